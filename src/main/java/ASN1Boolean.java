@@ -1,0 +1,16 @@
+/**
+ * Holds one boolean value. defaultFlag is shared by all instances.
+ */
+public class ASN1Boolean
+	implements Asn1Marker
+{
+	public static boolean defaultFlag = false;
+
+	boolean value;
+
+	public ASN1Boolean(
+		boolean value)
+	{
+		this.value = value;
+	}
+}

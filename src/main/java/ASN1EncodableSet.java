@@ -1,0 +1,7 @@
+/**
+ * Marker for encodable objects that wrap another encodable object.
+ */
+public interface ASN1EncodableSet
+	extends ASN1Encodable
+{
+}

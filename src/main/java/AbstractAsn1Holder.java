@@ -1,0 +1,30 @@
+/**
+ * Hash and equality go through the primitive form, so two holders of the same ASN.1 value compare
+ * equal.
+ */
+public abstract class AbstractAsn1Holder implements Asn1Convertible {
+  public static int hits = 0;
+
+  public int hashCode() {
+    return toPrimitive2().hashCode();
+  }
+
+  public boolean equals(Object o) {
+    if (this == o) {
+      return true;
+    }
+
+    if (!(o instanceof Asn1Convertible)) {
+      return false;
+    }
+
+    Asn1Convertible other = (Asn1Convertible) o;
+    return toPrimitive2().equals(other.toPrimitive());
+  }
+
+  public Asn1Object toPrimitive() {
+    return toPrimitive2();
+  }
+
+  public abstract Asn1Object toPrimitive2();
+}

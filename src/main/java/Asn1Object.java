@@ -1,0 +1,20 @@
+import java.io.IOException;
+
+/**
+ * Base of concrete ASN.1 values. Its primitive form is itself, and subclasses must provide
+ * hashCode, equals and DER encoding.
+ */
+public abstract class Asn1Object extends AbstractAsn1Holder
+    implements Asn1Comparable {
+  public static int flag = 0;
+
+  public Asn1Object toPrimitive2() {
+    return this;
+  }
+
+  public abstract int hashCode();
+
+  public abstract boolean equals(Object o);
+
+  abstract void encode(DerOutput out) throws IOException;
+}

@@ -1,0 +1,457 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+public class ChannelSelectForm extends BaseScreen implements CommandListener, UiListener,
+		ValueEncoder {
+	private final Command backCommand = new Command("Back", Command.BACK, 1);
+	private Display display;
+
+	private Displayable parentScreen = null;
+
+	public final String uploadLastChannelLabel = "Upload to Last Channel";
+	/**
+	 * The label includes the user name, so getInstance rebuilds it, and the equals checks in
+	 * commandAction depend on that.
+	 */
+	public String uploadVideosLabel = "Upload to " + LoginForm.userName + "'s Videos";
+	public final String selectChannelLabel = "Select Channel to Upload";
+	public final String createChannelLabel = "Create New Channel";
+
+	public final String uploadLastAlbumLabel = "Upload to Last Album";
+	public String uploadPhotosLabel = "Upload to " + LoginForm.userName + "'s Photos";
+	public final String selectAlbumLabel = "Select Album to Upload";
+	public final String createAlbumLabel = "Create New Album";
+
+	public final String noLabel = "No";
+	public final String yesLabel = "Yes";
+
+	public static final String channelTag = MainMenu.cache;
+	public static final String albumTag = MainMenu.storage;
+
+	public static String defaultVideosTitle = LoginForm.userName + "'s Videos";
+	public static String defaultPhotosTitle = LoginForm.userName + "'s Photos";
+
+	public static boolean resetFlag = false;
+	public static boolean resetFlagAlt = false;
+
+	private ValueComparator callback = null;
+
+	private Object callbackData = null;
+
+	public static String lastChannelTitle = defaultVideosTitle;
+	/**
+	 * "defvid" and "defpic" mark the user's default videos and photos; buildMenu hides the "Upload
+	 * to Last" entry while they are set.
+	 */
+	public static String lastChannelUrl = "defvid";
+	public static String lastAlbumTitle = defaultPhotosTitle;
+	public static String lastAlbumUrl = "defpic";
+	public static String visibility = "Public";
+	public static String mediaType = "video";
+	public static String selectedKind = null;
+	public static String pendingSelection = null;
+	public boolean changed = false;
+
+	/**
+	 * 2 selects video channels and 1 selects photo albums; selectMode and buildMenu follow this.
+	 */
+	public static int mode = 2;
+
+	private ChannelSelectForm(Displayable parent, ValueComparator callbackHandler, Object data) {
+		super(null, "Select Channel", null, MainMenu.activeTheme);
+		timer = new FrameTimer();
+		listener = this;
+
+		display = Display.getDisplay(MainMidlet.getInstance());
+		parentScreen = parent;
+		callback = callbackHandler;
+		callbackData = data;
+
+		this.setCommandListener(this);
+		this.addCommand(backCommand);
+
+		buildMenu();
+		attach(this);
+		layoutItems();
+		timer.start();
+	}
+
+	private static ChannelSelectForm instance = null;
+
+	/**
+	 * Only one form exists. Each call rebinds the parent, callback and data and resets per-upload
+	 * state. The last titles and URLs survive between calls.
+	 */
+	public static ChannelSelectForm getInstance(Displayable parent, ValueComparator callbackHandler,
+			Object data) {
+
+		if (null == instance) {
+			instance = new ChannelSelectForm(parent, callbackHandler, data);
+			// A new instance already holds the values the reset below would restore.
+			if (0 == BacklightFlasher.delayMillis) {
+				return instance;
+			}
+		}
+
+		instance.parentScreen = parent;
+		instance.callback = callbackHandler;
+		instance.callbackData = data;
+		instance.uploadVideosLabel = "Upload to " + LoginForm.userName + "'s Videos";
+		instance.uploadPhotosLabel = "Upload to " + LoginForm.userName + "'s Photos";
+		defaultVideosTitle = LoginForm.userName + "'s Videos";
+		defaultPhotosTitle = LoginForm.userName + "'s Photos";
+		resetFlag = false;
+		resetFlagAlt = false;
+		pendingSelection = null;
+		visibility = "Public";
+		mediaType = "video";
+		selectedKind = null;
+		instance.changed = false;
+		mode = 2;
+
+		return instance;
+	}
+
+	/**
+	 * In video mode the channel pair goes to the recovery credentials; otherwise the album pair
+	 * goes to the alt credentials.
+	 */
+	public void saveLastUpload() {
+		SessionManager session = SessionManager.getInstance();
+
+		if (2 == mode) {
+			session.saveRecoveryCredentials(lastChannelTitle, lastChannelUrl);
+
+			if (0 == BacklightFlasher.delayMillis) {
+				return;
+			}
+		}
+
+		session.saveAltCredentials(lastAlbumTitle, lastAlbumUrl);
+	}
+
+	public static String getCurrentTitle() {
+		if (2 == mode) {
+			return lastChannelTitle;
+		} else {
+			return lastAlbumTitle;
+		}
+	}
+
+	public static void setLastUploadTitle(String title) {
+		if (2 == mode) {
+			lastChannelTitle = title;
+
+			if (0 == BacklightFlasher.delayMillis) {
+				return;
+			}
+		}
+
+		lastAlbumTitle = title;
+	}
+
+	public static void setLastUploadUrl(String url) {
+		if (2 == mode) {
+			lastChannelUrl = url;
+
+			if (0 == BacklightFlasher.delayMillis) {
+				return;
+			}
+		}
+
+		lastAlbumUrl = url;
+	}
+
+	public void selectMode(String kind) {
+		if (MediaItem.isVideoFile(kind)) {
+			mode = 2;
+			if (0 == BacklightFlasher.delayMillis) {
+				buildMenu();
+
+				return;
+			}
+		}
+
+		if (MediaItem.isImageFile(kind)) {
+			mode = 1;
+		}
+
+		buildMenu();
+	}
+
+	private void restoreParent() {
+		Display.getDisplay(MainMidlet.getInstance()).setCurrent(parentScreen);
+	}
+
+	/**
+	 * Rebuilds title and items from mode; it must run again after mode changes.
+	 */
+	private void buildMenu() {
+		// Create the "Channel Select" screen
+		int _flag = BacklightFlasher.delayMillis;
+		Image _resChannel = null;
+		Image _resAlbum = null;
+
+		if (2 == mode) {
+			this.setTitle("Select Channel");
+
+			if (0 != _flag) {
+				this.setTitle("Select Album");
+			}
+		} else {
+			this.setTitle("Select Album");
+		}
+
+		// Missing images leave the icons null; items are still added.
+		try {
+			_resChannel = Image.createImage("/bluedot.png");
+			_resAlbum = Image.createImage("/reddot.png");
+		} catch (Exception e) {
+			// Do nothing
+		}
+
+		clearItems();
+
+		switch (mode) {
+		case 2:
+			// upload to video
+			if (!lastChannelUrl.equals("defvid")) {
+				// Stored titles may hold XML escapes, which are removed only for display.
+				addItem(new Action(this, "Upload to Last Channel (" + HttpParser.unescapeXml(lastChannelTitle) + ")", _resAlbum));
+			}
+			addItem(new Action(this, uploadVideosLabel, _resChannel));
+			addItem(new Action(this, selectChannelLabel, _resAlbum));
+			addItem(new Action(this, createChannelLabel, _resChannel));
+			if (0 == _flag) {
+				break;
+			}
+		case 1:
+			// upload to photos..
+			if (!lastAlbumUrl.equals("defpic")) {
+				addItem(new Action(this, "Upload to Last Album (" + HttpParser.unescapeXml(lastAlbumTitle) + ")", _resAlbum));
+			}
+			addItem(new Action(this, uploadPhotosLabel, _resChannel));
+			addItem(new Action(this, selectAlbumLabel, _resAlbum));
+			addItem(new Action(this, createAlbumLabel, _resChannel));
+			break;
+		}
+
+		layoutItems();
+		this.repaint();
+	}
+
+	public void resolveDefaults() {
+		if (2 == mode) {
+			// A null URL falls back to the default marker, so the callback never receives null
+			// here.
+			if (null == lastChannelUrl) {
+				lastChannelTitle = defaultVideosTitle;
+				lastChannelUrl = "defvid";
+				mediaType = "video";
+			}
+
+			callback.compare(this, callbackData, lastChannelUrl);
+			if (0 == BacklightFlasher.delayMillis) {
+				return;
+			}
+		}
+
+		if (null == lastAlbumUrl) {
+			lastAlbumTitle = defaultPhotosTitle;
+			lastAlbumUrl = "defpic";
+			mediaType = "photo";
+		}
+
+		callback.compare(this, callbackData, lastAlbumUrl);
+
+	}
+
+	public static void resetDefaults() {
+		lastChannelTitle = defaultVideosTitle;
+		lastChannelUrl = "defvid";
+		mediaType = "video";
+
+		lastAlbumTitle = defaultPhotosTitle;
+		lastAlbumUrl = "defpic";
+	}
+
+	public static void resetTarget() {
+		if (2 == mode) {
+			lastChannelTitle = defaultVideosTitle;
+			lastChannelUrl = "defvid";
+			mediaType = "video";
+
+			if (0 == BacklightFlasher.delayMillis) {
+				return;
+			}
+		}
+
+		lastAlbumTitle = defaultPhotosTitle;
+		lastAlbumUrl = "defpic";
+		mediaType = "photo";
+	}
+
+	public void handleAction(Action t) {
+	}
+
+	public final void postTask(Runnable task) {
+		display.callSerially(task);
+	}
+
+	public void putPair(int key, Object label, Object url) {
+		ClipBrowserScreen screen = MainMidlet.getInstance().getMainScreen().getBrowser();
+		String _url = null;
+
+		if (2 == mode) {
+			// The URL comes from the browser's current list at lastIndex, not from the arguments;
+			// the url parameter carries the title.
+			lastChannelUrl = screen.currentList.getAttribute("url", screen.lastIndex);
+			_url = lastChannelUrl;
+			lastChannelTitle = (String) url;
+		} else {
+			lastAlbumUrl = screen.currentList.getAttribute("url", screen.lastIndex);
+			_url = lastAlbumUrl;
+			lastAlbumTitle = (String) url;
+		}
+
+		visibility = screen.currentList.getAttribute("vis", screen.lastIndex);
+		mediaType = screen.currentList.getAttribute("tag", screen.lastIndex);
+
+		// A missing visibility attribute defaults to Public; mediaType is taken as is, even when
+		// null.
+		if (null == visibility) {
+			visibility = "Public";
+		}
+
+		callback.compare(this, callbackData, _url);
+	}
+
+	public void putValue(int key, Object param) {
+		callback.process(param);
+	}
+
+	/**
+	 * tag and refresh are not used. The picker loads MainMenu.playback and registers this form as
+	 * its pending callback with id 3.
+	 */
+	private void openPicker(String tag, boolean refresh) {
+		ClipBrowserScreen clipScreen = MainMidlet.getInstance().getMainScreen().getBrowser();
+
+		clipScreen.markReset();
+		clipScreen.loadItemData(MainMenu.playback);
+		clipScreen.setPendingCallback(3, this, null);
+		Display.getDisplay(MainMidlet.getInstance()).setCurrent(clipScreen);
+	}
+
+	public void commandAction(Command c, Displayable d) {
+		int _flag = BacklightFlasher.delayMillis;
+
+		// Back returns to the parent and hands the untouched callback data to process.
+		if (backCommand == c) {
+			this.restoreParent();
+			callback.process(callbackData);
+
+			if (0 == _flag) {
+				return;
+			}
+		}
+
+		if (selectCommand == c) {
+			int i = getSelectedIndex();
+
+			// -1 means no item is selected.
+			if (-1 != i || 0 != _flag) {
+				String label = getItemLabel(i);
+
+				// startsWith is used because this label ends with the title in parentheses.
+				if (label.startsWith("Upload to Last Channel")) {
+					this.restoreParent();
+					callback.compare(this, callbackData, lastChannelUrl);
+
+					if (0 == _flag) {
+						return;
+					}
+				}
+
+				if (label.equals(uploadVideosLabel)) {
+					// Choosing the default target overwrites the remembered channel, so "Upload to
+					// Last Channel" disappears next time.
+					lastChannelTitle = defaultVideosTitle;
+					lastChannelUrl = "defvid";
+
+					this.restoreParent();
+					callback.compare(this, callbackData, lastChannelUrl);
+
+					if (0 == _flag) {
+						return;
+					}
+				}
+
+				if (label.equals(selectChannelLabel)) {
+					// The kind is recorded before the screen is left, so the picker or create form
+					// that follows can be told apart for channels and albums.
+					selectedKind = channelTag;
+
+					openPicker(null, true);
+
+					if (0 == _flag) {
+						return;
+					}
+				}
+
+				if (label.equals(createChannelLabel)) {
+					selectedKind = channelTag;
+
+					CreateChannelForm createScreen = new CreateChannelForm(this, parentScreen, this, 2);
+					Display.getDisplay(MainMidlet.getInstance()).setCurrent(createScreen);
+
+					if (0 == _flag) {
+						return;
+					}
+				}
+
+				if (label.startsWith("Upload to Last Album")) {
+					this.restoreParent();
+					callback.compare(this, callbackData, lastAlbumUrl);
+
+					if (0 == _flag) {
+						return;
+					}
+				}
+
+				if (label.equals(uploadPhotosLabel)) {
+					lastAlbumTitle = defaultPhotosTitle;
+					lastAlbumUrl = "defpic";
+
+					this.restoreParent();
+					callback.compare(this, callbackData, lastAlbumUrl);
+
+					if (0 == _flag) {
+						return;
+					}
+				}
+
+				if (label.equals(selectAlbumLabel)) {
+					selectedKind = albumTag;
+
+					openPicker(null, true);
+
+					if (0 == _flag) {
+						return;
+					}
+				}
+
+				if (label.equals(createAlbumLabel)) {
+					selectedKind = albumTag;
+
+					CreateChannelForm createScreen = new CreateChannelForm(this, parentScreen, this, 2);
+					Display.getDisplay(MainMidlet.getInstance()).setCurrent(createScreen);
+				}
+
+			}
+		}
+	}
+}

@@ -1,0 +1,9 @@
+public interface CipherCodec {
+   void init(boolean forEncryption, Asn1Marker params);
+
+   int getInputBlockSize();
+
+   int getOutputBlockSize();
+
+   byte[] process(byte[] input, int offset, int length) throws CodecException;
+}

@@ -1,0 +1,70 @@
+import java.io.IOException;
+
+public class DerOctetString2 extends DerValue implements Asn1Text {
+	
+	String value;
+	
+	/**
+	 * Each byte becomes one char from 0 to 255, and getBytes() narrows it back, so bytes
+	 * round-trip. For example, 0xE9 becomes U+00E9 and back.
+	 */
+	public DerOctetString2 (byte[] octets) {
+		
+
+		char[] c = new char[octets.length];
+		
+		for (int i = 0; i != c.length; i++) {
+			
+			c[i] = (char)(octets[i] & 0xff);
+			
+			if (0 != Asn1Object.flag) {break;}
+		}
+		
+		String temp = new String(c);
+		value = temp;
+	}
+	
+	public String getString() {
+ 			return value;
+	}
+	
+	public byte[] getBytes() {
+		
+		char[] c = value.toCharArray();
+		byte[] b = new byte[c.length];
+		
+		for (int i = 0; i != b.length; i++) {
+			
+			b[i] = (byte)c[i];
+			
+			if (0 != Asn1Object.flag) {break;}
+		}
+		
+		return b;
+	}
+	
+	void encode (DerEncoder out) throws IOException {		
+ 		out.writeTagged(19, getBytes());
+	}
+
+	/**
+	 * Hashing the string keeps hashCode consistent with matches().
+	 */
+	public int hashCode () {
+		return getString().hashCode();
+	}
+
+	boolean matches (Asn1Object other) {
+
+		if (!(other instanceof DerOctetString2)) {return false;}
+
+		DerOctetString2 lsc = (DerOctetString2)other; 
+
+		return getString().equals(lsc.getString());
+	}
+	
+	public String toString () {
+		return value;
+	}
+
+}

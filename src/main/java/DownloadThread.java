@@ -1,0 +1,1583 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+public class DownloadThread extends Thread implements Cancelable{
+
+
+    private final DownloadForm owner;
+    public boolean active;
+
+    private SessionManager session;
+
+    private byte[] preloaded;
+
+    private boolean retry;
+    private int offset;
+    private Object lock;
+    public boolean dataReceived;
+
+
+    public DownloadThread(DownloadForm owner) {
+        this.owner = owner;
+        dataReceived = false;
+        lock = new Object();
+        session = null;
+
+        preloaded = null;
+        retry = true;
+        offset = 0;
+
+    }
+
+
+
+
+    /**
+     * notify() wakes just one waiter on lock.
+     */
+    public void wakeWaiters(){
+        synchronized(lock){
+            lock.notify();
+        }
+    }
+
+
+    public boolean download(int pos){
+
+        boolean done = false;
+        // Reset first, so clipPosition reflects only this attempt when startWithData reads it.
+        DownloadForm.clipPosition = 0;
+
+        byte[] buf = null;
+        if(null == preloaded){
+            if(pos > 0){
+                // Clip offsets exclude the list header, so the header size kept in position is
+                // added back. For example, an 8 byte header plus two 8 byte entries gives position
+                // 24, so resuming at clip byte 1000 asks for byte 1024.
+                buf = session.createGetClipRequest(pos + DownloadForm.position);
+            }
+            else{
+                buf = session.createGetClipRequest(pos);
+            }
+        }
+        else{
+            buf = preloaded;
+        }
+
+        try{
+            // The counter starts at zero for each request, which contentLength comparisons rely
+            // on.
+            DownloadForm.setCounter(0);
+
+
+            done = sendRequest(DownloadForm.getStatus(owner), pos, buf, DownloadForm.saveFlag);
+
+        }
+        catch(Exception e){
+
+            ErrorStats.total++;
+
+            ErrorStats.lastError = e.toString();
+
+            done = false;
+        }
+
+        if(!done){
+            DownloadForm.getMidlet(owner);
+            if(RevnxMidlet.cacheEnabled && 1 == Storage.mode){
+  
+            }
+        }
+
+        return done;
+    }
+
+    private boolean readHeader(InputStream in){
+       boolean done = false;
+       int media = 0;
+       int next = 0;
+
+        // position is reset here and counts every header and list byte read, which is the amount
+        // later subtracted from retryCount.
+        DownloadForm.position = 0;
+        byte[] lstBuffer = new byte[8];
+        byte[] hdrBuffer = new byte[8];
+
+        try{
+            int want = lstBuffer.length;
+            int got=0;
+
+
+            DownloadForm.getClips().removeAllElements();
+
+
+            int read = 0;
+            while((read = in.read(lstBuffer, got, lstBuffer.length - got)) != -1){
+
+    if(!this.active){
+        done = true;
+        break;
+    }
+
+
+
+                DownloadForm.position += read;
+
+
+                DownloadForm.addCounter(read);
+
+                this.dataReceived = true;
+
+                want -= read;
+
+                if(want > 0){
+                    got = lstBuffer.length - want;
+                    continue;
+                }
+
+                switch(next){
+                    case 0 : {
+
+                        // the list header starts with the "REV" magic
+                        if(lstBuffer[0] != (byte)'R' || lstBuffer[1] != (byte)'E' || lstBuffer[2] != (byte)'V'){
+                            media = 1;
+                            break;
+                        }
+
+                        // lstBuffer[4] is a signed byte, so counts of 0x80 and above become
+                        // negative and are rejected by the check below.
+                        DownloadForm.count = lstBuffer[4];
+                        DownloadForm.prefix = "" + (char)lstBuffer[5];
+                        DownloadForm.prefix = DownloadForm.prefix + (char)lstBuffer[6];
+                        DownloadForm.prefix = DownloadForm.prefix + (char)lstBuffer[7];
+
+                        DownloadForm.logger.setTitle(DownloadForm.prefix);
+
+                        switch(lstBuffer[3]){
+                            case 0x01 : 
+                                break;
+                            case 0x02 : 
+
+                                // version 2 carries the clip count in 4 extra bytes
+                                hdrBuffer = new byte[12];
+
+                                byte[] tmp = new byte[4];
+
+				if((read = in.read(tmp, 0, tmp.length)) != -1){
+
+
+                                    if(read != tmp.length){
+                                        media = 1;
+                                        break;
+                                    }
+
+
+                                    DownloadForm.position += read;
+
+                                    DownloadForm.addCounter(read);
+
+                                    // Big-endian count. A set top bit makes it negative and
+                                    // rejects the list. A single short read of these four bytes is
+                                    // treated as bad media.
+                                    DownloadForm.count = (0xff & tmp[0]) << 24 | (0xff & tmp[1]) << 16
+                                            | (0xff & tmp[2]) << 8 | (0xff & tmp[3]);
+
+                                    System.arraycopy(tmp, 0, hdrBuffer, 8, tmp.length);
+
+
+                                }
+                                else{
+                                    media = 1;
+                                    break;
+                                }
+
+                                break;
+                            default :
+                                media = 1;
+                                break;
+                        }
+                        next++;
+
+                        // the list needs 8 bytes per clip and has to fit in memory
+                        if(media == 1 || DownloadForm.count < 0
+                                || (long)DownloadForm.count * 8 > Log.freeMemory()){
+                            media = 1;
+                            break;
+                        }
+
+                        System.arraycopy(lstBuffer, 0, hdrBuffer, 0, lstBuffer.length);
+
+                        // With a count of zero this buffer is empty, and the next zero-length read
+                        // returns 0, so the loop still reaches the entry pass with no clips.
+                        lstBuffer = new byte[DownloadForm.count * 8];
+
+                        want = lstBuffer.length;
+                        got = 0;
+
+                        break;
+                    }
+                    case 1 : {
+
+                        int length = 0;
+
+                        // each entry holds a 4 byte size and a 4 byte offset
+                        for(int i=0;i<DownloadForm.count;i++){
+
+                            int size = 0;
+                            size |= (lstBuffer[i * 8 + 0] & 0xFF);
+                            size <<= 8;
+                            size |= (lstBuffer[i * 8 + 1] & 0xFF);
+                            size <<= 8;
+                            size |= (lstBuffer[i * 8 + 2] & 0xFF);
+                            size <<= 8;
+                            size |= (lstBuffer[i * 8 + 3] & 0xFF);
+
+                            int offset = 0;
+                            offset |= (lstBuffer[i * 8 + 4] & 0xFF);
+                            offset <<= 8;
+                            offset |= (lstBuffer[i * 8 + 5] & 0xFF);
+                            offset <<= 8;
+                            offset |= (lstBuffer[i * 8 + 6] & 0xFF);
+                            offset <<= 8;
+                            offset |= (lstBuffer[i * 8 + 7] & 0xFF);
+
+
+
+                            ByteBlock clip = new ByteBlock(size, offset, (DownloadForm.prefix), length, i + 1);
+
+                            DownloadForm.getClips().addElement(clip);
+
+                            // The fourth constructor argument is the running total of earlier
+                            // sizes. Sizes 1000 and 3000 give 0 and 1000, and a total of 4000
+                            // bytes, shown as 4 K because any remainder rounds up.
+                            length += size;
+                        }
+
+
+
+                        DownloadForm.clipTotal = 0;
+
+
+                        next++;
+
+                        int bytes = length / 1024;
+
+                        if(length % 1024 > 0){
+                            bytes++;
+                        }
+
+                        DownloadForm.logger.appendLine("Length: " + bytes + " K");
+
+           
+                        break;
+                    }
+                }
+                if(media == 1){
+
+                    DownloadForm.clipPosition = 5;
+                    break;
+                }
+
+
+                // Both passes are done. The header and list are kept together, either as one
+                // record store entry or at the start of the output file, with the single-clip file
+                // as the exception.
+                if(2 == next){
+
+
+                    DownloadForm.getMidlet(owner);
+                    if(RevnxMidlet.cacheEnabled){
+
+                        RecordStore rs = Storage.openStore("clip.rev");
+                        if(null == rs){
+                            break;
+                        }
+
+
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+                        baos.write(hdrBuffer);
+                        baos.write(lstBuffer);
+
+
+                        byte[] msg = baos.toByteArray();
+                        int index = rs.addRecord(msg, 0, msg.length);
+                        if(index == 0){
+                            break;
+                        }
+
+
+                        done = true;
+                        
+                    }
+                    else{
+
+                        if(DownloadForm.getOutput() != null){
+                            DownloadForm.getOutput().close();
+                            DownloadForm.setOutput(null);
+                        }
+                        if(DownloadForm.getInput() != null){
+                            DownloadForm.getInput().close();
+                            DownloadForm.setInput(null);
+                        }
+
+                        String url = null;
+               		Connection conn = null;
+                        boolean single = false;
+
+                        if(1 == DownloadForm.count && !RevnxMidlet.cacheEnabled){
+                            url = Settings.baseUrl + "1." + DownloadForm.prefix;
+                            single = true;
+                        }
+                        else {
+                            url = Settings.baseUrl + "clip.rev";  
+                        }
+
+
+                        conn = FileUtil.createFile(url);
+                        DownloadForm.setOutput(FileUtil.openOutputStream2(conn));
+                        DownloadForm.setInput(FileUtil.openInputStream2(conn));
+
+                        // Per the Connection contract, the open streams keep the file connection
+                        // alive until they are closed themselves.
+                        conn.close();
+
+
+                        if(!single){
+                            DownloadForm.getOutput().write(hdrBuffer);
+                            DownloadForm.getOutput().write(lstBuffer);
+                            DownloadForm.getOutput().flush();
+
+
+
+                            // The input stream is moved past the header and list just written, so
+                            // it stays aligned with the output.
+                            DownloadForm.getInput().skip(hdrBuffer.length);
+
+
+
+                            DownloadForm.getInput().skip(lstBuffer.length);
+                        }
+  
+                        done = true;
+
+                    }
+
+                    break;
+                }
+
+            }
+       }
+       catch(Exception e){
+
+       }
+
+       if(done){
+            AppState.setClips(DownloadForm.getClips());
+       }
+
+       return done;
+    }
+
+    /**
+     * Returns the first block whose running end passes offset. With lengths 1000 and 3000, offsets
+     * 0 to 999 give the first, 1000 to 3999 the second, and 4000 or more give null.
+     */
+    private ByteBlock findSegment(int offset){
+
+        ByteBlock cb = null;
+
+        int sum = 0;
+        for(int i=0;i<DownloadForm.getClips().size();i++){
+
+            ByteBlock test = (ByteBlock)DownloadForm.getClips().elementAt(i);
+
+            sum += test.length;
+
+            if(offset < sum){
+                cb = test;
+                break;
+            }
+        }
+        return cb;
+
+
+    }
+
+    /**
+     * Polls available() in 10 ms waits on lock, so cancel() can wake it at once. With wait set, it
+     * fills the buffer or stops at contentLength. Without wait, it returns after the first bytes.
+     * Returns -1 on cancel, a 16 s stall, a zero or end-of-stream read, or an exception.
+     */
+    private int readAvailable(InputStream in, byte[] buffer, boolean wait){
+        int size = -1;
+
+                long stall = 0;
+                int read = 0;
+                long start = System.currentTimeMillis();
+
+
+        try{
+
+            total:
+            while(true){
+
+                // The stall clock starts at the first empty poll and restarts once data arrives,
+                // so only 16 s without any byte counts as a stall.
+                if(0 == stall){
+                    start = System.currentTimeMillis();
+                }
+
+                if(0 == (size = in.available())){
+                    if(!wait && read > 0){
+                        size = read;
+                        break total;
+                    }
+                    if(HttpParser.contentLength > 0 && DownloadForm.getCounter() >= HttpParser.contentLength){
+                        size = read;
+                        break total;
+                    }
+
+                    synchronized(lock){
+                        lock.wait(10);
+                    }
+
+                    if(!this.active){
+                        size = -1;
+                        break total;
+                    }
+                    stall = System.currentTimeMillis() - start;
+
+                    if(stall >= 16000){
+
+                        this.retry = true;
+                        DownloadForm.clipPosition = 1;
+
+
+                        size = -1;
+
+                        ErrorStats.stalls++;
+                        break total;
+                    }
+                    // After 8 s this logs on every 10 ms poll until data comes or the 16 s limit
+                    // is hit.
+                    if(stall > 8 * 1000){
+                        owner.logMessage("Retrying...");
+                    }
+                    continue;
+                }
+
+                stall = 0;
+
+                int want;
+                if((want = size) > buffer.length - read){
+                    want = buffer.length - read;
+                }
+
+                int xri = in.read(buffer, read, want);
+
+                if(xri <= 0){
+                    size = -1;
+                    break total;
+                }
+
+                read += xri;
+                
+                DownloadForm.addCounter(xri);
+
+                if(read >= buffer.length || !wait){
+                        size = read;
+                        break total;
+                }
+                else if(HttpParser.contentLength > 0 && DownloadForm.getCounter() >= HttpParser.contentLength){
+                        size = read;
+                        break total;
+                }
+            }
+
+        }
+        catch(IOException e){
+
+            this.retry = true;
+            DownloadForm.clipPosition = 1;
+
+            return -1;
+        }
+        catch(Exception e){
+
+
+            DownloadForm.clipPosition = 3;
+
+
+
+            String msg = e.toString();
+
+            ErrorStats.timeouts++;
+            ErrorStats.lastError = msg;
+
+            return -1;
+        }
+        return size;
+    }
+
+    /**
+     * Same polling and stall rules as readAvailable, one byte at a time. The counter only moves
+     * for a real byte, and end of stream also returns -1.
+     */
+    private int readOneByte(InputStream in){
+
+        int data = -1;
+
+        long stall = 0;
+        long start = System.currentTimeMillis();
+        try{
+
+            while(true){
+
+                if(0 == stall){
+                    start = System.currentTimeMillis();
+                }
+
+                if(0 != in.available()){
+                    stall = 0;
+
+                    data = in.read();
+
+                    if(data != -1){
+                        DownloadForm.nextCounter();
+                    }
+                                
+                    break;
+
+                }
+                else{
+                    synchronized(lock){
+                        lock.wait(10);
+                    }
+
+                    if(!this.active){
+                        data = -1;
+                        break;
+                    }
+
+                    stall = System.currentTimeMillis() - start;
+
+                    if(stall >= 16000){
+                        this.retry = true;
+                        DownloadForm.clipPosition = 1;
+
+ 
+                        data = -1;
+                        ErrorStats.stalls++;
+                        ErrorStats.lastError = "Timing Out";
+                        break;
+                    }
+                    if(stall > 8 * 1000){
+                        owner.logMessage("Retrying...");
+                    }
+                }
+            }
+
+        }
+        catch(IOException e){
+
+            this.retry = true;
+            DownloadForm.clipPosition = 1;
+
+            return -1;
+        }
+        catch(Exception e){
+            owner.logMessage("readIfAvailable:" +  e);
+
+            DownloadForm.clipPosition = 1;
+
+            ErrorStats.readErrors++;
+            ErrorStats.lastError = e.toString();
+
+            return -1;
+        }
+        return data;
+    }
+
+    /**
+     * Copies one segment starting at offset, a clip-relative byte position, into memory (cache) or
+     * the open output file. Returns true when the segment is complete or the reply's bytes are
+     * used up.
+     */
+    private boolean writeSegment(int offset, InputStream in){
+
+        boolean done = false;
+
+        try{
+
+
+           ByteBlock block = findSegment(offset);
+
+           if(null == block){
+
+
+               this.retry = false;
+
+               DownloadForm.logger.clear();
+               RevnxMidlet.showInfoOn("Error in media, download aborted", DownloadForm.getDisplayable(owner));
+               return done;
+           }
+
+           // A negative base means offset falls before the block's start. That ends the request
+           // with no retry.
+           int base = offset - block.offset;
+           if(base < 0){
+               this.retry = false;
+               return done;
+           }
+
+            if(base >= block.length){
+                done = true;
+                return done;
+            }
+
+
+            // A fresh buffer is started at the beginning of a segment, so a resumed segment keeps
+            // the bytes it already collected.
+            if(0 == base || null == DownloadForm.getBuffer(owner)){
+
+
+                if(DownloadForm.getBuffer(owner) != null){
+                    DownloadForm.getBuffer(owner).close();
+                    DownloadForm.setBuffer(owner, null);
+                }
+                DownloadForm.setBuffer(owner, new ByteArrayOutputStream());
+            }
+
+
+            byte[] data = null;
+            if(block.length < 2048){
+                data = new byte[block.length];
+            } 
+            else{
+                data = new byte[2048];
+            }
+
+            int size;
+            while((size = readAvailable(in, data, false)) != -1
+                && this.active){
+
+                this.dataReceived = true;
+
+                DownloadForm.getMidlet(owner);
+                if(RevnxMidlet.cacheEnabled){
+
+                    // Each chunk needs its own size plus 8192 bytes of headroom. A second check
+                    // after gc() stops the segment without marking it done.
+                    if(Log.freeMemory() < data.length + 8192){
+                        //force garbage collection
+                        System.gc();
+                        if(Log.freeMemory() < data.length + 8192){
+                            //memory is low
+                            break;
+                        }
+                    }
+
+                    DownloadForm.getBuffer(owner).write(data, 0, size);
+                }
+                else{
+                    DownloadForm.getOutput().write(data, 0, size);
+
+                }
+
+
+
+
+
+                DownloadForm.clipTotal += size;
+                
+                // clipTotal counts clip bytes since the start of the clip data, so a segment ends
+                // at block.offset plus block.length.
+                if(DownloadForm.clipTotal >= block.offset + block.length){
+                    int code = 0;
+
+                    DownloadForm.getMidlet(owner);
+                    if(RevnxMidlet.cacheEnabled){
+                        byte[] toSave = DownloadForm.getBuffer(owner).toByteArray();
+
+
+
+
+
+                        if(RevnxMidlet.paused){
+                            String fileName = RevnxMidlet.dcPrefix + block.name + ".3gp";
+                            FileUtil.writeBytesToFile(toSave, fileName);
+                        }
+                        
+                            // While paused, the clip goes to a file and code stays 0. Otherwise
+                            // code is the saveClip result recorded in block.status.
+                            if(!RevnxMidlet.paused){
+                                code = Storage.saveClip("clip.rev", toSave, block.name);
+
+                                // 0 means the clip could not be stored
+                                if(0 == code){
+                                    // In mode 1 a clip that could not be stored is kept in
+                                    // block.data. In other modes the bytes are dropped and the
+                                    // segment is left unfinished.
+                                    if(1 == Storage.mode){
+                                        // keep the clip in memory instead
+                                        block.data = toSave;
+
+
+                                        DownloadForm.clipPosition = 4;
+
+                                    }
+                                    else{
+                                        DownloadForm.getBuffer(owner).close();
+                                        DownloadForm.setBuffer(owner, null);
+
+
+
+                                        break;
+
+                                    }
+
+                                }
+                                else{
+                                    DownloadForm.logger.setTitle(DownloadForm.prefix);
+                                }
+                            }
+                            block.status = code;
+
+                        DownloadForm.getBuffer(owner).close();
+                        DownloadForm.setBuffer(owner, null);
+                        
+                    }
+                    else{
+
+
+
+                        // A single clip has its own file, which is closed here. Several clips
+                        // share clip.rev, which is only flushed.
+                        if(1 == DownloadForm.count){
+
+                                if(DownloadForm.getOutput() != null){
+                                    DownloadForm.getOutput().close();
+                                    DownloadForm.setOutput(null);
+                                }
+                                if(DownloadForm.getInput() != null){
+                                    DownloadForm.getInput().close();
+                                    DownloadForm.setInput(null);
+                                }
+
+                        }
+                        else{
+                            DownloadForm.getOutput().flush();
+                        }
+
+                    }
+
+                    done = true;
+                    DownloadForm.logger.addClip(block.name, block.length);
+                    break;
+                }
+
+
+
+                if(DownloadForm.getCounter() >= HttpParser.contentLength){
+                    done = true;
+                    break;
+                }
+
+                // shrink the last read so it stops at the end of the segment
+                if(DownloadForm.clipTotal + data.length > block.offset + block.length){
+                    data = new byte[block.offset + block.length - DownloadForm.clipTotal];
+                }
+            }
+
+        }
+        catch(OutOfMemoryError e){
+            DownloadForm.logger.clear();
+            System.gc();
+            RevnxMidlet.showInfoOn("System low on memory, please try later", RevnxMidlet.getInstance().getMainScreen().getRoot().getErrorText());
+        }
+        catch(Exception e){
+
+            ErrorStats.writeErrors++;
+            ErrorStats.lastError = e.toString();
+        }
+
+
+
+        return done;
+    }
+
+
+	private boolean isSupportedMedia(){
+
+		boolean valid = false;
+
+		// The check uses the label suffix only and is case-sensitive.
+		if(DownloadForm.getLabel(owner).endsWith(".rev") || DownloadForm.getLabel(owner).endsWith(".jpg")
+                    || DownloadForm.getLabel(owner).endsWith(".jpeg")) {
+
+			valid = true;
+		}
+		return valid;
+	}
+
+    /**
+     * Sends one request and consumes its reply. The outer and inner loops each run once, and every
+     * break just leaves early. With read set, buf is written raw. Otherwise it gets a Content-Type
+     * and Content-Length header. Returns true only when all wanted data, or the preloaded reply,
+     * was handled.
+     */
+    boolean sendRequest(String req, int pos, byte[] buf, boolean read) throws IOException{
+
+
+
+        boolean done = false;
+        InputStream in = null;
+        int base = 0;
+
+
+        try{
+            while(true){
+                if(pos > 0){
+
+
+                    // Resume check: retryCount is the reply's len plus pos, and position counts
+                    // the list header bytes, so their difference is the clip data still wanted.
+                    // Once clipTotal reaches it, nothing is requested.
+                    if(DownloadForm.clipTotal >= DownloadForm.retryCount - DownloadForm.position){
+                        done = true;
+                        break;
+                    }
+
+                }
+
+                // Any connection still open from an earlier request is dropped before a new one is
+                // made.
+                if(this.session.isRunning()){
+                    NetworkConnection.disconnect();
+                }
+                this.session.setRunning(true);
+
+                if(!NetworkConnection.connect(req, read)){
+                    break;
+                }
+
+                if(!this.active) {
+                    this.retry = false;
+
+                    break;
+                }
+
+                if(read){
+                    NetworkConnection.getOutputStream().write(buf); 
+                }
+                else{
+                    OutputStream out2 =  NetworkConnection.getOutputStream();
+
+                    String type = "application/octetstream";
+
+                    ByteArrayOutputStream xri = new ByteArrayOutputStream();
+                    String tmp = WaitScreen.requestHeader + "Content-Type: " + type + "\r\n" + "Content-Length: " + buf.length + "\r\n";
+                    xri.write(tmp.getBytes());
+                    xri.write("\r\n".getBytes());
+                    xri.write(buf);
+            
+                    out2.write(xri.toByteArray());
+                    out2.flush();
+                } 
+
+
+                if(!this.active) {
+                    break;
+                }
+
+                in = NetworkConnection.getInputStream();
+
+
+                // The status line is fed to the parser one byte at a time, so no byte of the
+                // binary header after it is consumed.
+                if(!read){
+                    HttpParser.resetLine();
+
+                    // feed the response line to the parser until it is complete
+                    int xri = readOneByte(in);
+
+                    while(true) {
+                        if(HttpParser.readLineChar(xri)){
+                            xri = readOneByte(in);
+                        }
+                        else break;
+                    }
+
+                    if(HttpParser.statusCode != 200){
+
+                        if(DownloadForm.clipPosition == 1){
+                            this.retry = true;
+                            break; 
+                        }
+                        else{
+                            this.retry = false;
+                            break; 
+                        }
+                    }
+
+                    if(!this.active) {
+                        break;
+                    }
+
+                    // base is the byte count after the status line, so later comparisons with
+                    // contentLength + base measure the body alone.
+                    base = DownloadForm.getCounter();
+                }
+                else{
+                    HttpParser.statusCode = NetworkConnection.getResponseCode2();
+                    if(HttpParser.statusCode != 200){
+                        
+                        this.retry = false;
+                        this.active = false;
+
+                        DownloadForm.logger.clear();
+                        RevnxMidlet.showInfoOn("Server failure", DownloadForm.logger.screen);
+                        break;
+                    }
+                }
+
+
+                byte[] header = new byte[8];
+
+                int size;
+
+                if((size = readAvailable(in, header, true)) < 8){
+                    break;
+                }
+
+                if(!this.active){
+                    break;
+                }
+
+                HttpParser.parseHeader(header);
+
+
+                // Without read, the body is read only when contentLength matches exactly. For
+                // example, width 20, height 30 and dataLength 5000 need a contentLength of 5058,
+                // and the body read is 50 bytes.
+                if(read || HttpParser.contentLength == 8 + HttpParser.width + HttpParser.height + HttpParser.dataLength) {
+                    byte[] body = new byte[HttpParser.width + HttpParser.height];
+
+                    if((size = readAvailable(in, body, true)) < body.length){
+
+
+                        break;
+
+                    }
+
+                    if(!this.active){
+                        break;
+
+                    }
+
+                    HttpParser.setData(body);
+
+                    alt:
+                    while(true) {
+
+                    HttpParser.getDataString();
+
+                    String response = HttpParser.decodeBody();
+
+                    if(response != null && response.length() > 200){
+
+                    }
+
+
+
+                    this.session.setUrl(null);
+
+                    if(response != null){
+                        String tmp = HttpParser.getHeaderValue(response, "cid");
+                        if(tmp != null){
+                            this.session.setUrl(tmp);
+                        }
+                    }
+
+                    if(HttpParser.statusText != null){
+
+                        if(!this.session.handleServerStatus(false)){
+
+                            break; 
+
+                        }
+
+                        this.retry = true;
+                        break; 
+                    }
+
+                    if(HttpParser.statusValue != null){
+
+                        DownloadForm.logger.clear();
+
+                        if(this.session.handleServerMessage(false, response)){
+
+                        }
+
+
+                        this.session.onPause();
+
+                        this.active = false;
+                        this.retry = false;
+
+                        RevnxMidlet.showInfoOn(SessionManager.errorMessage, DownloadForm.logger.screen);
+
+                        break; 
+                    }
+
+
+                    // A preloaded request ends after the reply is parsed, without fetching clip
+                    // data.
+                    if(this.preloaded != null){
+                        this.active = false;
+                        done = true;
+                        break; 
+                    }
+
+                    DownloadForm.retryCount = Integer.parseInt(HttpParser.getHeaderValue(response, "len"));
+
+                    // retryCount becomes the absolute end of the clip data, and clipTotal restarts
+                    // at the resume point.
+                    DownloadForm.retryCount += pos;
+
+                    DownloadForm.clipTotal = pos;
+
+                    new ByteArrayOutputStream();
+
+
+	                if(!isSupportedMedia()){
+
+		            DownloadForm.clipPosition = 5;
+
+                            RevnxMidlet.showInfoOn("Invalid media type, streaming aborted", DownloadForm.logger);
+
+        		    break; 
+		        } 
+
+
+                    if(0 == pos){
+
+
+
+                        if(DownloadForm.getLabel(owner).endsWith(".rev") || DownloadForm.prefix.equals("rev")){
+
+
+
+
+                            if(!readHeader(in)){
+
+                                ErrorStats.lastError = DownloadForm.getLabel(owner) + ": Invalid media file ";
+                                break; 
+                            }
+
+
+                            if(DownloadForm.prefix.equals("3gp")){
+                                DownloadForm.logger.markReady();
+                            }
+                        }
+                        else{
+
+                        // A plain file is held whole in memory, so its full length has to fit.
+                        if(Log.freeMemory() < DownloadForm.retryCount){
+
+                            this.retry = false;
+
+                            DownloadForm.logger.clear();
+
+                            RevnxMidlet.showInfoOn("Not enough memory to load this", DownloadForm.logger.screen);
+                            break; 
+                        }
+
+                        DownloadForm.logger.setTitle(DownloadForm.prefix);
+
+
+                        if(null == Storage.openStore("clip.rev")){
+                            break; 
+                        }
+
+                        // a plain file is handled as a single clip
+                        DownloadForm.getClips().removeAllElements();
+
+
+                        ByteBlock block = new ByteBlock(DownloadForm.retryCount, 0, DownloadForm.prefix, 0, 1);
+                        DownloadForm.getClips().addElement(block);
+
+                        }
+                    }
+
+                                    // A single non-empty clip whose reply ended right after the
+                                    // header and body has no data to copy, so the request is
+                                    // stopped without a retry.
+                                    if(DownloadForm.retryCount > 0 && 1 == DownloadForm.getClips().size()){
+
+                                        if(DownloadForm.getCounter() == HttpParser.contentLength + base){
+
+
+
+                                            DownloadForm.logger.clear();
+                                            RevnxMidlet.showInfoOn("Server error, download aborted", DownloadForm.logger.screen);
+
+                                            this.retry = false;
+                                            break; 
+                                        }
+                                    }
+
+                    boolean success = true;
+                    int start = pos;
+                    while(true){
+
+                        if(success && !writeSegment(start, in)){
+
+                            break;
+                        }
+
+                        success = true;
+        
+                        start = DownloadForm.clipTotal;
+
+                        // In cache mode 1 each later segment waits for a wake on lock, up to an
+                        // hour. If no clip is pending, the next pass skips writing and waits
+                        // again.
+                        if(RevnxMidlet.cacheEnabled && 1 == Storage.mode){
+                            // wait until the player asks for the next segment
+                            synchronized(lock){
+                                lock.wait(1000 * 60 * 60);
+                            }
+
+                            if(!this.active){
+
+                                break;
+                            }
+
+                            ByteBlock clip = (ByteBlock)DownloadForm.getClips().elementAt(AppState.currentIndex - 1);
+
+                            if(start >= DownloadForm.retryCount - DownloadForm.position){
+
+                                done = true;
+                                break;
+                            }
+
+                            success = DownloadForm.hasPendingClip();
+                        } 
+                        else{
+                            if(start >= DownloadForm.retryCount - DownloadForm.position){
+
+                                done = true;
+                                break;
+                            }
+
+                            if(DownloadForm.getCounter() >= HttpParser.contentLength + base){
+
+
+                                done = true;
+                                break;
+                            }
+                        }
+
+                    } 
+
+                    break;
+                    } 
+
+                }
+
+                break; 
+            }
+
+
+        }
+        catch(IOException e){
+            this.retry = true;
+            DownloadForm.clipPosition = 1;
+
+            ErrorStats.sessionErrors++;
+        }
+        catch(Exception e){
+
+            DownloadForm.clipPosition = 1;
+
+            ErrorStats.sessionErrors++;
+        }
+
+        if(done){
+            this.session.setRunning(false);
+
+        }
+
+        return done;
+
+    }
+
+    /**
+     * cancel() waits up to 5 s on lock. run() calls wakeWaiters() when it ends, so it returns
+     * early once the thread stops.
+     */
+    public void cancel(){
+        if(!this.active){
+            return;
+        }
+        owner.logMessage("Please wait...");
+
+        this.active = false;
+
+        wakeWaiters();
+
+        try{
+            synchronized(lock){
+                lock.wait(1000 * 5);
+            }
+        }
+        catch(Exception e){
+
+        }
+
+    }
+
+    private void launchPlayer(){
+
+        try{
+            resetState();
+
+
+	        if(null != DownloadForm.logger){
+		    DownloadForm.logger.close();
+                }
+
+
+		// The old logger is closed before a new one takes its place.
+		DownloadForm.logger = AppState.create(DownloadForm.getMidlet(owner), DownloadForm.getDisplayable(owner), "", null);
+		AppState.owner = this.owner;
+
+                DownloadForm.logger.init();
+
+                if(null == DownloadForm.getStatus(owner)){
+                    DownloadForm.setStatusOf(owner, RevnxMidlet.masterUrl + ":" + RevnxMidlet.nextPort);
+                }
+
+
+
+                DownloadForm.logger.setSource(DownloadForm.getStatus(owner));           
+                DownloadForm.logger.clearLines();
+                DownloadForm.logger.setBusy(true);
+
+                if(DownloadForm.prefix.equals("rev")){
+                    DownloadForm.logger.appendLine("Buffering...");
+                }
+                else{
+                    DownloadForm.logger.appendLine("Loading...");
+                }
+
+                
+                String name = this.session.menu.getParam("n", this.session.menuIndex);
+
+                DownloadForm.logger.appendLine("Title: " + name);
+
+                this.session.menu.getParam("chan", this.session.menuIndex);
+
+                if(DownloadForm.prefix.equals("rev")){
+		    DownloadForm.logger.appendLine("Hot Keys:");
+		    DownloadForm.logger.appendLine(" Up Arrow or 2: Volume UP");
+		    DownloadForm.logger.appendLine(" Down Arrow or 8: Volume DOWN");
+                }
+                else{
+		String realLength = this.session.menu.getParam("len", this.session.menuIndex);
+				
+		// If len is missing or not a number, the length is shown as 0 K.
+		long tally = 0;
+		try{
+			long total = Long.parseLong(realLength);
+			tally = total / 1024;
+
+			if(total % 1024 > 0) {
+				tally += 1;
+			}
+
+		} 
+		catch(Exception e){
+            
+
+		}
+				
+		DownloadForm.logger.appendLine("Length: " + tally + " K");
+                }
+
+		AppState.frozen = false;
+                
+                    Display.getDisplay(DownloadForm.getMidlet(owner)).setCurrent(DownloadForm.logger);
+
+	}
+	catch(Exception e){
+	    DownloadForm.getMidlet(owner).logMessage("video launch: " + e.toString());
+	}
+
+    }
+
+    /**
+     * The session is only set here. Until launchFor has run, session stays null and run() or
+     * startWithData() cannot use it.
+     */
+    private void resetState(){
+        offset = 0;
+        DownloadForm.count = 0;
+        this.session = SessionManager.getInstance();
+    }
+
+    public void run(){
+
+        Log.start(2);
+
+
+        this.session.claimThread();
+
+        this.active = true;
+       
+        // Each pass clears retry first, so only a failure during this pass starts another.
+        do {
+            this.retry = false;
+
+            this.session.setPendingAction(6);
+
+
+
+
+            this.session.runLoop(this);
+        }
+        while(this.retry && this.active);
+
+        this.active = false;
+
+
+        Log.stop(2);
+        wakeWaiters();
+    }
+
+    public void release(){
+        NetworkConnection.disconnect();
+    }
+
+    public void onMessage(String msg){
+
+
+
+    }
+
+    public void onIdle(){
+    }
+
+
+    /**
+     * Runs requests in a loop, each resuming at the offset field, until the data is complete, a
+     * stop is requested, or no retry is wanted. The backoff below depends on clipPosition, which
+     * download() resets for each request.
+     */
+    public void startWithData(byte[] data){
+
+        int delay = 5000;
+
+        DownloadForm.lastIndex = 0;
+        DownloadForm.flagS = 0;
+
+        this.preloaded = data;
+
+
+        String strp = null;
+        try{
+            strp = this.session.getMenu().getItem(this.session.getMenuIndex());
+            // streamed media is handed to the player directly
+            if(strp.startsWith("rtsp://")){
+                Vector clips = new Vector();
+                ByteBlock block = new ByteBlock(0, 0, "3gp", 0, 1);
+                clips.addElement(block);
+                AppState.setClips(clips);
+                DownloadForm.logger.url = strp;
+                DownloadForm.logger.addClip(block.name, block.length);
+                return;
+            }
+        }
+        catch(Exception e){
+        }
+
+        DownloadForm.flagH = true;
+
+
+
+        try{
+
+            downloads:
+            while(true){
+
+
+
+
+                int pos = this.offset;
+
+                this.active = true;
+    
+                boolean complete = download(pos);
+
+                // Data sent in advance is used for exactly one request.
+                if(this.preloaded != null){
+                    this.active = false;
+                    this.preloaded = null;
+                    break downloads; 
+                }
+
+
+
+
+
+
+
+
+                if(AppState.stopRequested){
+                    this.active = false;
+                    break downloads;
+                }
+
+
+
+
+
+
+
+                if(complete){
+
+                    if(DownloadForm.clipTotal >= DownloadForm.retryCount - DownloadForm.position){
+
+                        this.active = false;
+
+                        break downloads;
+                    }
+
+                // The next request resumes at the first clip byte not yet received.
+                this.offset = DownloadForm.clipTotal;
+
+                DownloadForm.flagS = 0;
+
+                DownloadForm.getMidlet(owner);
+                if(RevnxMidlet.cacheEnabled && 1 == Storage.mode){
+
+
+
+                    break downloads; 
+                }
+                continue downloads; 
+                }
+                else if(!this.retry){
+                    break downloads; 
+                }
+            
+                else if(HttpParser.statusText != null && HttpParser.statusText.equals("KXPR")){
+
+                    this.offset = DownloadForm.clipTotal;
+
+                    this.session.onConnectionError(false);
+                    this.session.setPendingAction(6);
+
+                    break downloads; 
+                }
+
+
+
+
+                // This loop runs once. Case 5 stops the thread, and the continue then ends the
+                // loop.
+                while(this.active){
+
+                this.offset = DownloadForm.clipTotal;
+
+                switch(DownloadForm.clipPosition){
+                    case 5 : {
+
+                                this.active = false;
+
+				NetworkConnection.disconnect();
+
+                                RevnxMidlet.showInfoOn("Invalid file, download aborted", DownloadForm.logger);
+
+                                continue;
+                    }
+                    case 4 : {
+                        break;
+                    }
+                    case 1 : {
+                        // back off a little longer on each retry
+                        delay = 2000 * (DownloadForm.flagS % 4);
+                        DownloadForm.flagS++;
+                        NetworkConnection.disconnect();
+                        owner.logMessage("No data; waiting for " + (delay / 1000) + " sec");
+                        break;
+                    }
+                    default : {
+                        break;
+                    }
+                }
+
+                try{
+                    while(delay > 0){
+                        
+                    synchronized(lock){
+                        lock.wait(delay);
+                    }
+
+                    if(!this.active){
+
+                        break;
+                    }
+
+                    // When caching, the wait repeats while the current clip still holds its bytes
+                    // in memory.
+                    if(!RevnxMidlet.cacheEnabled || null == ((ByteBlock)DownloadForm.getClips().elementAt(AppState.currentIndex - 1)).data){
+                        break;
+                    }
+                    }
+                }
+                catch(Exception e){
+                }
+                break;
+                }
+
+                if(!this.active){
+
+
+
+
+                    owner.logMessage("Download stopped");
+                    break downloads;
+                }
+
+            }
+
+        }
+        catch(Exception e){
+
+            DownloadForm.flagH = false;
+        }
+        finally{
+
+        // flagH is cleared however the loop ends.
+        DownloadForm.flagH = false;
+        }
+    }
+
+
+    static void launchFor(DownloadThread r){
+
+    	r.launchPlayer();
+
+    }
+
+}

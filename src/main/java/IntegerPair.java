@@ -1,0 +1,52 @@
+import java.util.Enumeration;
+
+/**
+ * Holds two BigNumbers. toPrimitive2 writes them back as a two-element EncodedSequence in the
+ * order first, second.
+ */
+public class IntegerPair extends AbstractAsn1Holder {
+
+    private BigNumber first;
+    private BigNumber second;
+
+    /**
+     * Constructor from an ItemList holding exactly two elements, each
+     * converted to a BigNumber.
+     */
+    public IntegerPair(ItemList iList) {
+        super();
+
+        int flag = PairSequence.seqCount;
+
+        // Any element count other than 2 throws before any element is read. The elements are
+        // converted in enumeration order.
+        if (iList.itemCount() != 2) {
+            throw new IllegalArgumentException
+                    ("Bad sequence size: " + iList.itemCount());
+        }
+
+        Enumeration elementEnum = iList.enumerateItems();
+
+        first = DerOctetString.fromObject(elementEnum.nextElement()).asDerBigNumber();
+        second = DerOctetString.fromObject(elementEnum.nextElement()).asDerBigNumber();
+
+        if (AbstractAsn1Holder.hits != 0)
+            PairSequence.seqCount = ++flag;
+    }
+
+    public BigNumber getFirst() {
+        return first;
+    }
+
+    public BigNumber getSecond() {
+        return second;
+    }
+
+    public Asn1Object toPrimitive2() {
+        VectorBuilder b = new VectorBuilder();
+        b.add(new DerOctetString(this.getFirst()));
+        b.add(new DerOctetString(this.getSecond()));
+
+        return new EncodedSequence(b);
+    }
+}

@@ -1,0 +1,341 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public class LoginForm extends BaseScreen implements CommandListener, UiListener {
+   public static String role = "";
+   private final Command loginBackCommand;
+   private Display display;
+   private Displayable previousScreen;
+   public static boolean loggedIn = false;
+   public static boolean adminFlag = false;
+   public static String userName = null;
+   public static String savedUserName = null;
+   public static String password = null;
+   public static String statusText = "";
+   public static String pendingMessage = null;
+   public static String lastMessage = "";
+   public static boolean resetRequested = false;
+   private ValueEncoder callback;
+   private int callbackCode;
+   private Object callbackData;
+   public static String loginStatus = "";
+   private static LoginForm instance;
+   public boolean recoveryMenu;
+
+   private LoginForm(Displayable parent) {
+      super((ListItem)null, "User Login", (Image)null, MainMenu.activeTheme);
+      this.display = null;
+      this.previousScreen = null;
+      this.loginBackCommand = new Command("Back", 2, 1);
+      this.callback = null;
+      this.callbackData = null;
+      this.recoveryMenu = false;
+      this.frameTimer = new FrameTimer();
+      this.owner = this;
+      this.display = Display.getDisplay(AppMidlet.getInstance());
+      this.previousScreen = parent;
+      this.setCommandListener(this);
+      this.addCommand(this.loginBackCommand);
+      this.buildMenu();
+      this.showScreen(this);
+      this.refreshItems();
+      this.frameTimer.start();
+   }
+
+   public static LoginForm open(Displayable parent) {
+      if(null == instance) {
+         instance = new LoginForm(parent);
+         if(0 != BacklightFlasher.delayMillis) {
+            instance.previousScreen = parent;
+            instance.buildMenu();
+         }
+      } else {
+         instance.previousScreen = parent;
+         instance.buildMenu();
+      }
+
+      loginStatus = "";
+      return instance;
+   }
+
+   public static String stripDomain(String email) {
+      try {
+         if(null == email) {
+            return "";
+         }
+
+         int at = email.indexOf("@");
+         if(-1 != at) {
+            return email.substring(0, at);
+         }
+      } catch (Exception e) {
+         ;
+      }
+
+      return email;
+   }
+
+   public static boolean isAdmin() {
+      int mode = BacklightFlasher.delayMillis;
+      boolean result = false;
+      if(loggedIn || 0 != mode) {
+         if(role.equals("admin") || role.equals("power")) {
+            result = true;
+            if(0 == mode) {
+               return result;
+            }
+         }
+
+         if(userName != null && userName.equals("admin")) {
+            result = true;
+         }
+      }
+
+      return result;
+   }
+
+   public static boolean isAdminOnly() {
+      int mode = BacklightFlasher.delayMillis;
+      boolean result = false;
+      if(loggedIn || 0 != mode) {
+         if(role.equals("admin")) {
+            result = true;
+            if(0 == mode) {
+               return result;
+            }
+         }
+
+         if(userName != null && userName.equals("admin")) {
+            result = true;
+         }
+      }
+
+      return result;
+   }
+
+   public void showNotify() {
+      this.buildMenu();
+   }
+
+   public void setCallback(int code, ValueEncoder listener, Object context) {
+      this.callback = listener;
+      this.callbackCode = code;
+      this.callbackData = context;
+   }
+
+   public static void logout() {
+      loggedIn = false;
+      userName = null;
+      password = null;
+      resetRequested = false;
+      saveLogin();
+      SessionManager.getInstance().onConnectionError(false);
+      MainMenu mainMenu = AppMidlet.getInstance().getMainScreen();
+      MainMenu.itemCount = 0;
+      mainMenu.getBrowser().userData = null;
+   }
+
+   private void returnToPrevious() {
+      Display display = Display.getDisplay(AppMidlet.getInstance());
+      display.setCurrent(this.previousScreen);
+   }
+
+   private void buildMenu() {
+      Image accountImg = null;
+      Image loginImg = null;
+      this.setTitle("Account");
+
+      try {
+         accountImg = Image.createImage("/bluedot.png");
+         loginImg = Image.createImage("/reddot.png");
+      } catch (Exception e) {
+         ;
+      }
+
+      this.clearItems();
+      if(this.recoveryMenu) {
+         this.addItem(new Action(this, "Recover Lost Password", loginImg));
+         this.addItem(new Action(this, "Recover Lost User Id", accountImg));
+         this.addItem(new Action(this, "Change Password", loginImg));
+         this.addItem(new Action(this, "Change Email", accountImg));
+         if(0 == BacklightFlasher.delayMillis) {
+            this.refreshItems();
+            this.repaint();
+            return;
+         }
+      }
+
+      if(!loggedIn) {
+         this.addItem(new Action(this, "Login", loginImg));
+         this.addItem(new Action(this, "Create New Account", accountImg));
+      }
+
+      if(loggedIn) {
+         this.addItem(new Action(this, "Logout", loginImg));
+      }
+
+      this.refreshItems();
+      this.repaint();
+   }
+
+   public void handleAction(Action item) {
+   }
+
+   public final void postTask(Runnable task) {
+      this.display.callSerially(task);
+   }
+
+   // Stores "user password" in record 1, or clears it when logged out.
+   public static void saveLogin() {
+      int mode = BacklightFlasher.delayMillis;
+      RecordStore rs = Storage.openStore("REVNX_USER_DB");
+      if(null == rs) {
+         return;
+      } else {
+         try {
+            if(null == userName || null == password) {
+               if(rs.getNumRecords() > 0) {
+                  byte[] empty = "".getBytes();
+                  rs.setRecord(1, empty, 0, empty.length);
+               }
+
+               if(0 == mode) {
+                  return;
+               }
+            }
+
+            byte[] bytes = (userName + " " + password).getBytes();
+            if(rs.getNumRecords() > 0) {
+               rs.setRecord(1, bytes, 0, bytes.length);
+               if(0 != mode) {
+                  rs.addRecord(bytes, 0, bytes.length);
+               }
+            } else {
+               rs.addRecord(bytes, 0, bytes.length);
+            }
+         } catch (Exception e) {
+            ;
+         } finally {
+            Storage.closeStore("REVNX_USER_DB");
+         }
+
+      }
+   }
+
+   public static void loadSavedLogin() {
+      RecordStore rs = Storage.openStore("REVNX_USER_DB");
+      if(null == rs) {
+         return;
+      }
+
+      try {
+         if(rs.getNumRecords() > 0) {
+            byte[] record = rs.getRecord(1);
+            String val = HttpParser.bytesToString(record);
+            Vector values = new Vector();
+            if(!HttpParser.splitInto(val, " ", values) || values.size() < 2) {
+               userName = null;
+               password = null;
+            } else {
+               userName = (String)values.elementAt(0);
+               userName = userName.toLowerCase();
+               password = (String)values.elementAt(1);
+               loggedIn = true;
+            }
+         }
+      } catch (Exception e) {
+         ;
+      }
+
+      Storage.closeStore("REVNX_USER_DB");
+   }
+
+   public boolean onResult(boolean success, String value) {
+      if(this.callback != null) {
+         ValueEncoder returnTo = this.callback;
+         this.callback = null;
+         if(success) {
+            returnTo.putPair(this.callbackCode, this.callbackData, value);
+            if(0 == BacklightFlasher.delayMillis) {
+               return true;
+            }
+         }
+
+         returnTo.putValue(this.callbackCode, this.callbackData);
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public void commandAction(Command command, Displayable screen) {
+      int mode = BacklightFlasher.delayMillis;
+      AccountForm form = null;
+      if(this.loginBackCommand == command) {
+         this.recoveryMenu = false;
+         if(this.callback != null) {
+            this.callback = null;
+         }
+
+         this.returnToPrevious();
+         if(0 == mode) {
+            return;
+         }
+      }
+
+      if(this.selectCommand == command) {
+         int index = this.selectedIndex();
+         if(-1 != index || 0 != mode) {
+            String label = this.itemLabel(index);
+            if(label.equals("Logout")) {
+               AppMidlet.getInstance().getMainScreen().putPair(6, MainMenu.refresh, (Object)null);
+               if(0 == mode) {
+                  return;
+               }
+            }
+
+            if(label.equals("Login")) {
+               form = new AccountForm(this, this.previousScreen, this, 1);
+            } else if(label.equals("Create New Account")) {
+               form = new AccountForm(this, this.previousScreen, this, 2);
+            } else if(label.equals("Change Password")) {
+               if(!loggedIn) {
+                  AppMidlet.showInfoOn(StringTable.lookup(1, 115), this);
+                  return;
+               }
+
+               form = new AccountForm(this, this.previousScreen, this, 3);
+            } else if(label.equals("Change Email")) {
+               if(!loggedIn) {
+                  AppMidlet.showInfoOn(StringTable.lookup(1, 115), this);
+                  return;
+               }
+
+               form = new AccountForm(this, this.previousScreen, this, 4);
+            } else if(label.equals("Recover Lost Password")) {
+               form = new AccountForm(this, this.previousScreen, this, 5);
+            } else if(label.equals("Recover Lost User Id")) {
+               form = new AccountForm(this, this.previousScreen, this, 6);
+            }
+         }
+      }
+
+      if(null != form) {
+         AppMidlet midlet = AppMidlet.getInstance();
+         BacklightFlasher bf = BacklightFlasher.getInstance();
+         bf.requestSleep();
+         Display display = Display.getDisplay(midlet);
+         display.setCurrent(form);
+      }
+   }
+
+   static {
+      loadSavedLogin();
+   }
+}

@@ -1,0 +1,50 @@
+public class Pkcs7Padding implements Transformer {
+	public static boolean loopGuard;
+	
+	public void init(ByteSource source) throws IllegalArgumentException {
+		// nothing to do.
+	}
+
+	public int process(byte[] in, int inOff) {
+		boolean _flag = Pkcs7Padding.loopGuard;
+		// The pad value is the number of bytes filled. For a 16-byte block with inOff 11, five
+		// bytes become 0x05.
+		byte padding = (byte) (in.length - inOff);
+
+		while (inOff < in.length) {
+			in[inOff] = padding;
+			inOff++;
+
+			if (_flag)
+				break;
+		}
+
+		return padding;
+	}
+
+	public int finish(byte[] in) throws CodecException {
+		boolean _flag = Pkcs7Padding.loopGuard;
+		int padByte = in[in.length - 1] & 0xff;
+		int lengthToEnd = padByte;
+
+		// A pad value longer than the block is rejected; each of the last padByte bytes must then
+		// equal it.
+		if (padByte > in.length) {
+			throw new CodecException("pad block corrupted");
+		}
+
+		int i = 1;
+		while (i <= lengthToEnd) {
+			if (in[in.length - i] != lengthToEnd) {
+				throw new CodecException("pad block corrupted");
+			}
+			i++;
+
+			if (_flag)
+				break;
+		}
+
+		return lengthToEnd;
+	}
+
+}

@@ -1,0 +1,16 @@
+public class RawBlock {
+  protected ByteSource source;
+  protected int length;
+
+  public void init(IndexedValue iv) {
+    source = iv.getTarget();
+    // The bit count is rounded up to whole bytes: 9 bits need 2 bytes, and 0 bits need 0.
+    length = (iv.getCount() + 7) / 8;
+  }
+
+  public byte[] toBytes() {
+    byte[] out = new byte[length];
+    source.nextBytes(out);
+    return out;
+  }
+}

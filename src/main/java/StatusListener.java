@@ -1,0 +1,3 @@
+public interface StatusListener {
+   void onStatus(String msg);
+}

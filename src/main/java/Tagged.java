@@ -1,0 +1,7 @@
+/**
+ * Marker interface with no members of its own; everything comes from ByteStream.
+ */
+public interface Tagged extends ByteStream
+{
+	
+}

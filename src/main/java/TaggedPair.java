@@ -1,0 +1,81 @@
+/**
+ * An object identifier with an optional value. The tagged flag records whether a value was
+ * present, so encoding keeps the input's shape.
+ */
+public class TaggedPair extends AbstractAsn1Holder {
+
+    private boolean tagged = false;
+    private DerObjectIdentifier name;
+    private ASN1Encodable value = null;
+
+    /**
+     * Null and existing instances are returned unchanged. Identifiers, strings and sequences are
+     * converted, and any other type throws.
+     */
+    public static TaggedPair getInstance(Object aRequestOid) {
+        if ((aRequestOid != null) && (!(aRequestOid instanceof TaggedPair))) {
+            if (aRequestOid instanceof DerObjectIdentifier) {
+                return new TaggedPair((DerObjectIdentifier) aRequestOid);
+            } else if (aRequestOid instanceof String) {
+                return new TaggedPair((String) aRequestOid);
+            } else if (aRequestOid instanceof ItemList) {
+                return new TaggedPair((ItemList) aRequestOid);
+            }
+
+            throw new IllegalArgumentException("unknown object in factory");
+        }
+
+        return (TaggedPair) aRequestOid;
+    }
+
+    // Constructor
+    public TaggedPair(DerObjectIdentifier aRequestOid) {
+        name = aRequestOid;
+    }
+
+    // Constructor
+    public TaggedPair(String aRequestOid) {
+        name = new DerObjectIdentifier(aRequestOid);
+    }
+
+    // Constructor
+    public TaggedPair(ItemList aSeq) {
+        int v = PairSequence.seqCount;
+
+        // Only one or two items are accepted, and the first must convert to an object identifier.
+        if ((aSeq.itemCount() >= 1) && (aSeq.itemCount() <= 2)) {
+            name = DerObjectIdentifier.getInstance(aSeq.itemAt(0));
+            if (aSeq.itemCount() == 2) {
+                tagged = true;
+                value = aSeq.itemAt(1);
+
+                if (v != 0) {
+                    ++hits;
+                    value = null;
+                }
+
+            } else {
+                value = null;
+            }
+
+        } else {
+        	throw new IllegalArgumentException("Bad sequence size: " + aSeq.itemCount());
+        }
+    }
+
+    /**
+     * Encodes as a SEQUENCE of the name, plus the value only when tagged, so a one-item input
+     * encodes back to one item.
+     */
+    public Asn1Object toAsn1Object() {
+        VectorBuilder seq = new VectorBuilder();
+
+        seq.add(name);
+        if (tagged) {
+            seq.add(value);
+        }
+
+        return new EncodedSequence(seq);
+    }
+
+}

@@ -1,0 +1,10 @@
+import javax.microedition.lcdui.CommandListener;
+
+/**
+ * A command listener that also takes tasks to post and actions to handle.
+ */
+public interface UiListener extends CommandListener {
+  void postTask(Runnable reply);
+
+  void handleAction(Action action);
+}

@@ -1,0 +1,232 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public class UploadForm extends BaseScreen implements CommandListener, UiListener, NavigationListener {
+   private AppMidlet midlet;
+   private Displayable previousScreen;
+   private String filePath;
+   private byte[] fileData = null;
+   private Command uploadBackCommand;
+   private String message;
+   private InputStream sharedInputField;
+   private long bytesSent = 0L;
+   private static UploadThread2 uploadThread = null;
+   public static boolean uploadActive = false;
+   public static int progressCount = 0;
+   public static int errorCount = 0;
+   public static String lastStatus = "";
+   public static long totalBytes = 0L;
+   public static long expectedBytes = 0L;
+   public static boolean cancelled = false;
+   public static int retryCount = 0;
+   public static String lastError = null;
+   public static boolean uploadFinished = false;
+   private boolean firstRun = true;
+   private Display display;
+   public String title = null;
+   public String description = null;
+   public String category = null;
+   public String channel = null;
+   public String tags = "";
+   public String uploaderName = "";
+   public String mimeType = null;
+   private static Vector pendingUploads = new Vector();
+   private static OutputStream outputStream = null;
+   private static InputStream sharedInput = null;
+   public static RecordStore recordStore = null;
+   private ByteArrayOutputStream dataBuffer = null;
+   private StatusListener progressListener = null;
+   public static int lastIndex;
+   private ByteArrayOutputStream uploadBuffer = null;
+   private static UploadForm instance;
+   private ValueEncoder callback = null;
+   private Object callbackData = null;
+
+   private UploadForm(AppMidlet parent, Displayable prev, String file) {
+      super((ListItem)null, "Clipshare", (Image)null, MainMenu.activeTheme);
+      this.frameTimer = new FrameTimer();
+      this.owner = this;
+      this.midlet = parent;
+      this.previousScreen = prev;
+      this.filePath = null;
+      this.setTitle("Uploading, please wait...");
+      this.uploadBackCommand = new Command("Back", 2, 1);
+      this.addCommand(this.uploadBackCommand);
+      this.removeCommand(this.selectCommand);
+      this.showScreen(this);
+      this.refreshItems();
+      this.frameTimer.start();
+      this.setBusy(false);
+      this.message = null;
+      this.sharedInputField = null;
+      this.uploadBuffer = new ByteArrayOutputStream();
+   }
+
+   public static UploadForm getInstance(AppMidlet parent, Displayable prev) {
+      if(null == instance) {
+         instance = new UploadForm(parent, prev, (String)null);
+         if(0 == BacklightFlasher.delayMillis) {
+            return instance;
+         }
+      }
+
+      instance.midlet = parent;
+      instance.previousScreen = prev;
+      instance.filePath = null;
+      instance.setTitle("Uploading, please wait...");
+      instance.setBusy(false);
+      instance.message = null;
+      instance.sharedInputField = null;
+      instance.uploadBuffer = new ByteArrayOutputStream();
+      return instance;
+   }
+
+   public void setCallback(ValueEncoder callback, Object obj) {
+      this.callback = callback;
+      this.callbackData = obj;
+   }
+
+   public void setProgressListener(StatusListener listener) {
+      this.progressListener = listener;
+   }
+
+   private void showDetails(long len, boolean localized) {
+      try {
+         this.clearItems();
+         if(!localized) {
+            this.addItem(new Action(this, "Uploading..."));
+         }
+
+         this.addItem(new Action(this, "Title: " + HttpParser.unescapeXml(this.title)));
+
+         try {
+            this.addItem(new Action(this, "File: " + this.filePath.substring(this.filePath.lastIndexOf(47) + 1)));
+         } catch (Exception e) {
+            this.addItem(new Action(this, "File: " + this.filePath));
+         }
+
+         // Size rounded up to whole kilobytes.
+         long kilobytes = len / 1024L;
+         if(len % 1024L > 0L) {
+            kilobytes += 1L;
+         }
+
+         this.addItem(new Action(this, "Length: " + kilobytes + " K"));
+         if(!this.channel.startsWith("null\'s")) {
+            this.addItem(new Action(this, "Channel: " + HttpParser.unescapeXml(this.channel)));
+         }
+
+         this.refreshItems();
+         this.repaint();
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+
+   public static void closeSharedInput() {
+      try {
+         if(sharedInput != null) {
+            sharedInput.close();
+            sharedInput = null;
+         }
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+
+   public void showNotify() {
+      this.applyTheme(MainMenu.activeTheme);
+   }
+
+   public void handleAction(Action action) {
+   }
+
+   public final void postTask(Runnable task) {
+      this.display.callSerially(task);
+   }
+
+   public void setMessage(String msg) {
+      this.message = msg;
+   }
+
+   public void startUploadFile(String path) {
+      this.filePath = path;
+      this.fileData = null;
+      uploadFinished = false;
+      if(uploadThread != null) {
+         uploadThread.stop();
+         uploadThread = null;
+      }
+
+      uploadThread = new UploadThread2(this);
+      uploadThread.start();
+   }
+
+   public void startUploadBytes(byte[] data) {
+      this.fileData = data;
+      this.filePath = null;
+      uploadFinished = false;
+      if(uploadThread != null) {
+         uploadThread.stop();
+         uploadThread = null;
+      }
+
+      uploadThread = new UploadThread2(this);
+      uploadThread.start();
+   }
+
+   public void commandAction(Command command, Displayable screen) {
+      if(command == this.uploadBackCommand) {
+         if(uploadThread != null && false != uploadThread.running) {
+            Vector choices = new Vector();
+            choices.addElement(StringTable.lookup(2, 59));
+            choices.addElement(StringTable.lookup(2, 60));
+            ChoiceDialog confirm = ChoiceDialog.create("Cancel upload?", choices, this, "", this);
+            Display display = Display.getDisplay(this.midlet);
+            display.setCurrent(confirm);
+         } else {
+            this.fileData = null;
+            Display display = Display.getDisplay(this.midlet);
+            display.setCurrent(this.previousScreen);
+            System.gc();
+         }
+      }
+
+   }
+
+   public void onConfirm(String title, int index, ChoiceDialog dismissed, Object context) {
+      if(0 == index) {
+         Display display = Display.getDisplay(this.midlet);
+         display.setCurrent(this);
+      } else {
+         this.fileData = null;
+         if(uploadThread != null) {
+            uploadThread.stop();
+            if(UploadThread2.getSession(uploadThread) != null) {
+               UploadThread2.getSession(uploadThread).abort();
+            }
+         }
+
+         Display display = Display.getDisplay(this.midlet);
+         display.setCurrent(this.previousScreen);
+         System.gc();
+      }
+
+   }
+
+   public void onDismiss(Object context) {
+      Display display = Display.getDisplay(this.midlet);
+      display.setCurrent(this);
+   }
+}

@@ -1,0 +1,5 @@
+public interface UserListListener {
+   boolean onSubmit(String value, Object data);
+
+   void onCancel(Object data);
+}
