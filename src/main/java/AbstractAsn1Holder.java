@@ -2,7 +2,7 @@
  * Hash and equality go through the primitive form, so two holders of the same ASN.1 value compare
  * equal.
  */
-public abstract class AbstractAsn1Holder implements Asn1Convertible {
+public abstract class AbstractAsn1Holder implements ASN1Encodable {
   public static int hits = 0;
 
   public int hashCode() {
@@ -14,11 +14,11 @@ public abstract class AbstractAsn1Holder implements Asn1Convertible {
       return true;
     }
 
-    if (!(o instanceof Asn1Convertible)) {
+    if (!(o instanceof ASN1Encodable)) {
       return false;
     }
 
-    Asn1Convertible other = (Asn1Convertible) o;
+    ASN1Encodable other = (ASN1Encodable) o;
     return toPrimitive2().equals(other.toPrimitive());
   }
 

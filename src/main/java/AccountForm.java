@@ -170,7 +170,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
      * @param   d    Displayable to show
      */
     private void showScreen(Displayable d) {
-        Display.getDisplay(RevnxMidlet.getInstance()).setCurrent(d);
+        Display.getDisplay(MainMidlet.getInstance()).setCurrent(d);
     }
 
 
@@ -194,7 +194,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
 
                 // busy is cleared and successDisplay is shown before the outcome is checked, so
                 // failures also land on successDisplay.
-                session.busy = false;
+                session.setBusy(false);
 
                 showScreen(successDisplay);
 
@@ -262,16 +262,16 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                     }
                 }
 
-                // The recovery and alt credentials are read after resetDefaults, so they store
+                // The last channel and album are read after resetDefaults, so they store
                 // whatever values it leaves in ChannelSelectForm.
                 session.saveLogin();
 
                 ChannelSelectForm.resetDefaults();
 
                 SessionManager manager = SessionManager.getInstance();
-                manager.saveRecoveryCredentials(ChannelSelectForm.lastChannelTitle,
+                manager.saveLastChannel(ChannelSelectForm.lastChannelTitle,
                     ChannelSelectForm.lastChannelUrl);
-                manager.saveAltCredentials(ChannelSelectForm.lastAlbumTitle,
+                manager.saveLastAlbum(ChannelSelectForm.lastAlbumTitle,
                     ChannelSelectForm.lastAlbumUrl);
 
                 session.onResult(true, (String) uaCookie);
@@ -296,11 +296,11 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
 
         if (LoginForm.loginStatus.equals("Recover Lost Password")) {
             if (resultCode.equals("BPAR")) {
-                RevnxMidlet.showInfoOn(LoginForm.savedUserName
+                MainMidlet.showInfoOn(LoginForm.savedUserName
                         + " is not a registered user name, please try again",
                         this);
             } else {
-                RevnxMidlet.showInfoOn(
+                MainMidlet.showInfoOn(
                         "Couldn't recover password, please try later",
                         this);
             }
@@ -310,11 +310,11 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
             if (resultCode.equals("BPAR")) {
                 // User-id recovery sent an email address, so this message quotes lastMessage
                 // instead of savedUserName.
-                RevnxMidlet.showInfoOn(LoginForm.lastMessage
+                MainMidlet.showInfoOn(LoginForm.lastMessage
                         + " is not a registered email address, please try again",
                         this);
             } else {
-                RevnxMidlet.showInfoOn(
+                MainMidlet.showInfoOn(
                         "Couldn't recover user name, please try later", this);
             }
             return;
@@ -326,20 +326,20 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                 HttpParser.text, "hint");
 
         if (null != preferredUserName) {
-            RevnxMidlet.showInfoOn("User name '" + LoginForm.savedUserName +
+            MainMidlet.showInfoOn("User name '" + LoginForm.savedUserName +
                     "' already taken; you may choose '" +
                     HttpParser.beforeAt(preferredUserName) + "'", this);
             return;
         }
 
         if (resultCode.equals("BUID") || resultCode.equals("BPASS")) {
-            RevnxMidlet.showInfoOn(
+            MainMidlet.showInfoOn(
                     "Username and password do not match , please try again",
                     this);
             return;
         }
 
-        RevnxMidlet.showInfoOn("User login failed, please try again", this);
+        MainMidlet.showInfoOn("User login failed, please try again", this);
     }
 
     /*
@@ -380,7 +380,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
 
             if (null == LoginForm.savedUserName || null == LoginForm.password) {
                 LoginForm.savedUserName = null;
-                RevnxMidlet.showInfoOn("Bad userid or password", this);
+                MainMidlet.showInfoOn("Bad userid or password", this);
                 return;
             }
 
@@ -388,7 +388,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
             LoginForm.savedUserName = LoginForm.savedUserName.toLowerCase();
 
             browser =
-                RevnxMidlet.getInstance().getMainScreen().getBrowser();
+                MainMidlet.getInstance().getMainScreen().getBrowser();
 
             LoginForm.savedUserName = LoginForm.savedUserName.toLowerCase();
 
@@ -396,7 +396,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
             if (newAccount) {
                 if (LoginForm.savedUserName.equals("anonymous") ||
                         LoginForm.savedUserName.equals("admin")) {
-                    RevnxMidlet.showInfoOn("The username " +
+                    MainMidlet.showInfoOn("The username " +
                             LoginForm.savedUserName +
                             " already taken, please choose another one", this);
                     return;
@@ -404,7 +404,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
             }
 
             if (!isValidUserId(LoginForm.savedUserName)) {
-                RevnxMidlet.showInfoOn("User name must not contain " +
+                MainMidlet.showInfoOn("User name must not contain " +
                         "anything other than letters, digits, " +
                         "period(.), and underscore(_)", this);
                 return;
@@ -412,13 +412,13 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
             // The minimum is 4 characters, so "abc" is rejected. The password must be 4 to 16
             // characters inclusive, and 16 is also the field's size limit.
             if (LoginForm.savedUserName.length() < 4) {
-                RevnxMidlet.showInfoOn(
+                MainMidlet.showInfoOn(
                         "User name must be at least 4 charecters long", this);
                 return;
             }
             if (LoginForm.password.length() < 4 ||
                     LoginForm.password.length() > 16) {
-                RevnxMidlet.showInfoOn(
+                MainMidlet.showInfoOn(
                         "Password must be at least 4 charecters long", this);
                 return;
             }
@@ -428,7 +428,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                 String cp = confirmPasswordField.getString().trim();
 
                 if (!cp.equals(LoginForm.password)) {
-                    RevnxMidlet.showInfoOn(
+                    MainMidlet.showInfoOn(
                             "Passwords do not match, please try again", this);
                     return;
                 }
@@ -437,7 +437,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                 LoginForm.pendingMessage = emailField.getString().trim();
                 int atpos = LoginForm.pendingMessage.indexOf("@");
                 if (LoginForm.pendingMessage.equals("") || atpos == -1) {
-                    RevnxMidlet.showInfoOn(
+                    MainMidlet.showInfoOn(
                             "You must provide a valid email address ",
                             this);
                     return;
@@ -445,7 +445,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
 
                 int dotpos = LoginForm.pendingMessage.lastIndexOf('.');
                 if (dotpos == -1 || dotpos < atpos) {
-                    RevnxMidlet.showInfoOn(
+                    MainMidlet.showInfoOn(
                             "You must provide a valid email address ",
                             this);
                     return;
@@ -457,7 +457,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                         LoginForm.pendingMessage.indexOf("'") != -1 ||
                         LoginForm.pendingMessage.indexOf("\"") != -1 ||
                         LoginForm.pendingMessage.indexOf("&") != -1) {
-                    RevnxMidlet.showInfoOn(
+                    MainMidlet.showInfoOn(
                             "You must provide a valid email address ",
                             this);
                     return;
@@ -465,18 +465,18 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
 
                 // A new account loads MainMenu.albums and a sign-in loads MainMenu.signOut. These
                 // are the same values showNewAccount and showSignIn store in loginStatus.
-                browser.loadItemData(MainMenu.albums);
+                browser.setAction(MainMenu.albums);
             } else {
-                browser.loadItemData(MainMenu.signOut);
+                browser.setAction(MainMenu.signOut);
             }
 
             // The null cookie makes putPair take the sign-in path. The browser is shown only after
             // the callback is registered.
             browser.markReset();
             browser.setPendingCallback(6, this, null);
-            Display.getDisplay(RevnxMidlet.getInstance()).setCurrent(browser);
+            Display.getDisplay(MainMidlet.getInstance()).setCurrent(browser);
         } catch (Exception e) {
-            RevnxMidlet.showInfoOn(
+            MainMidlet.showInfoOn(
                     "Sign-in failed, please try again", this);
         }
     }
@@ -488,18 +488,18 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
             // The flow requires a signed-in session. Otherwise the StringTable message is shown
             // and nothing is sent.
             if (!LoginForm.loggedIn) {
-                RevnxMidlet.showInfoOn(StringTable.lookup(2, 57), this);
+                MainMidlet.showInfoOn(StringTable.lookup(2, 57), this);
                 return;
             }
 
             ClipBrowserScreen browser =
-                RevnxMidlet.getInstance().getMainScreen().getBrowser();
+                MainMidlet.getInstance().getMainScreen().getBrowser();
 
             // The current password must match the password field if this it to
             // be permitted
             if (!currentPasswordField.getString().equals(LoginForm.password)) {
                 currentPasswordField.setString("");
-                RevnxMidlet.showInfoOn(
+                MainMidlet.showInfoOn(
                         "Bad password; please provide the valid current password",
                         this);
                 return;
@@ -508,7 +508,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
             String pword = newPasswordField.getString();
             // The length must be 4 to 16 inclusive. "abcd" passes and 17 characters are rejected.
             if (pword.length() < 4 || pword.length() > 16) {
-                RevnxMidlet.showInfoOn(
+                MainMidlet.showInfoOn(
                         "Password must be bewteen 4 and 16 charecters long",
                         this);
                 return;
@@ -519,7 +519,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
 
             if (!cp.equals(pword)) {
                 confirmPasswordField.setString("");
-                RevnxMidlet.showInfoOn("Passwords do not match, please try again",
+                MainMidlet.showInfoOn("Passwords do not match, please try again",
                         this);
                 return;
             }
@@ -527,14 +527,14 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
             // LoginForm.password stays unchanged until putPair confirms the change.
             LoginForm.statusText = pword;
 
-            browser.loadItemData(MainMenu.albums);
+            browser.setAction(MainMenu.albums);
             browser.markReset();
             browser.setPendingCallback(6, this,
                     "Change Password");
-            Display.getDisplay(RevnxMidlet.getInstance()).setCurrent(browser);
+            Display.getDisplay(MainMidlet.getInstance()).setCurrent(browser);
             return;
         } catch (Exception e) {
-            RevnxMidlet.showInfoOn("Password modification, please try again",
+            MainMidlet.showInfoOn("Password modification, please try again",
                     this);
         }
     }
@@ -545,18 +545,18 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
         try {
 
             if (!LoginForm.loggedIn) {
-                RevnxMidlet.showInfoOn(StringTable.lookup(2, 57), this);
+                MainMidlet.showInfoOn(StringTable.lookup(2, 57), this);
                 return;
             }
 
             ClipBrowserScreen browser =
-                RevnxMidlet.getInstance().getMainScreen().getBrowser();
+                MainMidlet.getInstance().getMainScreen().getBrowser();
 
             // The current password must match the password field if this it to
             // be permitted
             if (!currentPasswordField.getString().equals(LoginForm.password)) {
                 currentPasswordField.setString("");
-                RevnxMidlet.showInfoOn(
+                MainMidlet.showInfoOn(
                         "Bad password; please provide the valid current password",
                         this);
                 return;
@@ -571,19 +571,19 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                     LoginForm.lastMessage.indexOf("'") != -1 ||
                     LoginForm.lastMessage.indexOf("\"") != -1 ||
                     LoginForm.lastMessage.indexOf("&") != -1) {
-                RevnxMidlet.showInfoOn(
+                MainMidlet.showInfoOn(
                         "You must provide a valid email address ", this);
                 return;
             }
 
-            browser.loadItemData(MainMenu.albums);
+            browser.setAction(MainMenu.albums);
             browser.markReset();
             browser.setPendingCallback(6, this,
                     "Change Email");
-            Display.getDisplay(RevnxMidlet.getInstance()).setCurrent(browser);
+            Display.getDisplay(MainMidlet.getInstance()).setCurrent(browser);
             return;
         } catch (Exception e) {
-            RevnxMidlet.showInfoOn("Password modification, please try again",
+            MainMidlet.showInfoOn("Password modification, please try again",
                     this);
         }
     }
@@ -594,7 +594,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
         ClipBrowserScreen browser = null;
         try {
             browser =
-                RevnxMidlet.getInstance().getMainScreen().getBrowser();
+                MainMidlet.getInstance().getMainScreen().getBrowser();
 
             // The user id is stored lowercased even for user-id recovery. On failure putValue
             // quotes savedUserName for password recovery and lastMessage for user-id recovery.
@@ -610,17 +610,17 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                         LoginForm.lastMessage.indexOf("'") != -1 ||
                         LoginForm.lastMessage.indexOf("\"") != -1 ||
                         LoginForm.lastMessage.indexOf("&") != -1) {
-                    RevnxMidlet.showInfoOn("You must provide a valid email address ",
+                    MainMidlet.showInfoOn("You must provide a valid email address ",
                             this);
                     return;
                 }
             } else if (!isValidUserId(LoginForm.savedUserName)) {
-                RevnxMidlet.showInfoOn("You must provide a valid user ID",
+                MainMidlet.showInfoOn("You must provide a valid user ID",
                         this);
                 return;
             }
 
-            browser.loadItemData(MainMenu.albums);
+            browser.setAction(MainMenu.albums);
 
             browser.markReset();
             if (lostPassword) {
@@ -630,10 +630,10 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                 browser.setPendingCallback(6, this,
                         "Recover Lost User Id");
             }
-            Display.getDisplay(RevnxMidlet.getInstance()).setCurrent(browser);
+            Display.getDisplay(MainMidlet.getInstance()).setCurrent(browser);
             return;
         } catch (Exception e) {
-            RevnxMidlet.showInfoOn("Password modification, please try again",
+            MainMidlet.showInfoOn("Password modification, please try again",
                     this);
         }
     }
@@ -646,7 +646,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
 	if (backCommand == c) {
            BacklightFlasher.getInstance().cancelSleep();
            BacklightFlasher.getInstance().wake();
-           Display.getDisplay(RevnxMidlet.getInstance()).setCurrent(backDisplay);
+           Display.getDisplay(MainMidlet.getInstance()).setCurrent(backDisplay);
             return;
         }
 

@@ -16,5 +16,5 @@ public abstract class Asn1Object extends AbstractAsn1Holder
 
   public abstract boolean equals(Object o);
 
-  abstract void encode(DerOutput out) throws IOException;
+  abstract void encode(DEROutputStream out) throws IOException;
 }

@@ -24,7 +24,7 @@ public abstract class AsnSet extends DerValue {
 	}
 
 	public int hashCode() {
-		int _flag = Asn1Object.loopGuard;
+		int _flag = Asn1Object.flag;
 		Enumeration e = this.getElements();
 		int hashCode = 0;
 		while (e.hasMoreElements()) {
@@ -38,7 +38,7 @@ public abstract class AsnSet extends DerValue {
 	}
 
 	boolean matches(Asn1Object o) {
-		int _flag = Asn1Object.loopGuard;
+		int _flag = Asn1Object.flag;
 		if (!(o instanceof AsnSet)) {
 			return false;
 		}
@@ -74,7 +74,7 @@ public abstract class AsnSet extends DerValue {
 	 */
 	private boolean compareEncodings(byte[] a, byte[] b) {
 		if (a.length <= b.length) {
-			int _flag = Asn1Object.loopGuard;
+			int _flag = Asn1Object.flag;
 			for (int i = 0; i != a.length; i++) {
 				int va = a[i] & 0xff;
 				int vb = b[i] & 0xff;
@@ -91,7 +91,7 @@ public abstract class AsnSet extends DerValue {
 
 			return true; // a is a subset of b
 		} else {
-			int _flag = Asn1Object.loopGuard;
+			int _flag = Asn1Object.flag;
 			for (int i = 0; i != b.length; i++) {
 				int va = a[i] & 0xff;
 				int vb = b[i] & 0xff;
@@ -126,7 +126,7 @@ public abstract class AsnSet extends DerValue {
 
 	protected void sortElements() {
 		// bubble sort of the elements by their encodings
-		int _flag = Asn1Object.loopGuard;
+		int _flag = Asn1Object.flag;
 		// Zero or one element is already in order.
 		if (elements.size() > 1) {
 			boolean swapped = true;

@@ -31,7 +31,7 @@ public class Binary
         return getString().equals(binary.getString());
     }
 
-    void encode(DerWriter out)
+    void encode(DEROutputStream out)
             throws IOException {
         out.writeTagged(12, Utf8Util.encodeUtf8(this.value));
     }

@@ -15,7 +15,7 @@ public abstract class ByteValue
     }
 
     public int hashCode() {
-        int x = Asn1Object.mode;
+        int x = Asn1Object.flag;
         byte[] term = getBytes();
         int macValue = 0;
         int index = 0;
@@ -30,7 +30,7 @@ public abstract class ByteValue
     }
 
     boolean matches(Asn1Object o) {
-        int x = Asn1Object.mode;
+        int x = Asn1Object.flag;
         if (!(o instanceof ByteValue)) {
             return false;
         }
@@ -54,7 +54,7 @@ public abstract class ByteValue
         return true;
     }
 
-    abstract void encode(DerWriter out)
+    abstract void encode(DEROutputStream out)
             throws IOException;
 
     public String toString() {

@@ -63,7 +63,7 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 	private ChannelSelectForm(Displayable parent, ValueComparator callbackHandler, Object data) {
 		super(null, "Select Channel", null, MainMenu.activeTheme);
 		timer = new FrameTimer();
-		listener = this;
+		owner = this;
 
 		display = Display.getDisplay(MainMidlet.getInstance());
 		parentScreen = parent;
@@ -74,7 +74,7 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 		this.addCommand(backCommand);
 
 		buildMenu();
-		attach(this);
+		showScreen(this);
 		layoutItems();
 		timer.start();
 	}
@@ -116,21 +116,21 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 	}
 
 	/**
-	 * In video mode the channel pair goes to the recovery credentials; otherwise the album pair
-	 * goes to the alt credentials.
+	 * In video mode the channel pair is saved as the last channel; otherwise the album pair is
+	 * saved as the last album.
 	 */
 	public void saveLastUpload() {
 		SessionManager session = SessionManager.getInstance();
 
 		if (2 == mode) {
-			session.saveRecoveryCredentials(lastChannelTitle, lastChannelUrl);
+			session.saveLastChannel(lastChannelTitle, lastChannelUrl);
 
 			if (0 == BacklightFlasher.delayMillis) {
 				return;
 			}
 		}
 
-		session.saveAltCredentials(lastAlbumTitle, lastAlbumUrl);
+		session.saveLastAlbum(lastAlbumTitle, lastAlbumUrl);
 	}
 
 	public static String getCurrentTitle() {
@@ -213,29 +213,29 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 			// Do nothing
 		}
 
-		clearItems();
+		clearMenu();
 
 		switch (mode) {
 		case 2:
 			// upload to video
 			if (!lastChannelUrl.equals("defvid")) {
 				// Stored titles may hold XML escapes, which are removed only for display.
-				addItem(new Action(this, "Upload to Last Channel (" + HttpParser.unescapeXml(lastChannelTitle) + ")", _resAlbum));
+				addAction(new Action(this, "Upload to Last Channel (" + HttpParser.unescapeXml(lastChannelTitle) + ")", _resAlbum));
 			}
-			addItem(new Action(this, uploadVideosLabel, _resChannel));
-			addItem(new Action(this, selectChannelLabel, _resAlbum));
-			addItem(new Action(this, createChannelLabel, _resChannel));
+			addAction(new Action(this, uploadVideosLabel, _resChannel));
+			addAction(new Action(this, selectChannelLabel, _resAlbum));
+			addAction(new Action(this, createChannelLabel, _resChannel));
 			if (0 == _flag) {
 				break;
 			}
 		case 1:
 			// upload to photos..
 			if (!lastAlbumUrl.equals("defpic")) {
-				addItem(new Action(this, "Upload to Last Album (" + HttpParser.unescapeXml(lastAlbumTitle) + ")", _resAlbum));
+				addAction(new Action(this, "Upload to Last Album (" + HttpParser.unescapeXml(lastAlbumTitle) + ")", _resAlbum));
 			}
-			addItem(new Action(this, uploadPhotosLabel, _resChannel));
-			addItem(new Action(this, selectAlbumLabel, _resAlbum));
-			addItem(new Action(this, createAlbumLabel, _resChannel));
+			addAction(new Action(this, uploadPhotosLabel, _resChannel));
+			addAction(new Action(this, selectAlbumLabel, _resAlbum));
+			addAction(new Action(this, createAlbumLabel, _resChannel));
 			break;
 		}
 
@@ -334,14 +334,14 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 	}
 
 	/**
-	 * tag and refresh are not used. The picker loads MainMenu.playback and registers this form as
+	 * tag and refresh are not used. The picker loads MainMenu.cache and registers this form as
 	 * its pending callback with id 3.
 	 */
 	private void openPicker(String tag, boolean refresh) {
 		ClipBrowserScreen clipScreen = MainMidlet.getInstance().getMainScreen().getBrowser();
 
 		clipScreen.markReset();
-		clipScreen.loadItemData(MainMenu.playback);
+		clipScreen.setAction(MainMenu.cache);
 		clipScreen.setPendingCallback(3, this, null);
 		Display.getDisplay(MainMidlet.getInstance()).setCurrent(clipScreen);
 	}

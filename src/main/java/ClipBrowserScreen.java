@@ -17,7 +17,7 @@ public class ClipBrowserScreen extends BaseScreen implements
     UserListListener,
     NavigationListener
 {
-    private final RevnxMidlet midlet;
+    private final MainMidlet midlet;
     private Displayable returnDisplay;
     private final Command backCommand;
     private final Command closeCommand;
@@ -59,7 +59,7 @@ public class ClipBrowserScreen extends BaseScreen implements
     private ValueEncoder pendingCallback = null;
     public int pendingCallbackId;
     private Object pendingCallbackArg = null;
-    private byte[] savedState = null;
+    public byte[] savedState = null;
     public Vector tagSelection = null;
     public FilterPicker filterDialog = null;
     public EditChannelForm renameDialog = null;
@@ -90,11 +90,11 @@ public class ClipBrowserScreen extends BaseScreen implements
     public static Hashtable categoryMap = new Hashtable();
     private final String[] categoryNames = {"Funny", "Sports", "Autos", "Music", "Movies", "Kids", "Family", "News", "Animals", "Fashion", "Travel", "People", "Technology"};
 
-    public ClipBrowserScreen(RevnxMidlet midlet, Displayable returnTo) {
+    public ClipBrowserScreen(MainMidlet midlet, Displayable returnTo) {
         super(null, loadingTitle, null, MainMenu.activeTheme);
         int mode = BacklightFlasher.delayMillis;
         this.timer = new FrameTimer();
-        this.listener = this;
+        this.owner = this;
         this.midlet = midlet;
         this.returnDisplay = returnTo;
         this.pathStack = new Vector();
@@ -145,7 +145,7 @@ public class ClipBrowserScreen extends BaseScreen implements
             setTitle(homeTitle);
         }
 
-        this.setHandler(this);
+        this.showScreen(this);
         this.layoutItems();
         this.timer.start();
         if (mode != 0) {
@@ -158,7 +158,7 @@ public class ClipBrowserScreen extends BaseScreen implements
 
     public void ensureLoaded() {
         if (!this.dataService.startSession(this)) {
-            RevnxMidlet.showInfo(StringTable.lookup(1, 21));
+            MainMidlet.showInfo(StringTable.lookup(1, 21));
         }
 
     }
@@ -214,13 +214,13 @@ public class ClipBrowserScreen extends BaseScreen implements
         ChoiceDialog dialog = ChoiceDialog.create(StringTable.lookup(1, 24), items, this, "u", this);
         Display.getDisplay(this.midlet).setCurrent(dialog);
         if (this.upgradeRequired) {
-            RevnxMidlet.showInfoOn(StringTable.lookup(1, 109) + this.dataService.smvToken + StringTable.lookup(1, 110) + RevnxMidlet.version, dialog);
+            MainMidlet.showInfoOn(StringTable.lookup(1, 109) + this.dataService.smvToken + StringTable.lookup(1, 110) + MainMidlet.version, dialog);
             if (mode == 0) {
                 return;
             }
         }
 
-        RevnxMidlet.showInfoOn(StringTable.lookup(1, 25) + StringTable.lookup(1, 26), dialog);
+        MainMidlet.showInfoOn(StringTable.lookup(1, 25) + StringTable.lookup(1, 26), dialog);
     }
 
     public void promptUpgrade(boolean required) {
@@ -242,7 +242,7 @@ public class ClipBrowserScreen extends BaseScreen implements
 
                 try {
                     if (0 == selection) {
-                        this.midlet.platformRequest(RevnxMidlet.upgradeUrl);
+                        this.midlet.platformRequest(MainMidlet.upgradeUrl);
                         if (mode == 0) {
                             this.midlet.notifyDestroyed();
                             return;
@@ -251,7 +251,7 @@ public class ClipBrowserScreen extends BaseScreen implements
 
                     if (this.upgradeRequired) {
                         this.upgradeRequired = false;
-                        RevnxMidlet.showInfoOn(StringTable.lookup(1, 112), this.returnDisplay);
+                        MainMidlet.showInfoOn(StringTable.lookup(1, 112), this.returnDisplay);
                         if (mode == 0) {
                             return;
                         }
@@ -308,7 +308,7 @@ public class ClipBrowserScreen extends BaseScreen implements
 
     }
 
-    public void onDialogDismissed(Object tag) {
+    public void onDialogCancel(Object tag) {
         this.awaitingResponse = false;
     }
 
@@ -325,7 +325,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         HttpParser.getHeaderValue(body, StringTable.lookup(1, 27));
         String message = HttpParser.getHeaderValue(body, StringTable.lookup(0, 120));
         this.pendingTitle = null;
-        RevnxMidlet.showInfoOn(message, returnTo);
+        MainMidlet.showInfoOn(message, returnTo);
     }
 
     public boolean handleCommandResult(MediaItem resultList, String response) {
@@ -468,7 +468,7 @@ public class ClipBrowserScreen extends BaseScreen implements
             if (!LoginForm.loggedIn) {
                 LoginForm loginForm = LoginForm.open(mainMenu);
                 loginForm.setCallback(6, this, this.loginCommand);
-                RevnxMidlet.showInfoOn(StringTable.lookup(2, 57), loginForm);
+                MainMidlet.showInfoOn(StringTable.lookup(2, 57), loginForm);
                 if (mode == 0) {
                     return;
                 }
@@ -491,17 +491,17 @@ public class ClipBrowserScreen extends BaseScreen implements
         }
 
         if (this.currentAction != null) {
-            if (this.currentAction.equals(MainMenu.notifications) || this.currentAction.equals(MainMenu.lists)) {
+            if (this.currentAction.equals(MainMenu.notifications) || this.currentAction.equals(MainMenu.locations)) {
                 this.currentList = this.pendingList;
                 noticeShown: {
                     if (this.currentAction.equals(MainMenu.notifications)) {
-                        RevnxMidlet.showInfoOn(StringTable.lookup(1, 32), target);
+                        MainMidlet.showInfoOn(StringTable.lookup(1, 32), target);
                         if (mode == 0) {
                             break noticeShown;
                         }
                     }
 
-                    RevnxMidlet.showInfoOn(HttpParser.beforeAt(this.sender) + StringTable.lookup(1, 33), target);
+                    MainMidlet.showInfoOn(HttpParser.beforeAt(this.sender) + StringTable.lookup(1, 33), target);
                 }
 
                 this.clearAction();
@@ -511,7 +511,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                 }
             }
 
-            if (this.currentAction.equals(MainMenu.statistics) || this.currentAction.equals(MainMenu.edit) || this.currentAction.equals(MainMenu.calendar) || this.currentAction.equals(MainMenu.library)) {
+            if (this.currentAction.equals(MainMenu.statistics) || this.currentAction.equals(MainMenu.groups) || this.currentAction.equals(MainMenu.calendar) || this.currentAction.equals(MainMenu.library)) {
                 try {
                     this.pendingList.removeElementAt(this.selectedIndex);
                 } catch (Exception e) {
@@ -519,13 +519,13 @@ public class ClipBrowserScreen extends BaseScreen implements
 
                 this.currentList = this.pendingList;
                 this.activeDialog = null;
-                if (this.currentAction.equals(MainMenu.edit)) {
-                    RevnxMidlet.showInfoOn(StringTable.lookup(1, 34), this);
+                if (this.currentAction.equals(MainMenu.groups)) {
+                    MainMidlet.showInfoOn(StringTable.lookup(1, 34), this);
                     if (mode != 0) {
-                        RevnxMidlet.showInfoOn(StringTable.lookup(1, 35), this);
+                        MainMidlet.showInfoOn(StringTable.lookup(1, 35), this);
                     }
                 } else {
-                    RevnxMidlet.showInfoOn(StringTable.lookup(1, 35), this);
+                    MainMidlet.showInfoOn(StringTable.lookup(1, 35), this);
                 }
 
                 this.currentAction = this.currentList.sortKey;
@@ -545,7 +545,7 @@ public class ClipBrowserScreen extends BaseScreen implements
             }
 
             if (this.currentAction.equals(MainMenu.syncDevice)) {
-                RevnxMidlet.showInfoOn(StringTable.lookup(1, 36), this.returnDisplay);
+                MainMidlet.showInfoOn(StringTable.lookup(1, 36), this.returnDisplay);
                 if (mode == 0) {
                     return;
                 }
@@ -560,7 +560,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                 this.currentList = this.pendingList;
                 this.activeDialog = null;
                 this.refreshList();
-                RevnxMidlet.showInfoOn(StringTable.lookup(1, 114), this);
+                MainMidlet.showInfoOn(StringTable.lookup(1, 114), this);
                 if (mode == 0) {
                     return;
                 }
@@ -575,7 +575,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                 this.currentList = this.pendingList;
                 this.activeDialog = null;
                 this.refreshList();
-                RevnxMidlet.showInfoOn("Feat/unfeat requested", this);
+                MainMidlet.showInfoOn("Feat/unfeat requested", this);
                 if (mode == 0) {
                     return;
                 }
@@ -719,7 +719,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                                 this.pendingList = null;
                                 this.clearAction();
                                 this.refreshList();
-                                RevnxMidlet.showInfoOn(StringTable.lookup(1, 37), target);
+                                MainMidlet.showInfoOn(StringTable.lookup(1, 37), target);
                                 if (mode == 0) {
                                     break done;
                                 }
@@ -733,7 +733,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                                 this.activeDialog.refreshRating(newList);
                             }
 
-                            RevnxMidlet.showInfoOn(StringTable.lookup(1, 38), target);
+                            MainMidlet.showInfoOn(StringTable.lookup(1, 38), target);
                             if (mode == 0) {
                                 break done;
                             }
@@ -774,7 +774,7 @@ public class ClipBrowserScreen extends BaseScreen implements
     public void showHome() {
         setTitle(loadingTitle);
         this.clearMenu();
-        this.addItem(new Action(this, emptyMarker));
+        this.addAction(new Action(this, emptyMarker));
         this.layoutItems();
     }
 
@@ -803,9 +803,9 @@ public class ClipBrowserScreen extends BaseScreen implements
     }
 
     private void applyPendingTitle() {
-        if (RevnxMidlet.nextTitle != null) {
-            setTitle(RevnxMidlet.nextTitle);
-            RevnxMidlet.nextTitle = null;
+        if (MainMidlet.nextTitle != null) {
+            setTitle(MainMidlet.nextTitle);
+            MainMidlet.nextTitle = null;
             if (BacklightFlasher.delayMillis == 0) {
                 return;
             }
@@ -936,7 +936,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                         if (this.currentAction.equals(MainMenu.watchVideo) || this.currentAction.equals(MainMenu.viewAlbums)) {
                             this.currentList = MediaItem.typeOf(1);
                             this.currentList.removeAllElements();
-                            this.currentList.addElement(StringTable.lookup(1, 39) + RevnxMidlet.masterUrl + StringTable.lookup(1, 40) + RevnxMidlet.altPort + StringTable.lookup(1, 41));
+                            this.currentList.addElement(StringTable.lookup(1, 39) + MainMidlet.masterUrl + StringTable.lookup(1, 40) + MainMidlet.altPort + StringTable.lookup(1, 41));
                             if (mode == 0) {
                                 break listChosen;
                             }
@@ -946,7 +946,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                     if (this.currentAction.equals(MainMenu.watchVideo) || this.currentAction.equals(MainMenu.viewAlbums)) {
                         this.currentList = MediaItem.typeOf(1);
                         this.currentList.removeAllElements();
-                        this.currentList.addElement(StringTable.lookup(1, 39) + RevnxMidlet.masterUrl + StringTable.lookup(1, 40) + RevnxMidlet.altPort + StringTable.lookup(1, 41));
+                        this.currentList.addElement(StringTable.lookup(1, 39) + MainMidlet.masterUrl + StringTable.lookup(1, 40) + MainMidlet.altPort + StringTable.lookup(1, 41));
                         if (mode == 0) {
                             break listChosen;
                         }
@@ -1126,9 +1126,9 @@ public class ClipBrowserScreen extends BaseScreen implements
         int mode = BacklightFlasher.delayMillis;
         String label = item.getLabel();
         if (null != label || mode != 0) {
-            if (item.link != null) {
+            if (item.url != null) {
                 try {
-                    if (this.midlet.platformRequest(item.link)) {
+                    if (this.midlet.platformRequest(item.url)) {
                         this.midlet.notifyDestroyed();
                         if (mode == 0) {
                             return;
@@ -1148,7 +1148,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                 if (label.startsWith(MainMenu.guide) || label.startsWith(MainMenu.tutorial)) {
                     setTitle(loadingTitle);
                     this.clearMenu();
-                    this.addItem(new Action(this, emptyMarker));
+                    this.addAction(new Action(this, emptyMarker));
                     this.layoutItems();
                     repaint();
                     this.dataService.setPendingBody((byte[]) null);
@@ -1161,7 +1161,7 @@ public class ClipBrowserScreen extends BaseScreen implements
 
                 if (label.equals(notifyLabel)) {
                     LoginForm.adminFlag = true;
-                    RevnxMidlet.showInfo(StringTable.lookup(1, 47));
+                    MainMidlet.showInfo(StringTable.lookup(1, 47));
                     if (mode == 0) {
                         return;
                     }
@@ -1342,7 +1342,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                             }
                         }
 
-                        if (RevnxMidlet.solution.equals("revnxlife")) {
+                        if (MainMidlet.solution.equals("revnxlife")) {
                             if (NetworkConnection.sending) {
                                 setTitle(loadingTitle);
                                 if (mode == 0) {
@@ -1356,7 +1356,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                             }
                         }
 
-                        setTitle(RevnxMidlet.community);
+                        setTitle(MainMidlet.community);
                         if (mode == 0) {
                             return;
                         }
@@ -1446,10 +1446,10 @@ public class ClipBrowserScreen extends BaseScreen implements
         boolean toggle = true;
         // Offers an upgrade once when the server reports a newer version.
         if ((!this.locationChecked || mode != 0)
-                && (this.dataService.upgradeScope == null || this.dataService.upgradeScope.equals("") || this.dataService.upgradeScope.indexOf(RevnxMidlet.versionLabel) != -1 || mode != 0)
+                && (this.dataService.smvRetry == null || this.dataService.smvRetry.equals("") || this.dataService.smvRetry.indexOf(MainMidlet.versionLabel) != -1 || mode != 0)
                 && this.dataService.smvToken != null) {
             this.locationChecked = true;
-            if (this.dataService.smvToken.compareTo(RevnxMidlet.version) > 0) {
+            if (this.dataService.smvToken.compareTo(MainMidlet.version) > 0) {
                 this.promptUpgrade(true);
                 return;
             }
@@ -1486,14 +1486,14 @@ public class ClipBrowserScreen extends BaseScreen implements
                         setTitle(homeTitle);
                     }
 
-                    this.addItem(new Action(this, emptyMarker));
+                    this.addAction(new Action(this, emptyMarker));
                     if (mode == 0) {
                         break listBuilt;
                     }
                 }
 
-                if (!RevnxMidlet.solution.equals("revnxlife") && 1 == this.currentList.type && this.currentList.size() == 1) {
-                    this.addItem(new Action(this, emptyMarker));
+                if (!MainMidlet.solution.equals("revnxlife") && 1 == this.currentList.type && this.currentList.size() == 1) {
+                    this.addAction(new Action(this, emptyMarker));
                     if (mode == 0) {
                         break listBuilt;
                     }
@@ -1673,7 +1673,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                             endImage = null;
                         }
 
-                        this.addItem(listItem);
+                        this.addAction(listItem);
                     }
 
                     if (mode != 0) {
@@ -1962,7 +1962,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                                                 if (command == this.loginCommand) {
                                                     MainMenu mainMenu = this.midlet.getMainScreen();
                                                     mainMenu.startLoader();
-                                                    RevnxMidlet.showInfoOn(LoginForm.userName + StringTable.lookup(1, 67), mainMenu.loader);
+                                                    MainMidlet.showInfoOn(LoginForm.userName + StringTable.lookup(1, 67), mainMenu.loader);
                                                     if (mode == 0) {
                                                         return;
                                                     }
@@ -1972,7 +1972,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                                                     this.currentList = this.pendingList;
                                                     this.pendingList = null;
                                                     this.refreshList();
-                                                    RevnxMidlet.showInfoOn(StringTable.lookup(1, 68) + LoginForm.userName + StringTable.lookup(1, 69), target);
+                                                    MainMidlet.showInfoOn(StringTable.lookup(1, 68) + LoginForm.userName + StringTable.lookup(1, 69), target);
                                                     if (mode == 0) {
                                                         return;
                                                     }
@@ -2000,8 +2000,8 @@ public class ClipBrowserScreen extends BaseScreen implements
 
                                                 if (command == this.sendCommand) {
                                                     this.markReset();
-                                                    this.setAction(MainMenu.lists);
-                                                    this.setPendingCallback(15, this, MainMenu.lists);
+                                                    this.setAction(MainMenu.locations);
+                                                    this.setPendingCallback(15, this, MainMenu.locations);
                                                     if (mode == 0) {
                                                         return;
                                                     }
@@ -2022,7 +2022,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                                                     this.pendingList = null;
                                                     if (!this.canViewItem(this.currentList, this.selectedIndex)) {
                                                         this.refreshList();
-                                                        RevnxMidlet.showInfoOn(StringTable.lookup(1, 71), target);
+                                                        MainMidlet.showInfoOn(StringTable.lookup(1, 71), target);
                                                         if (mode == 0) {
                                                             return;
                                                         }
@@ -2040,7 +2040,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                                                     this.pendingList = null;
                                                     if (!this.canViewItem(this.currentList, this.selectedIndex)) {
                                                         this.refreshList();
-                                                        RevnxMidlet.showInfoOn(StringTable.lookup(1, 71), target);
+                                                        MainMidlet.showInfoOn(StringTable.lookup(1, 71), target);
                                                         if (mode == 0) {
                                                             return;
                                                         }
@@ -2060,14 +2060,14 @@ public class ClipBrowserScreen extends BaseScreen implements
                                             this.currentList = this.pendingList;
                                             this.clearAction();
                                             this.refreshList();
-                                            if (LoginForm.registered) {
-                                                RevnxMidlet.showInfoOn(StringTable.lookup(1, 76) + LoginForm.userName + StringTable.lookup(1, 77), this);
+                                            if (LoginForm.resetRequested) {
+                                                MainMidlet.showInfoOn(StringTable.lookup(1, 76) + LoginForm.userName + StringTable.lookup(1, 77), this);
                                                 if (mode == 0) {
                                                     return;
                                                 }
                                             }
 
-                                            RevnxMidlet.showInfoOn(LoginForm.userName + StringTable.lookup(1, 77), this);
+                                            MainMidlet.showInfoOn(LoginForm.userName + StringTable.lookup(1, 77), this);
                                             if (mode != 0) {
                                                 break;
                                             }
@@ -2123,12 +2123,12 @@ public class ClipBrowserScreen extends BaseScreen implements
                                 }
 
                                 if (!printList.equals("")) {
-                                    RevnxMidlet.showInfoOn(StringTable.lookup(1, 78) + printList, target);
+                                    MainMidlet.showInfoOn(StringTable.lookup(1, 78) + printList, target);
                                     if (mode != 0) {
-                                        RevnxMidlet.showInfoOn(StringTable.lookup(1, 79), target);
+                                        MainMidlet.showInfoOn(StringTable.lookup(1, 79), target);
                                     }
                                 } else {
-                                    RevnxMidlet.showInfoOn(StringTable.lookup(1, 79), target);
+                                    MainMidlet.showInfoOn(StringTable.lookup(1, 79), target);
                                 }
 
                                 this.clearAction();
@@ -2147,7 +2147,7 @@ public class ClipBrowserScreen extends BaseScreen implements
 
                         this.refreshList();
                         this.activeDialog = null;
-                        RevnxMidlet.showInfoOn(StringTable.lookup(1, 80), this);
+                        MainMidlet.showInfoOn(StringTable.lookup(1, 80), this);
                         if (mode == 0) {
                             return;
                         }
@@ -2205,7 +2205,7 @@ public class ClipBrowserScreen extends BaseScreen implements
             this.clearAction();
             this.currentList = this.pendingList;
             this.refreshList();
-            RevnxMidlet.showInfoOn(StringTable.lookup(1, 81), target);
+            MainMidlet.showInfoOn(StringTable.lookup(1, 81), target);
             if (mode == 0) {
                 return;
             }
@@ -2214,7 +2214,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         this.clearAction();
         this.currentList = MediaItem.typeOf(3);
         this.refreshList();
-        RevnxMidlet.showInfoOn(StringTable.lookup(1, 82), target);
+        MainMidlet.showInfoOn(StringTable.lookup(1, 82), target);
     }
 
     public void putValue(int commandId, Object data) {
@@ -2232,19 +2232,19 @@ public class ClipBrowserScreen extends BaseScreen implements
                 break;
             case 14:
                 this.refreshList();
-                RevnxMidlet.showInfoOn(StringTable.lookup(1, 117), target);
+                MainMidlet.showInfoOn(StringTable.lookup(1, 117), target);
                 return;
             default:
                 return;
         }
 
-        RevnxMidlet.showInfoOn(StringTable.lookup(1, 83), this);
+        MainMidlet.showInfoOn(StringTable.lookup(1, 83), this);
         if (mode == 0) {
             return;
         }
 
         this.refreshList();
-        RevnxMidlet.showInfoOn(StringTable.lookup(1, 117), target);
+        MainMidlet.showInfoOn(StringTable.lookup(1, 117), target);
     }
 
     public void openItem(int index) {
@@ -2260,7 +2260,7 @@ public class ClipBrowserScreen extends BaseScreen implements
 
         setTitle(loadingTitle);
         this.clearMenu();
-        this.addItem(new Action(this, emptyMarker));
+        this.addAction(new Action(this, emptyMarker));
         this.layoutItems();
         repaint();
         this.setAction(MainMenu.notifications);
@@ -2276,10 +2276,10 @@ public class ClipBrowserScreen extends BaseScreen implements
     public void editItem(int index) {
         setTitle(loadingTitle);
         this.clearMenu();
-        this.addItem(new Action(this, emptyMarker));
+        this.addAction(new Action(this, emptyMarker));
         this.layoutItems();
         repaint();
-        this.setAction(MainMenu.edit);
+        this.setAction(MainMenu.groups);
         MediaItem favorites = this.currentList;
         this.pendingList = favorites;
         this.dataService.setPendingBody((byte[]) null);
@@ -2296,7 +2296,7 @@ public class ClipBrowserScreen extends BaseScreen implements
             items.url = this.currentList.url;
             this.dataService.openMenuByIndex(items, retryCount, this);
         } catch (Exception e) {
-            RevnxMidlet.showInfoOn(StringTable.lookup(1, 84), this.returnDisplay);
+            MainMidlet.showInfoOn(StringTable.lookup(1, 84), this.returnDisplay);
         }
 
     }
@@ -2304,7 +2304,7 @@ public class ClipBrowserScreen extends BaseScreen implements
     public void resendItem(int index) {
         setTitle(loadingTitle);
         this.clearMenu();
-        this.addItem(new Action(this, emptyMarker));
+        this.addAction(new Action(this, emptyMarker));
         this.layoutItems();
         repaint();
         this.setAction(MainMenu.statistics);
@@ -2318,7 +2318,7 @@ public class ClipBrowserScreen extends BaseScreen implements
     public void retryItem(int index) {
         setTitle(loadingTitle);
         this.clearMenu();
-        this.addItem(new Action(this, emptyMarker));
+        this.addAction(new Action(this, emptyMarker));
         this.layoutItems();
         repaint();
         this.setAction(MainMenu.calendar);
@@ -2333,13 +2333,13 @@ public class ClipBrowserScreen extends BaseScreen implements
         String recordType = this.currentList.getAttribute(StringTable.lookup(1, 49), index);
         Display.getDisplay(this.midlet).setCurrent(this);
         if (recordType != null && recordType.equals("chan")) {
-            RevnxMidlet.showInfoOn(StringTable.lookup(1, 85), this);
+            MainMidlet.showInfoOn(StringTable.lookup(1, 85), this);
             return;
         }
 
         setTitle(loadingTitle);
         this.clearMenu();
-        this.addItem(new Action(this, emptyMarker));
+        this.addAction(new Action(this, emptyMarker));
         this.layoutItems();
         repaint();
         this.setAction(MainMenu.history);
@@ -2358,13 +2358,13 @@ public class ClipBrowserScreen extends BaseScreen implements
         String recordType = this.currentList.getAttribute(StringTable.lookup(1, 49), index);
         Display.getDisplay(this.midlet).setCurrent(this);
         if (recordType != null && recordType.equals("chan")) {
-            RevnxMidlet.showInfoOn(StringTable.lookup(1, 86), this);
+            MainMidlet.showInfoOn(StringTable.lookup(1, 86), this);
             return;
         }
 
         setTitle(loadingTitle);
         this.clearMenu();
-        this.addItem(new Action(this, emptyMarker));
+        this.addAction(new Action(this, emptyMarker));
         this.layoutItems();
         repaint();
         this.setAction(MainMenu.backup);
@@ -2383,13 +2383,13 @@ public class ClipBrowserScreen extends BaseScreen implements
         String recordType = this.currentList.getAttribute(StringTable.lookup(1, 49), index);
         Display.getDisplay(this.midlet).setCurrent(this);
         if (recordType != null && recordType.equals("chan")) {
-            RevnxMidlet.showInfoOn(StringTable.lookup(1, 87), this);
+            MainMidlet.showInfoOn(StringTable.lookup(1, 87), this);
             return;
         }
 
         setTitle(loadingTitle);
         this.clearMenu();
-        this.addItem(new Action(this, emptyMarker));
+        this.addAction(new Action(this, emptyMarker));
         this.layoutItems();
         repaint();
         this.setAction(MainMenu.restore);
@@ -2435,7 +2435,7 @@ public class ClipBrowserScreen extends BaseScreen implements
             Vector options = new Vector();
             options.addElement("Yes, I am over 18");
             options.addElement("No, I am not");
-            RevnxMidlet.showInfoOn("This clip may be inappropriate for some users, please verify that you are over 18.",
+            MainMidlet.showInfoOn("This clip may be inappropriate for some users, please verify that you are over 18.",
                     ChoiceDialog.create("Over 18?", options, this, "flag", this));
             allowed = false;
         }
@@ -2512,7 +2512,7 @@ public class ClipBrowserScreen extends BaseScreen implements
 
         setTitle(loadingTitle);
         this.clearMenu();
-        this.addItem(new Action(this, emptyMarker));
+        this.addAction(new Action(this, emptyMarker));
         this.layoutItems();
         repaint();
         this.scrollOffset = 0;
@@ -2571,7 +2571,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         }
 
         if (!ownerMatch && requiredPin != null && this.pinText != null && !requiredPin.equals(this.pinText.toLowerCase())) {
-            RevnxMidlet.showInfoOn("Invalid Pin", this);
+            MainMidlet.showInfoOn("Invalid Pin", this);
             return false;
         }
 
@@ -2612,7 +2612,7 @@ public class ClipBrowserScreen extends BaseScreen implements
             Display.getDisplay(this.midlet).setCurrent(this);
             setTitle(loadingTitle);
             this.clearMenu();
-            this.addItem(new Action(this, emptyMarker));
+            this.addAction(new Action(this, emptyMarker));
             this.layoutItems();
             repaint();
             this.scrollOffset = 0;
@@ -2641,7 +2641,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         Displayable target = null == this.activeDialog ? this : this.activeDialog;
         this.pendingList = this.currentList;
         if (command != this.emailCommand && targetContact != null && targetContact.startsWith(StringTable.lookup(1, 91))) {
-            RevnxMidlet.showInfoOn(StringTable.lookup(1, 95), target);
+            MainMidlet.showInfoOn(StringTable.lookup(1, 95), target);
             if (mode == 0) {
                 return;
             }
@@ -2679,7 +2679,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         String recordType = this.currentList.getAttribute(StringTable.lookup(1, 49), this.selectedIndex);
         Display.getDisplay(this.midlet).setCurrent(this);
         if (recordType != null && recordType.equals("chan")) {
-            RevnxMidlet.showInfoOn(StringTable.lookup(1, 98), target);
+            MainMidlet.showInfoOn(StringTable.lookup(1, 98), target);
             if (BacklightFlasher.delayMillis == 0) {
                 return;
             }
@@ -2702,7 +2702,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         Displayable target = null == this.activeDialog ? this : this.activeDialog;
         String recordType = this.currentList.getAttribute(StringTable.lookup(1, 49), this.selectedIndex);
         if (recordType != null && recordType.equals("chan")) {
-            RevnxMidlet.showInfoOn(StringTable.lookup(1, 98), target);
+            MainMidlet.showInfoOn(StringTable.lookup(1, 98), target);
             if (BacklightFlasher.delayMillis == 0) {
                 return;
             }
@@ -2731,7 +2731,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         }
 
         if (!this.canViewItem(this.currentList, this.selectedIndex)) {
-            RevnxMidlet.showInfoOn(StringTable.lookup(1, 71), target);
+            MainMidlet.showInfoOn(StringTable.lookup(1, 71), target);
             if (BacklightFlasher.delayMillis == 0) {
                 return;
             }
@@ -2747,14 +2747,14 @@ public class ClipBrowserScreen extends BaseScreen implements
         this.pendingList = this.currentList;
         this.sender = this.currentList.getAttribute("sndr", this.selectedIndex);
         if (null == this.sender || this.sender.equals("")) {
-            RevnxMidlet.showInfoOn(StringTable.lookup(1, 104), target);
+            MainMidlet.showInfoOn(StringTable.lookup(1, 104), target);
             if (mode == 0) {
                 return;
             }
         }
 
         if (this.sender.startsWith(StringTable.lookup(1, 91))) {
-            RevnxMidlet.showInfoOn(StringTable.lookup(1, 105), target);
+            MainMidlet.showInfoOn(StringTable.lookup(1, 105), target);
             if (mode == 0) {
                 return;
             }
@@ -2768,8 +2768,8 @@ public class ClipBrowserScreen extends BaseScreen implements
         }
 
         this.markReset();
-        this.setAction(MainMenu.lists);
-        this.setPendingCallback(15, this, MainMenu.lists);
+        this.setAction(MainMenu.locations);
+        this.setPendingCallback(15, this, MainMenu.locations);
         Display.getDisplay(this.midlet).setCurrent(this);
     }
 
@@ -2783,7 +2783,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         }
 
         if (!this.canViewItem(this.currentList, this.selectedIndex)) {
-            RevnxMidlet.showInfoOn(StringTable.lookup(1, 106), target);
+            MainMidlet.showInfoOn(StringTable.lookup(1, 106), target);
             if (BacklightFlasher.delayMillis == 0) {
                 return;
             }
@@ -2803,7 +2803,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         Displayable target = null == this.activeDialog ? this : this.activeDialog;
         setTitle(loadingTitle);
         this.clearMenu();
-        this.addItem(new Action(this, emptyMarker));
+        this.addAction(new Action(this, emptyMarker));
         this.layoutItems();
         repaint();
         if (featured) {
@@ -2828,7 +2828,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         Displayable target = null == this.activeDialog ? this : this.activeDialog;
         setTitle(loadingTitle);
         this.clearMenu();
-        this.addItem(new Action(this, emptyMarker));
+        this.addAction(new Action(this, emptyMarker));
         this.layoutItems();
         repaint();
         if (hide) {

@@ -91,10 +91,10 @@ public class Codec {
                 keyBytes = SessionManager.retryPayload;
             }
             ByteArrayInputStream bin = new ByteArrayInputStream(keyBytes);
-            DerReader der = new DerReader(bin);
-            Asn1Sequence keySeq = (Asn1Sequence) der.readObject();
+            Asn1Reader der = new Asn1Reader(bin);
+            ItemList keySeq = (ItemList) der.readObject();
             PairSequence seq = new PairSequence(keySeq);
-            PublicKeys keys = new PublicKeys((Asn1Sequence) seq.getPublicKey());
+            IntegerPair keys = new IntegerPair((ItemList) seq.decode());
 
             KeyPair rsaParams = new KeyPair(false, keys.getFirst(), keys.getSecond());
             outer.init(true, new RandomizedParams(rsaParams, new ByteSource()));
@@ -108,7 +108,7 @@ public class Codec {
     private static byte[] processBlocks(CipherCodec engine, byte[] input) {
 
         boolean y = false;
-        if (HttpParser.retryCount != 0) {
+        if (HttpParser.hits != 0) {
             y = true;
         }
         byte[] result = null;

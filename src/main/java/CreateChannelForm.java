@@ -112,7 +112,7 @@ class CreateChannelForm extends Form implements CommandListener, ValueEncoder {
   private void openCreateScreen() {
     ClipBrowserScreen cbs = MainMidlet.getInstance().getMainScreen().getBrowser();
     cbs.markReset();
-    cbs.loadItemData(MainMenu.broadcast);
+    cbs.setAction(MainMenu.broadcast);
     // This id must match the case in putValue.
     cbs.setPendingCallback(7, this, null);
     Display.getDisplay(MainMidlet.getInstance()).setCurrent(cbs);

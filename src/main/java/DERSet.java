@@ -28,7 +28,7 @@ public class DERSet extends AsnSet
 
         for (int i = 0; i != v.size(); i++)
         {
-            addObject(v.get(i));
+            addElement(v.get(i));
             if(t != 0)
             {
                 break;

@@ -47,7 +47,7 @@ public class DerNumericString extends DerValue implements Asn1Text {
     return bs;
   }
 
-  void encode(DerOutput out) throws IOException {
+  void encode(DEROutputStream out) throws IOException {
     // Tag 18 is the ASN.1 NumericString tag.
     out.writeTagged(18, this.getBytes());
   }

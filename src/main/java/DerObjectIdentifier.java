@@ -155,11 +155,11 @@ public class DerObjectIdentifier extends DerValue {
     }
   }
 
-  void encode(DerOutput out)
+  void encode(DEROutputStream out)
       throws IOException {
     DotPathTokenizer tok = new DotPathTokenizer(oid);
     ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-    DerOutput dOut = new DerOutput(bOut);
+    DEROutputStream dOut = new DEROutputStream(bOut);
 
     // The first two arcs are combined as 40*X+Y, so "1.2" is written as 42.
     writeBase128Long(bOut, Integer.parseInt(tok.nextToken()) * 40 + Integer

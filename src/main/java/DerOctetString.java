@@ -49,7 +49,7 @@ public class DerOctetString extends DerValue {
     return new BigNumber(+1, octets);
   }
 
-  void encode(DerOutput out) throws IOException {
+  void encode(DEROutputStream out) throws IOException {
     // The value is written with tag 2, not the OCTET STRING tag.
     out.writeTagged(2, octets);
   }

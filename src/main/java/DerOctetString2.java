@@ -43,7 +43,7 @@ public class DerOctetString2 extends DerValue implements Asn1Text {
 		return b;
 	}
 	
-	void encode (DerEncoder out) throws IOException {		
+	void encode (DEROutputStream out) throws IOException {		
  		out.writeTagged(19, getBytes());
 	}
 

@@ -4,16 +4,16 @@ public abstract class DerValue extends Asn1Object {
 
 
 	/**
-	 * Compares primitive forms, so any Asn1Convertible whose primitive matches counts as equal.
+	 * Compares primitive forms, so any ASN1Encodable whose primitive matches counts as equal.
 	 */
 	public final boolean equals (Object obj) {
 
 
 		if (this == obj) {return true;}
 
-		if (!(obj instanceof Asn1Convertible)) {return false;}
+		if (!(obj instanceof ASN1Encodable)) {return false;}
 
-		Asn1Convertible e = (Asn1Convertible)obj;
+		ASN1Encodable e = (ASN1Encodable)obj;
 
 		return matches(e.toPrimitive());
 	}
@@ -22,6 +22,6 @@ public abstract class DerValue extends Asn1Object {
 
 	public abstract int hashCode ();	
 
-	abstract void encode (DerEncoder out) throws IOException;
+	abstract void encode (DEROutputStream out) throws IOException;
 	
 }

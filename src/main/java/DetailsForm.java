@@ -98,7 +98,7 @@ public class DetailsForm extends Form implements CommandListener
      */
     public void commandAction(Command command, Displayable displayable)
     {
-        AppMidlet midlet = AppMidlet.getInstance();
+        MainMidlet midlet = MainMidlet.getInstance();
         
         if (backCommand == command)
         {
@@ -120,7 +120,7 @@ public class DetailsForm extends Form implements CommandListener
             
             if ((null == clipTitle) || clipTitle.trim().equals(""))
             {
-                AppMidlet.showInfoOn("Title must be provided", this);
+                MainMidlet.showInfoOn("Title must be provided", this);
                 return;
             }
             
@@ -144,7 +144,7 @@ public class DetailsForm extends Form implements CommandListener
             // a missing title is reported first.
             if (visibilityFlags[2] && (null == pinValue || pinValue.trim().equals("")))
             {
-                AppMidlet.showInfoOn("You must provide a PIN for private visibility", this);
+                MainMidlet.showInfoOn("You must provide a PIN for private visibility", this);
                 return;
             }
             

@@ -27,7 +27,7 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
     private ClipBrowserScreen detailHandler;
     private Displayable previous = null;
     private String pendingUrl = null;
-    private RevnxMidlet midlet;
+    private MainMidlet midlet;
 
     public static Image currentImage = null;
     public String ratingOverride = null;
@@ -38,9 +38,9 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
         this.item = item;
         this.index = index;
         this.item.url = null;
-        midlet = RevnxMidlet.getInstance();
+        midlet = MainMidlet.getInstance();
 
-        ClipBrowserScreen cb = midlet.getMainMenu().getBrowser();
+        ClipBrowserScreen cb = midlet.getMainScreen().getBrowser();
         detailHandler = cb;
         deleteAll();
         buildDetails();
@@ -51,7 +51,7 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
     public static Image loadCurrentImage() {
         Image img = null;
         try {
-            ClipBrowserScreen c = RevnxMidlet.getInstance().getMainMenu().getBrowser();
+            ClipBrowserScreen c = MainMidlet.getInstance().getMainScreen().getBrowser();
             String line = (String) c.currentList.elementAt(c.selectedIndex);
             String w = HttpParser.getHeaderValue(line, StringTable.lookup(1, 60));
             String h = HttpParser.getHeaderValue(line, StringTable.lookup(1, 61));
@@ -61,7 +61,7 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
             int x = Integer.parseInt(w);
             int y = Integer.parseInt(h);
             if (0 != y || BacklightFlasher.delayMillis != 0) {
-                img = HttpParser.createImage(c.currentList.imageBytes, x, y);
+                img = HttpParser.createImage(c.currentList.thumbnail, x, y);
             }
         } catch (Exception ex) {
         }
@@ -94,7 +94,7 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
         int y = 0;
         String type = item.getAttribute("type", index);
         if (item.isPublic(index) || item.isOwner(index)) {
-            if (!item.sortKey.equals(MainMenu.SHARED_KEY)) {
+            if (!item.sortKey.equals(MainMenu.sharedZone)) {
                 appendImageAndText("/sharedzone.png", "Share", share, Item.LAYOUT_NEWLINE_AFTER);
             }
         }
@@ -131,7 +131,7 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
                     }
                 }
             }
-            if (!item.sortKey.equals(MainMenu.SHARED_KEY)) {
+            if (!item.sortKey.equals(MainMenu.sharedZone)) {
                 appendImageAndText("/comment.png", "Read Comments", read, Item.LAYOUT_NEWLINE_AFTER);
                 appendImageAndText("/addcomment.png", "Post Comments", post, Item.LAYOUT_NEWLINE_AFTER);
             }
@@ -205,25 +205,25 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
                 append(imageItem);
             }
             if (11 == item.type) {
-                if (RevnxMidlet.videoCaptureSupported) {
+                if (MainMidlet.videoCaptureSupported) {
                     appendImageAndText("/video_message.png", "Video Reply", videoReply, Item.LAYOUT_NEWLINE_AFTER);
                     appendImageAndText("/photo_mail.png", "Photo Reply", photoReply, Item.LAYOUT_NEWLINE_AFTER);
                 }
                 appendImageAndText("/accept.png", "Accept", accept, Item.LAYOUT_NEWLINE_AFTER);
                 appendImageAndText("/reject.png", "Reject", reject, Item.LAYOUT_NEWLINE_AFTER);
             }
-            if (item.sortKey.equals(MainMenu.SHARED_KEY)) {
+            if (item.sortKey.equals(MainMenu.sharedZone)) {
                 appendImageAndText("/sharedzone.png", "Share", share, Item.LAYOUT_NEWLINE_AFTER);
                 appendImageAndText("/comment.png", "Read Comments", read, Item.LAYOUT_NEWLINE_AFTER);
                 appendImageAndText("/addcomment.png", "Post Comments", post, Item.LAYOUT_NEWLINE_AFTER);
             }
-            if (item.sortKey.equals(MainMenu.SHARED_KEY)) {
+            if (item.sortKey.equals(MainMenu.sharedZone)) {
                 appendField("Total Views", item.getAttribute("tv", index), f);
                 appendField("Total Comments", item.getAttribute("tc", index), f);
             }
             appendField("Duration", item.getAttribute("time", index), f);
             appendField("Added", item.getAttribute("ct", index), f);
-            if (!item.sortKey.equals(MainMenu.SHARED_KEY)) {
+            if (!item.sortKey.equals(MainMenu.sharedZone)) {
                 appendField("Total Views", item.getAttribute("tv", index), f);
                 appendField("Total Comments", item.getAttribute("tc", index), f);
             }
@@ -292,7 +292,7 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
             }
             switch (item.type) {
                 case 8:
-                    if (RevnxMidlet.videoCaptureSupported) {
+                    if (MainMidlet.videoCaptureSupported) {
                         appendImageAndText("/shootvideo.png", "Video Reply", videoReply, Item.LAYOUT_NEWLINE_AFTER);
                         appendImageAndText("/camera.png", "Photo Reply", photoReply, Item.LAYOUT_NEWLINE_AFTER);
                     }
@@ -333,7 +333,7 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
         if (back == command) {
             removeCommand(back);
             BacklightFlasher.getInstance().cancelSleep();
-            RevnxMidlet midlet = RevnxMidlet.getInstance();
+            MainMidlet midlet = MainMidlet.getInstance();
             detailHandler.activeDialog = null;
             currentImage = null;
             Display.getDisplay(midlet).setCurrent(previous);
@@ -396,7 +396,7 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
             }
             if (this.rate == command) {
                 if (!LoginForm.loggedIn) {
-                    RevnxMidlet.showInfoOn("You must login first for this operation", this);
+                    MainMidlet.showInfoOn("You must login first for this operation", this);
                     return;
                 }
                 detailHandler.commandAction(detailHandler.rateCommand, previous);
@@ -437,7 +437,7 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
                 return;
             }
             if (this.browse == command) {
-                detailHandler.commandAction(ClipBrowserScreen.browseCommand, previous);
+                detailHandler.commandAction(detailHandler.selectCommand, previous);
                 return;
             }
             if (this.go == command) {
@@ -467,13 +467,13 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
                 return;
             }
             if (this.videoReply == command) {
-                MainMenu p = midlet.getMainMenu();
+                MainMenu p = midlet.getMainScreen();
                 AppState.recipient = this.item.getAttribute("owner", index);
                 p.recordVideo(MainMenu.shootVideo);
                 return;
             }
             if (this.photoReply == command) {
-                MainMenu p = midlet.getMainMenu();
+                MainMenu p = midlet.getMainScreen();
                 AppState.recipient = this.item.getAttribute("owner", index);
                 p.recordPhoto(MainMenu.takePhoto);
             }
@@ -500,14 +500,14 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
         Display.getDisplay(midlet).setCurrent(this);
     }
 
-    public void onRecordChanged(String label, int selectedIndex, ChoiceDialog d, Object tag) {
+    public void onDialogResult(String label, int selectedIndex, ChoiceDialog d, Object tag) {
         String s = (String) tag;
         if (s.equals("r")) {
             detailHandler.requestRating(index, selectedIndex + 1);
         }
     }
 
-    public void onRetry(Object tag) {
+    public void onDialogCancel(Object tag) {
         Display.getDisplay(midlet).setCurrent(this);
     }
 

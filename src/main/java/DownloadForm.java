@@ -70,12 +70,21 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
 
     public static int clipPosition;
 
+    // Header and list bytes of the current file, which clip offsets leave out.
+    public static int position = 0;
+
+    // Failed requests in a row; the retry back-off grows with it.
+    public static int flagS = 0;
+
+    // Set while DownloadThread.send runs its download loop.
+    public static boolean flagH = false;
+
     private static int counter = 0;
 
     public DownloadForm(MainMidlet midlet, Displayable parent, String label) {
         super(null, "Vidmo", null, MainMenu.activeTheme);
         timer = new FrameTimer();
-        listener = this;
+        owner = this;
         this.midlet = midlet;
         returnScreen = parent;
         this.label = null;
@@ -86,8 +95,8 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
         this.addCommand(backCommand);
         this.addCommand(stopCommand);
 
-        setDisplayable((Displayable)this);
-        this.init();
+        showScreen((Displayable)this);
+        this.layoutItems();
         timer.start();
 
         status = null;
@@ -149,10 +158,10 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
                 }
                 else
                 {
-                     RecordStore store = Storage.openClipStore("clip.rev" + clipBlock.clipId);
+                     RecordStore store = Storage.openStore("clip.rev" + clipBlock.clipId);
                      data = store.getRecord(1);
 
-                    Storage.deleteClipStore("clip.rev", clipBlock.clipId);
+                    Storage.deleteStore("clip.rev" + clipBlock.clipId);
                 }
             }
             catch (Exception e)
@@ -174,7 +183,7 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
                 return;
             }
 
-            Storage.openClipStore("clip.rev" + clipBlock.clipId);
+            Storage.openStore("clip.rev" + clipBlock.clipId);
         }
         catch (Exception e)
         {
@@ -216,7 +225,7 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
                 // A stored clip is read fully into memory from record 1.
                 if (null == clipBlock.data)
                 {
-                    store = Storage.openClipStore("clip.rev" + clipBlock.clipId);
+                    store = Storage.openStore("clip.rev" + clipBlock.clipId);
 
                     byte[] data = store.getRecord(1);
                 
@@ -227,14 +236,14 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
                     // is woken to buffer more.
                     if (MainMidlet.saveClips.equals("false"))
                     {
-                        Storage.deleteClipStore("clip.rev", clipBlock.clipId);
+                        Storage.deleteStore("clip.rev" + clipBlock.clipId);
 
                         ByteBlock previousClipBlock = (ByteBlock)clips.elementAt(AppState.currentIndex - 1);
                         if (null != previousClipBlock.data) 
                         {
                             String clipName = "clip.rev";
                             int id = 0;
-                            id = Storage.saveClipStore(clipName, previousClipBlock.data, previousClipBlock.clipId);
+                            id = Storage.saveClip(clipName, previousClipBlock.data, "" + previousClipBlock.clipId);
                             // A zero id keeps the bytes in memory and the record id unchanged.
                             if (0 != id)
                             {
@@ -319,7 +328,7 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
 
     public void showNotify()
     {
-        applyTheme(MainMenu.activeTheme);
+        setTheme(MainMenu.activeTheme);
     }
 
     public void handleAction(Action action)
@@ -476,7 +485,7 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
     /**
      * Returns the value before incrementing.
      */
-    static int getCounter()
+    static int nextCounter()
     {
         return counter++;
     }

@@ -52,7 +52,7 @@ public class DownloadThread extends Thread implements Cancelable{
     public boolean download(int pos){
 
         boolean done = false;
-        // Reset first, so clipPosition reflects only this attempt when startWithData reads it.
+        // Reset first, so clipPosition reflects only this attempt when send reads it.
         DownloadForm.clipPosition = 0;
 
         byte[] buf = null;
@@ -61,10 +61,10 @@ public class DownloadThread extends Thread implements Cancelable{
                 // Clip offsets exclude the list header, so the header size kept in position is
                 // added back. For example, an 8 byte header plus two 8 byte entries gives position
                 // 24, so resuming at clip byte 1000 asks for byte 1024.
-                buf = session.createGetClipRequest(pos + DownloadForm.position);
+                buf = session.buildStatusRequest(pos + DownloadForm.position);
             }
             else{
-                buf = session.createGetClipRequest(pos);
+                buf = session.buildStatusRequest(pos);
             }
         }
         else{
@@ -91,7 +91,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
         if(!done){
             DownloadForm.getMidlet(owner);
-            if(RevnxMidlet.cacheEnabled && 1 == Storage.mode){
+            if(MainMidlet.cacheEnabled && 1 == Storage.mode){
   
             }
         }
@@ -293,7 +293,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
 
                     DownloadForm.getMidlet(owner);
-                    if(RevnxMidlet.cacheEnabled){
+                    if(MainMidlet.cacheEnabled){
 
                         RecordStore rs = Storage.openStore("clip.rev");
                         if(null == rs){
@@ -332,7 +332,7 @@ public class DownloadThread extends Thread implements Cancelable{
                		Connection conn = null;
                         boolean single = false;
 
-                        if(1 == DownloadForm.count && !RevnxMidlet.cacheEnabled){
+                        if(1 == DownloadForm.count && !MainMidlet.cacheEnabled){
                             url = Settings.baseUrl + "1." + DownloadForm.prefix;
                             single = true;
                         }
@@ -440,7 +440,7 @@ public class DownloadThread extends Thread implements Cancelable{
                         size = read;
                         break total;
                     }
-                    if(HttpParser.contentLength > 0 && DownloadForm.getCounter() >= HttpParser.contentLength){
+                    if(HttpParser.contentLength > 0 && DownloadForm.counterValue() >= HttpParser.contentLength){
                         size = read;
                         break total;
                     }
@@ -496,7 +496,7 @@ public class DownloadThread extends Thread implements Cancelable{
                         size = read;
                         break total;
                 }
-                else if(HttpParser.contentLength > 0 && DownloadForm.getCounter() >= HttpParser.contentLength){
+                else if(HttpParser.contentLength > 0 && DownloadForm.counterValue() >= HttpParser.contentLength){
                         size = read;
                         break total;
                 }
@@ -626,7 +626,7 @@ public class DownloadThread extends Thread implements Cancelable{
                this.retry = false;
 
                DownloadForm.logger.clear();
-               RevnxMidlet.showInfoOn("Error in media, download aborted", DownloadForm.getDisplayable(owner));
+               MainMidlet.showInfoOn("Error in media, download aborted", DownloadForm.getDisplayable(owner));
                return done;
            }
 
@@ -672,7 +672,7 @@ public class DownloadThread extends Thread implements Cancelable{
                 this.dataReceived = true;
 
                 DownloadForm.getMidlet(owner);
-                if(RevnxMidlet.cacheEnabled){
+                if(MainMidlet.cacheEnabled){
 
                     // Each chunk needs its own size plus 8192 bytes of headroom. A second check
                     // after gc() stops the segment without marking it done.
@@ -704,21 +704,21 @@ public class DownloadThread extends Thread implements Cancelable{
                     int code = 0;
 
                     DownloadForm.getMidlet(owner);
-                    if(RevnxMidlet.cacheEnabled){
+                    if(MainMidlet.cacheEnabled){
                         byte[] toSave = DownloadForm.getBuffer(owner).toByteArray();
 
 
 
 
 
-                        if(RevnxMidlet.paused){
-                            String fileName = RevnxMidlet.dcPrefix + block.name + ".3gp";
+                        if(MainMidlet.paused){
+                            String fileName = MainMidlet.dcPrefix + block.name + ".3gp";
                             FileUtil.writeBytesToFile(toSave, fileName);
                         }
                         
                             // While paused, the clip goes to a file and code stays 0. Otherwise
                             // code is the saveClip result recorded in block.status.
-                            if(!RevnxMidlet.paused){
+                            if(!MainMidlet.paused){
                                 code = Storage.saveClip("clip.rev", toSave, block.name);
 
                                 // 0 means the clip could not be stored
@@ -786,7 +786,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
 
 
-                if(DownloadForm.getCounter() >= HttpParser.contentLength){
+                if(DownloadForm.counterValue() >= HttpParser.contentLength){
                     done = true;
                     break;
                 }
@@ -801,7 +801,7 @@ public class DownloadThread extends Thread implements Cancelable{
         catch(OutOfMemoryError e){
             DownloadForm.logger.clear();
             System.gc();
-            RevnxMidlet.showInfoOn("System low on memory, please try later", RevnxMidlet.getInstance().getMainScreen().getRoot().getErrorText());
+            MainMidlet.showInfoOn("System low on memory, please try later", MainMidlet.getInstance().getMainScreen().getBrowser().currentDisplayable());
         }
         catch(Exception e){
 
@@ -934,7 +934,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
                     // base is the byte count after the status line, so later comparisons with
                     // contentLength + base measure the body alone.
-                    base = DownloadForm.getCounter();
+                    base = DownloadForm.counterValue();
                 }
                 else{
                     HttpParser.statusCode = NetworkConnection.getResponseCode2();
@@ -944,7 +944,7 @@ public class DownloadThread extends Thread implements Cancelable{
                         this.active = false;
 
                         DownloadForm.logger.clear();
-                        RevnxMidlet.showInfoOn("Server failure", DownloadForm.logger.screen);
+                        MainMidlet.showInfoOn("Server failure", DownloadForm.logger.screen);
                         break;
                     }
                 }
@@ -1033,7 +1033,7 @@ public class DownloadThread extends Thread implements Cancelable{
                         this.active = false;
                         this.retry = false;
 
-                        RevnxMidlet.showInfoOn(SessionManager.errorMessage, DownloadForm.logger.screen);
+                        MainMidlet.showInfoOn(SessionManager.errorMessage, DownloadForm.logger.screen);
 
                         break; 
                     }
@@ -1062,7 +1062,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
 		            DownloadForm.clipPosition = 5;
 
-                            RevnxMidlet.showInfoOn("Invalid media type, streaming aborted", DownloadForm.logger);
+                            MainMidlet.showInfoOn("Invalid media type, streaming aborted", DownloadForm.logger);
 
         		    break; 
 		        } 
@@ -1097,7 +1097,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
                             DownloadForm.logger.clear();
 
-                            RevnxMidlet.showInfoOn("Not enough memory to load this", DownloadForm.logger.screen);
+                            MainMidlet.showInfoOn("Not enough memory to load this", DownloadForm.logger.screen);
                             break; 
                         }
 
@@ -1123,12 +1123,12 @@ public class DownloadThread extends Thread implements Cancelable{
                                     // stopped without a retry.
                                     if(DownloadForm.retryCount > 0 && 1 == DownloadForm.getClips().size()){
 
-                                        if(DownloadForm.getCounter() == HttpParser.contentLength + base){
+                                        if(DownloadForm.counterValue() == HttpParser.contentLength + base){
 
 
 
                                             DownloadForm.logger.clear();
-                                            RevnxMidlet.showInfoOn("Server error, download aborted", DownloadForm.logger.screen);
+                                            MainMidlet.showInfoOn("Server error, download aborted", DownloadForm.logger.screen);
 
                                             this.retry = false;
                                             break; 
@@ -1151,7 +1151,7 @@ public class DownloadThread extends Thread implements Cancelable{
                         // In cache mode 1 each later segment waits for a wake on lock, up to an
                         // hour. If no clip is pending, the next pass skips writing and waits
                         // again.
-                        if(RevnxMidlet.cacheEnabled && 1 == Storage.mode){
+                        if(MainMidlet.cacheEnabled && 1 == Storage.mode){
                             // wait until the player asks for the next segment
                             synchronized(lock){
                                 lock.wait(1000 * 60 * 60);
@@ -1179,7 +1179,7 @@ public class DownloadThread extends Thread implements Cancelable{
                                 break;
                             }
 
-                            if(DownloadForm.getCounter() >= HttpParser.contentLength + base){
+                            if(DownloadForm.counterValue() >= HttpParser.contentLength + base){
 
 
                                 done = true;
@@ -1264,7 +1264,7 @@ public class DownloadThread extends Thread implements Cancelable{
                 DownloadForm.logger.init();
 
                 if(null == DownloadForm.getStatus(owner)){
-                    DownloadForm.setStatusOf(owner, RevnxMidlet.masterUrl + ":" + RevnxMidlet.nextPort);
+                    DownloadForm.setStatusOf(owner, MainMidlet.masterUrl + ":" + MainMidlet.nextPort);
                 }
 
 
@@ -1281,11 +1281,11 @@ public class DownloadThread extends Thread implements Cancelable{
                 }
 
                 
-                String name = this.session.menu.getParam("n", this.session.menuIndex);
+                String name = this.session.menu.getAttribute("n", this.session.menuIndex);
 
                 DownloadForm.logger.appendLine("Title: " + name);
 
-                this.session.menu.getParam("chan", this.session.menuIndex);
+                this.session.menu.getAttribute("chan", this.session.menuIndex);
 
                 if(DownloadForm.prefix.equals("rev")){
 		    DownloadForm.logger.appendLine("Hot Keys:");
@@ -1293,7 +1293,7 @@ public class DownloadThread extends Thread implements Cancelable{
 		    DownloadForm.logger.appendLine(" Down Arrow or 8: Volume DOWN");
                 }
                 else{
-		String realLength = this.session.menu.getParam("len", this.session.menuIndex);
+		String realLength = this.session.menu.getAttribute("len", this.session.menuIndex);
 				
 		// If len is missing or not a number, the length is shown as 0 K.
 		long tally = 0;
@@ -1320,14 +1320,14 @@ public class DownloadThread extends Thread implements Cancelable{
 
 	}
 	catch(Exception e){
-	    DownloadForm.getMidlet(owner).logMessage("video launch: " + e.toString());
+	    owner.logMessage("video launch: " + e.toString());
 	}
 
     }
 
     /**
      * The session is only set here. Until launchFor has run, session stays null and run() or
-     * startWithData() cannot use it.
+     * send() cannot use it.
      */
     private void resetState(){
         offset = 0;
@@ -1337,7 +1337,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
     public void run(){
 
-        Log.start(2);
+        Log.enter(2);
 
 
         this.session.claimThread();
@@ -1360,12 +1360,19 @@ public class DownloadThread extends Thread implements Cancelable{
         this.active = false;
 
 
-        Log.stop(2);
+        Log.leave(2);
         wakeWaiters();
     }
 
     public void release(){
         NetworkConnection.disconnect();
+    }
+
+    /**
+     * The download goes to the form's status address.
+     */
+    public void setUrl(String url){
+        DownloadForm.setStatusOf(owner, url);
     }
 
     public void onMessage(String msg){
@@ -1383,7 +1390,7 @@ public class DownloadThread extends Thread implements Cancelable{
      * stop is requested, or no retry is wanted. The backoff below depends on clipPosition, which
      * download() resets for each request.
      */
-    public void startWithData(byte[] data){
+    public void send(byte[] data){
 
         int delay = 5000;
 
@@ -1395,7 +1402,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
         String strp = null;
         try{
-            strp = this.session.getMenu().getItem(this.session.getMenuIndex());
+            strp = (String) this.session.getMenu().elementAt(this.session.getMenuIndex());
             // streamed media is handed to the player directly
             if(strp.startsWith("rtsp://")){
                 Vector clips = new Vector();
@@ -1468,7 +1475,7 @@ public class DownloadThread extends Thread implements Cancelable{
                 DownloadForm.flagS = 0;
 
                 DownloadForm.getMidlet(owner);
-                if(RevnxMidlet.cacheEnabled && 1 == Storage.mode){
+                if(MainMidlet.cacheEnabled && 1 == Storage.mode){
 
 
 
@@ -1506,7 +1513,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
 				NetworkConnection.disconnect();
 
-                                RevnxMidlet.showInfoOn("Invalid file, download aborted", DownloadForm.logger);
+                                MainMidlet.showInfoOn("Invalid file, download aborted", DownloadForm.logger);
 
                                 continue;
                     }
@@ -1540,7 +1547,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
                     // When caching, the wait repeats while the current clip still holds its bytes
                     // in memory.
-                    if(!RevnxMidlet.cacheEnabled || null == ((ByteBlock)DownloadForm.getClips().elementAt(AppState.currentIndex - 1)).data){
+                    if(!MainMidlet.cacheEnabled || null == ((ByteBlock)DownloadForm.getClips().elementAt(AppState.currentIndex - 1)).data){
                         break;
                     }
                     }

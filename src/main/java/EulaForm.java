@@ -139,7 +139,7 @@ public class EulaForm extends Form implements CommandListener,ItemCommandListene
 			SessionManager.recordsValid = false;
 			// Acceptance is stored as the current version string in the flag record of the session
 			// store.
-			Storage.writeRecord(SessionManager.storeName, SessionManager.flagRecordIndex, MainMidlet.version.getBytes());
+			Storage.setRecord(SessionManager.storeName, SessionManager.flagRecordIndex, MainMidlet.version.getBytes());
 			
 			Display.getDisplay(MainMidlet.getInstance()).setCurrent(previousDisplay);
 			
@@ -203,7 +203,7 @@ public class EulaForm extends Form implements CommandListener,ItemCommandListene
 			if(acceptCommand == cmd) {
 				
 				SessionManager.recordsValid = false;
-				Storage.writeRecord(SessionManager.storeName, SessionManager.flagRecordIndex, MainMidlet.version.getBytes());
+				Storage.setRecord(SessionManager.storeName, SessionManager.flagRecordIndex, MainMidlet.version.getBytes());
 				
 				Display.getDisplay(MainMidlet.getInstance()).setCurrent(previousDisplay);
 				

@@ -34,8 +34,8 @@ public class HttpParser {
 		// Fields are big-endian: bytes 0-1 width, 2-3 height, 4-7 data length. For example, 00 10
 		// 00 20 00 00 01 00 gives width 16, height 32, length 256. The header needs at least 8
 		// bytes.
-		width = ((header[0] << 8) | header[1]);
-		height = ((header[2] << 8) | (header[3] & 0xff));
+		width = (((header[0] & 0xff) << 8) | (header[1] & 0xff));
+		height = (((header[2] & 0xff) << 8) | (header[3] & 0xff));
 		dataLength = ((header[4] & 0xff) << 24)
 		           | ((header[5] & 0xff) << 16)
 		           | ((header[6] & 0xff) << 8)

@@ -16,7 +16,7 @@ public class IntegerPair extends AbstractAsn1Holder {
     public IntegerPair(ItemList iList) {
         super();
 
-        int flag = PairSequence.seqCount;
+        int flag = PairSequence.loopGuard;
 
         // Any element count other than 2 throws before any element is read. The elements are
         // converted in enumeration order.
@@ -31,7 +31,7 @@ public class IntegerPair extends AbstractAsn1Holder {
         second = DerOctetString.fromObject(elementEnum.nextElement()).asDerBigNumber();
 
         if (AbstractAsn1Holder.hits != 0)
-            PairSequence.seqCount = ++flag;
+            PairSequence.loopGuard = ++flag;
     }
 
     public BigNumber getFirst() {
@@ -43,7 +43,7 @@ public class IntegerPair extends AbstractAsn1Holder {
     }
 
     public Asn1Object toPrimitive2() {
-        VectorBuilder b = new VectorBuilder();
+        ElementArray b = new ElementArray();
         b.add(new DerOctetString(this.getFirst()));
         b.add(new DerOctetString(this.getSecond()));
 

@@ -22,7 +22,7 @@ public class KeyPair
         this.first = first;
         this.second = second;
 
-        if (0 != HitCounter.hits)
+        if (0 != AbstractAsn1Holder.hits)
             ASN1Boolean.defaultFlag = !t; 
 
 	}

@@ -27,6 +27,7 @@ public class LoginForm extends BaseScreen implements CommandListener, UiListener
    public static String loginStatus = "";
    private static LoginForm instance;
    public boolean recoveryMenu;
+   public boolean allowCancel;
 
    private LoginForm(Displayable parent) {
       super((ListItem)null, "User Login", (Image)null, MainMenu.activeTheme);
@@ -36,16 +37,16 @@ public class LoginForm extends BaseScreen implements CommandListener, UiListener
       this.callback = null;
       this.callbackData = null;
       this.recoveryMenu = false;
-      this.frameTimer = new FrameTimer();
+      this.timer = new FrameTimer();
       this.owner = this;
-      this.display = Display.getDisplay(AppMidlet.getInstance());
+      this.display = Display.getDisplay(MainMidlet.getInstance());
       this.previousScreen = parent;
       this.setCommandListener(this);
       this.addCommand(this.loginBackCommand);
       this.buildMenu();
       this.showScreen(this);
-      this.refreshItems();
-      this.frameTimer.start();
+      this.layoutItems();
+      this.timer.start();
    }
 
    public static LoginForm open(Displayable parent) {
@@ -136,13 +137,13 @@ public class LoginForm extends BaseScreen implements CommandListener, UiListener
       resetRequested = false;
       saveLogin();
       SessionManager.getInstance().onConnectionError(false);
-      MainMenu mainMenu = AppMidlet.getInstance().getMainScreen();
+      MainMenu mainMenu = MainMidlet.getInstance().getMainScreen();
       MainMenu.itemCount = 0;
-      mainMenu.getBrowser().userData = null;
+      mainMenu.getBrowser().savedState = null;
    }
 
    private void returnToPrevious() {
-      Display display = Display.getDisplay(AppMidlet.getInstance());
+      Display display = Display.getDisplay(MainMidlet.getInstance());
       display.setCurrent(this.previousScreen);
    }
 
@@ -158,29 +159,29 @@ public class LoginForm extends BaseScreen implements CommandListener, UiListener
          ;
       }
 
-      this.clearItems();
+      this.clearMenu();
       if(this.recoveryMenu) {
-         this.addItem(new Action(this, "Recover Lost Password", loginImg));
-         this.addItem(new Action(this, "Recover Lost User Id", accountImg));
-         this.addItem(new Action(this, "Change Password", loginImg));
-         this.addItem(new Action(this, "Change Email", accountImg));
+         this.addAction(new Action(this, "Recover Lost Password", loginImg));
+         this.addAction(new Action(this, "Recover Lost User Id", accountImg));
+         this.addAction(new Action(this, "Change Password", loginImg));
+         this.addAction(new Action(this, "Change Email", accountImg));
          if(0 == BacklightFlasher.delayMillis) {
-            this.refreshItems();
+            this.layoutItems();
             this.repaint();
             return;
          }
       }
 
       if(!loggedIn) {
-         this.addItem(new Action(this, "Login", loginImg));
-         this.addItem(new Action(this, "Create New Account", accountImg));
+         this.addAction(new Action(this, "Login", loginImg));
+         this.addAction(new Action(this, "Create New Account", accountImg));
       }
 
       if(loggedIn) {
-         this.addItem(new Action(this, "Logout", loginImg));
+         this.addAction(new Action(this, "Logout", loginImg));
       }
 
-      this.refreshItems();
+      this.layoutItems();
       this.repaint();
    }
 
@@ -290,11 +291,11 @@ public class LoginForm extends BaseScreen implements CommandListener, UiListener
       }
 
       if(this.selectCommand == command) {
-         int index = this.selectedIndex();
+         int index = this.getSelectedIndex();
          if(-1 != index || 0 != mode) {
-            String label = this.itemLabel(index);
+            String label = this.getItemLabel(index);
             if(label.equals("Logout")) {
-               AppMidlet.getInstance().getMainScreen().putPair(6, MainMenu.refresh, (Object)null);
+               MainMidlet.getInstance().getMainScreen().putPair(6, MainMenu.refresh, (Object)null);
                if(0 == mode) {
                   return;
                }
@@ -306,14 +307,14 @@ public class LoginForm extends BaseScreen implements CommandListener, UiListener
                form = new AccountForm(this, this.previousScreen, this, 2);
             } else if(label.equals("Change Password")) {
                if(!loggedIn) {
-                  AppMidlet.showInfoOn(StringTable.lookup(1, 115), this);
+                  MainMidlet.showInfoOn(StringTable.lookup(1, 115), this);
                   return;
                }
 
                form = new AccountForm(this, this.previousScreen, this, 3);
             } else if(label.equals("Change Email")) {
                if(!loggedIn) {
-                  AppMidlet.showInfoOn(StringTable.lookup(1, 115), this);
+                  MainMidlet.showInfoOn(StringTable.lookup(1, 115), this);
                   return;
                }
 
@@ -327,7 +328,7 @@ public class LoginForm extends BaseScreen implements CommandListener, UiListener
       }
 
       if(null != form) {
-         AppMidlet midlet = AppMidlet.getInstance();
+         MainMidlet midlet = MainMidlet.getInstance();
          BacklightFlasher bf = BacklightFlasher.getInstance();
          bf.requestSleep();
          Display display = Display.getDisplay(midlet);

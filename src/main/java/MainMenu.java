@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
  * unique.
  */
 public class MainMenu extends BaseScreen implements CommandListener, UiListener, UserListListener, NavigationListener, ValueEncoder {
-    private final RevnxMidlet midlet;
+    private final MainMidlet midlet;
     public final Settings loader;
     private DeviceScreen deviceScreen;
     private final Command exitCommand;
@@ -77,6 +77,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
     public static final String audioMode=StringTable.lookup(2,71);
     public static final String captureMode=StringTable.lookup(2,72);
     public static final String captureFormat=StringTable.lookup(2,73);
+    public static final String RECENT_KEY=StringTable.lookup(2,65);
 
     public static final String diagnostics=StringTable.lookup(2,67);
     public static final String aboutScreen=StringTable.lookup(2,68);
@@ -100,7 +101,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
     public static int whiteColor=0xffffff;
     public static int blackColor=0x0;
     /**
-     * Each theme is a five-colour palette passed to setPalette.
+     * Each theme is a five-colour palette passed to setTheme.
      */
     public static final int[] themeDefault={0xffffff,0x660033,0xffff00,0xff6600,0x0};
     public static final int[] themeWarm={0x0,0xc4bf0f,0xffff00,0xbaf1b4,0x0};
@@ -115,9 +116,9 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
      */
     public static String packetSizeLimit="20000000";
 
-    public MainMenu(RevnxMidlet midlet) {
+    public MainMenu(MainMidlet midlet) {
         // The superclass gets whatever activeTheme holds now. The stored themeId is applied
-        // afterwards through setPalette.
+        // afterwards through setTheme.
         super(null,StringTable.lookup(2,39),null,activeTheme);
         this.timer=new FrameTimer();
         screen=this;
@@ -143,7 +144,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
         addCommand(exitCommand);
         addCommand(infoCommand);
         updateSession();
-        setScreen(this);
+        showScreen(this);
         // The timer starts only after this screen is set, so the first ticks see a fully built
         // menu.
         this.timer.start();
@@ -220,7 +221,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
                     EulaForm keylog=new EulaForm(StringTable.lookup(2,48),StringTable.lookup(2,49));
                     Display.getDisplay(midlet).setCurrent(keylog);
                 } else {
-                    RevnxMidlet.showInfoOn(StringTable.lookup(2,50),this);
+                    MainMidlet.showInfoOn(StringTable.lookup(2,50),this);
                 }
                 return;
             }
@@ -251,7 +252,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
         Display.getDisplay(midlet).setCurrent(this);
         if (purpose.startsWith("master")) {
             result=true;
-            RevnxMidlet.masterUrl=input;
+            MainMidlet.masterUrl=input;
             return result;
         } else if(purpose.startsWith("exm")) {
             // When the PIN matches, xMenu is set and the settings menu is rebuilt at once, so the
@@ -259,9 +260,9 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             if (StringTable.lookup(2,83).equals(input)) {
                 midlet.xMenu="true";
                 buildSettingsMenu();
-                RevnxMidlet.showInfoOn("Extended menu enabled",this);
+                MainMidlet.showInfoOn("Extended menu enabled",this);
             } else {
-                RevnxMidlet.showInfoOn("Bad PIN, try again",this);
+                MainMidlet.showInfoOn("Bad PIN, try again",this);
             }
             result=true;
             return result;
@@ -275,12 +276,12 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
                 packetSizeLimit=input;
                 SessionManager.clientBufferSize=size;
             } else {
-                RevnxMidlet.showInfo("Packet size must be >= 5000");
+                MainMidlet.showInfo("Packet size must be >= 5000");
                 return false;
             }
             result=true;
         } catch (Exception e) {
-            RevnxMidlet.showInfoOn("Invalid input "+input,this);
+            MainMidlet.showInfoOn("Invalid input "+input,this);
         }
         return result;
     }
@@ -311,7 +312,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             default:
                 activeTheme=themePlain;
         }
-        setPalette(activeTheme);
+        setTheme(activeTheme);
     }
 
     /**
@@ -411,7 +412,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
         } else {
             addAction(new Action(this, settings));
         }
-        finishMenu();
+        layoutItems();
         repaint();
     }
 
@@ -437,7 +438,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
         addAction(new Action(this, syncDevice,reddot));
         addAction(new Action(this, diagnostics,blueDot));
         addAction(new Action(this, aboutScreen,reddot));
-        if (RevnxMidlet.productVar.equals("a") && LoginForm.isAdmin()) {
+        if (MainMidlet.productVar.equals("a") && LoginForm.isAdmin()) {
             if (null != midlet.xMenu && midlet.xMenu.startsWith("true")) {
                 action=new Action(this, "Show Version Info",blueDot);
                 action.setColor(alertColor);
@@ -466,7 +467,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
                 addAction(action);
             }
         }
-        finishMenu();
+        layoutItems();
         repaint();
     }
 
@@ -481,13 +482,13 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
         }
         addAction(new Action(this, takePhoto,image));
         addAction(new Action(this, shootVideo,recordImage));
-        finishMenu();
+        layoutItems();
         repaint();
     }
 
     private void buildEmptyMenu() {
         clearMenu();
-        finishMenu();
+        layoutItems();
         repaint();
     }
 
@@ -521,7 +522,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
         }else{
             addAction(new Action(this, "Send Photo Message"));
         }
-        finishMenu();
+        layoutItems();
         repaint();
     }
 
@@ -537,7 +538,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
         } else {
             addAction(new Action(this, fileCabinet));
         }
-        finishMenu();
+        layoutItems();
         repaint();
     }
 
@@ -598,13 +599,13 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
 
     /**
      * The Sony capture URL includes audio. Video titles get video mode unless
-     * BacklightFlasher.TESTING is non-zero, which forces audio mode.
+     * BacklightFlasher.delayMillis is non-zero, which forces audio mode.
      */
     private void openRecorder(String title) {
         AppState recorder=null;
         recorder=AppState.create(midlet,this,".mpg",null);
         recorder.captureUrl="capture://video";
-        if(RevnxMidlet.isSony()) {
+        if(MainMidlet.isSony()) {
             recorder.captureUrl="capture://audio_video";
         }
         if (title.equals(shootVideo) || title.equals(recordVideo)) {
@@ -612,7 +613,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             recorder.captureMode=AppState.MODE_VIDEO;
             // DetailsForm.clipTitle is kept equal to the recorder's captureMode on every path.
             DetailsForm.clipTitle=AppState.MODE_VIDEO;
-            if(BacklightFlasher.TESTING != 0) {
+            if(BacklightFlasher.delayMillis != 0) {
                 recorder.videoEnabled=false;
                 recorder.captureMode=AppState.MODE_AUDIO;
                 DetailsForm.clipTitle=AppState.MODE_AUDIO;
@@ -645,23 +646,23 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
                 String title=(String)cookie;
                 if(null != title) {
                     if (title.equals("Change Email")) {
-                        RevnxMidlet.showInfoOn(StringTable.lookup(2,76),this);
+                        MainMidlet.showInfoOn(StringTable.lookup(2,76),this);
                         return;
                     }
                     if (title.equals("Change Password")) {
-                        RevnxMidlet.showInfoOn(StringTable.lookup(2,77),this);
+                        MainMidlet.showInfoOn(StringTable.lookup(2,77),this);
                         return;
                     }
                     if (title.equals("Recover Lost Password")) {
-                        RevnxMidlet.showInfoOn(StringTable.lookup(2,80),this);
+                        MainMidlet.showInfoOn(StringTable.lookup(2,80),this);
                         return;
                     }
                     if (title.equals("Recover Lost User Id")) {
-                        RevnxMidlet.showInfoOn(StringTable.lookup(2,81),this);
+                        MainMidlet.showInfoOn(StringTable.lookup(2,81),this);
                         return;
                     }
                 }
-                RevnxMidlet.showInfoOn(LoginForm.userName+StringTable.lookup(2,51),this);
+                MainMidlet.showInfoOn(LoginForm.userName+StringTable.lookup(2,51),this);
                 return;
             default:
                 Display.getDisplay(midlet).setCurrent(this);
@@ -708,11 +709,11 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
                 // The name is read before logout so the message shows the user who was signed in.
                 String oldUser=LoginForm.userName;
                 LoginForm.logout();
-                RevnxMidlet.showInfoOn(StringTable.lookup(2,53)+oldUser+StringTable.lookup(2,52),this);
+                MainMidlet.showInfoOn(StringTable.lookup(2,53)+oldUser+StringTable.lookup(2,52),this);
                 return;
             }
             if(key.equals(sharedZone) || key.equals(myStuff) || key.equals(favorites) || key.equals("Inbox")) {
-                RevnxMidlet.showInfoOn(StringTable.lookup(2,53)+LoginForm.userName+StringTable.lookup(2,54)+key+StringTable.lookup(2,55),this);
+                MainMidlet.showInfoOn(StringTable.lookup(2,53)+LoginForm.userName+StringTable.lookup(2,54)+key+StringTable.lookup(2,55),this);
                 return;
             }
             break;
@@ -736,11 +737,11 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
                 }
                 break;
             } else if (LoginForm.loginStatus.equals("Change Email")) {
-                RevnxMidlet.showMessageAsync(StringTable.lookup(2,74));
+                MainMidlet.showMessageAsync(StringTable.lookup(2,74));
             } else if (LoginForm.loginStatus.equals("Change Password")) {
-                RevnxMidlet.showMessageAsync(StringTable.lookup(2,75));
+                MainMidlet.showMessageAsync(StringTable.lookup(2,75));
             } else {
-                RevnxMidlet.showMessageAsync(StringTable.lookup(2,56)+LoginForm.savedUserName);
+                MainMidlet.showMessageAsync(StringTable.lookup(2,56)+LoginForm.savedUserName);
             }
             showNotify();
             break;
@@ -758,7 +759,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
         if (!LoginForm.loggedIn) {
             LoginForm dialog=LoginForm.open(this);
             dialog.setCallback(6,this,title);
-            RevnxMidlet.showInfoOn(StringTable.lookup(2,57),dialog);
+            MainMidlet.showInfoOn(StringTable.lookup(2,57),dialog);
             return;
         }
         browser.clearPendingCallback();
@@ -773,20 +774,20 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
     }
 
     /**
-     * Sign-in and profile editing share one LoginForm path and differ only in the signUp flag.
+     * Sign-in and profile editing share one LoginForm path and differ only in the recoveryMenu flag.
      * Both report back through ordinal 6.
      */
     private void openSignIn() {
         LoginForm dialog=LoginForm.open(this);
         dialog.setCallback(6,this,null);
-        dialog.signUp=false;
+        dialog.recoveryMenu=false;
         Display.getDisplay(midlet).setCurrent(dialog);
     }
 
     private void openSignUp() {
         LoginForm dialog=LoginForm.open(this);
         dialog.setCallback(6,this,null);
-        dialog.signUp=true;
+        dialog.recoveryMenu=true;
         Display.getDisplay(midlet).setCurrent(dialog);
     }
 
@@ -795,7 +796,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
      */
     private void openSync() {
         if (!LoginForm.loggedIn) {
-            RevnxMidlet.showInfoOn(StringTable.lookup(2,57),this);
+            MainMidlet.showInfoOn(StringTable.lookup(2,57),this);
             return;
         }
         RecentRecipientsForm recp=RecentRecipientsForm.open(this,browser,browser.reportCommand,StringTable.lookup(2,26),false);
@@ -827,7 +828,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
      */
     public void recordVideo(String title) {
         UploadForm.pendingSend=false;
-        if (RevnxMidlet.videoCaptureSupported) {
+        if (MainMidlet.videoCaptureSupported) {
             if (!browser.isCategoryLoaded()) {
                 browser.markReset();
                 browser.setPendingCallback(1,this,title);
@@ -839,7 +840,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             AppState recorder=null;
             recorder=AppState.create(midlet,this,".3gp",null);
             recorder.captureUrl="capture://video";
-            if(RevnxMidlet.isSony()) {
+            if(MainMidlet.isSony()) {
                 recorder.captureUrl="capture://audio_video";
             }
             // Video capture here writes ".3gp". openRecorder uses ".mpg" for the same menu titles.
@@ -855,7 +856,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             Display.getDisplay(midlet).setCurrent(recorder);
             return;
         }
-        RevnxMidlet.showInfoOn(StringTable.lookup(2,79),this);
+        MainMidlet.showInfoOn(StringTable.lookup(2,79),this);
     }
 
     /**
@@ -864,7 +865,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
      */
     public void recordPhoto(String title) {
         UploadForm.pendingSend=false;
-        if (RevnxMidlet.videoCaptureSupported) {
+        if (MainMidlet.videoCaptureSupported) {
             if (!browser.isCategoryLoaded()) {
                 browser.markReset();
                 browser.setPendingCallback(1,this,title);
@@ -876,7 +877,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             AppState recorder=null;
             recorder=AppState.create(midlet,this,".mpg",null);
             recorder.captureUrl="capture://video";
-            if(RevnxMidlet.isSony()) {
+            if(MainMidlet.isSony()) {
                 recorder.captureUrl="capture://audio_video";
             }
             recorder.captureMode=AppState.MODE_AUDIO;
@@ -887,7 +888,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             Display.getDisplay(midlet).setCurrent(recorder);
             return;
         }
-        RevnxMidlet.showInfo(StringTable.lookup(2,78));
+        MainMidlet.showInfo(StringTable.lookup(2,78));
     }
 
     public void handleAction(Action item) {
@@ -1017,7 +1018,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
         if (title.equals(refresh)) {
             LoginForm.logout();
             setMenuState(modeHome);
-            RevnxMidlet.showInfoOn(StringTable.lookup(2,58),this);
+            MainMidlet.showInfoOn(StringTable.lookup(2,58),this);
             return;
         }
         if (title.equals(upgrade)) {
@@ -1079,13 +1080,13 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             return;
         }
         if(title.equals("Configure Transport")) {
-            RevnxMidlet.clearRecords();
-            RevnxMidlet.showInfo("Please restart the application for transport reconfiguration");
+            MainMidlet.clearRecords();
+            MainMidlet.showInfo("Please restart the application for transport reconfiguration");
             return;
         }
         if(title.equals("Set Master Server")) {
             TextInputScreen key=new TextInputScreen("Enter IP Address of Master",100,this,"master",this);
-            key.setString(RevnxMidlet.masterUrl);
+            key.setString(MainMidlet.masterUrl);
             Display.getDisplay(midlet).setCurrent(key);
             return;
         }
@@ -1096,7 +1097,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
         }
         if(title.equals("Clear Cache")) {
             SessionManager.resetSession();
-            RevnxMidlet.showInfo("Cache cleared");
+            MainMidlet.showInfo("Cache cleared");
             return;
         }
         // The device screen is created once, then refreshed on each visit.
@@ -1117,10 +1118,10 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             return;
         }
         if(title.equals("Show Stats")) {
-            RevnxMidlet.showInfo(Log.summary());
+            MainMidlet.showInfo(Log.summary());
             return;
         }
-        RevnxMidlet.showInfo("Feature not implemented yet");
+        MainMidlet.showInfo("Feature not implemented yet");
     }
 
     /**
@@ -1144,7 +1145,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
                     midlet.notifyDestroyed();
                     return;
                 } catch (ConnectionNotFoundException e) {
-                    RevnxMidlet.showInfoOn("Upgrade failed!",this);
+                    MainMidlet.showInfoOn("Upgrade failed!",this);
                     return;
                 }
             }
@@ -1164,7 +1165,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
         }
         if (verb.equals("exit")) {
             if (0==index) {
-                midlet.exitApp();
+                midlet.exit();
                 return;
             }
             Display.getDisplay(midlet).setCurrent(this);

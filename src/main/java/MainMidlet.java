@@ -28,6 +28,10 @@ public class MainMidlet extends MIDlet
     public final String midletVersion = getAppProperty("MIDlet-Version");
     public static String version = null;
     public static String versionLabel = null;
+    public static String versionName = null;
+    public static String buildNumber = "";
+    public static String nextTitle = null;
+    public static String dcPrefix = FileUtil.videosDir;
     public static char upgradeCode = 'u';
     public static String saveClips = "false"; 
 
@@ -35,6 +39,7 @@ public class MainMidlet extends MIDlet
 
     public static int masterPort = 8081;
     public static int altPort = 8082;    
+    public static int nextPort = 8082;
     public static boolean rtspSupported = false;
 
     public static boolean videoCaptureSupported = false;
@@ -108,6 +113,7 @@ public class MainMidlet extends MIDlet
         saveClips = getAppProperty("Save-Clips");
 
         version = getAppProperty("MIDlet-Version");
+        versionName = version;
         versionLabel = version + " "; 
    
         masterUrl = getAppProperty("Revnx-Master-Url");
@@ -237,7 +243,7 @@ public class MainMidlet extends MIDlet
         // Wraps to 0 after the fourth entry.
         dotIndex = (dotIndex + 1) % loadingDots.length;
 
-        if (0 !=  HitCounter.hits)
+        if (0 !=  AbstractAsn1Holder.hits)
         {
             tmp++;
             sessionCount = tmp;
@@ -438,7 +444,7 @@ public class MainMidlet extends MIDlet
         display.setCurrent(a, mainScreen);
 
         if (0 != t)
-            HitCounter.hits++;
+            AbstractAsn1Holder.hits++;
 
     }
 

@@ -21,6 +21,8 @@ public class MediaItem extends Vector
     public String description = null;
     public int cachedCount = 0;
     public String sortKey = "";
+    // PIN typed to open this list's items
+    public String pin = null;
 
     // filename extensions for type determination
     private static String VIDEO_EXTENSIONS = ".rev.flv.3gp.mp4.avi";

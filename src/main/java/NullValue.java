@@ -27,7 +27,10 @@ public abstract class NullValue extends DerValue
     /**
      * Encodes this value to the stream.
      */
-    abstract void encode(DEROutputStream out) throws IOException;
+    void encode(DEROutputStream out) throws IOException
+    {
+        out.writeNull();
+    }
     
     /* (non-Javadoc)
      * @see java.lang.Object#toString()

@@ -50,7 +50,7 @@ public class OptionsForm extends Form implements CommandListener
 		if (scaleImages)
 		{
 			scaleGroup.setSelectedIndex(0, true);
-			if (BacklightFlasher.TestForDebugger != 0) scaleGroup.setSelectedIndex(1, true);
+			if (BacklightFlasher.delayMillis != 0) scaleGroup.setSelectedIndex(1, true);
 		}
 		else
 		{
@@ -68,7 +68,7 @@ public class OptionsForm extends Form implements CommandListener
 		if (keepBacklight)
 		{
 			backlightGroup.setSelectedIndex(0, true);
-			if (BacklightFlasher.TestForDebugger != 0) backlightGroup.setSelectedIndex(1, true);
+			if (BacklightFlasher.delayMillis != 0) backlightGroup.setSelectedIndex(1, true);
 		}
 		else
 		{
@@ -94,7 +94,7 @@ public class OptionsForm extends Form implements CommandListener
 	 */
 	private void returnToPrevious()
 	{
-		final AppMidlet midlet = AppMidlet.getInstance();
+		final MainMidlet midlet = MainMidlet.getInstance();
 		final MainMenu mainMenu = midlet.getMainScreen();
 		
 		Display.getDisplay(midlet).setCurrent(mainMenu);

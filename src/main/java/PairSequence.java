@@ -29,7 +29,7 @@ public class PairSequence extends AbstractAsn1Holder {
 	}
 
 	public Asn1Object toPrimitive2() {
-		VectorBuilder v = new VectorBuilder();
+		ElementArray v = new ElementArray();
 
 		v.add(firstPart);
 		v.add(secondPart);

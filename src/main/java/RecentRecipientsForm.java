@@ -54,9 +54,9 @@ public class RecentRecipientsForm extends BaseScreen implements CommandListener,
       super((ListItem)null, title, (Image)null, MainMenu.activeTheme);
       this.listener = null;
       this.callbackData = null;
-      this.frameTimer = new FrameTimer();
+      this.timer = new FrameTimer();
       this.owner = this;
-      this.display = Display.getDisplay(AppMidlet.getInstance());
+      this.display = Display.getDisplay(MainMidlet.getInstance());
       this.previousScreen = parent;
       this.listener = listener;
       this.callbackData = callbackData;
@@ -64,8 +64,8 @@ public class RecentRecipientsForm extends BaseScreen implements CommandListener,
       this.addCommand(backCommand);
       this.applyTitleAndMode(title, readMode);
       this.showScreen(this);
-      this.refreshItems();
-      this.frameTimer.start();
+      this.layoutItems();
+      this.timer.start();
    }
 
    public static RecentRecipientsForm open(Displayable parent, ValueEncoder listener, Object callbackData, String title, boolean readMode) {
@@ -123,8 +123,12 @@ public class RecentRecipientsForm extends BaseScreen implements CommandListener,
       return text;
    }
 
+   public int getSelectionCount() {
+      return selectedUsers.size();
+   }
+
    private void returnToPrevious() {
-      Display display = Display.getDisplay(AppMidlet.getInstance());
+      Display display = Display.getDisplay(MainMidlet.getInstance());
       display.setCurrent(this.previousScreen);
    }
 
@@ -140,16 +144,16 @@ public class RecentRecipientsForm extends BaseScreen implements CommandListener,
          ;
       }
 
-      this.clearItems();
+      this.clearMenu();
       if(readMode) {
-         this.addItem(new Action(this, this.addUserLabel, addImg));
-         this.addItem(new Action(this, this.recentListLabel, recentsImg));
+         this.addAction(new Action(this, this.addUserLabel, addImg));
+         this.addAction(new Action(this, this.recentListLabel, recentsImg));
       } else {
          this.addUserLabel = "Add User";
-         this.addItem(new Action(this, this.addUserLabel, addImg));
+         this.addAction(new Action(this, this.addUserLabel, addImg));
       }
 
-      this.refreshItems();
+      this.layoutItems();
       this.repaint();
    }
 
@@ -168,7 +172,7 @@ public class RecentRecipientsForm extends BaseScreen implements CommandListener,
    }
 
    public void onCancel(Object data) {
-      Display display = Display.getDisplay(AppMidlet.getInstance());
+      Display display = Display.getDisplay(MainMidlet.getInstance());
       display.setCurrent(this);
    }
 
@@ -213,7 +217,7 @@ public class RecentRecipientsForm extends BaseScreen implements CommandListener,
          editor.setString(text);
       }
 
-      Display display = Display.getDisplay(AppMidlet.getInstance());
+      Display display = Display.getDisplay(MainMidlet.getInstance());
       display.setCurrent(editor);
    }
 
@@ -227,9 +231,9 @@ public class RecentRecipientsForm extends BaseScreen implements CommandListener,
       }
 
       if(this.selectCommand == command) {
-         int index = this.selectedIndex();
+         int index = this.getSelectedIndex();
          if(-1 != index || 0 != mode) {
-            String label = this.itemLabel(index);
+            String label = this.getItemLabel(index);
             if(label.equals(this.addUserLabel)) {
                this.showUserListEditor();
                if(0 == mode) {
@@ -239,7 +243,7 @@ public class RecentRecipientsForm extends BaseScreen implements CommandListener,
 
             if(label.equals("Add from recent list")) {
                RecentUsersForm form = new RecentUsersForm(this, this.previousScreen, this);
-               Display display = Display.getDisplay(AppMidlet.getInstance());
+               Display display = Display.getDisplay(MainMidlet.getInstance());
                display.setCurrent(form);
             }
          }

@@ -49,7 +49,7 @@ class RecentUsersForm extends Form implements CommandListener {
 
         if (back == command) {
             BacklightFlasher.getInstance().cancelSleep();
-            Display.getDisplay(RevnxMidlet.getInstance()).setCurrent(sourceDisplay);
+            Display.getDisplay(MainMidlet.getInstance()).setCurrent(sourceDisplay);
             return;
         }
         if (done == command) {

@@ -36,7 +36,7 @@ public class SessionManager {
    private String url = "";
    private DownloadForm form = null;
    private WaitScreen transfer = null;
-   private RevnxMidlet config = null;
+   private MainMidlet config = null;
    private Displayable screen = null;
    public static byte[] nonce = null;
    private static String challenge = null;
@@ -89,7 +89,7 @@ public class SessionManager {
    public static int testMode = 0;
 
    private SessionManager() {
-      config = RevnxMidlet.getInstance();
+      config = MainMidlet.getInstance();
    }
 
    /**
@@ -248,7 +248,7 @@ public class SessionManager {
                if (flagBytes.length > 1) {
                   String flagStr = new String(flagBytes, "utf-8");
 
-                  if (!flagStr.equals(RevnxMidlet.version)) {
+                  if (!flagStr.equals(MainMidlet.version)) {
                      recordsValid = true;
 
                      if (mode2 != 0) {
@@ -365,15 +365,15 @@ public class SessionManager {
 
          // Credentials are included only when both the user name and the password are set.
          if (null != LoginForm.userName && null != LoginForm.password) {
-            vars = vars + (StringTable.lookup(0,24)) + (LoginForm.userName) + (StringTable.lookup(0,25)) + (RevnxMidlet.realm) + (StringTable.lookup(0,26)) + (LoginForm.password) + (StringTable.lookup(0,72));
+            vars = vars + (StringTable.lookup(0,24)) + (LoginForm.userName) + (StringTable.lookup(0,25)) + (MainMidlet.realm) + (StringTable.lookup(0,26)) + (LoginForm.password) + (StringTable.lookup(0,72));
          }
 
-         challenge = Codec.randomDecimal();
+         challenge = Codec.randomIntString();
          vars = vars + (StringTable.lookup(0,27)) + (challenge) + (StringTable.lookup(0,72));
 
-         vars = vars + "vv=\"" + RevnxMidlet.versionName + RevnxMidlet.buildNumber + "\" ";
+         vars = vars + "vv=\"" + MainMidlet.versionName + MainMidlet.buildNumber + "\" ";
 
-         vars = vars + "ua=\"" + (RevnxMidlet.platform) + "\" ";
+         vars = vars + "ua=\"" + (MainMidlet.platform) + "\" ";
          vars = vars + "h=\"" + (NetworkConnection.httpMode ? 1 : 0) + "\" ";
 
          nonce = Codec.randomBytes();
@@ -448,7 +448,7 @@ public class SessionManager {
             if (null != state.currentAction) {
                if (state.currentAction.equals(MainMenu.notifications)) {
                   String aType = HttpParser.getHeaderValue(uri, "n");
-                  params = StringTable.lookup(0,38) + aType + StringTable.lookup(0,39) + HttpParser.getHeaderValue(uri, StringTable.lookup(0,37)) + StringTable.lookup(0,40) + (LoginForm.userName) + (StringTable.lookup(0,25)) + (RevnxMidlet.realm) + (StringTable.lookup(0,41));
+                  params = StringTable.lookup(0,38) + aType + StringTable.lookup(0,39) + HttpParser.getHeaderValue(uri, StringTable.lookup(0,37)) + StringTable.lookup(0,40) + (LoginForm.userName) + (StringTable.lookup(0,25)) + (MainMidlet.realm) + (StringTable.lookup(0,41));
                   break request;
                }
 
@@ -561,7 +561,7 @@ public class SessionManager {
                   String vars = StringTable.lookup(0,49) + (state.sender) + StringTable.lookup(0,23);
 
                   if (-1 == vars.indexOf(StringTable.lookup(0,25))) {
-                     vars = vars + StringTable.lookup(0,50) + (RevnxMidlet.realm) + StringTable.lookup(0,23);
+                     vars = vars + StringTable.lookup(0,50) + (MainMidlet.realm) + StringTable.lookup(0,23);
                   }
 
                   params = vars + (StringTable.lookup(0,15));
@@ -586,7 +586,7 @@ public class SessionManager {
                   vars = vars + StringTable.lookup(0,23);
 
                   if (-1 == vars.indexOf(StringTable.lookup(0,25))) {
-                     vars = vars + StringTable.lookup(0,50) + (RevnxMidlet.realm) + StringTable.lookup(0,23);
+                     vars = vars + StringTable.lookup(0,50) + (MainMidlet.realm) + StringTable.lookup(0,23);
                   }
 
                   params = vars + (StringTable.lookup(0,15));
@@ -598,11 +598,11 @@ public class SessionManager {
                case 1:
                   // For revnxlife, type-1 lists are fetched only under the watchVideo and
                   // viewAlbums actions.
-                  if (RevnxMidlet.solution.equals("revnxlife") && null != state.currentAction && !state.currentAction.equals(MainMenu.watchVideo) && !state.currentAction.equals(MainMenu.viewAlbums)) {
+                  if (MainMidlet.solution.equals("revnxlife") && null != state.currentAction && !state.currentAction.equals(MainMenu.watchVideo) && !state.currentAction.equals(MainMenu.viewAlbums)) {
                      return null;
                   }
 
-                  if (RevnxMidlet.debug) {
+                  if (MainMidlet.debug) {
                      params = StringTable.lookup(0,53) + 0xA + StringTable.lookup(0,35);
                      break;
                   }
@@ -640,7 +640,7 @@ public class SessionManager {
                   params = params + (StringTable.lookup(0,58));
                   break;
                case 2:
-                  if (RevnxMidlet.debug) {
+                  if (MainMidlet.debug) {
                      params = StringTable.lookup(0,32) + (menu.title) + (StringTable.lookup(0,44)) + (menu.getId(menuIndex)) + StringTable.lookup(0,34) + 0xA + StringTable.lookup(0,35);
                      break;
                   }
@@ -649,7 +649,7 @@ public class SessionManager {
                      return null;
                   }
 
-                  params = StringTable.lookup(0,53) + 0xA + StringTable.lookup(0,59) + id + StringTable.lookup(0,60) + (RevnxMidlet.mediaTypes) + StringTable.lookup(0,23);
+                  params = StringTable.lookup(0,53) + 0xA + StringTable.lookup(0,59) + id + StringTable.lookup(0,60) + (MainMidlet.mediaTypes) + StringTable.lookup(0,23);
 
                   if (null != state.pinText) {
                      params = params + (StringTable.lookup(0,61)) + (HttpParser.escapeXml(state.pinText)) + (StringTable.lookup(0,23));
@@ -686,13 +686,13 @@ public class SessionManager {
                   params = StringTable.lookup(0,53) + 0xA + StringTable.lookup(0,63);
                   break;
                case 10:
-                  params = StringTable.lookup(0,53) + 0xA + StringTable.lookup(0,64) + (LoginForm.userName) + (StringTable.lookup(0,25)) + (RevnxMidlet.realm) + StringTable.lookup(0,35);
+                  params = StringTable.lookup(0,53) + 0xA + StringTable.lookup(0,64) + (LoginForm.userName) + (StringTable.lookup(0,25)) + (MainMidlet.realm) + StringTable.lookup(0,35);
                   break;
                case 11:
                   params = StringTable.lookup(0,53) + 0xA + StringTable.lookup(0,66);
                   break;
                case 12:
-                  params = StringTable.lookup(0,53) + 0xA + StringTable.lookup(0,64) + (LoginForm.userName) + (StringTable.lookup(0,25)) + (RevnxMidlet.realm) + StringTable.lookup(0,67) + (ChannelSelectForm.selectedKind) + StringTable.lookup(0,35);
+                  params = StringTable.lookup(0,53) + 0xA + StringTable.lookup(0,64) + (LoginForm.userName) + (StringTable.lookup(0,25)) + (MainMidlet.realm) + StringTable.lookup(0,67) + (ChannelSelectForm.selectedKind) + StringTable.lookup(0,35);
                   break;
                case 13:
                   return buildUploadRequest();
@@ -741,7 +741,7 @@ public class SessionManager {
 
    public byte[] buildProfileRequest() {
       String params = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,35);
-      String vars = StringTable.lookup(0,69) + (LoginForm.savedUserName) + (StringTable.lookup(0,25)) + (RevnxMidlet.realm) + (StringTable.lookup(0,26)) + (LoginForm.password) + (StringTable.lookup(0,35));
+      String vars = StringTable.lookup(0,69) + (LoginForm.savedUserName) + (StringTable.lookup(0,25)) + (MainMidlet.realm) + (StringTable.lookup(0,26)) + (LoginForm.password) + (StringTable.lookup(0,35));
       byte[] d = Codec.buildPacket(params, vars, (byte[])null, 0, false);
 
       return d;
@@ -758,13 +758,13 @@ public class SessionManager {
       if (LoginForm.loginStatus.equals("Change Password")) {
          vars = StringTable.lookup(0,152) + (StringTable.lookup(0,26)) + (password) + (StringTable.lookup(0,29));
       } else if (LoginForm.loginStatus.equals("Recover Lost Password")) {
-         vars = StringTable.lookup(0,153) + ("\" ") + (StringTable.lookup(0,24)) + (user) + (StringTable.lookup(0,25)) + (RevnxMidlet.realm) + (StringTable.lookup(0,29));
+         vars = StringTable.lookup(0,153) + ("\" ") + (StringTable.lookup(0,24)) + (user) + (StringTable.lookup(0,25)) + (MainMidlet.realm) + (StringTable.lookup(0,29));
       } else if (LoginForm.loginStatus.equals("Recover Lost User Id")) {
          vars = StringTable.lookup(0,154) + (StringTable.lookup(0,70)) + (email) + (StringTable.lookup(0,29));
       } else if (LoginForm.loginStatus.equals("Change Email")) {
          vars = StringTable.lookup(0,152) + (StringTable.lookup(0,70)) + (email) + (StringTable.lookup(0,29));
       } else {
-         vars = StringTable.lookup(0,69) + (user) + (StringTable.lookup(0,25)) + (RevnxMidlet.realm) + (StringTable.lookup(0,26)) + (password) + (StringTable.lookup(0,70)) + (email) + (StringTable.lookup(0,71)) + (StringTable.lookup(0,15));
+         vars = StringTable.lookup(0,69) + (user) + (StringTable.lookup(0,25)) + (MainMidlet.realm) + (StringTable.lookup(0,26)) + (password) + (StringTable.lookup(0,70)) + (email) + (StringTable.lookup(0,71)) + (StringTable.lookup(0,15));
       }
 
       byte[] d = Codec.buildPacket(params, vars, (byte[])null, 0, false);
@@ -821,7 +821,7 @@ public class SessionManager {
          kinds = "rev";
 
          if (0 != mode2) {
-            DebugCanvas.hits = DebugCanvas.hits + 1;
+            AbstractAsn1Holder.hits = AbstractAsn1Holder.hits + 1;
             kinds = "jpg" + ";" + ("png");
          }
       } else {
@@ -946,7 +946,7 @@ public class SessionManager {
    public byte[] buildGroupRequest() {
       int mode2 = testMode;
       String params = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,35);
-      String vars = StringTable.lookup(0,84) + (RevnxMidlet.realm) + StringTable.lookup(0,85);
+      String vars = StringTable.lookup(0,84) + (MainMidlet.realm) + StringTable.lookup(0,85);
       String alt = state.sharedUrl;
       vars = vars + (StringTable.lookup(0,86)) + (alt) + (StringTable.lookup(0,87)) + ((String)state.tagSelection.elementAt(0));
       int idx = 1;
@@ -979,7 +979,7 @@ public class SessionManager {
       }
 
       vars = vars + " h=\"" + (NetworkConnection.httpMode ? 1 : 0) + "\"";
-      vars = vars + " ua=\"" + (RevnxMidlet.platform) + "\"";
+      vars = vars + " ua=\"" + (MainMidlet.platform) + "\"";
 
       // A negative menuIndex leaves out the type attribute.
       if (menuIndex >= 0) {
@@ -992,7 +992,7 @@ public class SessionManager {
 
       vars = vars + (StringTable.lookup(0,15));
 
-      if (RevnxMidlet.debug) {
+      if (MainMidlet.debug) {
          vars = StringTable.lookup(0,88) + (mode) + StringTable.lookup(0,90) + (baseKey) + StringTable.lookup(0,91) + (menu.title) + StringTable.lookup(0,72);
 
          if (menuIndex >= 0) {
@@ -1004,7 +1004,7 @@ public class SessionManager {
 
       byte[] d = Codec.buildPacket(params, vars, (byte[])null, 0, true);
 
-      if (0 != DebugCanvas.hits) {
+      if (0 != AbstractAsn1Holder.hits) {
          mode2 = mode2 + 1;
          testMode = mode2;
       }
@@ -1036,7 +1036,7 @@ public class SessionManager {
 
       vars = vars + (StringTable.lookup(0,96)) + (size) + StringTable.lookup(0,35);
 
-      if (RevnxMidlet.debug) {
+      if (MainMidlet.debug) {
          vars = StringTable.lookup(0,93) + (source) + StringTable.lookup(0,94) + (dest) + StringTable.lookup(0,97) + StringTable.lookup(0,98) + StringTable.lookup(0,60) + (item) + StringTable.lookup(0,96) + (size) + StringTable.lookup(0,35);
       }
 
@@ -1060,7 +1060,7 @@ public class SessionManager {
       String params = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,35);
       String vars = StringTable.lookup(0,100) + (range1) + StringTable.lookup(0,89) + (pattern) + StringTable.lookup(0,96) + (range2) + StringTable.lookup(0,95) + (type) + StringTable.lookup(0,35);
 
-      if (RevnxMidlet.debug) {
+      if (MainMidlet.debug) {
          vars = StringTable.lookup(0,100) + (range1) + StringTable.lookup(0,91) + (pattern) + StringTable.lookup(0,96) + (range2) + StringTable.lookup(0,35);
       }
 
@@ -1135,6 +1135,14 @@ public class SessionManager {
    }
 
    /**
+    * Drops the connection that a fetch stopped by the user leaves open, so the next request does not
+    * read the rest of the stopped one's reply.
+    */
+   public void finishUpload() {
+      NetworkConnection.disconnect();
+   }
+
+   /**
     * Calls from any thread other than the owner are silently ignored.
     */
    public void setPendingAction(int action) {
@@ -1155,7 +1163,7 @@ public class SessionManager {
       int mode = 2;
 
       // The revnxlife solution skips the whole initial phase and reports it finished.
-      if (RevnxMidlet.solution.equals("revnxlife")) {
+      if (MainMidlet.solution.equals("revnxlife")) {
          return 1;
       }
 
@@ -1175,10 +1183,10 @@ public class SessionManager {
                }
 
                HttpParser.reset();
-               url = RevnxMidlet.masterUrl + (StringTable.lookup(0,101)) + RevnxMidlet.masterPort;
+               url = MainMidlet.masterUrl + (StringTable.lookup(0,101)) + MainMidlet.masterPort;
 
                connection.setUrl(url);
-               RevnxMidlet.setAnimatedTitle(StringTable.lookup(0,102), state);
+               MainMidlet.setAnimatedTitle(StringTable.lookup(0,102), state);
                connection.send(request);
 
                return mode;
@@ -1198,7 +1206,7 @@ public class SessionManager {
 
                setStage(8);
                HttpParser.reset();
-               RevnxMidlet.setAnimatedTitle(StringTable.lookup(0,102), state);
+               MainMidlet.setAnimatedTitle(StringTable.lookup(0,102), state);
                connection.send(r);
 
                return mode;
@@ -1220,7 +1228,7 @@ public class SessionManager {
                   }
                }
 
-               if (RevnxMidlet.solution.equals("revnxlife")) {
+               if (MainMidlet.solution.equals("revnxlife")) {
                   syncMenu();
 
                   if (0 != mode2) {
@@ -1274,7 +1282,7 @@ public class SessionManager {
       url = MediaItem.typeOf(1).getAttribute(StringTable.lookup(0,104), 0);
 
       if (null == url) {
-         url = RevnxMidlet.masterUrl + (StringTable.lookup(0,101)) + RevnxMidlet.altPort;
+         url = MainMidlet.masterUrl + (StringTable.lookup(0,101)) + MainMidlet.altPort;
       }
 
       connection.setUrl(url);
@@ -1310,14 +1318,14 @@ public class SessionManager {
 
                   // For the revnxlife solution the login always targets the master host on
                   // altPort.
-                  if (RevnxMidlet.solution.equals("revnxlife")) {
-                     url = RevnxMidlet.masterUrl + (StringTable.lookup(0,101)) + RevnxMidlet.altPort;
+                  if (MainMidlet.solution.equals("revnxlife")) {
+                     url = MainMidlet.masterUrl + (StringTable.lookup(0,101)) + MainMidlet.altPort;
 
                      connection.setUrl(url);
                   }
 
                   HttpParser.reset();
-                  RevnxMidlet.setAnimatedTitle(StringTable.lookup(0,102), state);
+                  MainMidlet.setAnimatedTitle(StringTable.lookup(0,102), state);
                   connection.send(data);
 
                   return mode;
@@ -1336,7 +1344,7 @@ public class SessionManager {
 
                   setMainState(9);
                   HttpParser.reset();
-                  RevnxMidlet.setAnimatedTitle(StringTable.lookup(0,102), state);
+                  MainMidlet.setAnimatedTitle(StringTable.lookup(0,102), state);
                   connection.send(r);
 
                   return mode;
@@ -1425,7 +1433,7 @@ public class SessionManager {
 
                      setMainState(11);
                      HttpParser.reset();
-                     RevnxMidlet.setAnimatedTitle(StringTable.lookup(0,102), state);
+                     MainMidlet.setAnimatedTitle(StringTable.lookup(0,102), state);
                      connection.send(params);
 
                      return mode;
@@ -1433,7 +1441,7 @@ public class SessionManager {
                   case 6:
                      setMainState(13);
                      HttpParser.reset();
-                     RevnxMidlet.setAnimatedTitle(StringTable.lookup(0,102), state);
+                     MainMidlet.setAnimatedTitle(StringTable.lookup(0,102), state);
                      connection.send((byte[])null);
 
                      if (0 != mode2) {
@@ -1449,7 +1457,7 @@ public class SessionManager {
 
                setMainState(12);
                HttpParser.reset();
-               RevnxMidlet.setAnimatedTitle(StringTable.lookup(0,102), state);
+               MainMidlet.setAnimatedTitle(StringTable.lookup(0,102), state);
                connection.send((byte[])null);
 
                if (0 == mode2) {
@@ -1553,7 +1561,7 @@ public class SessionManager {
                         // The current screen is not popped while it is still waiting for a
                         // response.
                         if (null != state && !state.awaitingResponse) {
-                           RevnxMidlet.showInfo(StringTable.lookup(0,106));
+                           MainMidlet.showInfo(StringTable.lookup(0,106));
                            state.goBack();
                         }
 
@@ -1660,7 +1668,7 @@ public class SessionManager {
     * list is replaced by a single entry that points at the master host on altPort.
     */
    public boolean startSession(ClipBrowserScreen list) {
-      if (!RevnxMidlet.solution.equals("revnxlife")) {
+      if (!MainMidlet.solution.equals("revnxlife")) {
          pendingAction = 3;
       }
 
@@ -1670,9 +1678,9 @@ public class SessionManager {
 
       rootIdx.removeAllElements();
 
-      url = RevnxMidlet.masterUrl + (StringTable.lookup(0,101)) + RevnxMidlet.altPort;
+      url = MainMidlet.masterUrl + (StringTable.lookup(0,101)) + MainMidlet.altPort;
 
-      String line = StringTable.lookup(0,107) + RevnxMidlet.masterUrl + (StringTable.lookup(0,101)) + RevnxMidlet.altPort + StringTable.lookup(0,35);
+      String line = StringTable.lookup(0,107) + MainMidlet.masterUrl + (StringTable.lookup(0,101)) + MainMidlet.altPort + StringTable.lookup(0,35);
 
       rootIdx.addElement(line);
       openMenuByIndex(rootIdx, 0, list);
@@ -1713,7 +1721,7 @@ public class SessionManager {
          form.handleEvent(connection);
 
          if (null == url) {
-            url = RevnxMidlet.masterUrl + (StringTable.lookup(0,101)) + RevnxMidlet.altPort;
+            url = MainMidlet.masterUrl + (StringTable.lookup(0,101)) + MainMidlet.altPort;
          }
 
          form.setStatus(url);
@@ -1782,7 +1790,7 @@ public class SessionManager {
          }
 
          if (null == url) {
-            url = RevnxMidlet.masterUrl + (StringTable.lookup(0,101)) + RevnxMidlet.altPort;
+            url = MainMidlet.masterUrl + (StringTable.lookup(0,101)) + MainMidlet.altPort;
          }
 
          transfer.setCurrentUrl(url);
@@ -1850,7 +1858,7 @@ public class SessionManager {
 
             // Settings are saved only while no send is in progress.
             if (!NetworkConnection.sending) {
-               RevnxMidlet.saveSetting();
+               MainMidlet.saveSetting();
             }
 
             result = true;
@@ -1886,7 +1894,7 @@ public class SessionManager {
       boolean cleaned = false;
 
       if (HttpParser.statusText.equals("FATL")) {
-         RevnxMidlet.showInfoOnMain(StringTable.lookup(0,114));
+         MainMidlet.showInfoOnMain(StringTable.lookup(0,114));
 
          if (0 == mode2) {
             return cleaned;
@@ -1903,7 +1911,7 @@ public class SessionManager {
       }
 
       if (HttpParser.statusText.equals("lo")) {
-         RevnxMidlet.showInfoOnMain(StringTable.lookup(0,115));
+         MainMidlet.showInfoOnMain(StringTable.lookup(0,115));
 
          if (0 == mode2) {
             return cleaned;
@@ -1913,7 +1921,7 @@ public class SessionManager {
       statusSink.onStatus(StringTable.lookup(0,116) + HttpParser.statusText);
 
       if (HttpParser.statusText.equals("BOFF")) {
-         RevnxMidlet.showInfoOnMain(StringTable.lookup(0,117));
+         MainMidlet.showInfoOnMain(StringTable.lookup(0,117));
 
          if (0 == mode2) {
             return cleaned;
@@ -1921,7 +1929,7 @@ public class SessionManager {
       }
 
       if (HttpParser.statusText.equals("MFLR")) {
-         RevnxMidlet.showInfoOnMain(StringTable.lookup(0,157));
+         MainMidlet.showInfoOnMain(StringTable.lookup(0,157));
 
          if (0 == mode2) {
             return cleaned;
@@ -1935,7 +1943,7 @@ public class SessionManager {
       // BSID clears the whole session, including the user id and all three state machines.
       if (HttpParser.statusText.equals("BSID")) {
          resetSession();
-         RevnxMidlet.showInfoOn("Session timed out, please try again", config.getMainScreen());
+         MainMidlet.showInfoOn("Session timed out, please try again", config.getMainScreen());
          cleaned = true;
 
          if (0 == mode2) {
@@ -2032,7 +2040,7 @@ public class SessionManager {
 
          if (null == response) {
             onConnectionError(isLogin);
-            RevnxMidlet.showInfoOn("No response from server", state.currentDisplayable());
+            MainMidlet.showInfoOn("No response from server", state.currentDisplayable());
 
             if (0 == mode2) {
                return mode;
@@ -2141,7 +2149,7 @@ public class SessionManager {
             // BUID and BPASS end the user's session and log the user out.
             if (null != HttpParser.statusValue && (HttpParser.statusValue.equals("BUID") || HttpParser.statusValue.equals("BPASS"))) {
                LoginForm.logout();
-               RevnxMidlet.showInfoOn("User session timed out, please try again", config.getMainScreen());
+               MainMidlet.showInfoOn("User session timed out, please try again", config.getMainScreen());
             }
 
             setMainState(10);
@@ -2195,11 +2203,11 @@ public class SessionManager {
 
       rootIdx.removeAllElements();
 
-      if (RevnxMidlet.solution.equals("revnxlife")) {
-         url = RevnxMidlet.masterUrl + (StringTable.lookup(0,101)) + RevnxMidlet.altPort;
+      if (MainMidlet.solution.equals("revnxlife")) {
+         url = MainMidlet.masterUrl + (StringTable.lookup(0,101)) + MainMidlet.altPort;
          connection.setUrl(url);
 
-         String line = StringTable.lookup(0,107) + RevnxMidlet.masterUrl + (StringTable.lookup(0,101)) + RevnxMidlet.altPort + StringTable.lookup(0,35);
+         String line = StringTable.lookup(0,107) + MainMidlet.masterUrl + (StringTable.lookup(0,101)) + MainMidlet.altPort + StringTable.lookup(0,35);
 
          rootIdx.addElement(line);
 
@@ -2247,7 +2255,7 @@ public class SessionManager {
          }
 
          if (null == data && null == payload2) {
-            RevnxMidlet.showInfoOn(StringTable.lookup(0,121), state.currentDisplayable());
+            MainMidlet.showInfoOn(StringTable.lookup(0,121), state.currentDisplayable());
 
             if (0 == mode2) {
                return ok;

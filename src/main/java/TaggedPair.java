@@ -40,11 +40,11 @@ public class TaggedPair extends AbstractAsn1Holder {
 
     // Constructor
     public TaggedPair(ItemList aSeq) {
-        int v = PairSequence.seqCount;
+        int v = PairSequence.loopGuard;
 
         // Only one or two items are accepted, and the first must convert to an object identifier.
         if ((aSeq.itemCount() >= 1) && (aSeq.itemCount() <= 2)) {
-            name = DerObjectIdentifier.getInstance(aSeq.itemAt(0));
+            name = DerObjectIdentifier.fromObject(aSeq.itemAt(0));
             if (aSeq.itemCount() == 2) {
                 tagged = true;
                 value = aSeq.itemAt(1);
@@ -67,8 +67,8 @@ public class TaggedPair extends AbstractAsn1Holder {
      * Encodes as a SEQUENCE of the name, plus the value only when tagged, so a one-item input
      * encodes back to one item.
      */
-    public Asn1Object toAsn1Object() {
-        VectorBuilder seq = new VectorBuilder();
+    public Asn1Object toPrimitive2() {
+        ElementArray seq = new ElementArray();
 
         seq.add(name);
         if (tagged) {

@@ -7,7 +7,7 @@ public class TextValue2
     String text;
 
     public TextValue2(byte[] bytes) {
-        int x = Asn1Object.mode;
+        int x = Asn1Object.flag;
         char[] cs = new char[bytes.length];
         int i = 0;
         while (i != cs.length) {
@@ -29,7 +29,7 @@ public class TextValue2
     }
 
     public byte[] getBytes() {
-        int x = Asn1Object.mode;
+        int x = Asn1Object.flag;
         char[] text = this.text.toCharArray();
         byte[] cleartext = new byte[text.length];
         int index = 0;
@@ -43,7 +43,7 @@ public class TextValue2
         return cleartext;
     }
 
-    void encode(DerWriter out)
+    void encode(DEROutputStream out)
             throws IOException {
         out.writeTagged(26, getBytes());
     }

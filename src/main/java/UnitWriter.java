@@ -5,9 +5,9 @@ public class UnitWriter
 
     public static final UnitWriter INSTANCE = new UnitWriter();
 
-    void encode(DerWriter out)
+    void encode(DEROutputStream out)
             throws IOException {
-        if ((out instanceof BerWriter) || (out instanceof Asn1Writer)) {
+        if ((out instanceof BEROutputStream) || (out instanceof BEROutputStream)) {
             out.write(5);
         } else {
             super.encode(out);

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public class UploadForm extends BaseScreen implements CommandListener, UiListener, NavigationListener {
-   private AppMidlet midlet;
+   private MainMidlet midlet;
    private Displayable previousScreen;
    private String filePath;
    private byte[] fileData = null;
@@ -30,6 +30,7 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
    public static int retryCount = 0;
    public static String lastError = null;
    public static boolean uploadFinished = false;
+   public static boolean pendingSend = false;
    private boolean firstRun = true;
    private Display display;
    public String title = null;
@@ -51,9 +52,9 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
    private ValueEncoder callback = null;
    private Object callbackData = null;
 
-   private UploadForm(AppMidlet parent, Displayable prev, String file) {
+   private UploadForm(MainMidlet parent, Displayable prev, String file) {
       super((ListItem)null, "Clipshare", (Image)null, MainMenu.activeTheme);
-      this.frameTimer = new FrameTimer();
+      this.timer = new FrameTimer();
       this.owner = this;
       this.midlet = parent;
       this.previousScreen = prev;
@@ -63,15 +64,15 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
       this.addCommand(this.uploadBackCommand);
       this.removeCommand(this.selectCommand);
       this.showScreen(this);
-      this.refreshItems();
-      this.frameTimer.start();
+      this.layoutItems();
+      this.timer.start();
       this.setBusy(false);
       this.message = null;
       this.sharedInputField = null;
       this.uploadBuffer = new ByteArrayOutputStream();
    }
 
-   public static UploadForm getInstance(AppMidlet parent, Displayable prev) {
+   public static UploadForm getInstance(MainMidlet parent, Displayable prev) {
       if(null == instance) {
          instance = new UploadForm(parent, prev, (String)null);
          if(0 == BacklightFlasher.delayMillis) {
@@ -101,17 +102,17 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
 
    private void showDetails(long len, boolean localized) {
       try {
-         this.clearItems();
+         this.clearMenu();
          if(!localized) {
-            this.addItem(new Action(this, "Uploading..."));
+            this.addAction(new Action(this, "Uploading..."));
          }
 
-         this.addItem(new Action(this, "Title: " + HttpParser.unescapeXml(this.title)));
+         this.addAction(new Action(this, "Title: " + HttpParser.unescapeXml(this.title)));
 
          try {
-            this.addItem(new Action(this, "File: " + this.filePath.substring(this.filePath.lastIndexOf(47) + 1)));
+            this.addAction(new Action(this, "File: " + this.filePath.substring(this.filePath.lastIndexOf(47) + 1)));
          } catch (Exception e) {
-            this.addItem(new Action(this, "File: " + this.filePath));
+            this.addAction(new Action(this, "File: " + this.filePath));
          }
 
          // Size rounded up to whole kilobytes.
@@ -120,12 +121,12 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
             kilobytes += 1L;
          }
 
-         this.addItem(new Action(this, "Length: " + kilobytes + " K"));
+         this.addAction(new Action(this, "Length: " + kilobytes + " K"));
          if(!this.channel.startsWith("null\'s")) {
-            this.addItem(new Action(this, "Channel: " + HttpParser.unescapeXml(this.channel)));
+            this.addAction(new Action(this, "Channel: " + HttpParser.unescapeXml(this.channel)));
          }
 
-         this.refreshItems();
+         this.layoutItems();
          this.repaint();
       } catch (Exception e) {
          ;
@@ -146,7 +147,7 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
    }
 
    public void showNotify() {
-      this.applyTheme(MainMenu.activeTheme);
+      this.setTheme(MainMenu.activeTheme);
    }
 
    public void handleAction(Action action) {
@@ -165,7 +166,7 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
       this.fileData = null;
       uploadFinished = false;
       if(uploadThread != null) {
-         uploadThread.stop();
+         uploadThread.cancel();
          uploadThread = null;
       }
 
@@ -178,7 +179,7 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
       this.filePath = null;
       uploadFinished = false;
       if(uploadThread != null) {
-         uploadThread.stop();
+         uploadThread.cancel();
          uploadThread = null;
       }
 
@@ -205,16 +206,16 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
 
    }
 
-   public void onConfirm(String title, int index, ChoiceDialog dismissed, Object context) {
+   public void onDialogResult(String title, int index, ChoiceDialog dismissed, Object context) {
       if(0 == index) {
          Display display = Display.getDisplay(this.midlet);
          display.setCurrent(this);
       } else {
          this.fileData = null;
          if(uploadThread != null) {
-            uploadThread.stop();
+            uploadThread.cancel();
             if(UploadThread2.getSession(uploadThread) != null) {
-               UploadThread2.getSession(uploadThread).abort();
+               UploadThread2.getSession(uploadThread).rewindState();
             }
          }
 
@@ -225,8 +226,83 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
 
    }
 
-   public void onDismiss(Object context) {
+   public void onDialogCancel(Object context) {
       Display display = Display.getDisplay(this.midlet);
       display.setCurrent(this);
+   }
+
+   static long getBytesSent(UploadForm x0) {
+      return x0.bytesSent;
+   }
+
+   static long setBytesSent(UploadForm x0, long x1) {
+      return x0.bytesSent = x1;
+   }
+
+   static ValueEncoder getCallback(UploadForm x0) {
+      return x0.callback;
+   }
+
+   static ValueEncoder setCallbackFor(UploadForm x0, ValueEncoder x1) {
+      return x0.callback = x1;
+   }
+
+   static Object getCallbackData(UploadForm x0) {
+      return x0.callbackData;
+   }
+
+   static byte[] getData(UploadForm x0) {
+      return x0.fileData;
+   }
+
+   static byte[] setData(UploadForm x0, byte[] x1) {
+      return x0.fileData = x1;
+   }
+
+   static String getFilePath(UploadForm x0) {
+      return x0.filePath;
+   }
+
+   static String setFilePath(UploadForm x0, String x1) {
+      return x0.filePath = x1;
+   }
+
+   static String getMessage(UploadForm x0) {
+      return x0.message;
+   }
+
+   static MainMidlet getMidlet(UploadForm x0) {
+      return x0.midlet;
+   }
+
+   static Displayable getPrevious(UploadForm x0) {
+      return x0.previousScreen;
+   }
+
+   static StatusListener getProgressListener(UploadForm x0) {
+      return x0.progressListener;
+   }
+
+   static ByteArrayOutputStream getUploadBuffer(UploadForm x0) {
+      return x0.uploadBuffer;
+   }
+
+   static ByteArrayOutputStream setUploadBuffer(UploadForm x0, ByteArrayOutputStream x1) {
+      return x0.uploadBuffer = x1;
+   }
+
+   static InputStream setSharedInput(InputStream x0) {
+      return sharedInput = x0;
+   }
+
+   /**
+    * Returns the shared input that closeSharedInput closes, without closing it.
+    */
+   static InputStream closeSharedInputGetter() {
+      return sharedInput;
+   }
+
+   static void showDetailsOf(UploadForm x0, long x1, boolean x2) {
+      x0.showDetails(x1, x2);
    }
 }

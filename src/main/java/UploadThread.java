@@ -8,22 +8,22 @@ import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Display;
 
 /**
- * Runs one upload at a time for a WaitScreen. The running flag is set by uploadWithRetry and
- * cleared by stop(), and every wait loop checks it so a cancel takes effect within about 10 ms.
+ * Runs one upload at a time for a WaitScreen. The running flag is set by send and
+ * cleared by cancel(), and every wait loop checks it so a cancel takes effect within about 10 ms.
  */
 class UploadThread extends Thread implements Cancelable
 {
     /**
-     * Set under lock by stop() before it waits, so that run() knows it has to notify on exit.
+     * Set under lock by cancel() before it waits, so that run() knows it has to notify on exit.
      */
-    private boolean stopWaiting;            // Whether stop() waits for the thread to end
+    private boolean stopWaiting;            // Whether cancel() waits for the thread to end
     
     public boolean finished;
     public boolean running;                 // Whether the upload is running
     private boolean ready;
     /**
      * Every short wait in the read loops and the 5 s retry pause waits on this object, so one
-     * notify from stop() cuts any of them short.
+     * notify from cancel() cuts any of them short.
      */
     private Object lock;                    // Wait/notify lock
     private int retries;                    // Attempt number passed on retry
@@ -131,15 +131,15 @@ class UploadThread extends Thread implements Cancelable
                 }
                 
                 pos += read;
-                owner.addProgress(read);
+                WaitScreen.addProgress(owner, read);
                 
                 // For progress 2048 of contentLength 8192 this reads "[25%]2.0K of 8.0K". A zero
                 // contentLength makes the division throw, which lands in the catch and returns -1.
                 String message = 
-                    new StringBuffer().append("[").append((owner.getProgress() * 100) / HttpParser.contentLength).append("%]").append(owner.getProgress() / 1024).
-                    append(".").append(owner.getProgress() % 1024).append("K of ").append(HttpParser.contentLength / 1024).append(".").
+                    new StringBuffer().append("[").append((WaitScreen.getProgress(owner) * 100) / HttpParser.contentLength).append("%]").append(WaitScreen.getProgress(owner) / 1024).
+                    append(".").append(WaitScreen.getProgress(owner) % 1024).append("K of ").append(HttpParser.contentLength / 1024).append(".").
                     append(HttpParser.contentLength % 1024).append("K").toString();
-                owner.getNavigator().setTitle(message);
+                WaitScreen.getNavigator(owner).setTitle(message);
                 
                 // Check that thread is still running
                 if (!running)
@@ -209,7 +209,7 @@ class UploadThread extends Thread implements Cancelable
         
         if (-1 != nRead)
         {
-            owner.nextProgress();
+            WaitScreen.nextProgress(owner);
         }
         
         return nRead;
@@ -229,7 +229,7 @@ class UploadThread extends Thread implements Cancelable
         
         try
         {
-            success = upload(WaitScreen.getLastUrl(), payload, NetConfig.directPost);
+            success = upload(WaitScreen.getLastUrl(), payload, DownloadForm.saveFlag);
         }
         catch (Exception e)
         {
@@ -274,7 +274,7 @@ class UploadThread extends Thread implements Cancelable
     /**
      * Stops the upload thread.
      */
-    public void stop()
+    public void cancel()
     {
         // A second call, or a call after the upload ended, returns at once without waiting.
         if (!running) return;
@@ -294,8 +294,8 @@ class UploadThread extends Thread implements Cancelable
                 // Set inside the same lock that run() takes, so run() cannot miss the flag between
                 // the check and the notify.
                 stopWaiting = true;
-                // Gives the thread up to 5 s to leave run(). stop() returns after that even if the
-                // thread is still busy.
+                // Gives the thread up to 5 s to leave run(). cancel() returns after that even if
+                // the thread is still busy.
                 lock.wait(5000);
             }
         }
@@ -311,8 +311,8 @@ class UploadThread extends Thread implements Cancelable
     {
         try
         {
-            final Display display = Display.getDisplay(owner.getContext());
-            display.setCurrent(owner.getReturnScreen());
+            final Display display = Display.getDisplay(WaitScreen.getContext(owner));
+            display.setCurrent(WaitScreen.getReturnScreen(owner));
         }
         catch (Exception e) {}
     }
@@ -333,8 +333,8 @@ class UploadThread extends Thread implements Cancelable
         
         final String contentType = "application/octetstream";
         
-        owner.setInitialized(true);
-        owner.setProgress(0);
+        WaitScreen.setInitialized(owner, true);
+        WaitScreen.setProgress(owner, 0);
         
         try 
         {
@@ -350,7 +350,7 @@ class UploadThread extends Thread implements Cancelable
             if (!NetworkConnection.connect(url, directPost)) return false;
             if (!running)
             {
-                owner.setInitialized(false);
+                WaitScreen.setInitialized(owner, false);
                 return false;
             }
             
@@ -403,12 +403,12 @@ class UploadThread extends Thread implements Cancelable
                 
                 if (HttpParser.statusCode != 200)
                 {
-                    owner.setInitialized(false);
+                    WaitScreen.setInitialized(owner, false);
                     return false;
                 }
             }
             
-            owner.setProgress(0);
+            WaitScreen.setProgress(owner, 0);
             
             byte[] headerBuffer = new byte[8];
             int headerSizeRead = readFully(stream, headerBuffer, 0, headerBuffer.length, true);
@@ -426,7 +426,7 @@ class UploadThread extends Thread implements Cancelable
             // Check protocol
             if (!HttpParser.parseHeader(headerBuffer))
             {
-                owner.setInitialized(false);
+                WaitScreen.setInitialized(owner, false);
                 return false;
             }
             
@@ -478,38 +478,38 @@ class UploadThread extends Thread implements Cancelable
         }
         catch (ConnectionNotFoundException cnfe)
         {
-            owner.setInitialized(false);
-            owner.getNavigator().showMessage("Network failure");
+            WaitScreen.setInitialized(owner, false);
+            WaitScreen.getNavigator(owner).onStatus("Network failure");
         }
         catch (IOException ioe)
         {
-            owner.setInitialized(true);
+            WaitScreen.setInitialized(owner, true);
             // Switches between direct and hand-made posting, so the next retry uses the other
-            // mode. uploadWithRetry may switch it again after the first failure.
+            // mode. send may switch it again after the first failure.
             if (!NetworkConnection.sending)
             {
-                NetConfig.directPost = !NetConfig.directPost;
+                DownloadForm.saveFlag = !DownloadForm.saveFlag;
             }
         }
         catch (SecurityException se)
         {
             // Posting with the hand-made header while not sending is treated as retryable. Any
             // other case stops the thread and asks the user to change the network permission.
-            if ((!NetworkConnection.sending && !NetConfig.directPost))
+            if ((!NetworkConnection.sending && !DownloadForm.saveFlag))
             {
-                owner.setInitialized(true);
+                WaitScreen.setInitialized(owner, true);
             }
             else
             {
-                owner.setInitialized(false);
+                WaitScreen.setInitialized(owner, false);
                 running = false;
-                AppMidlet.showInfoOn("Network permission not set. Please set permission on network access to " +
-                    "\"Never Ask\" or \"Ask Once\"", owner.getContext().getMainScreen());
+                MainMidlet.showInfoOn("Network permission not set. Please set permission on network access to " +
+                    "\"Never Ask\" or \"Ask Once\"", WaitScreen.getContext(owner).getMainScreen());
             }
         }
         catch (Exception e)
         {
-            owner.setInitialized(false);
+            WaitScreen.setInitialized(owner, false);
         }
         
         return success;
@@ -525,15 +525,15 @@ class UploadThread extends Thread implements Cancelable
         // Create the session handler and run it with this thread
         uploadHandler = SessionManager.getInstance();
         uploadHandler.claimThread();
-        // runLoop is given this thread. finish() and the stop() notify only happen after it
+        // runLoop is given this thread. resumeIfRequested() and the cancel() notify only happen after it
         // returns.
         uploadHandler.runLoop(this);
         
-        owner.getNavigator().finish();
+        WaitScreen.getNavigator(owner).resumeIfRequested();
         
         Log.leave(1);
         
-        // Wake up stop() if it is waiting
+        // Wake up cancel() if it is waiting
         synchronized (lock)
         {
             if (stopWaiting)
@@ -543,7 +543,7 @@ class UploadThread extends Thread implements Cancelable
         }
     }
     
-    public void cancel()
+    public void release()
     {
         // Drop the network connection
         NetworkConnection.disconnect();
@@ -574,7 +574,7 @@ class UploadThread extends Thread implements Cancelable
      * 
      * @param payload Binary data to upload
      */
-    public void uploadWithRetry(byte[] payload)
+    public void send(byte[] payload)
     {
         int attempt = 0;
         int failures = 0;
@@ -588,7 +588,7 @@ class UploadThread extends Thread implements Cancelable
                 
                 running = true;
                 success = attemptUpload(attempt);
-                // A stop() during the attempt ends here without restoring the display.
+                // A cancel() during the attempt ends here without restoring the display.
                 if (!running) return;
                 
                 if (success)
@@ -600,28 +600,28 @@ class UploadThread extends Thread implements Cancelable
                 }
                 
                 // The mode switch is tried only after the first failure. From hand-made to direct
-                // it also raises SessionManager.bufferLimit. If it was already direct, the owner
-                // is marked uninitialized, which ends the loop just below.
+                // it also sets SessionManager.clientBufferSize to the HTTP size. If it was already
+                // direct, the owner is marked uninitialized, which ends the loop just below.
                 if (0 == failures)
                 {
-                    owner.setInitialized(true);
+                    WaitScreen.setInitialized(owner, true);
                     
                     if (!NetworkConnection.sending)
                     {
-                        if (!NetConfig.directPost)
+                        if (!DownloadForm.saveFlag)
                         {
-                            NetConfig.directPost = true;
-                            SessionManager.bufferLimit = 409600;
+                            DownloadForm.saveFlag = true;
+                            SessionManager.clientBufferSize = 409600;
                         }
                         else
                         {
-                            owner.setInitialized(false);
-                            NetConfig.directPost = false;
+                            WaitScreen.setInitialized(owner, false);
+                            DownloadForm.saveFlag = false;
                         }
                     }
                 }
                 
-                if (!owner.isInitialized())
+                if (!WaitScreen.isInitialized(owner))
                 {
                     // Giving up hands null data to the session.
                     uploadHandler.saveKeys(null, null);
@@ -642,7 +642,7 @@ class UploadThread extends Thread implements Cancelable
                     {
                         synchronized (lock)
                         {
-                            // A notify from stop() ends this pause early. The loop condition then
+                            // A notify from cancel() ends this pause early. The loop condition then
                             // sees running is false.
                             lock.wait(5000);
                         }

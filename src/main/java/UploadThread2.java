@@ -9,7 +9,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Display;
 
 /**
- * Upload worker. start() sends the opening request and then pushes the data chunk by chunk through
+ * Upload worker. send(byte[]) sends the opening request and then pushes the data in chunks through
  * send() and transfer(). run() repeats the session loop while a round ends with finished set and
  * running still true. Progress and error state live in static fields of UploadForm and ErrorStats,
  * so every instance shares them. Each early exit guarded by "opt == 0" or "delay == 0" is taken
@@ -50,14 +50,14 @@ public class UploadThread2 extends Thread implements Cancelable {
             result = transfer(UploadForm.getMessage(host), totalBytes, length, requestData, inputStream, DownloadForm.saveFlag);
         } catch (Exception error) {
             ErrorStats.sendFailures++;
-            ErrorStats.lastErrorText = error.toString();
+            ErrorStats.lastError = error.toString();
             result = false;
         }
         return result;
     }
 
     /**
-     * Fills the whole buffer, polling available() every 10 ms so that stop() can break the wait.
+     * Fills the whole buffer, polling available() every 10 ms so that cancel() can break the wait.
      * Returns buffer.length on success. Returns -1 on stop, timeout, end of stream or error; a
      * partial fill never reports its count.
      */
@@ -95,7 +95,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                         finished = true;
                         UploadForm.lastIndex = 1;
                         ErrorStats.timeouts++;
-                        ErrorStats.lastErrorText = "Timing Out";
+                        ErrorStats.lastError = "Timing Out";
 
                         if (opt == 0) {
                             return bytesRead;
@@ -118,7 +118,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                 int read = inputStream.read(buffer, total, desired);
 
                 // A read of zero or fewer bytes means the stream ended. lastIndex 1 marks the
-                // connection as lost, which transfer and start use to decide on a retry.
+                // connection as lost, which transfer and send use to decide on a retry.
                 if (read <= 0) {
                     UploadForm.lastIndex = 1;
                     finished = true;
@@ -142,7 +142,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                 bytesRead = -1;
                 UploadForm.lastIndex = 3;
                 ErrorStats.readFailures++;
-                ErrorStats.lastErrorText = otherError.toString();
+                ErrorStats.lastError = otherError.toString();
                 return bytesRead;
             }
         }
@@ -184,7 +184,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                         finished = true;
                         UploadForm.lastIndex = 1;
                         ErrorStats.timeouts++;
-                        ErrorStats.lastErrorText = "Timing Out";
+                        ErrorStats.lastError = "Timing Out";
 
                         if (opt == 0) {
                             return firstByte;
@@ -213,7 +213,7 @@ public class UploadThread2 extends Thread implements Cancelable {
             } catch (Exception otherError) {
                 UploadForm.lastIndex = 1;
                 ErrorStats.readByteFailures++;
-                ErrorStats.lastErrorText = otherError.toString();
+                ErrorStats.lastError = otherError.toString();
                 return -1;
             }
         }
@@ -264,7 +264,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                 writer = NetworkConnection.getOutputStream();
                 ByteArrayOutputStream headerStream = new ByteArrayOutputStream();
                 
-                String headerBuilder = RequestHeader.value
+                String headerBuilder = WaitScreen.requestHeader
                         + "Content-Type: "
                         + "application/octetstream"
                         + "\r\n";
@@ -478,7 +478,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                 if (HttpParser.statusCode != 200) {
                     finished = false;
                     this.running = false;
-                    RevnxMidlet.showInfoOn("Server failure", RevnxMidlet.getInstance().getMainScreen());
+                    MainMidlet.showInfoOn("Server failure", MainMidlet.getInstance().getMainScreen());
                     if (opt == 0) {
                         return result;
                     }
@@ -502,7 +502,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                 return result;
             }
             
-            HttpParser.parseSizeHeader(sizeHeader);
+            HttpParser.parseHeader(sizeHeader);
             
             // The size header must agree with itself: contentLength has to equal 8 + width +
             // height + dataLength. For example, width 20, height 30 and dataLength 0 require 58.
@@ -559,16 +559,16 @@ public class UploadThread2 extends Thread implements Cancelable {
                     this.running = false;
                     
                     this.host.setTitle("Upload completed [" + (UploadForm.totalBytes / 1024L) + "K]");
-                    UploadForm.uploadCompleted = true;
+                    UploadForm.uploadFinished = true;
                     
                     SessionManager.errorMessage = "Upload Complete";
-                    RevnxMidlet.vibrateAndBeep();
+                    MainMidlet.vibrateAndBeep();
                     
                     if (UploadForm.getCallback(this.host) == null) {
                         return result;
                     }
                     
-                    CompletionListener dispatcher = UploadForm.getCallback(this.host);
+                    ValueEncoder dispatcher = UploadForm.getCallback(this.host);
                     UploadForm.setCallbackFor(this.host, null);
                     
                     dispatcher.putPair(17, UploadForm.getCallbackData(this.host), this);
@@ -586,7 +586,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                 finished = false;
                 result = false;
                 
-                RevnxMidlet.showInfoOn("Upload terminated: " + SessionManager.errorMessage, UploadForm.getPrevious(this.host));
+                MainMidlet.showInfoOn("Upload terminated: " + SessionManager.errorMessage, UploadForm.getPrevious(this.host));
                 if (opt == 0) {
                     return result;
                 }
@@ -617,7 +617,7 @@ public class UploadThread2 extends Thread implements Cancelable {
      * Clears running and wakes any polling wait. It then waits up to 5 seconds for run() to signal
      * that it has finished cleaning up.
      */
-    public void stop() {
+    public void cancel() {
         if (!this.running) {
             return;
         }
@@ -681,7 +681,7 @@ public class UploadThread2 extends Thread implements Cancelable {
             // Cleanup errors intentionally ignored
         }
 
-        // Wakes a stop() call that is waiting for the worker to end.
+        // Wakes a cancel() call that is waiting for the worker to end.
         synchronized (this.lock) {
             this.lock.notify();
         }
@@ -689,8 +689,19 @@ public class UploadThread2 extends Thread implements Cancelable {
         Log.leave(6);
     }
 
-    public void reset2() {
+    static SessionManager getSession(UploadThread2 x0) {
+        return x0.session;
+    }
+
+    public void release() {
         NetworkConnection.disconnect();
+    }
+
+    /**
+     * Sets the address that transfer sends to, which UploadForm.getMessage reads.
+     */
+    public void setUrl(String url) {
+        this.host.setMessage(url);
     }
 
     // Intentionally empty
@@ -721,7 +732,7 @@ public class UploadThread2 extends Thread implements Cancelable {
             }
 
             this.session.handleServerMessage(false, body);
-            RevnxMidlet.showInfoOn(SessionManager.errorMessage, UploadForm.getPrevious(this.host));
+            MainMidlet.showInfoOn(SessionManager.errorMessage, UploadForm.getPrevious(this.host));
             if (delay == 0) {
                 return;
             }
@@ -741,7 +752,7 @@ public class UploadThread2 extends Thread implements Cancelable {
      * Picks the data source, sends the opening request, then uploads the chunks. Errors end the
      * upload and always clear uploadActive.
      */
-    public void start(byte[] outboundData) {
+    public void send(byte[] outboundData) {
         int opt = BacklightFlasher.delayMillis;
         UploadForm.errorCount = 0;
         UploadForm.retryCount = 0;
@@ -806,7 +817,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                             fileExtension,
                             contentLength,
                             this.host.tags,
-                            this.host.owner);
+                            this.host.channel);
                 } else {
                     outboundData = this.session.buildEchoRequest(UploadForm.lastError);
                 }
@@ -825,7 +836,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                         DownloadForm.saveFlag);
             } catch (Exception transferError) {
                 ErrorStats.sendFailures++;
-                ErrorStats.lastErrorText = transferError.toString();
+                ErrorStats.lastError = transferError.toString();
             }
 
             if (!initialTransfer && opt == 0) {
@@ -873,7 +884,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                 if (0L == UploadForm.getBytesSent(this.host) && UploadForm.totalBytes != 0L
                         || UploadForm.totalBytes != UploadForm.getBytesSent(this.host)) {
                     if (UploadForm.getBytesSent(this.host) < UploadForm.totalBytes - SessionManager.transferLimit) {
-                        RevnxMidlet.showInfoOn("Upload failed, please try later", UploadForm.getPrevious(this.host));
+                        MainMidlet.showInfoOn("Upload failed, please try later", UploadForm.getPrevious(this.host));
                         if (opt == 0) {
                             break;
                         }
@@ -912,8 +923,8 @@ public class UploadThread2 extends Thread implements Cancelable {
                         UploadForm.setData(this.host, null);
                         this.host.setTitle("Upload completed [" + (UploadForm.totalBytes / 1024L) + "K]");
                         UploadForm.showDetailsOf(this.host, contentLength, true);
-                        UploadForm.uploadCompleted = true;
-                        RevnxMidlet.vibrateAndBeep();
+                        UploadForm.uploadFinished = true;
+                        MainMidlet.vibrateAndBeep();
 
                         if (UploadForm.getCallback(this.host) == null) {
                             break;

@@ -56,7 +56,7 @@ public final class Utf8Util {
             if ((data[pos] & 240) == 240) {
                 // Example: F0 9F 98 80 gives 0x1F600, and subtracting 0x10000 leaves sp = 0xF600.
                 // That yields the high surrogate 0xD83D and the low surrogate 0xDE00.
-                int sp = (((data[pos + 0] & 3) << 18) |
+                int sp = (((data[pos + 0] & 7) << 18) |
                            ((data[pos + 1] & 63) << 12) |
                            ((data[pos + 2] & 63) << 6) |
                            (data[pos + 3] & 63)) - 65536;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public class WaitScreen extends BaseScreen implements CommandListener, UiListener {
 
-    private RevnxMidlet context;
+    private MainMidlet context;
     private Displayable returnScreen;
     private String pageUrl;
     private String statusText;
@@ -31,9 +31,9 @@ public class WaitScreen extends BaseScreen implements CommandListener, UiListene
     public static String requestHeader =
             "POST /test.revnx HTTP/1.1\r\n" +
             "User-Agent: " +
-            RevnxMidlet.platform +
+            MainMidlet.platform +
             " Browser/Revnx/" +
-            RevnxMidlet.version +
+            MainMidlet.version +
             " Profile/MIDP-2.0 Configuration/CLDC-1.1\r\n";
 
     public static boolean active = false;
@@ -46,7 +46,7 @@ public class WaitScreen extends BaseScreen implements CommandListener, UiListene
     private int progress = 0;
 
     public WaitScreen(
-            RevnxMidlet midlet,
+            MainMidlet midlet,
             Displayable uaPreviousScreen,
             ClipBrowserScreen uaNavigator
             ) {
@@ -80,7 +80,7 @@ public class WaitScreen extends BaseScreen implements CommandListener, UiListene
         addAction(new Action(this, ClipBrowserScreen.emptyMarker));
 
         showScreen(this);
-        initLayout();
+        layoutItems();
 
         // Start the timer
         timer.start();
@@ -125,7 +125,7 @@ public class WaitScreen extends BaseScreen implements CommandListener, UiListene
 
         // Stop the current fetch if one is running
         if (null != fetchThread) {
-            fetchThread.stop();
+            fetchThread.cancel();
             fetchThread = null;
         }
 
@@ -141,7 +141,7 @@ public class WaitScreen extends BaseScreen implements CommandListener, UiListene
 
         // Stop the current fetch if one is running
         if (null != fetchThread) {
-            fetchThread.stop();
+            fetchThread.cancel();
             fetchThread = null;
         }
     }
@@ -150,15 +150,16 @@ public class WaitScreen extends BaseScreen implements CommandListener, UiListene
         // Stop halts the fetch but stays on this screen. Back also returns to returnScreen,
         // notifies the navigator and finishes the uploader tied to the thread.
         if (c == stopCommand) {
-            fetchThread.stop();
+            fetchThread.cancel();
             return;
         }
 
         if (c == backCommand) {
-            fetchThread.stop();
+            fetchThread.cancel();
+            // Taken before goBackFromDialog, which stops the fetch and clears fetchThread.
+            SessionManager server = UploadThread.getUploader(fetchThread);
             Display.getDisplay(context).setCurrent(returnScreen);
             navigator.goBackFromDialog();
-            UploadThread server = UploadThread.getUploader(fetchThread);
 
             server.finishUpload();
             return;
@@ -199,7 +200,7 @@ public class WaitScreen extends BaseScreen implements CommandListener, UiListene
         return waitscreen.returnScreen;
     }
 
-    static RevnxMidlet getContext (WaitScreen waitscreen)
+    static MainMidlet getContext (WaitScreen waitscreen)
     {
         return waitscreen.context;
     }

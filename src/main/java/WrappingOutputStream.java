@@ -27,7 +27,7 @@ public class WrappingOutputStream extends OutputStream
         boolean tmp = flag;
         write(b, 0, b.length);
 
-        if (0 != HitCounter.hits)
+        if (0 != AbstractAsn1Holder.hits)
             flag = !tmp;
     }
 
@@ -42,7 +42,7 @@ public class WrappingOutputStream extends OutputStream
             write(b[off + i]);
             if (tmp)
             {
-                HitCounter.hits++;
+                AbstractAsn1Holder.hits++;
                 break;
             }
         }

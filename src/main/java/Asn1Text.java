@@ -1,0 +1,5 @@
+/**
+ * Marker for the ASN.1 string types.
+ */
+public interface Asn1Text {
+}

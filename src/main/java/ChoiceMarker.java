@@ -1,0 +1,5 @@
+/**
+ * Marker for CHOICE values: TaggedObject keeps them definite.
+ */
+public interface ChoiceMarker {
+}

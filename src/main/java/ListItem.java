@@ -1,0 +1,5 @@
+/**
+ * Type of the first BaseScreen constructor argument; every screen passes null.
+ */
+public interface ListItem {
+}

@@ -1,0 +1,200 @@
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Starts the MIDlet from its JAD in the emulator's headless context and drives it as a user does:
+ * soft-key commands, list selections and typed text.
+ */
+public class Phone {
+    public static final List<String> platformRequests = new ArrayList<String>();
+    private static RecordStoreManager records;
+
+    /** Starts the MIDlet; keepRecords keeps the record stores of the previous start. */
+    public static Phone start(boolean keepRecords) {
+        EmulatorContext context = new EmulatorContext() {
+            final NoUiDisplayComponent component = new NoUiDisplayComponent();
+            final J2SEInputMethod input = new J2SEInputMethod();
+            final J2SEDeviceDisplay display = new J2SEDeviceDisplay(this);
+            final J2SEFontManager fonts = new J2SEFontManager();
+            public org.microemu.DisplayComponent getDisplayComponent() { return component; }
+            public org.microemu.device.InputMethod getDeviceInputMethod() { return input; }
+            public org.microemu.device.DeviceDisplay getDeviceDisplay() { return display; }
+            public org.microemu.device.FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+            public boolean platformRequest(String url) {
+                platformRequests.add(url);
+                return false;
+            }
+        };
+        Common common = new Common(context);
+        String jad = new File("target/clips.jad").toURI().toString();
+        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", jad)),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (keepRecords && records != null) {
+            common.setRecordStoreManager(records);
+        }
+        records = common.getRecordStoreManager();
+        common.initMIDlet(true);
+        return new Phone();
+    }
+
+    /** True once the MIDlet has destroyed itself and the emulator's launcher took its place. */
+    public static boolean destroyed() {
+        return !"MainMidlet".equals(MIDletBridge.getCurrentMIDlet().getClass().getName());
+    }
+
+    public DisplayAccess access() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public Displayable current() {
+        return access().getCurrent();
+    }
+
+    /** Waits until the current screen's title or class name contains text. */
+    public Displayable waitFor(String text) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = current();
+            if (d != null && (String.valueOf(d.getTitle()).contains(text) || d.getClass().getName().contains(text)
+                    || (d instanceof javax.microedition.lcdui.Alert && String.valueOf(((javax.microedition.lcdui.Alert) d).getString()).contains(text)))) {
+                return d;
+            }
+            sleep(50);
+        }
+        throw new AssertionError("no screen with " + text + "; current " + describe(current()));
+    }
+
+    public static String describe(Displayable d) {
+        if (d == null) return "null";
+        String s = d.getClass().getName() + " '" + d.getTitle() + "'";
+        if (d instanceof javax.microedition.lcdui.Alert) s += " " + ((javax.microedition.lcdui.Alert) d).getString();
+        return s + " " + labels(d);
+    }
+
+    /** The entries of a list screen (a BaseScreen's actions or a List's strings). */
+    public static List<String> labels(Displayable d) {
+        List<String> out = new ArrayList<String>();
+        if (d instanceof javax.microedition.lcdui.List) {
+            for (int i = 0; i < ((javax.microedition.lcdui.List) d).size(); i++) out.add(((javax.microedition.lcdui.List) d).getString(i));
+        } else if (d instanceof Canvas) {
+            Vector items = (Vector) field(d, "items");
+            if (items != null) {
+                for (Object a : items) out.add((String) call(a, "getLabel"));
+            }
+        } else if (d instanceof Form) {
+            for (int i = 0; i < ((Form) d).size(); i++) {
+                Item it = ((Form) d).get(i);
+                out.add(it.getLabel() + (it instanceof StringItem ? ((StringItem) it).getText() : ""));
+            }
+        }
+        return out;
+    }
+
+    /** Presses the soft-key command with this label on the current screen. */
+    public void command(String label) {
+        Displayable d = current();
+        for (Object c : (Vector) call(d, "getCommands")) {
+            if (((Command) c).getLabel().equals(label)) {
+                access().commandAction((Command) c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + describe(d));
+    }
+
+    /** Selects the entry with this label on the current list screen. */
+    public void select(String label) {
+        Displayable d = current();
+        int i = labels(d).indexOf(label);
+        if (i < 0) throw new AssertionError("no entry " + label + " on " + describe(d));
+        if (d instanceof javax.microedition.lcdui.List) {
+            ((javax.microedition.lcdui.List) d).setSelectedIndex(i, true);
+            access().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, d);
+            return;
+        }
+        Canvas c = (Canvas) d;
+        int at = (Integer) call(d, "getSelectedIndex");
+        while (at != i) {
+            access().keyPressed(c.getKeyCode(at < i ? Canvas.DOWN : Canvas.UP));
+            at = (Integer) call(d, "getSelectedIndex");
+        }
+        access().keyPressed(c.getKeyCode(Canvas.FIRE));
+    }
+
+    /** Types the texts into the current screen's text fields (or text box), in order. */
+    public void type(String... texts) {
+        Displayable d = current();
+        if (d instanceof TextBox) {
+            ((TextBox) d).setString(texts[0]);
+            return;
+        }
+        int n = 0;
+        for (int i = 0; i < ((Form) d).size() && n < texts.length; i++) {
+            if (((Form) d).get(i) instanceof TextField) ((TextField) ((Form) d).get(i)).setString(texts[n++]);
+        }
+    }
+
+    public static Object field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return null;
+    }
+
+    public static Object call(Object o, String name) {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Method m = c.getDeclaredMethod(name);
+                m.setAccessible(true);
+                return m.invoke(o);
+            } catch (NoSuchMethodException e) {
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+}
