@@ -267,7 +267,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                 }
             }
 
-            if (operation.equals("del")) {
+            if (operation.equals(StringTable.lookup(1, 75))) {
                 if (0 == selection) {
                     Display.getDisplay(this.midlet).setCurrent(target);
                     if (mode == 0) {
@@ -994,7 +994,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                         }
                     }
 
-                    if (this.currentAction.equals(MainMenu.upload)) {
+                    if (this.currentAction.equals(MainMenu.upload) || this.currentAction.equals(MainMenu.myStuff)) {
                         this.currentList = MediaItem.typeOf(10);
                         if (mode == 0) {
                             break listChosen;

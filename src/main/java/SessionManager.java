@@ -1761,7 +1761,8 @@ public class SessionManager {
 
       state.removeAllCommands();
 
-      if (null != item || null != pendingBody) {
+      // A ping queued by startSession goes first; the root list it brings is then opened.
+      if ((null != item || null != pendingBody) && 3 != pendingAction) {
          pendingAction = 5;
       }
 

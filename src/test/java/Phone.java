@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -161,6 +162,28 @@ public class Phone {
         int n = 0;
         for (int i = 0; i < ((Form) d).size() && n < texts.length; i++) {
             if (((Form) d).get(i) instanceof TextField) ((TextField) ((Form) d).get(i)).setString(texts[n++]);
+        }
+    }
+
+    /** Presses the link (an item with a default command) whose text starts with text on the current Form. */
+    public void link(String text) {
+        Form f = (Form) current();
+        for (int i = 0; i < f.size(); i++) {
+            Item it = f.get(i);
+            if (it instanceof StringItem && String.valueOf(((StringItem) it).getText()).startsWith(text) && field(it, "defaultCommand") != null) {
+                ((ItemCommandListener) field(it, "commandListener")).commandAction((Command) field(it, "defaultCommand"), it);
+                return;
+            }
+        }
+        throw new AssertionError("no link " + text + " on " + describe(f));
+    }
+
+    /** Destroys the MIDlet as the platform does when it closes it. */
+    public void close() {
+        try {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
