@@ -312,7 +312,10 @@ class UploadThread extends Thread implements Cancelable
         try
         {
             final Display display = Display.getDisplay(WaitScreen.getContext(owner));
-            display.setCurrent(WaitScreen.getReturnScreen(owner));
+            // Set only when another screen is up: the host re-notifies a screen set again.
+            if (display.getCurrent() != WaitScreen.getReturnScreen(owner)) {
+                display.setCurrent(WaitScreen.getReturnScreen(owner));
+            }
         }
         catch (Exception e) {}
     }

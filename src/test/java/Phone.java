@@ -110,7 +110,7 @@ public class Phone {
         } else if (d instanceof Canvas) {
             Vector items = (Vector) field(d, "items");
             if (items != null) {
-                for (Object a : items) out.add((String) call(a, "getLabel"));
+                for (Object a : items.toArray()) out.add((String) call(a, "getLabel"));
             }
         } else if (d instanceof Form) {
             for (int i = 0; i < ((Form) d).size(); i++) {
@@ -147,7 +147,11 @@ public class Phone {
         int at = (Integer) call(d, "getSelectedIndex");
         while (at != i) {
             access().keyPressed(c.getKeyCode(at < i ? Canvas.DOWN : Canvas.UP));
-            at = (Integer) call(d, "getSelectedIndex");
+            // key events are queued: wait until this one has moved the selection
+            for (int was = at, n = 0; at == was && n < 200; n++) {
+                sleep(10);
+                at = (Integer) call(d, "getSelectedIndex");
+            }
         }
         access().keyPressed(c.getKeyCode(Canvas.FIRE));
     }

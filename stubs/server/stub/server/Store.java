@@ -147,6 +147,28 @@ final class Store {
         return a;
     }
 
+    /** A channel or album (kind "video" or "photo") of an account; private when it has a PIN. */
+    synchronized int addChannel(String owner, String title, String kind, String pin) {
+        Item c = add(true, title, owner.toLowerCase(), kind);
+        c.pin = pin;
+        c.vis = pin == null ? "pub" : "pri";
+        return c.id;
+    }
+
+    /** A finished clip in a channel with its bytes, as if uploaded; private when it has a PIN. */
+    synchronized int addClip(int channel, String title, String ext, byte[] data, String pin) {
+        Item c = items.get(channel);
+        Item it = add(false, title, c.owner, ext.startsWith("jp") || ext.equals("png") ? "photo" : "video");
+        it.ext = ext;
+        it.channel = channel;
+        it.data = data;
+        it.size = it.committed = data.length;
+        it.complete = true;
+        it.pin = pin;
+        it.vis = pin == null ? c.vis : "pri";
+        return it.id;
+    }
+
     // ---- packets ----
 
     /** Answers one request body: N(2) P(2) requestId(4) command payload [chunk]. */
@@ -158,6 +180,7 @@ final class Store {
             byte[] enc = Arrays.copyOfRange(req, 8 + n, 8 + n + p);
             byte[] chunk = Arrays.copyOfRange(req, 8 + n + p, rid > 0 ? Math.min(req.length, 8 + n + p + rid) : req.length);
             port = localPort;
+            System.err.println("DBG cmd " + command);
             if (command.startsWith(L(6))) {
                 // login: the server's public key in the clear
                 return clear(L(112) + StubServer.publicKeyHex() + L(113));
@@ -311,6 +334,7 @@ final class Store {
 
     private byte[] answer(String plain, int offset, byte[] chunk) throws Exception {
         Req r = new Req(plain);
+        System.err.println("DBG req " + plain);
         switch (r.first()) {
         case 30:
             return ping();
@@ -362,14 +386,9 @@ final class Store {
         }
     }
 
+    /** The root menu: one entry for this server, which the client opens at once (its listing is the sections). */
     private byte[] ping() throws Exception {
-        StringBuilder t = new StringBuilder();
-        for (Item s : items.values()) {
-            if (s.section) {
-                t.append(' ').append(entry(s, s.id, null, null).replaceFirst("<" + L(133), "<e"));
-            }
-        }
-        return ok(t);
+        return ok(" <e n=\"home\" " + T(49) + "=\"chan\" " + L(104) + "=\"127.0.0.1:" + port + "\"/>");
     }
 
     /** Every L53 listing: the root, an item's children, a user's channels, the personal lists, searches. */
@@ -518,7 +537,7 @@ final class Store {
         if (it.def) {
             a(e, "def", "1");
         }
-        if (it.pin != null && mayEdit(it)) {
+        if (it.pin != null) {
             a(e, "pin", it.pin);
         }
         if (me != null && me.admin()) {

@@ -118,6 +118,16 @@ public class StubServer {
         store.addAccount(user, password, email, role);
     }
 
+    /** Adds a channel (kind "video") or album ("photo") of an account, private when pin isn't null; returns its id. */
+    public int addChannel(String owner, String title, String kind, String pin) {
+        return store.addChannel(owner, title, kind, pin);
+    }
+
+    /** Adds a clip with its bytes to a channel, as a finished upload (private when pin isn't null); returns its id. */
+    public int addClip(int channel, String title, String ext, byte[] data, String pin) {
+        return store.addClip(channel, title, ext, data, pin);
+    }
+
     private static void daemon(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);

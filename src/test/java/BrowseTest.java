@@ -1,0 +1,204 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stub.server.StubServer;
+
+/**
+ * Browsing and clip jobs, each reached from the home menu, against the stub server seeded through
+ * its own API (accounts, channels, clips as if uploaded).
+ */
+public class BrowseTest {
+    static StubServer server;
+    int trips, pics;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(Integer.getInteger("stub.port", 8081));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void seed() throws Exception {
+        server.reset();
+        server.addAccount("alice", "secret1", "alice@example.org", "user");
+        server.addAccount("bobby", "secret2", "bobby@example.org", "user");
+        server.addAccount("admin", "secret3", "admin@example.org", "admin");
+        trips = server.addChannel("alice", "Trips", "video", null);
+        server.addClip(trips, "Beach", "3gp", new byte[] {1, 2, 3, 4}, null);
+        server.addClip(trips, "Funny cat", "3gp", new byte[] {5, 6, 7}, null);
+        server.addClip(trips, "Diary", "3gp", new byte[] {8, 9}, "4321");
+        pics = server.addChannel("alice", "Pics", "photo", null);
+        BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", jpg);
+        server.addClip(pics, "Sunset", "jpg", jpg.toByteArray(), null);
+    }
+
+    static Phone home() {
+        Phone p = Phone.start(false);
+        p.waitFor("EulaForm");
+        p.command("Accept");
+        p.waitFor("MainMenu");
+        return p;
+    }
+
+    static Phone home(String user, String password) {
+        Phone p = home();
+        p.select("#2009");
+        p.waitFor("#2041");
+        p.select("#2013");
+        p.waitFor("LoginForm");
+        p.select("Login");
+        p.waitFor("AccountForm");
+        p.type(user, password);
+        p.command("Submit");
+        ok(p, user + "#2051");
+        p.waitFor("MainMenu");
+        if ("#2041".equals(p.current().getTitle())) {
+            p.command("Close");
+        }
+        return p;
+    }
+
+    /** The entry of the current list that starts with prefix (waits for it). */
+    static String find(Phone p, String prefix) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            for (String l : Phone.labels(p.current())) {
+                if (l != null && l.startsWith(prefix)) {
+                    return l;
+                }
+            }
+            Phone.sleep(50);
+        }
+        throw new AssertionError("no entry " + prefix + " on " + Phone.describe(p.current()));
+    }
+
+    /** Selects the entries starting with these prefixes, one list after the other. */
+    static void open(Phone p, String... path) {
+        for (String s : path) {
+            p.select(find(p, s));
+        }
+    }
+
+    static void ok(Phone p, String text) {
+        p.waitFor(text);
+        p.command("OK");
+    }
+
+    /** Opens a video clip's details from the home menu: watch videos, the channels section, Trips. */
+    static void details(Phone p, String clip) {
+        p.select("#2000");
+        open(p, "#0138", "Trips", clip);
+        p.waitFor("DetailsForm2");
+    }
+
+    static boolean has(Phone p, String prefix) {
+        for (String l : Phone.labels(p.current())) {
+            if (l != null && l.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void watchVideosAndViewAlbumsWithThumbnails() {
+        Phone p = home();
+        details(p, "Funny cat");
+        assertTrue(has(p, "Owner: alice"));
+        p.command("Back");
+        p.waitFor("ClipBrowserScreen");
+        p.command("Home");
+        p.waitFor("MainMenu");
+        p.select("#2001");
+        open(p, "#0136", "Pics");
+        find(p, "Sunset");
+        for (Object a : ((Vector) Phone.field(p.current(), "items")).toArray()) {
+            if (((String) Phone.call(a, "getLabel")).startsWith("Sunset")) {
+                assertEquals(40, ((Image) Phone.field(a, "icon")).getWidth());
+            }
+        }
+    }
+
+    @Test
+    public void searchThenFilterTheResults() {
+        Phone p = home();
+        p.select("#2019");
+        p.waitFor("Picker");
+        ChoiceGroup category = (ChoiceGroup) ((Form) p.current()).get(1);
+        for (int i = 0; i < category.size(); i++) {
+            if (category.getString(i).equals("Funny")) {
+                category.setSelectedIndex(i, true);
+            }
+        }
+        p.command("Done");
+        find(p, "Funny cat");
+        assertFalse(has(p, "Beach"));
+        p.command("#1005");
+        p.waitFor("Picker");
+        ((ChoiceGroup) ((Form) p.current()).get(0)).setSelectedIndex(1, true);
+        p.command("Done");
+        find(p, "Sunset");
+        assertFalse(has(p, "Funny cat"));
+    }
+
+    @Test
+    public void personalListsAskForSignInFirst() {
+        Phone p = home();
+        for (String item : new String[] {"#2005", "#2006", "#2007"}) {
+            p.select(item);
+            ok(p, "#2057");
+            p.waitFor("LoginForm");
+            p.command("Back");
+            p.waitFor("MainMenu");
+        }
+        p.select("#2010");
+        open(p, "Inbox");
+        ok(p, "#2057");
+        p.waitFor("LoginForm");
+
+        p = home("alice", "secret1");
+        p.select("#2007");
+        find(p, "Trips");
+        find(p, "Pics");
+    }
+
+    @Test
+    public void privateClipAsksForItsPinAndRefusesAWrongOne() {
+        Phone p = home();
+        p.select("#2000");
+        open(p, "#0138", "Trips", "Diary");
+        p.waitFor("#1089");
+        p.type("1111");
+        p.command("Done");
+        ok(p, "Invalid Pin");
+        p.waitFor("ClipBrowserScreen");
+        open(p, "Diary");
+        p.waitFor("#1089");
+        p.type("4321");
+        p.command("Done");
+        p.waitFor("DetailsForm2");
+        assertEquals("Diary", p.current().getTitle());
+    }
+}
