@@ -312,9 +312,13 @@ class UploadThread extends Thread implements Cancelable
         try
         {
             final Display display = Display.getDisplay(WaitScreen.getContext(owner));
-            // Set only when another screen is up: the host re-notifies a screen set again.
+            // Set only when another screen is up: the host re-notifies a screen set again. The
+            // change is applied later, so wait for it: an alert shown next must stay on top.
             if (display.getCurrent() != WaitScreen.getReturnScreen(owner)) {
                 display.setCurrent(WaitScreen.getReturnScreen(owner));
+                for (int i = 0; i < 50 && display.getCurrent() != WaitScreen.getReturnScreen(owner); i++) {
+                    Thread.sleep(10);
+                }
             }
         }
         catch (Exception e) {}

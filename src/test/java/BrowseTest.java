@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -64,6 +65,11 @@ public class BrowseTest {
 
     static Phone home(String user, String password) {
         Phone p = home();
+        signIn(p, user, password);
+        return p;
+    }
+
+    static void signIn(Phone p, String user, String password) {
         p.select("#2009");
         p.waitFor("#2041");
         p.select("#2013");
@@ -77,7 +83,6 @@ public class BrowseTest {
         if ("#2041".equals(p.current().getTitle())) {
             p.command("Close");
         }
-        return p;
     }
 
     /** The entry of the current list that starts with prefix (waits for it). */
@@ -104,6 +109,9 @@ public class BrowseTest {
     static void ok(Phone p, String text) {
         p.waitFor(text);
         p.command("OK");
+        for (int i = 0; i < 200 && p.current() instanceof Alert; i++) {
+            Phone.sleep(20);
+        }
     }
 
     /** Opens a video clip's details from the home menu: watch videos, the channels section, Trips. */
@@ -200,5 +208,107 @@ public class BrowseTest {
         p.command("Done");
         p.waitFor("DetailsForm2");
         assertEquals("Diary", p.current().getTitle());
+    }
+
+    @Test
+    public void commentAndRateThenTheOtherAccountReadsThem() {
+        Phone p = home("alice", "secret1");
+        details(p, "Beach");
+        p.link("Post Comments");
+        p.waitFor("#1010");
+        p.command("Done");
+        p.waitFor("DetailsForm2");
+        p.link("Post Comments");
+        p.waitFor("#1010");
+        p.type("Nice waves");
+        p.command("Done");
+        ok(p, "#1037");
+        p.waitFor("DetailsForm2");
+        p.link("Rate");
+        p.waitFor("#1011");
+        p.select("#1103");
+        ok(p, "#1038");
+        p.waitFor("DetailsForm2");
+        assertTrue(has(p, "Rating: 5 stars"));
+
+        p = home("bobby", "secret2");
+        details(p, "Beach");
+        assertTrue(has(p, "Rating: 5 stars"));
+        p.link("Read Comments");
+        find(p, "alice#1055Nice waves");
+    }
+
+    @Test
+    public void addToFavoritesThenRemoveIt() {
+        Phone p = home("alice", "secret1");
+        details(p, "Beach");
+        p.link("Add to Favorites");
+        ok(p, "#1032");
+        p.waitFor("DetailsForm2");
+        p.command("Back");
+        p.waitFor("ClipBrowserScreen");
+        p.command("Home");
+        p.waitFor("MainMenu");
+        p.select("#2006");
+        open(p, "Beach");
+        p.waitFor("DetailsForm2");
+        p.link("Remove");
+        ok(p, "#1035");
+        p.waitFor("ClipBrowserScreen");
+        assertFalse(has(p, "Beach"));
+    }
+
+    /** Shares Beach with the users named; answers the alert's text. */
+    static void share(Phone p, String names) {
+        details(p, "Beach");
+        p.link("Share");
+        p.waitFor("#1096");
+        p.select("Add recipients");
+        p.waitFor("Enter space separated user list");
+        p.type(names);
+        p.command("Done");
+    }
+
+    @Test
+    public void shareKeepsRecentRecipientsAndTheOtherAccountAcceptsAndBlocks() {
+        Phone p = home("alice", "secret1");
+        String names = "bobby";
+        for (int i = 1; i <= 20; i++) {
+            server.addAccount("user" + i, "secret", "u@example.org", "user");
+            names += " user" + i;
+        }
+        share(p, names);
+        ok(p, "#1078bobby user1 ");
+        String store = (String) Phone.staticField("RecentRecipientsForm", "recordStoreName");
+        p.close();
+        String[] recent = Phone.record(store, 1).trim().split(" ");
+        assertEquals(20, recent.length);
+        assertEquals("user20", recent[0]);
+
+        p = home("bobby", "secret2");
+        p.select("#2010");
+        open(p, "Inbox", "#1059alice#1055Beach");
+        p.waitFor("DetailsForm2");
+        p.link("Accept");
+        ok(p, "#1034");
+        p.command("Home");
+        p.waitFor("MainMenu");
+        p.command("Close");
+        p.select("#2005");
+        open(p, "#1059alice#1055Beach");
+        p.waitFor("DetailsForm2");
+
+        p = home("alice", "secret1");
+        share(p, "bobby");
+        ok(p, "#1078bobby");
+        p = home("bobby", "secret2");
+        p.select("#2010");
+        open(p, "Inbox", "#1059alice#1055Beach");
+        p.waitFor("DetailsForm2");
+        p.link("Block User");
+        ok(p, "alice#1033");
+        p = home("alice", "secret1");
+        share(p, "bobby");
+        ok(p, "#1079");
     }
 }

@@ -191,6 +191,26 @@ public class Phone {
         }
     }
 
+    /** A static field of one of the MIDlet's classes (loaded by the emulator's own class loader). */
+    public static Object staticField(String className, String name) {
+        try {
+            Field f = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A record of one of the record stores of the last start, as text. */
+    public static String record(String store, int id) {
+        try {
+            return new String(records.openRecordStore(store, false).getRecord(id));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public static Object field(Object o, String name) {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
