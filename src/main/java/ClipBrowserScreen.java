@@ -329,7 +329,6 @@ public class ClipBrowserScreen extends BaseScreen implements
     }
 
     public boolean handleCommandResult(MediaItem resultList, String response) {
-System.out.println("DBG cmdresult " + response);
         int mode = BacklightFlasher.delayMillis;
         boolean handled = false;
         if (null != resultList && (null != response || mode != 0)) {
@@ -416,7 +415,6 @@ System.out.println("DBG cmdresult " + response);
     }
 
     public void onListLoaded(MediaItem newList) {
-System.out.println("DBG onListLoaded " + (newList==null?null:newList.type+" "+newList.size()+" "+newList.elementAt(0)) + " action=" + currentAction + " cb=" + pendingCallbackId);
         int mode = BacklightFlasher.delayMillis;
         Displayable target = null == this.activeDialog ? this : this.activeDialog;
         if (null == newList) {

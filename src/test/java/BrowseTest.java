@@ -311,4 +311,99 @@ public class BrowseTest {
         share(p, "bobby");
         ok(p, "#1079");
     }
+
+    @Test
+    public void ownerEditsAndDeletesOthersAreRefused() {
+        server.addAccount("carol", "secret4", "carol@example.org", "power");
+        Phone p = home("bobby", "secret2");
+        details(p, "Beach");
+        assertFalse(has(p, "Edit") || has(p, "Delete"));
+        p = home("carol", "secret4");
+        details(p, "Beach");
+        p.link("Edit");
+        ok(p, "#1071");
+
+        p = home("alice", "secret1");
+        details(p, "Beach");
+        p.link("Edit");
+        p.waitFor("EditChannelForm");
+        ((ChoiceGroup) ((Form) p.current()).get(1)).setSelectedIndex(1, true);
+        p.command("Done");
+        ok(p, "You must enter a PIN");
+        p.type("Beach 2", "7777");
+        p.command("Done");
+        ok(p, "#1081");
+        p.waitFor("Beach 2");
+        p.link("Delete");
+        p.waitFor("#1074");
+        p.select("#1072");
+        p.waitFor("DetailsForm2");
+        p.link("Delete");
+        p.waitFor("#1074");
+        p.select("#1073");
+        ok(p, "#1035");
+        assertFalse(has(p, "Beach"));
+
+        p = home("bobby", "secret2");
+        p.select("#2000");
+        open(p, "#0138", "Trips");
+        find(p, "Funny cat");
+        assertFalse(has(p, "Beach"));
+    }
+
+    @Test
+    public void adminFlagsAndFeaturesAndOthersSeeIt() {
+        Phone p = home("admin", "secret3");
+        details(p, "Beach");
+        p.link("Hard Flag");
+        ok(p, "#1114");
+        open(p, "Funny cat");
+        p.waitFor("DetailsForm2");
+        p.link("Feature");
+        ok(p, "Feat/unfeat requested");
+
+        p = home("bobby", "secret2");
+        p.select("#2000");
+        open(p, "#0139", "Funny cat");
+        p.waitFor("DetailsForm2");
+        p.command("Back");
+        p.waitFor("ClipBrowserScreen");
+        p.command("Home");
+        p.waitFor("MainMenu");
+        p.select("#2000");
+        open(p, "#0138", "Trips", "Beach");
+        ok(p, "over 18");
+        p.waitFor("Over 18?");
+        p.select("Yes, I am over 18");
+        p.waitFor("DetailsForm2");
+
+        p = home("admin", "secret3");
+        p.select("#2000");
+        open(p, "#0139", "Funny cat");
+        p.waitFor("DetailsForm2");
+        p.link("Unfeature");
+        ok(p, "Feat/unfeat requested");
+        p.command("Home");
+        p.waitFor("MainMenu");
+        p.select("#2000");
+        open(p, "#0138", "Trips", "Beach");
+        ok(p, "over 18");
+        p.select("Yes, I am over 18");
+        p.waitFor("DetailsForm2");
+        p.link("Unflag");
+        ok(p, "#1114");
+
+        p = home("bobby", "secret2");
+        p.select("#2000");
+        open(p, "#0139");
+        for (int i = 0; i < 600 && (has(p, "#0138") || has(p, "#1000")); i++) {
+            Phone.sleep(50);
+        }
+        assertEquals("[]", Phone.labels(p.current()).toString());
+        p.command("Home");
+        p.waitFor("MainMenu");
+        p.select("#2000");
+        open(p, "#0138", "Trips", "Beach");
+        p.waitFor("DetailsForm2");
+    }
 }

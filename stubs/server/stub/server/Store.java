@@ -180,7 +180,6 @@ final class Store {
             byte[] enc = Arrays.copyOfRange(req, 8 + n, 8 + n + p);
             byte[] chunk = Arrays.copyOfRange(req, 8 + n + p, rid > 0 ? Math.min(req.length, 8 + n + p + rid) : req.length);
             port = localPort;
-            System.err.println("DBG cmd " + command);
             if (command.startsWith(L(6))) {
                 // login: the server's public key in the clear
                 return clear(L(112) + StubServer.publicKeyHex() + L(113));
@@ -334,7 +333,6 @@ final class Store {
 
     private byte[] answer(String plain, int offset, byte[] chunk) throws Exception {
         Req r = new Req(plain);
-        System.err.println("DBG req " + plain);
         switch (r.first()) {
         case 30:
             return ping();
@@ -537,6 +535,7 @@ final class Store {
         if (it.def) {
             a(e, "def", "1");
         }
+        // the client checks a typed PIN against it (ClipBrowserScreen.verifyPin)
         if (it.pin != null) {
             a(e, "pin", it.pin);
         }
