@@ -489,14 +489,19 @@ public class MainMidlet extends MIDlet
         }
    }
 
-   public static void showInfoOn(String msg, Displayable d)
+   public static void showInfoOn(String msg, final Displayable d)
    {
         try
         {
             BacklightFlasher.getInstance().requestSleep();
-            Alert a = new Alert ("Info", msg, null, AlertType.INFO);
+            final Alert a = new Alert ("Info", msg, null, AlertType.INFO);
             a.setTimeout(Alert.FOREVER);
-            Display.getDisplay(instance).setCurrent(a, d);
+            // The host sets an alert at once but queues other screen changes; queued, it keeps call order.
+            Display.getDisplay(instance).callSerially(new Runnable() {
+                public void run() {
+                    Display.getDisplay(instance).setCurrent(a, d);
+                }
+            });
         }
         catch (Exception e)
         {

@@ -1561,8 +1561,8 @@ public class SessionManager {
                         // The current screen is not popped while it is still waiting for a
                         // response.
                         if (null != state && !state.awaitingResponse) {
-                           MainMidlet.showInfo(StringTable.lookup(0,106));
                            state.goBack();
+                           MainMidlet.showInfo(StringTable.lookup(0,106));
                         }
 
                         resetSession();

@@ -34,12 +34,14 @@ public class AccountTest {
             p.select("#2009");
             p.waitFor("#2041");
         }
+        Phone.sleep(200);
         p.select(entry);
         p.waitFor("LoginForm");
     }
 
     /** Picks an entry of the account screen, fills its form and submits it. */
     void submit(String action, String title, String... texts) {
+        Phone.sleep(200);
         p.select(action);
         p.waitFor(title);
         p.type(texts);
@@ -48,8 +50,12 @@ public class AccountTest {
 
     /** Waits for the message and dismisses it. */
     void said(String text) {
-        p.waitFor(text);
+        Object alert = p.waitFor(text);
         p.command("OK");
+        while (p.current() == alert) {
+            Phone.sleep(20);
+        }
+        Phone.sleep(200);
     }
 
     void signIn(String user, String password) {
@@ -69,16 +75,136 @@ public class AccountTest {
     }
 
     @Test
-    public void explore() throws Exception {
+    public void signInRefusesBadInputAndAWrongPasswordThenTakesRoleAndDeviceId() throws Exception {
+        server.addAccount("bobby", "pass1234", "bob@example.org", "power");
+        open("#2013");
+        submit("Login", "Log In", "bob-1", "pass1234");
+        said("User name must not contain anything other than letters, digits, period(.), and underscore(_)");
+        p.type("bob", "pass1234");
+        p.command("Submit");
+        said("User name must be at least 4 charecters long");
+        p.type("bobby", "abc");
+        p.command("Submit");
+        said("Password must be at least 4 charecters long");
+        p.type("Bobby", "wrong99");
+        p.command("Submit");
+        said("Username and password do not match , please try again");
+        assertEquals(false, stat("LoginForm", "loggedIn"));
+        p.type("Bobby", "pass1234");
+        p.command("Submit");
+        said("bobby#2051");
+        assertEquals("power", stat("LoginForm", "role"));
+        assertEquals("bob@example.org", stat("LoginForm", "pendingMessage"));
+        assertTrue(((String) stat("SessionManager", "userId")).startsWith("d"));
+    }
+
+    @Test
+    public void newAccountRefusesTakenReservedMismatchedAndBadEmail() throws Exception {
+        server.addAccount("carol", "pass1234", "carol@example.org", "user");
+        open("#2013");
+        submit("Create New Account", "New Account", "Admin", "pass1234", "pass1234", "a@example.org");
+        said("The username admin already taken, please choose another one");
+        p.type("carol", "pass1234", "pass1234", "c@example.org");
+        p.command("Submit");
+        said("User name 'carol' already taken; you may choose 'carol1'");
+        p.type("carol1", "pass1234", "pass4321", "c@example.org");
+        p.command("Submit");
+        said("Passwords do not match, please try again");
+        p.type("carol1", "pass1234", "pass1234", "c.x@example");
+        p.command("Submit");
+        said("You must provide a valid email address ");
+        p.type("carol1", "pass1234", "pass1234", "c@example.org");
+        p.command("Submit");
+        said("carol1#2051");
+        assertEquals("carol1", stat("LoginForm", "userName"));
+    }
+
+    @Test
+    public void newUserSignsOutInChangesPasswordAndSignsInWithIt() throws Exception {
         open("#2013");
         submit("Create New Account", "New Account", "alice", "secret1", "secret1", "alice@example.org");
         said("alice#2051");
         logOut("alice");
         signIn("alice", "secret1");
         open("#2082");
-        submit("Change Password", "Modify Password", "secret1", "newpass", "newpass");
+        submit("Change Password", "Modify Password", "secret0", "newpass", "newpass");
+        said("Bad password; please provide the valid current password");
+        p.type("secret1", "newpass", "newpass2");
+        p.command("Submit");
+        said("Passwords do not match, please try again");
+        p.type("secret1", "newpass", "newpass");
+        p.command("Submit");
         said("#2077");
         logOut("alice");
+        open("#2013");
+        submit("Login", "Log In", "alice", "secret1");
+        said("Username and password do not match , please try again");
+        p.command("Back");
+        p.waitFor("LoginForm");
+        p.command("Back");
         signIn("alice", "newpass");
+    }
+
+    @Test
+    public void changedEmailAndLostPasswordAndUserIdAreAnsweredFromTheServersAccounts() throws Exception {
+        server.addAccount("dave", "pass1234", "dave@example.org", "user");
+        open("#2082");
+        p.select("Change Email");
+        said("#1115");
+        submit("Recover Lost Password", "Recover Password", "dave!");
+        said("You must provide a valid user ID");
+        p.type("zed1");
+        p.command("Submit");
+        said("zed1 is not a registered user name, please try again");
+        p.type("dave");
+        p.command("Submit");
+        said("#2080");
+        signIn("dave", "pass1234");
+        open("#2082");
+        submit("Change Email", "Modify Email", "pass1234", "d2@example.org");
+        said("#2076");
+        open("#2082");
+        submit("Recover Lost User Id", "Recover User Name", "dave@example.org");
+        said("dave@example.org is not a registered email address, please try again");
+        p.type("d2@example.org");
+        p.command("Submit");
+        said("#2081");
+    }
+
+    @Test
+    public void afterLogOutAndAServerRestartTheClientSignsInAgain() throws Exception {
+        server.addAccount("erin", "pass1234", "erin@example.org", "user");
+        signIn("erin", "pass1234");
+        logOut("erin");
+        open("#2082");
+        p.select("Change Password");
+        said("#1115");
+        p.command("Back");
+        signIn("erin", "pass1234");
+        // the new server knows the account but not the session: it answers KXPR, and the client
+        // signs in again with the saved login before it repeats the request
+        server.stop();
+        server = StubServer.start(PORT);
+        server.addAccount("erin", "pass1234", "erin@example.org", "user");
+        open("#2082");
+        submit("Change Email", "Modify Email", "pass1234", "e2@example.org");
+        said("#2076");
+        open("#2082");
+        submit("Recover Lost User Id", "Recover User Name", "e2@example.org");
+        said("#2081");
+    }
+
+    @Test
+    public void aWrongEchoedChallengeFailsTheHandshake() {
+        StubServer.wrongEcho = true;
+        try {
+            p.select("#2009");
+            p.waitFor("#2041");
+            p.select("#2013");
+            said("#0106");
+        } finally {
+            StubServer.wrongEcho = false;
+        }
+        open("#2013");
     }
 }

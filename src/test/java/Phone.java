@@ -146,6 +146,8 @@ public class Phone {
         int at = (Integer) call(d, "getSelectedIndex");
         while (at != i) {
             access().keyPressed(c.getKeyCode(at < i ? Canvas.DOWN : Canvas.UP));
+            // key events are queued: wait until this one has moved the selection
+            for (int n = 0; n < 200 && at == (Integer) call(d, "getSelectedIndex"); n++) sleep(5);
             at = (Integer) call(d, "getSelectedIndex");
         }
         access().keyPressed(c.getKeyCode(Canvas.FIRE));

@@ -291,7 +291,7 @@ final class Store {
         }
         session.key = key;
         session.user = null;
-        StringBuilder t = new StringBuilder(" cc=\"" + r.v(27) + "\" did=\"" + session.did + "\" " + L(142) + "=\"52428800\" "
+        StringBuilder t = new StringBuilder(" cc=\"" + r.v(27) + (StubServer.wrongEcho ? "0" : "") + "\" did=\"" + session.did + "\" " + L(142) + "=\"52428800\" "
                 + L(143) + "=\"2097152\" " + L(144) + "=\"102400\"");
         String user = r.v(24);
         if (user != null) {
