@@ -29,6 +29,12 @@ public class AccountTest {
 
     /** From the home menu: the settings menu, then its entry (#2013 sign in, #2082 the recovery entries). */
     void open(String entry) {
+        open(entry, null);
+        p.waitFor("LoginForm");
+    }
+
+    /** Opens the entry and waits for the message (dismissing it). */
+    void open(String entry, String message) {
         p.waitFor("MainMenu");
         if (!Phone.labels(p.current()).contains(entry)) {
             p.select("#2009");
@@ -36,7 +42,9 @@ public class AccountTest {
         }
         Phone.sleep(200);
         p.select(entry);
-        p.waitFor("LoginForm");
+        if (message != null) {
+            said(message);
+        }
     }
 
     /** Picks an entry of the account screen, fills its form and submits it. */
@@ -195,16 +203,18 @@ public class AccountTest {
     }
 
     @Test
-    public void aWrongEchoedChallengeFailsTheHandshake() {
-        StubServer.wrongEcho = true;
+    public void handshakeFailsOnAWrongEchoedChallengeAndOnAChallengeWhoseKeyIsNotFound() {
         try {
-            p.select("#2009");
-            p.waitFor("#2041");
-            p.select("#2013");
-            said("#0106");
-        } finally {
+            StubServer.wrongEcho = true;
+            open("#2013", "#0106");
             StubServer.wrongEcho = false;
+            // the server can't read the challenge: it answers the clear status FATL
+            StubServer.lostKey = true;
+            open("#2013", "#0106");
+        } finally {
+            StubServer.wrongEcho = StubServer.lostKey = false;
         }
         open("#2013");
+        assertTrue(Phone.labels(p.current()).contains("Login"));
     }
 }

@@ -265,7 +265,7 @@ final class Store {
     // ---- login ----
 
     private byte[] challenge(String did, byte[] enc, long arrival) throws Exception {
-        byte[] key = StubServer.findKey(enc, arrival);
+        byte[] key = StubServer.lostKey ? null : StubServer.findKey(enc, arrival);
         String plain = null;
         if (key != null) {
             plain = new String(StubServer.aes(false, key, enc), "UTF-8");

@@ -36,8 +36,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class StubServer {
     private static KeyPair rsa;
-    /** Test switch: while set, a challenge reply echoes another challenge than the one sent. */
-    public static volatile boolean wrongEcho;
+    /** Test switches: while set, a challenge reply echoes another challenge than the one sent / finds no key. */
+    public static volatile boolean wrongEcho, lostKey;
     final Store store = new Store();
     private final List<ServerSocket> listeners = new ArrayList<ServerSocket>();
     private final Set<Socket> open = Collections.synchronizedSet(new HashSet<Socket>());
