@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -281,7 +282,10 @@ public class AppState extends Canvas implements CommandListener, PlayerListener,
             if (null != url) {
                 player = Manager.createPlayer(url);
             } else {
-                InputStream in = DownloadForm.openClipStream(currentIndex);
+                // without the cache a single clip is written to its own file, closed once loaded
+                InputStream in = !MainMidlet.cacheEnabled && 1 == DownloadForm.count
+                        ? FileUtil.openInputStream2(FileUtil.openConnection(Settings.baseUrl + "1." + DownloadForm.prefix, Connector.READ))
+                        : DownloadForm.openClipStream(currentIndex);
                 if (MediaItem.isImageFile("." + DownloadForm.prefix)) {
                     picture = Image.createImage(in);
                 } else {

@@ -1108,8 +1108,9 @@ public class DownloadThread extends Thread implements Cancelable{
                             break; 
                         }
 
-                        // a plain file is handled as a single clip
+                        // a plain file is handled as a single clip, with no header bytes
                         DownloadForm.getClips().removeAllElements();
+                        DownloadForm.position = 0;
 
 
                         ByteBlock block = new ByteBlock(DownloadForm.retryCount, 0, DownloadForm.prefix, 0, 1);
