@@ -67,6 +67,13 @@ public class Phone {
         return new Phone();
     }
 
+    /** Gives the MIDlet a file system (FileConnection) whose roots are the folders under dir. */
+    public static void fileSystem(File dir) {
+        java.util.Map<String, String> config = new java.util.HashMap<String, String>();
+        config.put("fsRoot", dir.getAbsolutePath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(config);
+    }
+
     /** True once the MIDlet has destroyed itself and the emulator's launcher took its place. */
     public static boolean destroyed() {
         return !"MainMidlet".equals(MIDletBridge.getCurrentMIDlet().getClass().getName());

@@ -33,6 +33,8 @@ public class StubPlayer implements Player, VolumeControl, VideoControl, RecordCo
     private final boolean camera;
     private String type;
     private InputStream in;
+    /** The bytes read from the stream. */
+    private byte[] content;
     private int state = UNREALIZED;
     private long duration = TIME_UNKNOWN;
     private long mediaTime = 0;
@@ -73,6 +75,7 @@ public class StubPlayer implements Player, VolumeControl, VideoControl, RecordCo
                 throw new MediaException(e.toString());
             }
             in = null;
+            content = data;
             boolean threeGp = data.length > 8 && "ftyp".equals(new String(data, 4, 4));
             boolean jpeg = data.length > 2 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8;
             if (null == type) {
