@@ -1080,6 +1080,8 @@ public class DownloadThread extends Thread implements Cancelable{
                             if(!readHeader(in)){
 
                                 ErrorStats.lastError = DownloadForm.getLabel(owner) + ": Invalid media file ";
+                                // on to send's handling of clipPosition 5, which reports the file
+                                this.retry = true;
                                 break; 
                             }
 

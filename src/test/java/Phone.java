@@ -153,9 +153,26 @@ public class Phone {
         int at = (Integer) call(d, "getSelectedIndex");
         while (at != i) {
             access().keyPressed(c.getKeyCode(at < i ? Canvas.DOWN : Canvas.UP));
-            at = (Integer) call(d, "getSelectedIndex");
+            // key events are handled on the event thread: wait for the move before the next press
+            for (int was = at, n = 0; at == was && n < 100; n++) {
+                sleep(10);
+                at = (Integer) call(d, "getSelectedIndex");
+            }
         }
         access().keyPressed(c.getKeyCode(Canvas.FIRE));
+    }
+
+    /** Follows the link (a Form item with a default command) whose text, trimmed, is text. */
+    public void link(String text) {
+        Form f = (Form) current();
+        for (int i = 0; i < f.size(); i++) {
+            Item it = f.get(i);
+            if (it instanceof StringItem && text.equals(((StringItem) it).getText().trim())) {
+                ((javax.microedition.lcdui.ItemCommandListener) field(it, "commandListener")).commandAction((Command) field(it, "defaultCommand"), it);
+                return;
+            }
+        }
+        throw new AssertionError("no link " + text + " on " + describe(f));
     }
 
     /** Types the texts into the current screen's text fields (or text box), in order. */

@@ -107,6 +107,7 @@ final class Store {
         sessions.clear();
         items.clear();
         queries.clear();
+        clipRequests.clear();
         ids = 0;
         // the root list's sections: video channels, featured videos, photo albums, featured photos
         section(L(138), "video", false);
@@ -145,6 +146,19 @@ final class Store {
         a.videos = v.id;
         a.photos = p.id;
         return a;
+    }
+
+    /** A finished clip in the owner's default channel (video) or album (photo); ext as an upload names it. */
+    synchronized int addClip(String owner, String title, String ext, byte[] data) {
+        Account a = accounts.get(owner);
+        boolean photo = ext.equals("jpg") || ext.equals("jpeg") || ext.equals("png");
+        Item it = add(false, title, a.name, photo ? "photo" : "video");
+        it.ext = ext;
+        it.channel = photo ? a.photos : a.videos;
+        it.data = data;
+        it.size = it.committed = data.length;
+        it.complete = true;
+        return it.id;
     }
 
     // ---- packets ----
@@ -854,6 +868,11 @@ final class Store {
         return ok(" ul=\"" + ul + "\"");
     }
 
+    /** Media bytes the next get-clip reply sends before its connection drops (-1: all); bytes to send of the last reply. */
+    int cutClip = -1, sendOnly = -1;
+    /** Every get-clip request: its offset and quality key. */
+    final List<String> clipRequests = new ArrayList<String>();
+
     /** The get-clip request: len and cid, then the media from the offset asked (a container for video, JPEG for photos). */
     private byte[] getClip(Req r) throws Exception {
         String path = String.valueOf(r.v(89));
@@ -886,7 +905,14 @@ final class Store {
             it.views++;
         }
         int len = file.length - (offset == 0 ? 0 : offset - head);
-        return ok(" len=\"" + len + "\" cid=\"" + it.id + "\"", Arrays.copyOfRange(file, offset, file.length));
+        // the quality key after L90 is itself a placeholder: L2, L3 or L4
+        clipRequests.add(offset + " " + L(r.has(2) ? 2 : r.has(3) ? 3 : 4));
+        byte[] reply = ok(" len=\"" + len + "\" cid=\"" + it.id + "\"", Arrays.copyOfRange(file, offset, file.length));
+        if (cutClip >= 0) {
+            sendOnly = reply.length - (file.length - offset) + cutClip;
+            cutClip = -1;
+        }
+        return reply;
     }
 
     /** A new upload: L93 title L94 description L95 channel L60 extension [L148 pin | L149] L96 size. */

@@ -118,6 +118,25 @@ public class StubServer {
         store.addAccount(user, password, email, role);
     }
 
+    /** Seeds a finished clip of the user's: ext 3gp (or another video type) or rev (a container as it is), jpg for a photo. */
+    public int addClip(String user, String title, String ext, byte[] data) {
+        return store.addClip(user, title, ext, data);
+    }
+
+    /** The next clip download's connection drops after this many bytes of media (once). */
+    public void cutNextClip(int bytes) {
+        synchronized (store) {
+            store.cutClip = bytes;
+        }
+    }
+
+    /** The get-clip requests so far: "offset qualityKey" each. */
+    public List<String> clipRequests() {
+        synchronized (store) {
+            return new ArrayList<String>(store.clipRequests);
+        }
+    }
+
     private static void daemon(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
@@ -178,11 +197,17 @@ public class StubServer {
                         return;
                     }
                 }
-                byte[] reply = store.handle(body, arrival, c.getLocalPort());
+                byte[] reply;
+                int send;
+                synchronized (store) {
+                    reply = store.handle(body, arrival, c.getLocalPort());
+                    send = store.sendOnly < 0 ? reply.length : store.sendOnly;
+                    store.sendOnly = -1;
+                }
                 out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + reply.length + "\r\n\r\n").getBytes("ISO-8859-1"));
-                out.write(reply);
+                out.write(reply, 0, send);
                 out.flush();
-                if (last) {
+                if (last || send < reply.length) {
                     return;
                 }
             }

@@ -1,0 +1,212 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import stub.media.StubPlayer;
+import stub.server.StubServer;
+
+/**
+ * Play and view clips: a clip's details (DetailsForm2) download it from the stub server through
+ * DownloadThread and hand it to AppState, which plays it on the stand-in device.
+ */
+public class DownloadTest {
+    static StubServer server;
+    static byte[] video, photo;
+
+    @BeforeClass
+    public static void up() throws Exception {
+        server = StubServer.start(Integer.getInteger("stub.port", 8081));
+        video = (byte[]) made("threeGp", new Class<?>[] {long.class}, 1500L);
+        photo = (byte[]) made("jpeg", new Class<?>[] {int.class, int.class, int.class}, 3, 160, 120);
+    }
+
+    @AfterClass
+    public static void down() {
+        server.stop();
+    }
+
+    @Before
+    public void seed() {
+        server.reset();
+        server.addAccount("ann", "secret", "ann@x.org", "user");
+    }
+
+    /** A 3GP as the stand-in camera records it, or a JPEG photo of it. */
+    static Object made(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = StubPlayer.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    /** Starts the MIDlet and browses to the clip's details: video channels or photo albums, ann's, the clip. */
+    static Phone details(String title, boolean isPhoto) {
+        Phone phone = Phone.start(false);
+        phone.waitFor("EulaForm");
+        phone.command("Accept");
+        phone.waitFor("MainMenu");
+        String[] steps = isPhoto ? new String[] {"#2001", "#0136", "ann's Photos", title} : new String[] {"#2000", "#0138", "ann's Videos", title};
+        for (String step : steps) {
+            phone.select(entry(phone, step));
+        }
+        phone.waitFor("DetailsForm2");
+        return phone;
+    }
+
+    /** The entry of the current list whose label starts with prefix (labels carry the date). */
+    static String entry(Phone phone, String prefix) {
+        for (int i = 0; i < 300; i++) {
+            for (String l : Phone.labels(phone.current())) {
+                if (l.startsWith(prefix)) {
+                    return l;
+                }
+            }
+            Phone.sleep(100);
+        }
+        return prefix;
+    }
+
+    /** The bytes the stand-in device plays (or the image shown) once the download is in. */
+    static Object played(Phone phone, long ms) {
+        Displayable player = phone.waitFor("AppState");
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Phone.sleep(20)) {
+            Object p = Phone.field(player, "player"), picture = Phone.field(player, "picture");
+            if (picture != null) {
+                return picture;
+            }
+            if (p != null && Phone.field(p, "content") != null) {
+                return Phone.field(p, "content");
+            }
+        }
+        return null;
+    }
+
+    static Object statics(String cls, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        if (value != null) {
+            f.set(null, value);
+        }
+        return f.get(null);
+    }
+
+    static boolean downloading() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getClass().getName().equals("DownloadThread")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void playsAVideoAtEachQualityWithProgressShown() {
+        server.addClip("ann", "Beach", "3gp", video);
+        String[][] qualities = {{"Low", "#0002"}, {"Mid", "#0003"}, {"High", "#0004"}};
+        for (String[] q : qualities) {
+            Phone phone = details("Beach", false);
+            phone.link(q[0]);
+            assertArrayEquals(q[0], video, (byte[]) played(phone, 30000));
+            List<String> requests = server.clipRequests();
+            assertEquals("0 " + q[1], requests.get(requests.size() - 1));
+            assertTrue(Phone.field(phone.current(), "lines").toString().contains("Length: " + (video.length + 1023) / 1024 + " K"));
+        }
+        assertEquals(3, server.clipRequests().size());
+    }
+
+    @Test
+    public void viewsAPhoto() {
+        server.addClip("ann", "Dune", "jpg", photo);
+        Phone phone = details("Dune", true);
+        phone.link("View");
+        Image shown = (Image) played(phone, 30000);
+        assertNotNull(shown);
+        assertEquals(160, shown.getWidth());
+        assertEquals(120, shown.getHeight());
+    }
+
+    @Test
+    public void aDownloadCutOffResumesFromItsOffset() {
+        server.addClip("ann", "Beach", "3gp", video);
+        Phone phone = details("Beach", false);
+        int cut = video.length / 2;
+        server.cutNextClip(cut);
+        phone.link("High");
+        assertArrayEquals(video, (byte[]) played(phone, 60000));
+        // the container's header and list are 16 bytes; the second request asks from the file offset reached
+        assertEquals(Arrays.asList("0 #0004", cut + " #0004"), server.clipRequests());
+    }
+
+    @Test
+    public void withoutTheCacheTheClipIsWrittenToTheVideosFolder() throws Exception {
+        File fs = new File("target/fs");
+        new File(fs, "videos").mkdirs();
+        new File(fs, "videos/1.3gp").delete();
+        Phone.fileSystem(fs);
+        System.setProperty("fileconn.dir.videos", "file:///videos/");
+        server.addClip("ann", "Beach", "3gp", video);
+        Phone phone = details("Beach", false);
+        statics("MainMidlet", "cacheEnabled", false);
+        phone.link("High");
+        assertArrayEquals(video, (byte[]) played(phone, 30000));
+        assertArrayEquals(video, Files.readAllBytes(new File(fs, "videos/1.3gp").toPath()));
+    }
+
+    @Test
+    public void aStoppedDownloadEndsWithoutResuming() throws Exception {
+        server.addClip("ann", "Beach", "3gp", video);
+        Phone phone = details("Beach", false);
+        server.cutNextClip(video.length / 2);
+        phone.link("High");
+        phone.waitFor("AppState");
+        while (server.clipRequests().isEmpty()) {
+            Phone.sleep(50);
+        }
+        Phone.sleep(500);
+        phone.command("Stop");
+        for (int i = 0; i < 100 && downloading(); i++) {
+            Phone.sleep(100);
+        }
+        assertTrue(!downloading());
+        assertEquals(1, server.clipRequests().size());
+    }
+
+    @Test
+    public void theContainerParserRefusesAWrongMagicOrVersion() throws Exception {
+        byte[] container = new byte[16 + video.length];
+        System.arraycopy("REV\u0001\u00013gp".getBytes("ISO-8859-1"), 0, container, 0, 8);
+        container[11] = (byte) video.length;
+        container[10] = (byte) (video.length >> 8);
+        System.arraycopy(video, 0, container, 16, video.length);
+        server.addClip("ann", "Good", "rev", container.clone());
+        container[0] = 'X';
+        server.addClip("ann", "Magic", "rev", container.clone());
+        container[0] = 'R';
+        container[3] = 3;
+        server.addClip("ann", "Version", "rev", container);
+        Phone phone = details("Good", false);
+        phone.link("High");
+        assertArrayEquals(video, (byte[]) played(phone, 30000));
+        for (String title : new String[] {"Magic", "Version"}) {
+            phone = details(title, false);
+            phone.link("High");
+            phone.waitFor("Invalid file, download aborted");
+            assertEquals(0, Phone.field(statics("DownloadForm", "logger", null), "loaded"));
+        }
+    }
+}
