@@ -68,6 +68,13 @@ public class Phone {
         return new Phone();
     }
 
+    /** Gives the MIDlet a file system (FileConnection) whose roots are the folders under dir. */
+    public static void fileSystem(File dir) {
+        java.util.Map<String, String> config = new java.util.HashMap<String, String>();
+        config.put("fsRoot", dir.getAbsolutePath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(config);
+    }
+
     /** True once the MIDlet has destroyed itself and the emulator's launcher took its place. */
     public static boolean destroyed() {
         return !"MainMidlet".equals(MIDletBridge.getCurrentMIDlet().getClass().getName());
@@ -152,6 +159,19 @@ public class Phone {
             at = (Integer) call(d, "getSelectedIndex");
         }
         access().keyPressed(c.getKeyCode(Canvas.FIRE));
+    }
+
+    /** Follows the link (a Form item with a default command) whose text, trimmed, is text. */
+    public void link(String text) {
+        Form f = (Form) current();
+        for (int i = 0; i < f.size(); i++) {
+            Item it = f.get(i);
+            if (it instanceof StringItem && text.equals(((StringItem) it).getText().trim())) {
+                ((javax.microedition.lcdui.ItemCommandListener) field(it, "commandListener")).commandAction((Command) field(it, "defaultCommand"), it);
+                return;
+            }
+        }
+        throw new AssertionError("no link " + text + " on " + describe(f));
     }
 
     /** Types the texts into the current screen's text fields (or text box), in order. */
