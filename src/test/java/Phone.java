@@ -34,6 +34,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public class Phone {
     public static final List<String> platformRequests = new ArrayList<String>();
+    /** A platformRequest of this URL fails with ConnectionNotFoundException (after being recorded). */
+    public static String refusedRequest;
     private static RecordStoreManager records;
 
     /** Starts the MIDlet; keepRecords keeps the record stores of the previous start. */
@@ -52,6 +54,9 @@ public class Phone {
             }
             public boolean platformRequest(String url) {
                 platformRequests.add(url);
+                if (url.equals(refusedRequest)) {
+                    Phone.<RuntimeException>raise(new javax.microedition.io.ConnectionNotFoundException(url));
+                }
                 return false;
             }
         };
@@ -146,7 +151,11 @@ public class Phone {
         int at = (Integer) call(d, "getSelectedIndex");
         while (at != i) {
             access().keyPressed(c.getKeyCode(at < i ? Canvas.DOWN : Canvas.UP));
-            at = (Integer) call(d, "getSelectedIndex");
+            // key events may be handled on the event thread: wait for this one before the next
+            int was = at;
+            for (int n = 0; n < 200 && (at = (Integer) call(d, "getSelectedIndex")) == was; n++) {
+                sleep(10);
+            }
         }
         access().keyPressed(c.getKeyCode(Canvas.FIRE));
     }
@@ -189,6 +198,12 @@ public class Phone {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Throws a checked exception through a method that doesn't declare it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Throwable> void raise(Throwable t) throws T {
+        throw (T) t;
     }
 
     public static void sleep(long ms) {
