@@ -36,6 +36,8 @@ public class Phone {
     public static final List<String> platformRequests = new ArrayList<String>();
     /** A platformRequest of this URL fails with ConnectionNotFoundException (after being recorded). */
     public static String refusedRequest;
+    /** The JAD the next start reads. */
+    public static String jadFile = "target/clips.jad";
     private static RecordStoreManager records;
 
     /** Starts the MIDlet; keepRecords keeps the record stores of the previous start. */
@@ -61,7 +63,7 @@ public class Phone {
             }
         };
         Common common = new Common(context);
-        String jad = new File("target/clips.jad").toURI().toString();
+        String jad = new File(jadFile).toURI().toString();
         common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", jad)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         if (keepRecords && records != null) {

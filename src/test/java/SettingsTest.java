@@ -2,14 +2,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
 import org.junit.Test;
+
+import stub.server.StubServer;
 
 /**
  * Settings, information, upgrade and exit: the home menu's remaining jobs, through the real screens.
@@ -20,6 +25,7 @@ public class SettingsTest {
     @After
     public void clear() {
         Phone.refusedRequest = null;
+        Phone.jadFile = "target/clips.jad";
         Phone.platformRequests.clear();
     }
 
@@ -124,6 +130,7 @@ public class SettingsTest {
         assertFalse(Phone.destroyed());
 
         Phone.refusedRequest = null;
+        Phone.jadFile = "target/clips.jad";
         dismiss(phone);
         phone.waitFor("MainMenu");
         phone.select("#2037");
@@ -136,6 +143,120 @@ public class SettingsTest {
         Phone.sleep(500);
         assertEquals(Arrays.asList(UPGRADE_URL, UPGRADE_URL), Phone.platformRequests);
         assertTrue(Phone.destroyed());
+    }
+
+    static Phone admin(StubServer server) {
+        server.addAccount("admin", "secret", "admin@localhost", "admin");
+        Phone phone = settings(false);
+        phone.select("#2013");
+        phone.waitFor("LoginForm");
+        phone.select("Login");
+        phone.waitFor("AccountForm");
+        phone.type("admin", "secret");
+        phone.command("Submit");
+        phone.waitFor("admin#2051");
+        dismiss(phone);
+        phone.waitFor("MainMenu");
+        phone.select("#2009");
+        phone.waitFor("#2041");
+        return phone;
+    }
+
+    static StubServer server() throws Exception {
+        return StubServer.start(Integer.getInteger("stub.port", 8081));
+    }
+
+    /** Picks an entry whose alert comes back to the settings menu; answers the alert's text. */
+    static String alertOf(Phone phone, String entry) {
+        phone.select(entry);
+        phone.waitFor("Alert");
+        String text = ((Alert) phone.current()).getString();
+        dismiss(phone);
+        phone.waitFor("#2041");
+        return text;
+    }
+
+    @Test
+    public void adminExtendedMenuWantsThePinThenEachEntryWorks() throws Exception {
+        StubServer server = server();
+        try {
+            Phone phone = admin(server);
+            phone.select("Enable Extended Menu");
+            phone.waitFor("Enter PIN");
+            phone.type("1234");
+            phone.command("Done");
+            phone.waitFor("Bad PIN, try again");
+            dismiss(phone);
+            phone.waitFor("#2041");
+            assertTrue(Phone.labels(phone.current()).contains("Enable Extended Menu"));
+
+            // The placeholder PIN can't be typed into the numeric box: the JAD's X-Menu opens the menu.
+            String jad = new String(Files.readAllBytes(Paths.get(Phone.jadFile)), "UTF-8");
+            Files.write(Paths.get("target/clips-xmenu.jad"), (jad + "X-Menu: true\n").getBytes("UTF-8"));
+            Phone.jadFile = "target/clips-xmenu.jad";
+            server.reset();
+            phone = admin(server);
+            phone.select("Show Version Info");
+            phone.waitFor("About");
+            assertTrue(Phone.labels(phone.current()).contains("Midlet Version: 1.2.0 ua"));
+            phone.command("Back");
+            phone.waitFor("#2041");
+            // signing in switched to HTTP (the socket URL carries no port): toggling flips it
+            assertEquals("Tcp transport is in effect", alertOf(phone, "Toggle transport"));
+            assertEquals("Http transport is in effect", alertOf(phone, "Toggle transport"));
+            assertEquals("Please restart the application for transport reconfiguration", alertOf(phone, "Configure Transport"));
+            assertEquals("Cache cleared", alertOf(phone, "Clear Cache"));
+            assertTrue(alertOf(phone, "Show Stats").startsWith("Free: "));
+            phone.select("Device Properties");
+            phone.waitFor("DeviceScreen");
+            assertTrue(Phone.labels(phone.current()).contains("nullmicroedition.platform: MicroEmulator-2.0\n"));
+            phone.command("Back");
+            phone.waitFor("#2041");
+            phone.select("Set Master Server");
+            phone.waitFor("Enter IP Address of Master");
+            assertEquals("127.0.0.1:" + server.ports().get(0), ((TextBox) phone.current()).getString());
+            phone.type("127.0.0.2:9");
+            phone.command("Done");
+            phone.waitFor("#2041");
+            phone.select("Set Master Server");
+            phone.waitFor("Enter IP Address of Master");
+            assertEquals("127.0.0.2:9", ((TextBox) phone.current()).getString());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void serverOffersANewerVersionAndBlocksAClient() throws Exception {
+        StubServer server = server();
+        try {
+            StubServer.newestVersion = "9.9";
+            Phone phone = home(false);
+            phone.select("#2000");
+            phone.waitFor("#11099.9#11101.2.0");
+            dismiss(phone);
+            phone.waitFor("#1024");
+            assertEquals(Arrays.asList("#1022", "#1111"), Phone.labels(phone.current()));
+            phone.select("#1111");
+            phone.waitFor("#1112");
+            assertFalse(Phone.destroyed());
+
+            StubServer.newestVersion = null;
+            StubServer.clientStatus = "CBLK";
+            phone = home(false);
+            phone.select("#2000");
+            phone.waitFor("#1025#1026");
+            dismiss(phone);
+            phone.waitFor("#1024");
+            assertEquals(Arrays.asList("#1022", "#1023"), Phone.labels(phone.current()));
+            phone.select("#1023");
+            Phone.sleep(500);
+            assertTrue(Phone.destroyed());
+            assertTrue(Phone.platformRequests.isEmpty());
+        } finally {
+            StubServer.newestVersion = StubServer.clientStatus = null;
+            server.stop();
+        }
     }
 
     @Test

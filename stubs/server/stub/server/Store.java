@@ -276,8 +276,8 @@ final class Store {
                 key = StubServer.unhex(new Req(plain).v(28));
             }
         }
-        if (key == null) {
-            return clear("status=\"FATL\"");
+        if (key == null || StubServer.clientStatus != null) {
+            return clear("status=\"" + (key == null ? "FATL" : StubServer.clientStatus) + "\"");
         }
         Req r = new Req(plain);
         session = did == null || did.length() == 0 ? null : sessions.get(did);
@@ -293,6 +293,9 @@ final class Store {
         session.user = null;
         StringBuilder t = new StringBuilder(" cc=\"" + r.v(27) + "\" did=\"" + session.did + "\" " + L(142) + "=\"52428800\" "
                 + L(143) + "=\"2097152\" " + L(144) + "=\"102400\"");
+        if (StubServer.newestVersion != null) {
+            t.append(" smv=\"" + StubServer.newestVersion + "\"");
+        }
         String user = r.v(24);
         if (user != null) {
             Account a = accounts.get(user.toLowerCase());

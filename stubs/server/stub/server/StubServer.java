@@ -36,6 +36,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class StubServer {
     private static KeyPair rsa;
+    /** Test switches: a newer client version to offer (the challenge's smv), and a status to answer the challenge with (e.g. CBLK). */
+    public static String newestVersion, clientStatus;
     final Store store = new Store();
     private final List<ServerSocket> listeners = new ArrayList<ServerSocket>();
     private final Set<Socket> open = Collections.synchronizedSet(new HashSet<Socket>());
