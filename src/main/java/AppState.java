@@ -284,6 +284,9 @@ public class AppState extends Canvas implements CommandListener, PlayerListener,
                 InputStream in = DownloadForm.openClipStream(currentIndex);
                 if (MediaItem.isImageFile("." + DownloadForm.prefix)) {
                     picture = Image.createImage(in);
+                    if (OptionsForm.scaleImages) {
+                        picture = fit(picture, getWidth(), getHeight());
+                    }
                 } else {
                     player = Manager.createPlayer(in, "3gp".equals(DownloadForm.prefix) ? "video/3gpp" : "video/" + DownloadForm.prefix);
                 }
@@ -308,6 +311,30 @@ public class AppState extends Canvas implements CommandListener, PlayerListener,
         if (null != owner) {
             owner.cancel();
         }
+    }
+
+    /** The image scaled (nearest pixel, same aspect) to the largest size that fits w x h. */
+    private static Image fit(Image src, int w, int h)
+    {
+        int sw = src.getWidth();
+        int sh = src.getHeight();
+        if (sw * h > sh * w) {
+            h = sh * w / sw;
+        } else {
+            w = sw * h / sh;
+        }
+        if (w <= 0 || h <= 0 || (w == sw && h == sh)) {
+            return src;
+        }
+        int[] in = new int[sw * sh];
+        int[] out = new int[w * h];
+        src.getRGB(in, 0, sw, 0, 0, sw, sh);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                out[y * w + x] = in[(y * sh / h) * sw + x * sw / w];
+            }
+        }
+        return Image.createRGBImage(out, w, h, true);
     }
 
     public void playerUpdate(Player p, String event, Object value)
