@@ -36,8 +36,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class StubServer {
     private static KeyPair rsa;
+    /** Test switches: while set, a challenge reply echoes another challenge than the one sent / finds no key. */
+    public static volatile boolean wrongEcho, lostKey;
     /** Test switches: a newer client version to offer (the challenge's smv), and a status to answer the challenge with (e.g. CBLK). */
-    public static String newestVersion, clientStatus;
+    public static volatile String newestVersion, clientStatus;
     final Store store = new Store();
     private final List<ServerSocket> listeners = new ArrayList<ServerSocket>();
     private final Set<Socket> open = Collections.synchronizedSet(new HashSet<Socket>());
