@@ -35,6 +35,10 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public class Phone {
     public static final List<String> platformRequests = new ArrayList<String>();
+    /** A platformRequest of this URL fails with ConnectionNotFoundException (after being recorded). */
+    public static String refusedRequest;
+    /** The JAD the next start reads. */
+    public static String jadFile = "target/clips.jad";
     private static RecordStoreManager records;
 
     /** Starts the MIDlet; keepRecords keeps the record stores of the previous start. */
@@ -53,11 +57,14 @@ public class Phone {
             }
             public boolean platformRequest(String url) {
                 platformRequests.add(url);
+                if (url.equals(refusedRequest)) {
+                    Phone.<RuntimeException>raise(new javax.microedition.io.ConnectionNotFoundException(url));
+                }
                 return false;
             }
         };
         Common common = new Common(context);
-        String jad = new File("target/clips.jad").toURI().toString();
+        String jad = new File(jadFile).toURI().toString();
         common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", jad)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         if (keepRecords && records != null) {
@@ -254,6 +261,12 @@ public class Phone {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Throws a checked exception through a method that doesn't declare it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Throwable> void raise(Throwable t) throws T {
+        throw (T) t;
     }
 
     public static void sleep(long ms) {
