@@ -1458,6 +1458,7 @@ public class SessionManager {
                setMainState(12);
                HttpParser.reset();
                MainMidlet.setAnimatedTitle(StringTable.lookup(0,102), state);
+               connection.setUrl(url);
                connection.send((byte[])null);
 
                if (0 == mode2) {

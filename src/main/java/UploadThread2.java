@@ -817,7 +817,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                             fileExtension,
                             contentLength,
                             this.host.tags,
-                            this.host.channel);
+                            DetailsForm.pinValue);
                 } else {
                     outboundData = this.session.buildEchoRequest(UploadForm.lastError);
                 }
