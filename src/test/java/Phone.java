@@ -57,7 +57,7 @@ public class Phone {
         };
         Common common = new Common(context);
         String jad = new File("target/clips.jad").toURI().toString();
-        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", jad)),
+        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--impl", "org.microemu.cldc.file.FileSystem", jad)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         if (keepRecords && records != null) {
             common.setRecordStoreManager(records);
@@ -145,8 +145,12 @@ public class Phone {
         Canvas c = (Canvas) d;
         int at = (Integer) call(d, "getSelectedIndex");
         while (at != i) {
+            // key presses are queued: wait for each to move the selection before the next
             access().keyPressed(c.getKeyCode(at < i ? Canvas.DOWN : Canvas.UP));
-            at = (Integer) call(d, "getSelectedIndex");
+            for (int was = at, n = 0; at == was && n < 200; n++) {
+                sleep(10);
+                at = (Integer) call(d, "getSelectedIndex");
+            }
         }
         access().keyPressed(c.getKeyCode(Canvas.FIRE));
     }
