@@ -136,6 +136,11 @@ public class Phone {
     public void select(String label) {
         Displayable d = current();
         int i = labels(d).indexOf(label);
+        // a list still loading: wait for the entry
+        for (long end = System.currentTimeMillis() + 30000; i < 0 && System.currentTimeMillis() < end; i = labels(d).indexOf(label)) {
+            sleep(50);
+            d = current();
+        }
         if (i < 0) throw new AssertionError("no entry " + label + " on " + describe(d));
         if (d instanceof javax.microedition.lcdui.List) {
             ((javax.microedition.lcdui.List) d).setSelectedIndex(i, true);

@@ -1,12 +1,40 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Map;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
+
+import stub.server.StubServer;
 
 /**
  * Capture and upload (issue 7): photos, videos and files from the home menu reach the stub server.
  */
 public class UploadTest {
+    static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(Integer.getInteger("stub.port", 8081));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void reset() {
+        server.reset();
+        server.addAccount("alice", "secret1", "alice@mail.org", "user");
+    }
 
     static Phone home() {
         Phone phone = Phone.start(false);
@@ -14,6 +42,74 @@ public class UploadTest {
         phone.command("Accept");
         phone.waitFor("MainMenu");
         return phone;
+    }
+
+    /** Signs in through the settings menu and comes back to the home menu. */
+    static Phone signedIn() {
+        Phone phone = home();
+        phone.select("#2009");
+        phone.waitFor("#2041");
+        phone.select("#2013");
+        phone.waitFor("LoginForm");
+        phone.select("Login");
+        phone.waitFor("Log In");
+        phone.type("alice", "secret1");
+        phone.command("Submit");
+        dismiss(phone, "alice#2051");
+        return phone;
+    }
+
+    /** Waits for the alert with this text and dismisses it. */
+    static void dismiss(Phone phone, String text) {
+        Displayable alert = phone.waitFor(text);
+        phone.access().commandAction(Alert.DISMISS_COMMAND, alert);
+        for (int n = 0; n < 100 && phone.current() == alert; n++) {
+            Phone.sleep(20);
+        }
+    }
+
+    /** Selects the browser's entry that starts with this text, once the list shows it. */
+    static void pick(Phone phone, String start) {
+        for (int n = 0; n < 600; n++, Phone.sleep(50)) {
+            for (String label : Phone.labels(phone.current())) {
+                if (phone.current() instanceof javax.microedition.lcdui.Canvas && label.startsWith(start)) {
+                    phone.select(label);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no entry " + start + " on " + Phone.describe(phone.current()));
+    }
+
+    /** The clips the server holds under the channel or album with this title: title to bytes. */
+    static Object clip(String channel, String title) {
+        Map<?, ?> items = (Map<?, ?>) Phone.field(Phone.field(server, "store"), "items");
+        for (Object it : items.values()) {
+            Object c = items.get(Phone.field(it, "channel"));
+            if (title.equals(Phone.field(it, "title")) && c != null && channel.equals(Phone.field(c, "title"))) {
+                return it;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void photoGoesToAnExistingAlbum() {
+        Phone phone = signedIn();
+        phone.select("#2002");
+        phone.waitFor("#2040");
+        phone.select("#2011");
+        phone.waitFor("AppState");
+        phone.command("Capture");
+        phone.waitFor("Details");
+        byte[] photo = (byte[]) Phone.field(Phone.field(phone.current(), "resultListener"), "data");
+        phone.type("Beach", "sunny");
+        phone.command("Submit");
+        phone.waitFor("Select Album");
+        phone.select("Select Album to Upload");
+        pick(phone, "alice's Photos,");
+        phone.waitFor("Upload completed");
+        assertArrayEquals(photo, (byte[]) Phone.field(clip("alice's Photos", "Beach"), "data"));
     }
 
     @Test
