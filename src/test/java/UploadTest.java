@@ -2,7 +2,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
@@ -110,6 +117,41 @@ public class UploadTest {
         pick(phone, "alice's Photos,");
         phone.waitFor("Upload completed");
         assertArrayEquals(photo, (byte[]) Phone.field(clip("alice's Photos", "Beach"), "data"));
+    }
+
+    /** A noisy JPEG of a few hundred KB: several upload chunks. */
+    static byte[] jpeg(int w, int h) throws Exception {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(7);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                image.setRGB(x, y, random.nextInt());
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpeg", out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void pickedFileGoesToTheAlbum() throws Exception {
+        byte[] file = jpeg(800, 600);
+        File root = new File(System.getProperty("user.home"), ".microemulator/filesystem/root1");
+        root.mkdirs();
+        Files.write(new File(root, "upload-test.jpg").toPath(), file);
+        Phone phone = signedIn();
+        phone.select("#2003");
+        phone.waitFor("Settings");
+        phone.select("root1/");
+        phone.select("upload-test.jpg");
+        phone.waitFor("Details");
+        phone.type("Garden");
+        phone.command("Submit");
+        phone.waitFor("Select Album");
+        phone.select("Upload to alice's Photos");
+        phone.waitFor("Upload completed");
+        assertTrue(file.length > 2 * 102400);
+        assertArrayEquals(file, (byte[]) Phone.field(clip("alice's Photos", "Garden"), "data"));
     }
 
     @Test
