@@ -12,7 +12,9 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -131,6 +133,39 @@ public class UploadTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpeg", out);
         return out.toByteArray();
+    }
+
+    @Test
+    public void videoGoesToANewChannelAfterTheRefusals() {
+        Phone phone = signedIn();
+        phone.select("#2002");
+        phone.waitFor("#2040");
+        phone.select("#2012");
+        phone.waitFor("AppState");
+        phone.command("Record");
+        Phone.sleep(1000);
+        phone.command("Stop");
+        phone.waitFor("Details");
+        byte[] video = (byte[]) Phone.field(Phone.field(phone.current(), "resultListener"), "data");
+        phone.type("Ride");
+        phone.command("Submit");
+        phone.waitFor("Select Channel");
+        phone.select("Create New Channel");
+        Form form = (Form) phone.waitFor("New Channel");
+        phone.command("Submit");
+        dismiss(phone, "You must enter a name");
+        phone.type("Trips");
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
+        phone.command("Submit");
+        dismiss(phone, "You must enter a pin");
+        phone.type("alice's Videos", "");
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
+        phone.command("Submit");
+        dismiss(phone, "Channel/Album already exists");
+        phone.type("Trips");
+        phone.command("Submit");
+        phone.waitFor("Upload completed");
+        assertArrayEquals(video, (byte[]) Phone.field(clip("Trips", "Ride"), "data"));
     }
 
     @Test
