@@ -112,6 +112,8 @@ public class UploadTest {
         phone.command("Capture");
         phone.waitFor("Details");
         byte[] photo = (byte[]) Phone.field(Phone.field(phone.current(), "resultListener"), "data");
+        phone.command("Submit");
+        dismiss(phone, "Title must be provided");
         phone.type("Beach", "sunny");
         phone.command("Submit");
         phone.waitFor("Select Album");
@@ -169,7 +171,7 @@ public class UploadTest {
     }
 
     @Test
-    public void pickedFileGoesToTheAlbum() throws Exception {
+    public void privatePickedFileGoesToTheAlbumWithItsPin() throws Exception {
         byte[] file = jpeg(800, 600);
         File root = new File(System.getProperty("user.home"), ".microemulator/filesystem/root1");
         root.mkdirs();
@@ -179,14 +181,20 @@ public class UploadTest {
         phone.waitFor("Settings");
         phone.select("root1/");
         phone.select("upload-test.jpg");
-        phone.waitFor("Details");
+        Form details = (Form) phone.waitFor("Details");
         phone.type("Garden");
+        ((ChoiceGroup) details.get(3)).setSelectedIndex(2, true);
+        phone.command("Submit");
+        dismiss(phone, "You must provide a PIN");
+        phone.type("Garden", "", "1234");
         phone.command("Submit");
         phone.waitFor("Select Album");
         phone.select("Upload to alice's Photos");
         phone.waitFor("Upload completed");
         assertTrue(file.length > 2 * 102400);
-        assertArrayEquals(file, (byte[]) Phone.field(clip("alice's Photos", "Garden"), "data"));
+        Object clip = clip("alice's Photos", "Garden");
+        assertArrayEquals(file, (byte[]) Phone.field(clip, "data"));
+        assertEquals("1234", Phone.field(clip, "pin"));
     }
 
     @Test
