@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Random;
@@ -28,14 +32,70 @@ import stub.server.StubServer;
  */
 public class UploadTest {
     static StubServer server;
+    /** Upstream bytes the proxy passed since reset; past cutAt it drops that connection once, past holdAt it waits. */
+    static volatile long sent, cutAt, holdAt;
+    static ServerSocket proxy;
 
+    /** The server on a free port, behind a proxy on the stub port that can cut or hold an upload. */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start(Integer.getInteger("stub.port", 8081));
+        // a phone's network does not resend a POST whose connection dropped
+        System.setProperty("sun.net.http.retryPost", "false");
+        server = StubServer.start(0);
+        proxy = new ServerSocket(Integer.getInteger("stub.port", 8081), 50, InetAddress.getLoopbackAddress());
+        daemon(new Runnable() {
+            public void run() {
+                try {
+                    while (true) {
+                        final Socket client = proxy.accept();
+                        final Socket up = new Socket(InetAddress.getLoopbackAddress(), server.ports().get(0));
+                        daemon(new Runnable() {
+                            public void run() {
+                                pump(up, client, false);
+                            }
+                        });
+                        daemon(new Runnable() {
+                            public void run() {
+                                pump(client, up, true);
+                            }
+                        });
+                    }
+                } catch (IOException e) {
+                }
+            }
+        });
+    }
+
+    static void daemon(Runnable r) {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    static void pump(Socket from, Socket to, boolean upstream) {
+        byte[] buf = new byte[4096];
+        try {
+            for (int r; (r = from.getInputStream().read(buf)) > 0; to.getOutputStream().write(buf, 0, r)) {
+                while (upstream && sent > holdAt) {
+                    Phone.sleep(20);
+                }
+                if (upstream && (sent += r) > cutAt) {
+                    cutAt = Long.MAX_VALUE;
+                    break;
+                }
+            }
+        } catch (IOException e) {
+        }
+        try {
+            from.close();
+            to.close();
+        } catch (IOException e) {
+        }
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void stopServer() throws IOException {
+        proxy.close();
         server.stop();
     }
 
@@ -43,6 +103,7 @@ public class UploadTest {
     public void reset() {
         server.reset();
         server.addAccount("alice", "secret1", "alice@mail.org", "user");
+        cutAt = holdAt = Long.MAX_VALUE;
     }
 
     static Phone home() {
@@ -170,9 +231,8 @@ public class UploadTest {
         assertArrayEquals(video, (byte[]) Phone.field(clip("Trips", "Ride"), "data"));
     }
 
-    @Test
-    public void privatePickedFileGoesToTheAlbumWithItsPin() throws Exception {
-        byte[] file = jpeg(800, 600);
+    /** Puts a file in the emulator's root1 folder, picks it from the home menu's upload and gives it a title. */
+    static Phone pickFile(byte[] file, String title) throws Exception {
         File root = new File(System.getProperty("user.home"), ".microemulator/filesystem/root1");
         root.mkdirs();
         Files.write(new File(root, "upload-test.jpg").toPath(), file);
@@ -181,9 +241,17 @@ public class UploadTest {
         phone.waitFor("Settings");
         phone.select("root1/");
         phone.select("upload-test.jpg");
-        Form details = (Form) phone.waitFor("Details");
-        phone.type("Garden");
-        ((ChoiceGroup) details.get(3)).setSelectedIndex(2, true);
+        phone.waitFor("Details");
+        phone.type(title);
+        return phone;
+    }
+
+    @Test
+    public void privatePickedFileGoesToTheAlbumWithItsPin() throws Exception {
+        byte[] file = jpeg(800, 600);
+        assertTrue(file.length > 2 * 102400);
+        Phone phone = pickFile(file, "Garden");
+        ((ChoiceGroup) ((Form) phone.current()).get(3)).setSelectedIndex(2, true);
         phone.command("Submit");
         dismiss(phone, "You must provide a PIN");
         phone.type("Garden", "", "1234");
@@ -191,10 +259,53 @@ public class UploadTest {
         phone.waitFor("Select Album");
         phone.select("Upload to alice's Photos");
         phone.waitFor("Upload completed");
-        assertTrue(file.length > 2 * 102400);
         Object clip = clip("alice's Photos", "Garden");
         assertArrayEquals(file, (byte[]) Phone.field(clip, "data"));
         assertEquals("1234", Phone.field(clip, "pin"));
+    }
+
+    @Test
+    public void uploadCutOffMidwayResumesFromTheServersOffset() throws Exception {
+        byte[] file = jpeg(800, 600);
+        Phone phone = pickFile(file, "Pond");
+        phone.command("Submit");
+        phone.waitFor("Select Album");
+        sent = 0;
+        cutAt = 160000;
+        phone.select("Upload to alice's Photos");
+        phone.waitFor("Upload completed");
+        assertArrayEquals(file, (byte[]) Phone.field(clip("alice's Photos", "Pond"), "data"));
+        // the second chunk was cut off: it is sent again from the server's offset, not the whole file
+        assertEquals(Long.MAX_VALUE, cutAt);
+        assertTrue(sent < 160000 + file.length - 51200);
+    }
+
+    @Test
+    public void cancellingAsksFirstThenStops() throws Exception {
+        Phone phone = pickFile(jpeg(800, 600), "Lake");
+        phone.command("Submit");
+        phone.waitFor("Select Album");
+        sent = 0;
+        holdAt = 150000;
+        phone.select("Upload to alice's Photos");
+        phone.waitFor("UploadForm");
+        while (sent <= holdAt) {
+            Phone.sleep(20);
+        }
+        phone.command("Back");
+        phone.waitFor("Cancel upload?");
+        phone.select("#2059");
+        phone.waitFor("UploadForm");
+        phone.command("Back");
+        phone.waitFor("Cancel upload?");
+        phone.select("#2060");
+        phone.waitFor("Settings");
+        holdAt = Long.MAX_VALUE;
+        Phone.sleep(2000);
+        long stopped = sent;
+        Phone.sleep(2000);
+        assertEquals(stopped, sent);
+        assertEquals(false, Phone.field(clip("alice's Photos", "Lake"), "complete"));
     }
 
     @Test
