@@ -238,6 +238,7 @@ public class AppState extends Canvas implements CommandListener, PlayerListener,
         upload.tags = DetailsForm.visibility;
         upload.mimeType = mimeType();
         upload.setCallback(this, null);
+        upload.setProgressListener(midlet.getMainScreen().getBrowser());
         Display.getDisplay(midlet).setCurrent(upload);
         if (null != file) {
             upload.startUploadFile(file);

@@ -10,6 +10,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -306,6 +309,53 @@ public class UploadTest {
         Phone.sleep(2000);
         assertEquals(stopped, sent);
         assertEquals(false, Phone.field(clip("alice's Photos", "Lake"), "complete"));
+    }
+
+    /** The titles of the clips in a user's inbox on the server. */
+    static List<Object> inbox(String user) {
+        Object store = Phone.field(server, "store");
+        Map<?, ?> items = (Map<?, ?>) Phone.field(store, "items");
+        List<Object> titles = new ArrayList<Object>();
+        for (Object rec : (List<?>) Phone.field(((Map<?, ?>) Phone.field(store, "accounts")).get(user), "inbox")) {
+            titles.add(Phone.field(items.get(Phone.field(rec, "item")), "title"));
+        }
+        return titles;
+    }
+
+    /** Records a clip (or takes a photo), titles it, uploads it to the default target and sends it (to a preset user if null). */
+    static void captureAndSend(Phone phone, boolean video, String title, String to) {
+        phone.waitFor("AppState");
+        if (video) {
+            phone.command("Record");
+            Phone.sleep(500);
+            phone.command("Stop");
+        } else {
+            phone.command("Capture");
+        }
+        phone.waitFor("Details");
+        phone.type(title);
+        phone.command("Submit");
+        phone.waitFor("Select ");
+        pick(phone, "Upload to ");
+        phone.select("Add recipients");
+        phone.waitFor("Enter space separated user list");
+        if (to != null) {
+            phone.type(to);
+        }
+        phone.command("Done");
+        dismiss(phone, "#1078");
+    }
+
+    @Test
+    public void photoAndVideoMessagesReachTheUser() {
+        server.addAccount("bob", "secret2", "bob@mail.org", "user");
+        Phone phone = signedIn();
+        phone.select("#2010");
+        phone.select("Send Photo Message");
+        captureAndSend(phone, false, "Hello", "bob");
+        phone.select("Send Video Message");
+        captureAndSend(phone, true, "Clip for bob", "bob");
+        assertEquals(Arrays.asList("Hello", "Clip for bob"), inbox("bob"));
     }
 
     @Test
