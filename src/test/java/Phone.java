@@ -65,7 +65,7 @@ public class Phone {
         };
         Common common = new Common(context);
         String jad = new File(jadFile).toURI().toString();
-        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", jad)),
+        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--impl", "org.microemu.cldc.file.FileSystem", jad)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         if (keepRecords && records != null) {
             common.setRecordStoreManager(records);
@@ -151,6 +151,11 @@ public class Phone {
     public void select(String label) {
         Displayable d = current();
         int i = labels(d).indexOf(label);
+        // a list still loading: wait for the entry
+        for (long end = System.currentTimeMillis() + 30000; i < 0 && System.currentTimeMillis() < end; i = labels(d).indexOf(label)) {
+            sleep(50);
+            d = current();
+        }
         if (i < 0) throw new AssertionError("no entry " + label + " on " + describe(d));
         if (d instanceof javax.microedition.lcdui.List) {
             ((javax.microedition.lcdui.List) d).setSelectedIndex(i, true);
@@ -160,6 +165,7 @@ public class Phone {
         Canvas c = (Canvas) d;
         int at = (Integer) call(d, "getSelectedIndex");
         while (at != i) {
+            // key presses are queued: wait for each to move the selection before the next
             access().keyPressed(c.getKeyCode(at < i ? Canvas.DOWN : Canvas.UP));
             // key events are queued: wait until this one has moved the selection
             for (int n = 0; n < 200 && at == (Integer) call(d, "getSelectedIndex"); n++) sleep(5);

@@ -1,0 +1,379 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stub.server.StubServer;
+
+/**
+ * Capture and upload (issue 7): photos, videos and files from the home menu reach the stub server.
+ */
+public class UploadTest {
+    static StubServer server;
+    /** Upstream bytes the proxy passed since reset; past cutAt it drops that connection once, past holdAt it waits. */
+    static volatile long sent, cutAt, holdAt;
+    static ServerSocket proxy;
+
+    /** The server on a free port, behind a proxy on the stub port that can cut or hold an upload. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // a phone's network does not resend a POST whose connection dropped
+        System.setProperty("sun.net.http.retryPost", "false");
+        server = StubServer.start(0);
+        proxy = new ServerSocket(Integer.getInteger("stub.port", 8081), 50, InetAddress.getLoopbackAddress());
+        daemon(new Runnable() {
+            public void run() {
+                try {
+                    while (true) {
+                        final Socket client = proxy.accept();
+                        final Socket up = new Socket(InetAddress.getLoopbackAddress(), server.ports().get(0));
+                        daemon(new Runnable() {
+                            public void run() {
+                                pump(up, client, false);
+                            }
+                        });
+                        daemon(new Runnable() {
+                            public void run() {
+                                pump(client, up, true);
+                            }
+                        });
+                    }
+                } catch (IOException e) {
+                }
+            }
+        });
+    }
+
+    static void daemon(Runnable r) {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    static void pump(Socket from, Socket to, boolean upstream) {
+        byte[] buf = new byte[4096];
+        try {
+            for (int r; (r = from.getInputStream().read(buf)) > 0; to.getOutputStream().write(buf, 0, r)) {
+                while (upstream && sent > holdAt) {
+                    Phone.sleep(20);
+                }
+                if (upstream && (sent += r) > cutAt) {
+                    cutAt = Long.MAX_VALUE;
+                    break;
+                }
+            }
+        } catch (IOException e) {
+        }
+        try {
+            from.close();
+            to.close();
+        } catch (IOException e) {
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() throws IOException {
+        proxy.close();
+        server.stop();
+    }
+
+    @Before
+    public void reset() {
+        server.reset();
+        server.addAccount("alice", "secret1", "alice@mail.org", "user");
+        cutAt = holdAt = Long.MAX_VALUE;
+    }
+
+    static Phone home() {
+        Phone phone = Phone.start(false);
+        phone.waitFor("EulaForm");
+        phone.command("Accept");
+        phone.waitFor("MainMenu");
+        return phone;
+    }
+
+    /** Signs in through the settings menu and comes back to the home menu. */
+    static Phone signedIn() {
+        Phone phone = home();
+        phone.select("#2009");
+        phone.waitFor("#2041");
+        phone.select("#2013");
+        phone.waitFor("LoginForm");
+        phone.select("Login");
+        phone.waitFor("Log In");
+        phone.type("alice", "secret1");
+        phone.command("Submit");
+        dismiss(phone, "alice#2051");
+        return phone;
+    }
+
+    /** Waits for the alert with this text and dismisses it. */
+    static void dismiss(Phone phone, String text) {
+        Displayable alert = phone.waitFor(text);
+        phone.access().commandAction(Alert.DISMISS_COMMAND, alert);
+        for (int n = 0; n < 100 && phone.current() == alert; n++) {
+            Phone.sleep(20);
+        }
+    }
+
+    /** Selects the browser's entry that starts with this text, once the list shows it. */
+    static void pick(Phone phone, String start) {
+        for (int n = 0; n < 600; n++, Phone.sleep(50)) {
+            for (String label : Phone.labels(phone.current())) {
+                if (phone.current() instanceof javax.microedition.lcdui.Canvas && label.startsWith(start)) {
+                    phone.select(label);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no entry " + start + " on " + Phone.describe(phone.current()));
+    }
+
+    /** The clips the server holds under the channel or album with this title: title to bytes. */
+    static Object clip(String channel, String title) {
+        Map<?, ?> items = (Map<?, ?>) Phone.field(Phone.field(server, "store"), "items");
+        for (Object it : items.values()) {
+            Object c = items.get(Phone.field(it, "channel"));
+            if (title.equals(Phone.field(it, "title")) && c != null && channel.equals(Phone.field(c, "title"))) {
+                return it;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void photoGoesToAnExistingAlbum() {
+        Phone phone = signedIn();
+        phone.select("#2002");
+        phone.waitFor("#2040");
+        phone.select("#2011");
+        phone.waitFor("AppState");
+        phone.command("Capture");
+        phone.waitFor("Details");
+        byte[] photo = (byte[]) Phone.field(Phone.field(phone.current(), "resultListener"), "data");
+        phone.command("Submit");
+        dismiss(phone, "Title must be provided");
+        phone.type("Beach", "sunny");
+        phone.command("Submit");
+        phone.waitFor("Select Album");
+        phone.select("Select Album to Upload");
+        pick(phone, "alice's Photos,");
+        phone.waitFor("Upload completed");
+        assertArrayEquals(photo, (byte[]) Phone.field(clip("alice's Photos", "Beach"), "data"));
+    }
+
+    /** A noisy JPEG of a few hundred KB: several upload chunks. */
+    static byte[] jpeg(int w, int h) throws Exception {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(7);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                image.setRGB(x, y, random.nextInt());
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpeg", out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void videoGoesToANewChannelAfterTheRefusals() {
+        Phone phone = signedIn();
+        phone.select("#2002");
+        phone.waitFor("#2040");
+        phone.select("#2012");
+        phone.waitFor("AppState");
+        phone.command("Record");
+        Phone.sleep(1000);
+        phone.command("Stop");
+        phone.waitFor("Details");
+        byte[] video = (byte[]) Phone.field(Phone.field(phone.current(), "resultListener"), "data");
+        phone.type("Ride");
+        phone.command("Submit");
+        phone.waitFor("Select Channel");
+        phone.select("Create New Channel");
+        Form form = (Form) phone.waitFor("New Channel");
+        phone.command("Submit");
+        dismiss(phone, "You must enter a name");
+        phone.type("Trips");
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
+        phone.command("Submit");
+        dismiss(phone, "You must enter a pin");
+        phone.type("alice's Videos", "");
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
+        phone.command("Submit");
+        dismiss(phone, "Channel/Album already exists");
+        phone.type("Trips");
+        phone.command("Submit");
+        phone.waitFor("Upload completed");
+        assertArrayEquals(video, (byte[]) Phone.field(clip("Trips", "Ride"), "data"));
+    }
+
+    /** Puts a file in the emulator's root1 folder, picks it from the home menu's upload and gives it a title. */
+    static Phone pickFile(byte[] file, String title) throws Exception {
+        File root = new File(System.getProperty("user.home"), ".microemulator/filesystem/root1");
+        root.mkdirs();
+        Files.write(new File(root, "upload-test.jpg").toPath(), file);
+        Phone phone = signedIn();
+        phone.select("#2003");
+        phone.waitFor("Settings");
+        phone.select("root1/");
+        phone.select("upload-test.jpg");
+        phone.waitFor("Details");
+        phone.type(title);
+        return phone;
+    }
+
+    @Test
+    public void privatePickedFileGoesToTheAlbumWithItsPin() throws Exception {
+        byte[] file = jpeg(800, 600);
+        assertTrue(file.length > 2 * 102400);
+        Phone phone = pickFile(file, "Garden");
+        ((ChoiceGroup) ((Form) phone.current()).get(3)).setSelectedIndex(2, true);
+        phone.command("Submit");
+        dismiss(phone, "You must provide a PIN");
+        phone.type("Garden", "", "1234");
+        phone.command("Submit");
+        phone.waitFor("Select Album");
+        phone.select("Upload to alice's Photos");
+        phone.waitFor("Upload completed");
+        Object clip = clip("alice's Photos", "Garden");
+        assertArrayEquals(file, (byte[]) Phone.field(clip, "data"));
+        assertEquals("1234", Phone.field(clip, "pin"));
+    }
+
+    @Test
+    public void uploadCutOffMidwayResumesFromTheServersOffset() throws Exception {
+        byte[] file = jpeg(800, 600);
+        Phone phone = pickFile(file, "Pond");
+        phone.command("Submit");
+        phone.waitFor("Select Album");
+        sent = 0;
+        cutAt = 160000;
+        phone.select("Upload to alice's Photos");
+        phone.waitFor("Upload completed");
+        assertArrayEquals(file, (byte[]) Phone.field(clip("alice's Photos", "Pond"), "data"));
+        // the second chunk was cut off: it is sent again from the server's offset, not the whole file
+        assertEquals(Long.MAX_VALUE, cutAt);
+        assertTrue(sent < 160000 + file.length - 51200);
+    }
+
+    @Test
+    public void cancellingAsksFirstThenStops() throws Exception {
+        Phone phone = pickFile(jpeg(800, 600), "Lake");
+        phone.command("Submit");
+        phone.waitFor("Select Album");
+        sent = 0;
+        holdAt = 150000;
+        phone.select("Upload to alice's Photos");
+        phone.waitFor("UploadForm");
+        while (sent <= holdAt) {
+            Phone.sleep(20);
+        }
+        phone.command("Back");
+        phone.waitFor("Cancel upload?");
+        phone.select("#2059");
+        phone.waitFor("UploadForm");
+        phone.command("Back");
+        phone.waitFor("Cancel upload?");
+        phone.select("#2060");
+        phone.waitFor("Settings");
+        holdAt = Long.MAX_VALUE;
+        Phone.sleep(2000);
+        long stopped = sent;
+        Phone.sleep(2000);
+        assertEquals(stopped, sent);
+        assertEquals(false, Phone.field(clip("alice's Photos", "Lake"), "complete"));
+    }
+
+    /** The titles of the clips in a user's inbox on the server. */
+    static List<Object> inbox(String user) {
+        Object store = Phone.field(server, "store");
+        Map<?, ?> items = (Map<?, ?>) Phone.field(store, "items");
+        List<Object> titles = new ArrayList<Object>();
+        for (Object rec : (List<?>) Phone.field(((Map<?, ?>) Phone.field(store, "accounts")).get(user), "inbox")) {
+            titles.add(Phone.field(items.get(Phone.field(rec, "item")), "title"));
+        }
+        return titles;
+    }
+
+    /** Records a clip (or takes a photo), titles it, uploads it to the default target and sends it (to a preset user if null). */
+    static void captureAndSend(Phone phone, boolean video, String title, String to) {
+        phone.waitFor("AppState");
+        if (video) {
+            phone.command("Record");
+            Phone.sleep(500);
+            phone.command("Stop");
+        } else {
+            phone.command("Capture");
+        }
+        phone.waitFor("Details");
+        phone.type(title);
+        phone.command("Submit");
+        phone.waitFor("Select ");
+        pick(phone, "Upload to ");
+        phone.select("Add recipients");
+        phone.waitFor("Enter space separated user list");
+        if (to != null) {
+            phone.type(to);
+        }
+        phone.command("Done");
+        dismiss(phone, "#1078");
+    }
+
+    @Test
+    public void photoAndVideoMessagesReachTheUser() {
+        server.addAccount("bob", "secret2", "bob@mail.org", "user");
+        Phone phone = signedIn();
+        phone.select("#2010");
+        phone.select("Send Photo Message");
+        captureAndSend(phone, false, "Hello", "bob");
+        phone.select("Send Video Message");
+        captureAndSend(phone, true, "Clip for bob", "bob");
+        assertEquals(Arrays.asList("Hello", "Clip for bob"), inbox("bob"));
+    }
+
+    @Test
+    public void withoutCaptureSupportTheCameraEntriesShowTheirMessages() {
+        System.setProperty("supports.video.capture", "false");
+        try {
+            Phone phone = home();
+            phone.select("#2002");
+            phone.waitFor("#2040");
+            phone.select("#2011");
+            phone.waitFor("#2078");
+            phone = home();
+            phone.select("#2002");
+            phone.waitFor("#2040");
+            phone.select("#2012");
+            phone.waitFor("#2079");
+        } finally {
+            System.setProperty("supports.video.capture", "true");
+        }
+    }
+}
