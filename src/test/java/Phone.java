@@ -165,26 +165,12 @@ public class Phone {
         Canvas c = (Canvas) d;
         int at = (Integer) call(d, "getSelectedIndex");
         while (at != i) {
-            // key presses are queued: wait for each to move the selection before the next
             access().keyPressed(c.getKeyCode(at < i ? Canvas.DOWN : Canvas.UP));
             // key events are queued: wait until this one has moved the selection
             for (int n = 0; n < 200 && at == (Integer) call(d, "getSelectedIndex"); n++) sleep(5);
             at = (Integer) call(d, "getSelectedIndex");
         }
         access().keyPressed(c.getKeyCode(Canvas.FIRE));
-    }
-
-    /** Follows the link (a Form item with a default command) whose text, trimmed, is text. */
-    public void link(String text) {
-        Form f = (Form) current();
-        for (int i = 0; i < f.size(); i++) {
-            Item it = f.get(i);
-            if (it instanceof StringItem && text.equals(((StringItem) it).getText().trim())) {
-                ((javax.microedition.lcdui.ItemCommandListener) field(it, "commandListener")).commandAction((Command) field(it, "defaultCommand"), it);
-                return;
-            }
-        }
-        throw new AssertionError("no link " + text + " on " + describe(f));
     }
 
     /** Types the texts into the current screen's text fields (or text box), in order. */
