@@ -13,9 +13,21 @@ public class AccountTest {
     StubServer server;
     Phone p;
 
+    /** Starts the stub server; a port just closed may take a moment to be free again. */
+    static StubServer start() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return StubServer.start(PORT);
+            } catch (java.net.BindException e) {
+                if (i == 50) throw e;
+                Phone.sleep(100);
+            }
+        }
+    }
+
     @Before
     public void up() throws Exception {
-        server = StubServer.start(PORT);
+        server = start();
         p = Phone.start(false);
         p.waitFor("EulaForm");
         p.command("Accept");
@@ -192,7 +204,7 @@ public class AccountTest {
         // the new server knows the account but not the session: it answers KXPR, and the client
         // signs in again with the saved login before it repeats the request
         server.stop();
-        server = StubServer.start(PORT);
+        server = start();
         server.addAccount("erin", "pass1234", "erin@example.org", "user");
         open("#2082");
         submit("Change Email", "Modify Email", "pass1234", "e2@example.org");
