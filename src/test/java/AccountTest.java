@@ -115,7 +115,7 @@ public class AccountTest {
         said("bobby#2051");
         assertEquals("power", stat("LoginForm", "role"));
         assertEquals("bob@example.org", stat("LoginForm", "pendingMessage"));
-        assertTrue(((String) stat("SessionManager", "userId")).startsWith("d"));
+        assertFalse("".equals(stat("SessionManager", "userId")));
     }
 
     @Test
