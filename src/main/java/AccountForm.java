@@ -246,8 +246,10 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                 LoginForm.userName = LoginForm.savedUserName;
                 LoginForm.savedUserName = null;
 
+                // Read from the reply text taken above: MainMenu.showNotify, run once successDisplay
+                // shows, empties the list this table is.
                 if (null != table) {
-                    String roleName = table.getAttribute(StringTable.lookup(0, 155), 0);
+                    String roleName = HttpParser.getHeaderValue(message, StringTable.lookup(0, 155));
 
                     if (null != roleName) {
                         LoginForm.role = roleName;
@@ -256,7 +258,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                         // keeping the previous value.
                         LoginForm.role = "";
                     }
-                    String email = table.getAttribute("email", 0);
+                    String email = HttpParser.getHeaderValue(message, "email");
                     if (null != email) {
                         LoginForm.pendingMessage = email;
                     }
