@@ -1080,6 +1080,8 @@ public class DownloadThread extends Thread implements Cancelable{
                             if(!readHeader(in)){
 
                                 ErrorStats.lastError = DownloadForm.getLabel(owner) + ": Invalid media file ";
+                                // on to send's handling of clipPosition 5, which reports the file
+                                this.retry = true;
                                 break; 
                             }
 
@@ -1108,8 +1110,9 @@ public class DownloadThread extends Thread implements Cancelable{
                             break; 
                         }
 
-                        // a plain file is handled as a single clip
+                        // a plain file is handled as a single clip, with no header bytes
                         DownloadForm.getClips().removeAllElements();
+                        DownloadForm.position = 0;
 
 
                         ByteBlock block = new ByteBlock(DownloadForm.retryCount, 0, DownloadForm.prefix, 0, 1);

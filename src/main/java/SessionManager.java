@@ -1458,6 +1458,7 @@ public class SessionManager {
                setMainState(12);
                HttpParser.reset();
                MainMidlet.setAnimatedTitle(StringTable.lookup(0,102), state);
+               connection.setUrl(url);
                connection.send((byte[])null);
 
                if (0 == mode2) {
@@ -1761,7 +1762,8 @@ public class SessionManager {
 
       state.removeAllCommands();
 
-      if (null != item || null != pendingBody) {
+      // A ping queued by startSession goes first; the root list it brings is then opened.
+      if ((null != item || null != pendingBody) && 3 != pendingAction) {
          pendingAction = 5;
       }
 

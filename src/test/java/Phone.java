@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -34,6 +35,10 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public class Phone {
     public static final List<String> platformRequests = new ArrayList<String>();
+    /** A platformRequest of this URL fails with ConnectionNotFoundException (after being recorded). */
+    public static String refusedRequest;
+    /** The JAD the next start reads. */
+    public static String jadFile = "target/clips.jad";
     private static RecordStoreManager records;
 
     /** Starts the MIDlet; keepRecords keeps the record stores of the previous start. */
@@ -52,12 +57,15 @@ public class Phone {
             }
             public boolean platformRequest(String url) {
                 platformRequests.add(url);
+                if (url.equals(refusedRequest)) {
+                    Phone.<RuntimeException>raise(new javax.microedition.io.ConnectionNotFoundException(url));
+                }
                 return false;
             }
         };
         Common common = new Common(context);
-        String jad = new File("target/clips.jad").toURI().toString();
-        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", jad)),
+        String jad = new File(jadFile).toURI().toString();
+        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--impl", "org.microemu.cldc.file.FileSystem", jad)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         if (keepRecords && records != null) {
             common.setRecordStoreManager(records);
@@ -65,6 +73,13 @@ public class Phone {
         records = common.getRecordStoreManager();
         common.initMIDlet(true);
         return new Phone();
+    }
+
+    /** Gives the MIDlet a file system (FileConnection) whose roots are the folders under dir. */
+    public static void fileSystem(File dir) {
+        java.util.Map<String, String> config = new java.util.HashMap<String, String>();
+        config.put("fsRoot", dir.getAbsolutePath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(config);
     }
 
     /** True once the MIDlet has destroyed itself and the emulator's launcher took its place. */
@@ -109,7 +124,7 @@ public class Phone {
         } else if (d instanceof Canvas) {
             Vector items = (Vector) field(d, "items");
             if (items != null) {
-                for (Object a : items) out.add((String) call(a, "getLabel"));
+                for (Object a : items.toArray()) out.add((String) call(a, "getLabel"));
             }
         } else if (d instanceof Form) {
             for (int i = 0; i < ((Form) d).size(); i++) {
@@ -136,6 +151,11 @@ public class Phone {
     public void select(String label) {
         Displayable d = current();
         int i = labels(d).indexOf(label);
+        // a list still loading: wait for the entry
+        for (long end = System.currentTimeMillis() + 30000; i < 0 && System.currentTimeMillis() < end; i = labels(d).indexOf(label)) {
+            sleep(50);
+            d = current();
+        }
         if (i < 0) throw new AssertionError("no entry " + label + " on " + describe(d));
         if (d instanceof javax.microedition.lcdui.List) {
             ((javax.microedition.lcdui.List) d).setSelectedIndex(i, true);
@@ -166,6 +186,48 @@ public class Phone {
         }
     }
 
+    /** Presses the link (an item with a default command) whose text starts with text on the current Form. */
+    public void link(String text) {
+        Form f = (Form) current();
+        for (int i = 0; i < f.size(); i++) {
+            Item it = f.get(i);
+            if (it instanceof StringItem && String.valueOf(((StringItem) it).getText()).startsWith(text) && field(it, "defaultCommand") != null) {
+                ((ItemCommandListener) field(it, "commandListener")).commandAction((Command) field(it, "defaultCommand"), it);
+                return;
+            }
+        }
+        throw new AssertionError("no link " + text + " on " + describe(f));
+    }
+
+    /** Destroys the MIDlet as the platform does when it closes it. */
+    public void close() {
+        try {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A static field of one of the MIDlet's classes (loaded by the emulator's own class loader). */
+    public static Object staticField(String className, String name) {
+        try {
+            Field f = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A record of one of the record stores of the last start, as text. */
+    public static String record(String store, int id) {
+        try {
+            return new String(records.openRecordStore(store, false).getRecord(id));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public static Object field(Object o, String name) {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
@@ -191,6 +253,12 @@ public class Phone {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Throws a checked exception through a method that doesn't declare it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Throwable> void raise(Throwable t) throws T {
+        throw (T) t;
     }
 
     public static void sleep(long ms) {

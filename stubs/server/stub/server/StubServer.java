@@ -38,6 +38,8 @@ public class StubServer {
     private static KeyPair rsa;
     /** Test switches: while set, a challenge reply echoes another challenge than the one sent / finds no key. */
     public static volatile boolean wrongEcho, lostKey;
+    /** Test switches: a newer client version to offer (the challenge's smv), and a status to answer the challenge with (e.g. CBLK). */
+    public static volatile String newestVersion, clientStatus;
     final Store store = new Store();
     private final List<ServerSocket> listeners = new ArrayList<ServerSocket>();
     private final Set<Socket> open = Collections.synchronizedSet(new HashSet<Socket>());
@@ -120,6 +122,35 @@ public class StubServer {
         store.addAccount(user, password, email, role);
     }
 
+    /** Adds a channel (kind "video") or album ("photo") of an account, private when pin isn't null; returns its id. */
+    public int addChannel(String owner, String title, String kind, String pin) {
+        return store.addChannel(owner, title, kind, pin);
+    }
+
+    /** Adds a clip with its bytes to a channel, as a finished upload (private when pin isn't null); returns its id. */
+    public int addClip(int channel, String title, String ext, byte[] data, String pin) {
+        return store.addClip(channel, title, ext, data, pin);
+    }
+
+    /** Seeds a finished clip of the user's: ext 3gp (or another video type) or rev (a container as it is), jpg for a photo. */
+    public int addClip(String user, String title, String ext, byte[] data) {
+        return store.addClip(user, title, ext, data);
+    }
+
+    /** The next clip download's connection drops after this many bytes of media (once). */
+    public void cutNextClip(int bytes) {
+        synchronized (store) {
+            store.cutClip = bytes;
+        }
+    }
+
+    /** The get-clip requests so far: "offset qualityKey" each. */
+    public List<String> clipRequests() {
+        synchronized (store) {
+            return new ArrayList<String>(store.clipRequests);
+        }
+    }
+
     private static void daemon(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
@@ -180,11 +211,17 @@ public class StubServer {
                         return;
                     }
                 }
-                byte[] reply = store.handle(body, arrival, c.getLocalPort());
+                byte[] reply;
+                int send;
+                synchronized (store) {
+                    reply = store.handle(body, arrival, c.getLocalPort());
+                    send = store.sendOnly < 0 ? reply.length : store.sendOnly;
+                    store.sendOnly = -1;
+                }
                 out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + reply.length + "\r\n\r\n").getBytes("ISO-8859-1"));
-                out.write(reply);
+                out.write(reply, 0, send);
                 out.flush();
-                if (last) {
+                if (last || send < reply.length) {
                     return;
                 }
             }
