@@ -40,6 +40,7 @@ public class StubServer {
     public static volatile boolean wrongEcho, lostKey;
     final Store store = new Store();
     private final List<ServerSocket> listeners = new ArrayList<ServerSocket>();
+    private final List<Thread> acceptors = new ArrayList<Thread>();
     private final Set<Socket> open = Collections.synchronizedSet(new HashSet<Socket>());
 
     /** Usage: StubServer [-admin password] [port ...]; ports default to 8081 and 8082. */
@@ -76,11 +77,11 @@ public class StubServer {
             for (int port : ports) {
                 final ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
                 s.listeners.add(ss);
-                daemon(new Runnable() {
+                s.acceptors.add(daemon(new Runnable() {
                     public void run() {
                         s.accept(ss);
                     }
-                });
+                }));
             }
         } catch (IOException e) {
             s.stop();
@@ -101,6 +102,13 @@ public class StubServer {
     public void stop() {
         for (ServerSocket ss : listeners) {
             close(ss);
+        }
+        // a socket closed under a blocked accept is released when that thread leaves it
+        for (Thread t : acceptors) {
+            try {
+                t.join(2000);
+            } catch (InterruptedException e) {
+            }
         }
         synchronized (open) {
             for (Socket c : open) {
@@ -130,10 +138,11 @@ public class StubServer {
         return store.addClip(channel, title, ext, data, pin);
     }
 
-    private static void daemon(Runnable r) {
+    private static Thread daemon(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private static void close(java.io.Closeable c) {
