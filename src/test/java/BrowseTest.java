@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.util.List;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
