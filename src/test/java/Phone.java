@@ -35,6 +35,10 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public class Phone {
     public static final List<String> platformRequests = new ArrayList<String>();
+    /** A platformRequest of this URL fails with ConnectionNotFoundException (after being recorded). */
+    public static String refusedRequest;
+    /** The JAD the next start reads. */
+    public static String jadFile = "target/clips.jad";
     private static RecordStoreManager records;
 
     /** Starts the MIDlet; keepRecords keeps the record stores of the previous start. */
@@ -53,12 +57,15 @@ public class Phone {
             }
             public boolean platformRequest(String url) {
                 platformRequests.add(url);
+                if (url.equals(refusedRequest)) {
+                    Phone.<RuntimeException>raise(new javax.microedition.io.ConnectionNotFoundException(url));
+                }
                 return false;
             }
         };
         Common common = new Common(context);
-        String jad = new File("target/clips.jad").toURI().toString();
-        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", jad)),
+        String jad = new File(jadFile).toURI().toString();
+        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--impl", "org.microemu.cldc.file.FileSystem", jad)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         if (keepRecords && records != null) {
             common.setRecordStoreManager(records);
@@ -66,6 +73,13 @@ public class Phone {
         records = common.getRecordStoreManager();
         common.initMIDlet(true);
         return new Phone();
+    }
+
+    /** Gives the MIDlet a file system (FileConnection) whose roots are the folders under dir. */
+    public static void fileSystem(File dir) {
+        java.util.Map<String, String> config = new java.util.HashMap<String, String>();
+        config.put("fsRoot", dir.getAbsolutePath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(config);
     }
 
     /** True once the MIDlet has destroyed itself and the emulator's launcher took its place. */
@@ -137,6 +151,11 @@ public class Phone {
     public void select(String label) {
         Displayable d = current();
         int i = labels(d).indexOf(label);
+        // a list still loading: wait for the entry
+        for (long end = System.currentTimeMillis() + 30000; i < 0 && System.currentTimeMillis() < end; i = labels(d).indexOf(label)) {
+            sleep(50);
+            d = current();
+        }
         if (i < 0) throw new AssertionError("no entry " + label + " on " + describe(d));
         if (d instanceof javax.microedition.lcdui.List) {
             ((javax.microedition.lcdui.List) d).setSelectedIndex(i, true);
@@ -234,6 +253,12 @@ public class Phone {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Throws a checked exception through a method that doesn't declare it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Throwable> void raise(Throwable t) throws T {
+        throw (T) t;
     }
 
     public static void sleep(long ms) {

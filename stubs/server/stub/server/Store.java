@@ -107,6 +107,7 @@ final class Store {
         sessions.clear();
         items.clear();
         queries.clear();
+        clipRequests.clear();
         ids = 0;
         // the root list's sections: video channels, featured videos, photo albums, featured photos
         section(L(138), "video", false);
@@ -167,6 +168,13 @@ final class Store {
         it.pin = pin;
         it.vis = pin == null ? c.vis : "pri";
         return it.id;
+    }
+
+    /** A finished clip in the owner's default channel (video) or album (photo); ext as an upload names it. */
+    synchronized int addClip(String owner, String title, String ext, byte[] data) {
+        Account a = accounts.get(owner);
+        boolean photo = ext.equals("jpg") || ext.equals("jpeg") || ext.equals("png");
+        return addClip(photo ? a.photos : a.videos, title, ext, data, null);
     }
 
     // ---- packets ----
@@ -298,8 +306,8 @@ final class Store {
                 key = StubServer.unhex(new Req(plain).v(28));
             }
         }
-        if (key == null) {
-            return clear("status=\"FATL\"");
+        if (key == null || StubServer.clientStatus != null) {
+            return clear("status=\"" + (key == null ? "FATL" : StubServer.clientStatus) + "\"");
         }
         Req r = new Req(plain);
         session = did == null || did.length() == 0 ? null : sessions.get(did);
@@ -315,6 +323,9 @@ final class Store {
         session.user = null;
         StringBuilder t = new StringBuilder(" cc=\"" + r.v(27) + (StubServer.wrongEcho ? "0" : "") + "\" did=\"" + session.did + "\" " + L(142) + "=\"52428800\" "
                 + L(143) + "=\"2097152\" " + L(144) + "=\"102400\"");
+        if (StubServer.newestVersion != null) {
+            t.append(" smv=\"" + StubServer.newestVersion + "\"");
+        }
         String user = r.v(24);
         if (user != null) {
             Account a = accounts.get(user.toLowerCase());
@@ -872,6 +883,11 @@ final class Store {
         return ok(" ul=\"" + ul + "\"");
     }
 
+    /** Media bytes the next get-clip reply sends before its connection drops (-1: all); bytes to send of the last reply. */
+    int cutClip = -1, sendOnly = -1;
+    /** Every get-clip request: its offset and quality key. */
+    final List<String> clipRequests = new ArrayList<String>();
+
     /** The get-clip request: len and cid, then the media from the offset asked (a container for video, JPEG for photos). */
     private byte[] getClip(Req r) throws Exception {
         String path = String.valueOf(r.v(89));
@@ -904,7 +920,14 @@ final class Store {
             it.views++;
         }
         int len = file.length - (offset == 0 ? 0 : offset - head);
-        return ok(" len=\"" + len + "\" cid=\"" + it.id + "\"", Arrays.copyOfRange(file, offset, file.length));
+        // the quality key after L90 is itself a placeholder: L2, L3 or L4
+        clipRequests.add(offset + " " + L(r.has(2) ? 2 : r.has(3) ? 3 : 4));
+        byte[] reply = ok(" len=\"" + len + "\" cid=\"" + it.id + "\"", Arrays.copyOfRange(file, offset, file.length));
+        if (cutClip >= 0) {
+            sendOnly = reply.length - (file.length - offset) + cutClip;
+            cutClip = -1;
+        }
+        return reply;
     }
 
     /** A new upload: L93 title L94 description L95 channel L60 extension [L148 pin | L149] L96 size. */
