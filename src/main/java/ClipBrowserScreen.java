@@ -267,7 +267,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                 }
             }
 
-            if (operation.equals(StringTable.lookup(1, 75))) {
+            if (operation.equals("del")) {
                 if (0 == selection) {
                     Display.getDisplay(this.midlet).setCurrent(target);
                     if (mode == 0) {
