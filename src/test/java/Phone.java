@@ -109,7 +109,7 @@ public class Phone {
         } else if (d instanceof Canvas) {
             Vector items = (Vector) field(d, "items");
             if (items != null) {
-                for (Object a : items) out.add((String) call(a, "getLabel"));
+                for (Object a : items.toArray()) out.add((String) call(a, "getLabel"));
             }
         } else if (d instanceof Form) {
             for (int i = 0; i < ((Form) d).size(); i++) {

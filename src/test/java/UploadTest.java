@@ -20,6 +20,9 @@ import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
@@ -119,6 +122,10 @@ public class UploadTest {
 
     /** Signs in through the settings menu and comes back to the home menu. */
     static Phone signedIn() {
+        return signedIn("alice", "secret1");
+    }
+
+    static Phone signedIn(String user, String password) {
         Phone phone = home();
         phone.select("#2009");
         phone.waitFor("#2041");
@@ -126,9 +133,9 @@ public class UploadTest {
         phone.waitFor("LoginForm");
         phone.select("Login");
         phone.waitFor("Log In");
-        phone.type("alice", "secret1");
+        phone.type(user, password);
         phone.command("Submit");
-        dismiss(phone, "alice#2051");
+        dismiss(phone, user + "#2051");
         return phone;
     }
 
@@ -141,11 +148,11 @@ public class UploadTest {
         }
     }
 
-    /** Selects the browser's entry that starts with this text, once the list shows it. */
+    /** Selects the browser's entry that holds this text, once the list shows it. */
     static void pick(Phone phone, String start) {
         for (int n = 0; n < 600; n++, Phone.sleep(50)) {
             for (String label : Phone.labels(phone.current())) {
-                if (phone.current() instanceof javax.microedition.lcdui.Canvas && label.startsWith(start)) {
+                if (phone.current() instanceof javax.microedition.lcdui.Canvas && label.contains(start)) {
                     phone.select(label);
                     return;
                 }
@@ -322,8 +329,8 @@ public class UploadTest {
         return titles;
     }
 
-    /** Records a clip (or takes a photo), titles it, uploads it to the default target and sends it (to a preset user if null). */
-    static void captureAndSend(Phone phone, boolean video, String title, String to) {
+    /** Records a clip (or takes a photo), titles it, uploads it to the default target and sends it (to the preset user if null). */
+    static void captureAndSend(Phone phone, boolean video, String title, String to, String inboxOf, int count) {
         phone.waitFor("AppState");
         if (video) {
             phone.command("Record");
@@ -343,19 +350,39 @@ public class UploadTest {
             phone.type(to);
         }
         phone.command("Done");
-        dismiss(phone, "#1078");
+        for (int n = 0; n < 300 && inbox(inboxOf).size() < count; n++) {
+            Phone.sleep(50);
+        }
+        assertEquals(title, inbox(inboxOf).get(count - 1));
     }
 
     @Test
-    public void photoAndVideoMessagesReachTheUser() {
-        server.addAccount("bob", "secret2", "bob@mail.org", "user");
+    public void messagesAndRepliesReachTheirUsers() {
+        server.addAccount("bobby", "secret2", "bob@mail.org", "user");
         Phone phone = signedIn();
         phone.select("#2010");
         phone.select("Send Photo Message");
-        captureAndSend(phone, false, "Hello", "bob");
+        captureAndSend(phone, false, "Hello", "bobby", "bobby", 1);
+        // the share leaves the browser behind: a new start goes on from the home menu
+        phone = signedIn();
+        phone.select("#2010");
         phone.select("Send Video Message");
-        captureAndSend(phone, true, "Clip for bob", "bob");
-        assertEquals(Arrays.asList("Hello", "Clip for bob"), inbox("bob"));
+        captureAndSend(phone, true, "Clip for bob", "bobby", "bobby", 2);
+
+        phone = signedIn("bobby", "secret2");
+        for (String[] reply : new String[][] {{"Hello", "Photo Reply", "Thanks"}, {"Clip for bob", "Video Reply", "Ride back"}}) {
+            phone.select("#2010");
+            phone.select("Inbox");
+            pick(phone, reply[0]);
+            Form details = (Form) phone.waitFor("DetailsForm2");
+            for (int i = 0; i < details.size(); i++) {
+                if (details.get(i) instanceof StringItem && ((StringItem) details.get(i)).getText().startsWith(reply[1])) {
+                    ((ItemCommandListener) Phone.field(details.get(i), "commandListener")).commandAction((Command) Phone.field(details.get(i), "defaultCommand"), details.get(i));
+                }
+            }
+            captureAndSend(phone, reply[1].startsWith("Video"), reply[2], null, "alice", reply[2].equals("Thanks") ? 1 : 2);
+            phone = signedIn("bobby", "secret2");
+        }
     }
 
     @Test
