@@ -211,8 +211,35 @@ public class UploadTest {
     @Test
     public void videoGoesToANewChannelAfterTheRefusals() {
         Phone phone = signedIn();
-        phone.select("#2002");
-        phone.waitFor("#2040");
+        byte[] video = recordToNewChannel(phone);
+        Form form = (Form) phone.current();
+        phone.command("Submit");
+        dismiss(phone, "You must enter a name");
+        phone.type("Trips");
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
+        phone.command("Submit");
+        dismiss(phone, "You must enter a pin");
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
+        phone.command("Submit");
+        phone.waitFor("Upload completed");
+        assertArrayEquals(video, (byte[]) Phone.field(clip("Trips", "Ride"), "data"));
+        phone.command("Back");
+        recordToNewChannel(phone);
+        phone.type("Trips");
+        phone.command("Submit");
+        // the browser may take the screen back from the answer's alert at once: watch for it closely
+        for (int n = 0; n < 10000 && !Phone.describe(phone.current()).contains("Channel/Album already exists"); n++) {
+            Phone.sleep(2);
+        }
+        assertTrue(Phone.describe(phone.current()).contains("Channel/Album already exists"));
+    }
+
+    /** Records a clip from the camera menu, titles it and opens the new-channel form. */
+    static byte[] recordToNewChannel(Phone phone) {
+        if (!phone.waitFor("MainMenu").getTitle().equals("#2040")) {
+            phone.select("#2002");
+            phone.waitFor("#2040");
+        }
         phone.select("#2012");
         phone.waitFor("AppState");
         phone.command("Record");
@@ -224,21 +251,8 @@ public class UploadTest {
         phone.command("Submit");
         phone.waitFor("Select Channel");
         phone.select("Create New Channel");
-        Form form = (Form) phone.waitFor("New Channel");
-        phone.command("Submit");
-        dismiss(phone, "You must enter a name");
-        phone.type("Trips");
-        ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
-        phone.command("Submit");
-        dismiss(phone, "You must enter a pin");
-        phone.type("alice's Videos", "");
-        ((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
-        phone.command("Submit");
-        dismiss(phone, "Channel/Album already exists");
-        phone.type("Trips");
-        phone.command("Submit");
-        phone.waitFor("Upload completed");
-        assertArrayEquals(video, (byte[]) Phone.field(clip("Trips", "Ride"), "data"));
+        phone.waitFor("New Channel");
+        return video;
     }
 
     /** Puts a file in the emulator's root1 folder, picks it from the home menu's upload and gives it a title. */
