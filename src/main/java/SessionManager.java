@@ -1562,8 +1562,8 @@ public class SessionManager {
                         // The current screen is not popped while it is still waiting for a
                         // response.
                         if (null != state && !state.awaitingResponse) {
-                           MainMidlet.showInfo(StringTable.lookup(0,106));
                            state.goBack();
+                           MainMidlet.showInfo(StringTable.lookup(0,106));
                         }
 
                         resetSession();
@@ -1762,7 +1762,8 @@ public class SessionManager {
 
       state.removeAllCommands();
 
-      if (null != item || null != pendingBody) {
+      // A ping queued by startSession goes first; the root list it brings is then opened.
+      if ((null != item || null != pendingBody) && 3 != pendingAction) {
          pendingAction = 5;
       }
 

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -34,6 +35,10 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public class Phone {
     public static final List<String> platformRequests = new ArrayList<String>();
+    /** A platformRequest of this URL fails with ConnectionNotFoundException (after being recorded). */
+    public static String refusedRequest;
+    /** The JAD the next start reads. */
+    public static String jadFile = "target/clips.jad";
     private static RecordStoreManager records;
 
     /** Starts the MIDlet; keepRecords keeps the record stores of the previous start. */
@@ -52,11 +57,14 @@ public class Phone {
             }
             public boolean platformRequest(String url) {
                 platformRequests.add(url);
+                if (url.equals(refusedRequest)) {
+                    Phone.<RuntimeException>raise(new javax.microedition.io.ConnectionNotFoundException(url));
+                }
                 return false;
             }
         };
         Common common = new Common(context);
-        String jad = new File("target/clips.jad").toURI().toString();
+        String jad = new File(jadFile).toURI().toString();
         common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--impl", "org.microemu.cldc.file.FileSystem", jad)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         if (keepRecords && records != null) {
@@ -65,6 +73,13 @@ public class Phone {
         records = common.getRecordStoreManager();
         common.initMIDlet(true);
         return new Phone();
+    }
+
+    /** Gives the MIDlet a file system (FileConnection) whose roots are the folders under dir. */
+    public static void fileSystem(File dir) {
+        java.util.Map<String, String> config = new java.util.HashMap<String, String>();
+        config.put("fsRoot", dir.getAbsolutePath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(config);
     }
 
     /** True once the MIDlet has destroyed itself and the emulator's launcher took its place. */
@@ -150,12 +165,10 @@ public class Phone {
         Canvas c = (Canvas) d;
         int at = (Integer) call(d, "getSelectedIndex");
         while (at != i) {
-            // key presses are queued: wait for each to move the selection before the next
             access().keyPressed(c.getKeyCode(at < i ? Canvas.DOWN : Canvas.UP));
-            for (int was = at, n = 0; at == was && n < 200; n++) {
-                sleep(10);
-                at = (Integer) call(d, "getSelectedIndex");
-            }
+            // key events are queued: wait until this one has moved the selection
+            for (int n = 0; n < 200 && at == (Integer) call(d, "getSelectedIndex"); n++) sleep(5);
+            at = (Integer) call(d, "getSelectedIndex");
         }
         access().keyPressed(c.getKeyCode(Canvas.FIRE));
     }
@@ -170,6 +183,48 @@ public class Phone {
         int n = 0;
         for (int i = 0; i < ((Form) d).size() && n < texts.length; i++) {
             if (((Form) d).get(i) instanceof TextField) ((TextField) ((Form) d).get(i)).setString(texts[n++]);
+        }
+    }
+
+    /** Presses the link (an item with a default command) whose text starts with text on the current Form. */
+    public void link(String text) {
+        Form f = (Form) current();
+        for (int i = 0; i < f.size(); i++) {
+            Item it = f.get(i);
+            if (it instanceof StringItem && String.valueOf(((StringItem) it).getText()).startsWith(text) && field(it, "defaultCommand") != null) {
+                ((ItemCommandListener) field(it, "commandListener")).commandAction((Command) field(it, "defaultCommand"), it);
+                return;
+            }
+        }
+        throw new AssertionError("no link " + text + " on " + describe(f));
+    }
+
+    /** Destroys the MIDlet as the platform does when it closes it. */
+    public void close() {
+        try {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A static field of one of the MIDlet's classes (loaded by the emulator's own class loader). */
+    public static Object staticField(String className, String name) {
+        try {
+            Field f = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A record of one of the record stores of the last start, as text. */
+    public static String record(String store, int id) {
+        try {
+            return new String(records.openRecordStore(store, false).getRecord(id));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -198,6 +253,12 @@ public class Phone {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Throws a checked exception through a method that doesn't declare it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Throwable> void raise(Throwable t) throws T {
+        throw (T) t;
     }
 
     public static void sleep(long ms) {
