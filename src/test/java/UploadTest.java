@@ -20,9 +20,6 @@ import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.ItemCommandListener;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
@@ -388,12 +385,8 @@ public class UploadTest {
             phone.select("#2010");
             phone.select("Inbox");
             pick(phone, reply[0]);
-            Form details = (Form) phone.waitFor("DetailsForm2");
-            for (int i = 0; i < details.size(); i++) {
-                if (details.get(i) instanceof StringItem && ((StringItem) details.get(i)).getText().startsWith(reply[1])) {
-                    ((ItemCommandListener) Phone.field(details.get(i), "commandListener")).commandAction((Command) Phone.field(details.get(i), "defaultCommand"), details.get(i));
-                }
-            }
+            phone.waitFor("DetailsForm2");
+            phone.link(reply[1]);
             captureAndSend(phone, reply[1].startsWith("Video"), reply[2], null, "alice", reply[2].equals("Thanks") ? 1 : 2);
             phone = signedIn("bobby", "secret2");
         }
