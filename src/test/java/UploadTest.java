@@ -119,6 +119,10 @@ public class UploadTest {
 
     /** Signs in through the settings menu and comes back to the home menu. */
     static Phone signedIn() {
+        return signedIn("alice", "secret1");
+    }
+
+    static Phone signedIn(String user, String password) {
         Phone phone = home();
         phone.select("#2009");
         phone.waitFor("#2041");
@@ -126,9 +130,9 @@ public class UploadTest {
         phone.waitFor("LoginForm");
         phone.select("Login");
         phone.waitFor("Log In");
-        phone.type("alice", "secret1");
+        phone.type(user, password);
         phone.command("Submit");
-        dismiss(phone, "alice#2051");
+        dismiss(phone, user + "#2051");
         return phone;
     }
 
@@ -141,11 +145,11 @@ public class UploadTest {
         }
     }
 
-    /** Selects the browser's entry that starts with this text, once the list shows it. */
+    /** Selects the browser's entry that holds this text, once the list shows it. */
     static void pick(Phone phone, String start) {
         for (int n = 0; n < 600; n++, Phone.sleep(50)) {
             for (String label : Phone.labels(phone.current())) {
-                if (phone.current() instanceof javax.microedition.lcdui.Canvas && label.startsWith(start)) {
+                if (phone.current() instanceof javax.microedition.lcdui.Canvas && label.contains(start)) {
                     phone.select(label);
                     return;
                 }
@@ -204,8 +208,35 @@ public class UploadTest {
     @Test
     public void videoGoesToANewChannelAfterTheRefusals() {
         Phone phone = signedIn();
-        phone.select("#2002");
-        phone.waitFor("#2040");
+        byte[] video = recordToNewChannel(phone);
+        Form form = (Form) phone.current();
+        phone.command("Submit");
+        dismiss(phone, "You must enter a name");
+        phone.type("Trips");
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
+        phone.command("Submit");
+        dismiss(phone, "You must enter a pin");
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
+        phone.command("Submit");
+        phone.waitFor("Upload completed");
+        assertArrayEquals(video, (byte[]) Phone.field(clip("Trips", "Ride"), "data"));
+        phone.command("Back");
+        recordToNewChannel(phone);
+        phone.type("Trips");
+        phone.command("Submit");
+        // the browser may take the screen back from the answer's alert at once: watch for it closely
+        for (int n = 0; n < 10000 && !Phone.describe(phone.current()).contains("Channel/Album already exists"); n++) {
+            Phone.sleep(2);
+        }
+        assertTrue(Phone.describe(phone.current()).contains("Channel/Album already exists"));
+    }
+
+    /** Records a clip from the camera menu, titles it and opens the new-channel form. */
+    static byte[] recordToNewChannel(Phone phone) {
+        if (!phone.waitFor("MainMenu").getTitle().equals("#2040")) {
+            phone.select("#2002");
+            phone.waitFor("#2040");
+        }
         phone.select("#2012");
         phone.waitFor("AppState");
         phone.command("Record");
@@ -217,21 +248,8 @@ public class UploadTest {
         phone.command("Submit");
         phone.waitFor("Select Channel");
         phone.select("Create New Channel");
-        Form form = (Form) phone.waitFor("New Channel");
-        phone.command("Submit");
-        dismiss(phone, "You must enter a name");
-        phone.type("Trips");
-        ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
-        phone.command("Submit");
-        dismiss(phone, "You must enter a pin");
-        phone.type("alice's Videos", "");
-        ((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
-        phone.command("Submit");
-        dismiss(phone, "Channel/Album already exists");
-        phone.type("Trips");
-        phone.command("Submit");
-        phone.waitFor("Upload completed");
-        assertArrayEquals(video, (byte[]) Phone.field(clip("Trips", "Ride"), "data"));
+        phone.waitFor("New Channel");
+        return video;
     }
 
     /** Puts a file in the emulator's root1 folder, picks it from the home menu's upload and gives it a title. */
@@ -322,8 +340,8 @@ public class UploadTest {
         return titles;
     }
 
-    /** Records a clip (or takes a photo), titles it, uploads it to the default target and sends it (to a preset user if null). */
-    static void captureAndSend(Phone phone, boolean video, String title, String to) {
+    /** Records a clip (or takes a photo), titles it, uploads it to the default target and sends it (to the preset user if null). */
+    static void captureAndSend(Phone phone, boolean video, String title, String to, String inboxOf, int count) {
         phone.waitFor("AppState");
         if (video) {
             phone.command("Record");
@@ -343,19 +361,35 @@ public class UploadTest {
             phone.type(to);
         }
         phone.command("Done");
-        dismiss(phone, "#1078");
+        for (int n = 0; n < 300 && inbox(inboxOf).size() < count; n++) {
+            Phone.sleep(50);
+        }
+        assertEquals(title, inbox(inboxOf).get(count - 1));
     }
 
     @Test
-    public void photoAndVideoMessagesReachTheUser() {
-        server.addAccount("bob", "secret2", "bob@mail.org", "user");
+    public void messagesAndRepliesReachTheirUsers() {
+        server.addAccount("bobby", "secret2", "bob@mail.org", "user");
         Phone phone = signedIn();
         phone.select("#2010");
         phone.select("Send Photo Message");
-        captureAndSend(phone, false, "Hello", "bob");
+        captureAndSend(phone, false, "Hello", "bobby", "bobby", 1);
+        // the share leaves the browser behind: a new start goes on from the home menu
+        phone = signedIn();
+        phone.select("#2010");
         phone.select("Send Video Message");
-        captureAndSend(phone, true, "Clip for bob", "bob");
-        assertEquals(Arrays.asList("Hello", "Clip for bob"), inbox("bob"));
+        captureAndSend(phone, true, "Clip for bob", "bobby", "bobby", 2);
+
+        phone = signedIn("bobby", "secret2");
+        for (String[] reply : new String[][] {{"Hello", "Photo Reply", "Thanks"}, {"Clip for bob", "Video Reply", "Ride back"}}) {
+            phone.select("#2010");
+            phone.select("Inbox");
+            pick(phone, reply[0]);
+            phone.waitFor("DetailsForm2");
+            phone.link(reply[1]);
+            captureAndSend(phone, reply[1].startsWith("Video"), reply[2], null, "alice", reply[2].equals("Thanks") ? 1 : 2);
+            phone = signedIn("bobby", "secret2");
+        }
     }
 
     @Test
