@@ -310,8 +310,8 @@ public class UploadTest {
         holdAt = 150000;
         phone.select("Upload to alice's Photos");
         phone.waitFor("UploadForm");
-        while (sent <= holdAt) {
-            Phone.sleep(20);
+        for (long end = System.currentTimeMillis() + 60000; sent <= holdAt; Phone.sleep(20)) {
+            assertTrue("the upload never reached the hold", System.currentTimeMillis() < end);
         }
         phone.command("Back");
         phone.waitFor("Cancel upload?");
