@@ -45,6 +45,7 @@ public class UploadTest {
         // a phone's network does not resend a POST whose connection dropped
         System.setProperty("sun.net.http.retryPost", "false");
         server = StubServer.start(0);
+        StubServer.namedPort = Integer.getInteger("stub.port", 8081);
         proxy = new ServerSocket(Integer.getInteger("stub.port", 8081), 50, InetAddress.getLoopbackAddress());
         daemon(new Runnable() {
             public void run() {

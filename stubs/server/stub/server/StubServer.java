@@ -38,6 +38,8 @@ public class StubServer {
     private static KeyPair rsa;
     /** Test switches: while set, a challenge reply echoes another challenge than the one sent / finds no key. */
     public static volatile boolean wrongEcho, lostKey;
+    /** Test switch: while set, the host:port addresses the server gives name this port (a proxy in front of it). */
+    public static volatile int namedPort;
     /** Test switches: a newer client version to offer (the challenge's smv), and a status to answer the challenge with (e.g. CBLK). */
     public static volatile String newestVersion, clientStatus;
     final Store store = new Store();
@@ -223,7 +225,7 @@ public class StubServer {
                 byte[] reply;
                 int send;
                 synchronized (store) {
-                    reply = store.handle(body, arrival, c.getLocalPort());
+                    reply = store.handle(body, arrival, namedPort != 0 ? namedPort : c.getLocalPort());
                     send = store.sendOnly < 0 ? reply.length : store.sendOnly;
                     store.sendOnly = -1;
                 }
