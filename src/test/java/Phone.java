@@ -39,6 +39,8 @@ public class Phone {
     public static String refusedRequest;
     /** The JAD the next start reads. */
     public static String jadFile = "target/clips.jad";
+    /** The folder that holds the MIDlet's file system roots; null for the emulator's own. */
+    private static File fsRoot;
     private static RecordStoreManager records;
 
     /** Starts the MIDlet; keepRecords keeps the record stores of the previous start. */
@@ -65,8 +67,11 @@ public class Phone {
         };
         Common common = new Common(context);
         String jad = new File(jadFile).toURI().toString();
-        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--impl", "org.microemu.cldc.file.FileSystem", jad)),
+        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", jad)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        java.util.Map<String, String> config = new java.util.HashMap<String, String>();
+        if (fsRoot != null) config.put("fsRoot", fsRoot.getAbsolutePath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(config);
         if (keepRecords && records != null) {
             common.setRecordStoreManager(records);
         }
@@ -77,9 +82,7 @@ public class Phone {
 
     /** Gives the MIDlet a file system (FileConnection) whose roots are the folders under dir. */
     public static void fileSystem(File dir) {
-        java.util.Map<String, String> config = new java.util.HashMap<String, String>();
-        config.put("fsRoot", dir.getAbsolutePath());
-        new org.microemu.cldc.file.FileSystem().registerImplementation(config);
+        fsRoot = dir;
     }
 
     /** True once the MIDlet has destroyed itself and the emulator's launcher took its place. */
