@@ -55,16 +55,8 @@ public class BrowseTest {
         server.addClip(pics, "Sunset", "jpg", jpg.toByteArray(), null);
     }
 
-    static Phone home() {
-        Phone p = Phone.start(false);
-        p.waitFor("EulaForm");
-        p.command("Accept");
-        p.waitFor("MainMenu");
-        return p;
-    }
-
     static Phone home(String user, String password) {
-        Phone p = home();
+        Phone p = Phone.home();
         signIn(p, user, password);
         return p;
     }
@@ -132,7 +124,7 @@ public class BrowseTest {
 
     @Test
     public void watchVideosAndViewAlbumsWithThumbnails() {
-        Phone p = home();
+        Phone p = Phone.home();
         details(p, "Funny cat");
         assertTrue(has(p, "Owner: alice"));
         p.command("Back");
@@ -151,7 +143,7 @@ public class BrowseTest {
 
     @Test
     public void searchThenFilterTheResults() {
-        Phone p = home();
+        Phone p = Phone.home();
         p.select("#2019");
         p.waitFor("Picker");
         ChoiceGroup category = (ChoiceGroup) ((Form) p.current()).get(1);
@@ -173,7 +165,7 @@ public class BrowseTest {
 
     @Test
     public void personalListsAskForSignInFirst() {
-        Phone p = home();
+        Phone p = Phone.home();
         for (String item : new String[] {"#2005", "#2006", "#2007"}) {
             p.select(item);
             ok(p, "#2057");
@@ -194,7 +186,7 @@ public class BrowseTest {
 
     @Test
     public void privateClipAsksForItsPinAndRefusesAWrongOne() {
-        Phone p = home();
+        Phone p = Phone.home();
         p.select("#2000");
         open(p, "#0138", "Trips", "Diary");
         p.waitFor("#1089");

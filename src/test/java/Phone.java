@@ -85,6 +85,15 @@ public class Phone {
         fsRoot = dir;
     }
 
+    /** Starts the MIDlet with fresh record stores and accepts the EULA: the home menu is current. */
+    public static Phone home() {
+        Phone phone = start(false);
+        phone.waitFor("EulaForm");
+        phone.command("Accept");
+        phone.waitFor("MainMenu");
+        return phone;
+    }
+
     /** True once the MIDlet has destroyed itself and the emulator's launcher took its place. */
     public static boolean destroyed() {
         return !"MainMidlet".equals(MIDletBridge.getCurrentMIDlet().getClass().getName());

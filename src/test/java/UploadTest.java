@@ -110,21 +110,13 @@ public class UploadTest {
         cutAt = holdAt = Long.MAX_VALUE;
     }
 
-    static Phone home() {
-        Phone phone = Phone.start(false);
-        phone.waitFor("EulaForm");
-        phone.command("Accept");
-        phone.waitFor("MainMenu");
-        return phone;
-    }
-
     /** Signs in through the settings menu and comes back to the home menu. */
     static Phone signedIn() {
         return signedIn("alice", "secret1");
     }
 
     static Phone signedIn(String user, String password) {
-        Phone phone = home();
+        Phone phone = Phone.home();
         phone.select("#2009");
         phone.waitFor("#2041");
         phone.select("#2013");
@@ -397,12 +389,12 @@ public class UploadTest {
     public void withoutCaptureSupportTheCameraEntriesShowTheirMessages() {
         System.setProperty("supports.video.capture", "false");
         try {
-            Phone phone = home();
+            Phone phone = Phone.home();
             phone.select("#2002");
             phone.waitFor("#2040");
             phone.select("#2011");
             phone.waitFor("#2078");
-            phone = home();
+            phone = Phone.home();
             phone.select("#2002");
             phone.waitFor("#2040");
             phone.select("#2012");
