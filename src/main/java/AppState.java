@@ -276,6 +276,10 @@ public class AppState extends Canvas implements CommandListener, PlayerListener,
         picture = null;
         if (frozen || stopRequested || currentIndex >= loaded || (!ready && loaded < clips.size())) {
             setBusy(currentIndex < clips.size() && !frozen && !stopRequested);
+            // with moderate buffering the loader waits until the player asks for the next clip
+            if (null != owner) {
+                owner.cancel();
+            }
             return;
         }
         currentIndex++;

@@ -91,7 +91,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
         if(!done){
             DownloadForm.getMidlet(owner);
-            if(MainMidlet.cacheEnabled && 1 == Storage.mode){
+            if(MainMidlet.cacheEnabled && 1 == OptionsForm.bufferOption){
   
             }
         }
@@ -726,7 +726,7 @@ public class DownloadThread extends Thread implements Cancelable{
                                     // In mode 1 a clip that could not be stored is kept in
                                     // block.data. In other modes the bytes are dropped and the
                                     // segment is left unfinished.
-                                    if(1 == Storage.mode){
+                                    if(1 == OptionsForm.bufferOption){
                                         // keep the clip in memory instead
                                         block.data = toSave;
 
@@ -1154,7 +1154,7 @@ public class DownloadThread extends Thread implements Cancelable{
                         // In cache mode 1 each later segment waits for a wake on lock, up to an
                         // hour. If no clip is pending, the next pass skips writing and waits
                         // again.
-                        if(MainMidlet.cacheEnabled && 1 == Storage.mode){
+                        if(MainMidlet.cacheEnabled && 1 == OptionsForm.bufferOption){
                             // wait until the player asks for the next segment
                             synchronized(lock){
                                 lock.wait(1000 * 60 * 60);
@@ -1478,7 +1478,7 @@ public class DownloadThread extends Thread implements Cancelable{
                 DownloadForm.flagS = 0;
 
                 DownloadForm.getMidlet(owner);
-                if(MainMidlet.cacheEnabled && 1 == Storage.mode){
+                if(MainMidlet.cacheEnabled && 1 == OptionsForm.bufferOption){
 
 
 

@@ -6,7 +6,6 @@ import javax.microedition.rms.RecordStore;
  * Record store helpers. Open stores are kept by name so closeStore and deleteStore can find them.
  */
 public class Storage {
-    public static int mode = 0;
     public static int bufferedBytes = 0;
     public static long freeDbMemory = 0;
     private static Hashtable open = new Hashtable();
