@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads one DER object at a time: a tag byte, a definite length, then the contents. SEQUENCE and
- * SET contents are read as nested objects.
+ * Reads one DER object at a time: a tag byte, a definite length, then the contents: SEQUENCE (read
+ * as nested objects), INTEGER, BIT STRING, NULL and OBJECT IDENTIFIER, as a public key holds them.
  */
 public class Asn1Reader {
     private InputStream in;
@@ -64,18 +64,16 @@ public class Asn1Reader {
             off += n;
         }
 
-        if (tag == 48 || tag == 49) {
+        if (tag == 48) {
             ElementArray v = new ElementArray();
             Asn1Reader contents = new Asn1Reader(bytes);
             for (Asn1Object o = contents.readObject(); o != null; o = contents.readObject()) {
                 v.add(o);
             }
-            return (tag == 48) ? (Asn1Object) new EncodedSequence(v) : new DERSet(v, false);
+            return new EncodedSequence(v);
         }
 
         switch (tag) {
-        case 1:
-            return new BooleanValue(bytes);
         case 2:
             return new DerOctetString(bytes);
         case 3:
@@ -86,20 +84,6 @@ public class Asn1Reader {
             return UnitWriter.INSTANCE;
         case 6:
             return new DerObjectIdentifier(bytes);
-        case 12:
-            return new Binary(bytes);
-        case 18:
-            return new DerNumericString(bytes);
-        case 19:
-            return new DerOctetString2(bytes);
-        case 20:
-            return new ByteString(bytes);
-        case 23:
-            return new BinaryString(bytes);
-        case 26:
-            return new TextValue2(bytes);
-        case 30:
-            return new TextValue(bytes);
         default:
             throw new IOException("unknown DER tag " + tag);
         }
