@@ -28,10 +28,7 @@ public class AccountTest {
     @Before
     public void up() throws Exception {
         server = start();
-        p = Phone.start(false);
-        p.waitFor("EulaForm");
-        p.command("Accept");
-        p.waitFor("MainMenu");
+        p = Phone.home();
     }
 
     @After

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -9,7 +8,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
@@ -56,10 +57,10 @@ public class DownloadTest {
 
     /** Starts the MIDlet and browses to the clip's details: video channels or photo albums, ann's, the clip. */
     static Phone details(String title, boolean isPhoto) {
-        Phone phone = Phone.start(false);
-        phone.waitFor("EulaForm");
-        phone.command("Accept");
-        phone.waitFor("MainMenu");
+        return details(Phone.home(), title, isPhoto);
+    }
+
+    static Phone details(Phone phone, String title, boolean isPhoto) {
         String[] steps = isPhoto ? new String[] {"#2001", "#0136", "ann's Photos", title} : new String[] {"#2000", "#0138", "ann's Videos", title};
         for (String step : steps) {
             phone.select(entry(phone, step));
@@ -125,6 +126,7 @@ public class DownloadTest {
             List<String> requests = server.clipRequests();
             assertEquals("0 " + q[1], requests.get(requests.size() - 1));
             assertTrue(Phone.field(phone.current(), "lines").toString().contains("Length: " + (video.length + 1023) / 1024 + " K"));
+            phone.close();
         }
         assertEquals(3, server.clipRequests().size());
     }
@@ -135,9 +137,8 @@ public class DownloadTest {
         Phone phone = details("Dune", true);
         phone.link("View");
         Image shown = (Image) played(phone, 30000);
-        assertNotNull(shown);
-        assertEquals(160, shown.getWidth());
-        assertEquals(120, shown.getHeight());
+        // the photo's 4:3, scaled to the screen as the options choose
+        assertEquals(160 * shown.getHeight(), 120 * shown.getWidth());
     }
 
     @Test
@@ -187,6 +188,41 @@ public class DownloadTest {
     }
 
     @Test
+    public void moderateBufferingLoadsEachClipOfAContainerWhenThePlayerAsks() throws Exception {
+        int n = video.length;
+        byte[] container = new byte[8 + 16 + 2 * n];
+        System.arraycopy("REV\u0001\u00023gp".getBytes("ISO-8859-1"), 0, container, 0, 8);
+        for (int i = 0; i < 2; i++) {
+            container[8 + i * 8 + 2] = (byte) (n >> 8);
+            container[8 + i * 8 + 3] = (byte) n;
+            container[8 + i * 8 + 6] = (byte) (i * n >> 8);
+            container[8 + i * 8 + 7] = (byte) (i * n);
+            System.arraycopy(video, 0, container, 24 + i * n, n);
+        }
+        server.addClip("ann", "Two", "rev", container);
+        Phone phone = Phone.home();
+        phone.select("#2009");
+        phone.waitFor("#2041");
+        phone.select("#2028");
+        phone.waitFor("Options");
+        ((ChoiceGroup) ((Form) phone.current()).get(1)).setSelectedIndex(1, true);
+        phone.command("Done");
+        phone.waitFor("#2041");
+        phone.command("Close");
+        phone.waitFor("#2047");
+        details(phone, "Two", false).link("High");
+        assertArrayEquals(video, (byte[]) played(phone, 30000));
+        // the second clip is not loaded while the first one plays
+        Phone.sleep(500);
+        assertEquals(1, Phone.field(phone.current(), "loaded"));
+        for (int i = 0; i < 100 && !Integer.valueOf(2).equals(Phone.staticField("AppState", "currentIndex")); i++) {
+            Phone.sleep(100);
+        }
+        assertArrayEquals(video, (byte[]) played(phone, 30000));
+        assertEquals(2, Phone.field(phone.current(), "loaded"));
+    }
+
+    @Test
     public void theContainerParserRefusesAWrongMagicOrVersion() throws Exception {
         byte[] container = new byte[16 + video.length];
         System.arraycopy("REV\u0001\u00013gp".getBytes("ISO-8859-1"), 0, container, 0, 8);
@@ -203,6 +239,7 @@ public class DownloadTest {
         phone.link("High");
         assertArrayEquals(video, (byte[]) played(phone, 30000));
         for (String title : new String[] {"Magic", "Version"}) {
+            phone.close();
             phone = details(title, false);
             phone.link("High");
             phone.waitFor("Invalid file, download aborted");

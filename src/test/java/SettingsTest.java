@@ -30,11 +30,7 @@ public class SettingsTest {
     }
 
     static Phone home(boolean keepRecords) {
-        Phone phone = Phone.start(keepRecords);
-        if (!keepRecords) {
-            phone.waitFor("EulaForm");
-            phone.command("Accept");
-        }
+        Phone phone = keepRecords ? Phone.start(true) : Phone.home();
         phone.waitFor("MainMenu");
         return phone;
     }

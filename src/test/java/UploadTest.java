@@ -218,10 +218,12 @@ public class UploadTest {
         phone.type("Trips");
         phone.command("Submit");
         // the browser may take the screen back from the answer's alert at once: watch for it closely
-        for (int n = 0; n < 10000 && !Phone.describe(phone.current()).contains("Channel/Album already exists"); n++) {
-            Phone.sleep(2);
+        boolean shown = false;
+        for (long end = System.currentTimeMillis() + 30000; !shown && System.currentTimeMillis() < end; ) {
+            Displayable d = phone.current();
+            shown = d instanceof Alert && ((Alert) d).getString().contains("Channel/Album already exists");
         }
-        assertTrue(Phone.describe(phone.current()).contains("Channel/Album already exists"));
+        assertTrue(shown);
     }
 
     /** Records a clip from the camera menu, titles it and opens the new-channel form. */
@@ -245,13 +247,22 @@ public class UploadTest {
         return video;
     }
 
-    /** Puts a file in the emulator's root1 folder, picks it from the home menu's upload and gives it a title. */
+    /**
+     * Puts a file in the emulator's root1 folder, picks it from the home menu's upload (signing in
+     * when it asks) and gives it a title.
+     */
     static Phone pickFile(byte[] file, String title) throws Exception {
         File root = new File(System.getProperty("user.home"), ".microemulator/filesystem/root1");
         root.mkdirs();
         Files.write(new File(root, "upload-test.jpg").toPath(), file);
-        Phone phone = signedIn();
+        Phone phone = Phone.home();
         phone.select("#2003");
+        dismiss(phone, "#2057");
+        phone.select("Login");
+        phone.waitFor("Log In");
+        phone.type("alice", "secret1");
+        phone.command("Submit");
+        dismiss(phone, "alice#1067");
         phone.waitFor("Settings");
         phone.select("root1/");
         phone.select("upload-test.jpg");
