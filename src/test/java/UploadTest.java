@@ -219,11 +219,16 @@ public class UploadTest {
         phone.command("Submit");
         // the browser may take the screen back from the answer's alert at once: watch for it closely
         boolean shown = false;
+        String seen = "";
+        Displayable last = null;
         for (long end = System.currentTimeMillis() + 30000; !shown && System.currentTimeMillis() < end; ) {
             Displayable d = phone.current();
             shown = d instanceof Alert && ((Alert) d).getString().contains("Channel/Album already exists");
+            if (d != last) {
+                seen += " > " + Phone.describe(last = d);
+            }
         }
-        assertTrue(shown);
+        assertTrue(seen, shown);
     }
 
     /** Records a clip from the camera menu, titles it and opens the new-channel form. */
