@@ -147,8 +147,19 @@ public class Phone {
         return out;
     }
 
+    /**
+     * Waits (3 s at most) until the session thread of the last request has ended, as a user's next
+     * key comes after it: a new request set while that thread makes its last pass is lost.
+     */
+    static void settle() {
+        for (int n = 0; n < 300 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().equals("UploadThread")); n++) {
+            sleep(10);
+        }
+    }
+
     /** Presses the soft-key command with this label on the current screen. */
     public void command(String label) {
+        settle();
         Displayable d = current();
         for (Object c : (Vector) call(d, "getCommands")) {
             if (((Command) c).getLabel().equals(label)) {
@@ -161,6 +172,7 @@ public class Phone {
 
     /** Selects the entry with this label on the current list screen. */
     public void select(String label) {
+        settle();
         Displayable d = current();
         int i = labels(d).indexOf(label);
         // a list still loading: wait for the entry
@@ -200,6 +212,7 @@ public class Phone {
 
     /** Presses the link (an item with a default command) whose text starts with text on the current Form. */
     public void link(String text) {
+        settle();
         Form f = (Form) current();
         for (int i = 0; i < f.size(); i++) {
             Item it = f.get(i);
