@@ -57,24 +57,8 @@ public class BrowseTest {
 
     static Phone home(String user, String password) {
         Phone p = Phone.home();
-        signIn(p, user, password);
+        p.signIn(user, password);
         return p;
-    }
-
-    static void signIn(Phone p, String user, String password) {
-        p.select("#2009");
-        p.waitFor("#2041");
-        p.select("#2013");
-        p.waitFor("LoginForm");
-        p.select("Login");
-        p.waitFor("AccountForm");
-        p.type(user, password);
-        p.command("Submit");
-        ok(p, user + "#2051");
-        p.waitFor("MainMenu");
-        if ("#2041".equals(p.current().getTitle())) {
-            p.command("Close");
-        }
     }
 
     /** The entry of the current list that starts with prefix (waits for it). */

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -195,6 +196,32 @@ public class Phone {
             at = (Integer) call(d, "getSelectedIndex");
         }
         access().keyPressed(c.getKeyCode(Canvas.FIRE));
+    }
+
+    /** Waits for the alert with this text and dismisses it. */
+    public void dismiss(String text) {
+        Displayable alert = waitFor(text);
+        access().commandAction(Alert.DISMISS_COMMAND, alert);
+        for (int n = 0; n < 100 && current() == alert; n++) {
+            sleep(20);
+        }
+    }
+
+    /** Signs in from the home menu through the settings menu's entry, and comes back to the home menu. */
+    public void signIn(String user, String password) {
+        select("#2009");
+        waitFor("#2041");
+        select("#2013");
+        waitFor("LoginForm");
+        select("Login");
+        waitFor("AccountForm");
+        type(user, password);
+        command("Submit");
+        dismiss(user + "#2051");
+        waitFor("MainMenu");
+        if ("#2041".equals(current().getTitle())) {
+            command("Close");
+        }
     }
 
     /** Types the texts into the current screen's text fields (or text box), in order. */

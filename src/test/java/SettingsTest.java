@@ -143,16 +143,8 @@ public class SettingsTest {
 
     static Phone admin(StubServer server) {
         server.addAccount("admin", "secret", "admin@localhost", "admin");
-        Phone phone = settings(false);
-        phone.select("#2013");
-        phone.waitFor("LoginForm");
-        phone.select("Login");
-        phone.waitFor("AccountForm");
-        phone.type("admin", "secret");
-        phone.command("Submit");
-        phone.waitFor("admin#2051");
-        dismiss(phone);
-        phone.waitFor("MainMenu");
+        Phone phone = home(false);
+        phone.signIn("admin", "secret");
         phone.select("#2009");
         phone.waitFor("#2041");
         return phone;

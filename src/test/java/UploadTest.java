@@ -117,25 +117,8 @@ public class UploadTest {
 
     static Phone signedIn(String user, String password) {
         Phone phone = Phone.home();
-        phone.select("#2009");
-        phone.waitFor("#2041");
-        phone.select("#2013");
-        phone.waitFor("LoginForm");
-        phone.select("Login");
-        phone.waitFor("Log In");
-        phone.type(user, password);
-        phone.command("Submit");
-        dismiss(phone, user + "#2051");
+        phone.signIn(user, password);
         return phone;
-    }
-
-    /** Waits for the alert with this text and dismisses it. */
-    static void dismiss(Phone phone, String text) {
-        Displayable alert = phone.waitFor(text);
-        phone.access().commandAction(Alert.DISMISS_COMMAND, alert);
-        for (int n = 0; n < 100 && phone.current() == alert; n++) {
-            Phone.sleep(20);
-        }
     }
 
     /** Selects the browser's entry that holds this text, once the list shows it. */
@@ -174,7 +157,7 @@ public class UploadTest {
         phone.waitFor("Details");
         byte[] photo = (byte[]) Phone.field(Phone.field(phone.current(), "resultListener"), "data");
         phone.command("Submit");
-        dismiss(phone, "Title must be provided");
+        phone.dismiss("Title must be provided");
         phone.type("Beach", "sunny");
         phone.command("Submit");
         phone.waitFor("Select Album");
@@ -204,11 +187,11 @@ public class UploadTest {
         byte[] video = recordToNewChannel(phone);
         Form form = (Form) phone.current();
         phone.command("Submit");
-        dismiss(phone, "You must enter a name");
+        phone.dismiss("You must enter a name");
         phone.type("Trips");
         ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
         phone.command("Submit");
-        dismiss(phone, "You must enter a pin");
+        phone.dismiss("You must enter a pin");
         ((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
         phone.command("Submit");
         phone.waitFor("Upload completed");
@@ -262,12 +245,12 @@ public class UploadTest {
         Files.write(new File(root, "upload-test.jpg").toPath(), file);
         Phone phone = Phone.home();
         phone.select("#2003");
-        dismiss(phone, "#2057");
+        phone.dismiss("#2057");
         phone.select("Login");
         phone.waitFor("Log In");
         phone.type("alice", "secret1");
         phone.command("Submit");
-        dismiss(phone, "alice#1067");
+        phone.dismiss("alice#1067");
         phone.waitFor("Settings");
         phone.select("root1/");
         phone.select("upload-test.jpg");
@@ -283,7 +266,7 @@ public class UploadTest {
         Phone phone = pickFile(file, "Garden");
         ((ChoiceGroup) ((Form) phone.current()).get(3)).setSelectedIndex(2, true);
         phone.command("Submit");
-        dismiss(phone, "You must provide a PIN");
+        phone.dismiss("You must provide a PIN");
         phone.type("Garden", "", "1234");
         phone.command("Submit");
         phone.waitFor("Select Album");
