@@ -140,21 +140,47 @@ public class BaseScreen extends Canvas implements CommandListener, FrameTask {
         keyPressed(keyCode);
     }
 
-    private int rowHeight() {
-        return Math.max(Font.getDefaultFont().getHeight(), 18) + 2;
+    /**
+     * The emulator draws no title for a Canvas, so the screen draws its own; a title set while
+     * the screen is shown (a progress count) is drawn at once.
+     */
+    public void setTitle(String s) {
+        super.setTitle(s);
+        repaint();
+    }
+
+    /** A row is one text line high, or as tall as its icon. */
+    private int rowHeight(int i) {
+        Image icon = ((Action) items.elementAt(i)).icon;
+        return Math.max(Math.max(Font.getDefaultFont().getHeight(), 18), null == icon ? 0 : icon.getHeight()) + 2;
     }
 
     private void scrollToSelection() {
-        int rows = Math.max(1, (getHeight() - logoHeight()) / rowHeight());
         if (selected < top) {
             top = Math.max(0, selected);
-        } else if (selected >= top + rows) {
-            top = selected - rows + 1;
+        }
+        int room = getHeight() - headerHeight();
+        for (int y = rowsHeight(top, selected); top < selected && y > room; top++) {
+            y -= rowHeight(top);
         }
     }
 
-    private int logoHeight() {
-        return null == logo ? 0 : logo.getHeight();
+    /** The height of rows from up to and with last. */
+    private int rowsHeight(int from, int last) {
+        int y = 0;
+        for (int i = from; i <= last && i < items.size(); i++) {
+            y += rowHeight(i);
+        }
+        return y;
+    }
+
+    /** The title line and the logo above the entries. */
+    private int headerHeight() {
+        return titleHeight() + (null == logo ? 0 : logo.getHeight());
+    }
+
+    private int titleHeight() {
+        return null == getTitle() ? 0 : Font.getDefaultFont().getHeight() + 2;
     }
 
     protected void paint(Graphics g) {
@@ -162,14 +188,20 @@ public class BaseScreen extends Canvas implements CommandListener, FrameTask {
         int h = getHeight();
         g.setColor(theme[1]);
         g.fillRect(0, 0, w, h);
-        int y = 0;
-        if (null != logo) {
-            g.drawImage(logo, w / 2, 0, Graphics.TOP | Graphics.HCENTER);
-            y = logo.getHeight();
+        int y = titleHeight();
+        if (y > 0) {
+            g.setColor(theme[0]);
+            g.drawString(getTitle(), 2, 1, Graphics.TOP | Graphics.LEFT);
+            g.setColor(theme[4]);
+            g.drawLine(0, y - 1, w, y - 1);
         }
-        int rh = rowHeight();
+        if (null != logo) {
+            g.drawImage(logo, w / 2, y, Graphics.TOP | Graphics.HCENTER);
+            y += logo.getHeight();
+        }
         for (int i = top; i < items.size() && y < h; i++) {
             Action a = (Action) items.elementAt(i);
+            int rh = rowHeight(i);
             int text = i == selected ? theme[2] : (a.color != -1 ? a.color : theme[0]);
             if (i == selected) {
                 g.setColor(theme[3]);
@@ -183,7 +215,7 @@ public class BaseScreen extends Canvas implements CommandListener, FrameTask {
                 x += a.icon.getWidth() + 2;
             }
             g.setColor(text);
-            g.drawString(a.getLabel(), x, y + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(a.getLabel(), x, y + (rh - Font.getDefaultFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             y += rh;
         }
         if (busy) {

@@ -1113,6 +1113,11 @@ public class DownloadThread extends Thread implements Cancelable{
                         // a plain file is handled as a single clip, with no header bytes
                         DownloadForm.getClips().removeAllElements();
                         DownloadForm.position = 0;
+                        // without the cache it is written to its own file, as a single clip is
+                        if(!MainMidlet.cacheEnabled){
+                            DownloadForm.count = 1;
+                            DownloadForm.setOutput(FileUtil.openOutputStream2(FileUtil.createFile(Settings.baseUrl + "1." + DownloadForm.prefix)));
+                        }
 
 
                         ByteBlock block = new ByteBlock(DownloadForm.retryCount, 0, DownloadForm.prefix, 0, 1);

@@ -154,18 +154,29 @@ public class DownloadTest {
     }
 
     @Test
-    public void withoutTheCacheTheClipIsWrittenToTheVideosFolder() throws Exception {
+    public void withoutTheCacheAVideoAndAPhotoAreWrittenToTheClipFolder() throws Exception {
         File fs = new File("target/fs");
         new File(fs, "videos").mkdirs();
-        new File(fs, "videos/1.3gp").delete();
+        for (File f : new File(fs, "videos").listFiles()) {
+            f.delete();
+        }
         Phone.fileSystem(fs);
         System.setProperty("fileconn.dir.videos", "file:///videos/");
         server.addClip("ann", "Beach", "3gp", video);
+        server.addClip("ann", "Dune", "jpg", photo);
         Phone phone = details("Beach", false);
         statics("MainMidlet", "cacheEnabled", false);
         phone.link("High");
         assertArrayEquals(video, (byte[]) played(phone, 30000));
         assertArrayEquals(video, Files.readAllBytes(new File(fs, "videos/1.3gp").toPath()));
+        phone.close();
+        phone = details("Dune", true);
+        statics("MainMidlet", "cacheEnabled", false);
+        phone.link("View");
+        Image shown = (Image) played(phone, 30000);
+        assertEquals(160 * shown.getHeight(), 120 * shown.getWidth());
+        // a plain file is named by the clip's caption
+        assertArrayEquals(photo, Files.readAllBytes(new File(fs, "videos/1." + statics("DownloadForm", "prefix", null)).toPath()));
     }
 
     @Test

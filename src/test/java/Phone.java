@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -237,18 +236,31 @@ public class Phone {
         }
     }
 
-    /** Presses the link (an item with a default command) whose text starts with text on the current Form. */
+    /**
+     * Presses the link (an item with a default command) whose text starts with text on the current
+     * Form as a user does: Down or Up until it has the focus, then FIRE.
+     */
     public void link(String text) {
         settle();
         Form f = (Form) current();
-        for (int i = 0; i < f.size(); i++) {
+        int target = -1;
+        for (int i = 0; i < f.size() && target < 0; i++) {
             Item it = f.get(i);
             if (it instanceof StringItem && String.valueOf(((StringItem) it).getText()).startsWith(text) && field(it, "defaultCommand") != null) {
-                ((ItemCommandListener) field(it, "commandListener")).commandAction((Command) field(it, "defaultCommand"), it);
-                return;
+                target = i;
             }
         }
-        throw new AssertionError("no link " + text + " on " + describe(f));
+        if (target < 0) throw new AssertionError("no link " + text + " on " + describe(f));
+        org.microemu.device.InputMethod keys = org.microemu.device.DeviceFactory.getDevice().getInputMethod();
+        for (int n = 0; n < 100 && (Integer) field(f, "focusItemIndex") != target; n++) {
+            int at = (Integer) field(f, "focusItemIndex");
+            Object y = field(f, "viewPortY");
+            access().keyPressed(keys.getKeyCode(at < target ? Canvas.DOWN : Canvas.UP));
+            // key events are queued: wait until this one has moved the focus or the view
+            for (int k = 0; k < 100 && at == (Integer) field(f, "focusItemIndex") && y.equals(field(f, "viewPortY")); k++) sleep(5);
+        }
+        if ((Integer) field(f, "focusItemIndex") != target) throw new AssertionError("link " + text + " takes no focus on " + describe(f));
+        access().keyPressed(keys.getKeyCode(Canvas.FIRE));
     }
 
     /** Destroys the MIDlet as the platform does when it closes it. */
