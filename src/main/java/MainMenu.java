@@ -642,7 +642,12 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             // Login callback with no key: go back to the home menu. Show a message that depends on
             // the title passed as cookie, or the generic signed-in message when no title matches.
             case 6:
-                setMenuState(modeHome);
+                // After the screen change that the caller queued: the host reads the commands while showing it.
+                postTask(new Runnable() {
+                    public void run() {
+                        setMenuState(modeHome);
+                    }
+                });
                 String title=(String)cookie;
                 if(null != title) {
                     if (title.equals("Change Email")) {

@@ -1484,6 +1484,12 @@ public class SessionManager {
             }
          }
 
+         // The reply's callback may have started the next request's thread, which now owns the
+         // session: its action is left alone.
+         if (Thread.currentThread() != ownerThread) {
+            return mode;
+         }
+
          // handleServerStatus may have dropped mainState back to 1 to force a new login. Re-arming
          // action 5 makes the item request repeat once that login completes.
          if (1 == mainState) {
