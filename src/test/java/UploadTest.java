@@ -18,9 +18,7 @@ import java.util.Random;
 
 import javax.imageio.ImageIO;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 import org.junit.AfterClass;
@@ -200,18 +198,9 @@ public class UploadTest {
         recordToNewChannel(phone);
         phone.type("Trips");
         phone.command("Submit");
-        // the browser may take the screen back from the answer's alert at once: watch for it closely
-        boolean shown = false;
-        String seen = "";
-        Displayable last = null;
-        for (long end = System.currentTimeMillis() + 30000; !shown && System.currentTimeMillis() < end; ) {
-            Displayable d = phone.current();
-            shown = d instanceof Alert && ((Alert) d).getString().contains("Channel/Album already exists");
-            if (d != last) {
-                seen += " > " + Phone.describe(last = d);
-            }
-        }
-        assertTrue(seen, shown);
+        // the answer's alert stays until it is dismissed, back on the form
+        phone.dismiss("Channel/Album already exists");
+        phone.waitFor("New Channel");
     }
 
     /** Records a clip from the camera menu, titles it and opens the new-channel form. */
