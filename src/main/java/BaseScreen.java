@@ -165,10 +165,10 @@ public class BaseScreen extends Canvas implements CommandListener, FrameTask {
         }
     }
 
-    /** The height of rows from up to and with last. */
-    private int rowsHeight(int from, int last) {
+    /** The height of the rows from first to last, both included. */
+    private int rowsHeight(int first, int last) {
         int y = 0;
-        for (int i = from; i <= last && i < items.size(); i++) {
+        for (int i = first; i <= last && i < items.size(); i++) {
             y += rowHeight(i);
         }
         return y;
