@@ -200,7 +200,7 @@ public class UploadTest {
         phone.command("Submit");
         // the answer's alert stays until it is dismissed, back on the form
         phone.dismiss("Channel/Album already exists");
-        phone.waitFor("New Channel");
+        phone.waitFor("CreateChannelForm");
     }
 
     /** Records a clip from the camera menu, titles it and opens the new-channel form. */
