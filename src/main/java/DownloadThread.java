@@ -1116,7 +1116,10 @@ public class DownloadThread extends Thread implements Cancelable{
                         // without the cache it is written to its own file, as a single clip is
                         if(!MainMidlet.cacheEnabled){
                             DownloadForm.count = 1;
-                            DownloadForm.setOutput(FileUtil.openOutputStream2(FileUtil.createFile(Settings.baseUrl + "1." + DownloadForm.prefix)));
+                            Connection conn = FileUtil.createFile(Settings.baseUrl + "1." + DownloadForm.prefix);
+                            DownloadForm.setOutput(FileUtil.openOutputStream2(conn));
+                            // the open stream keeps the file connection alive, as in readHeader
+                            conn.close();
                         }
 
 
