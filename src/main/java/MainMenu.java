@@ -1178,8 +1178,8 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
     }
 
     /**
-     * Cancelling only matters for "fupg", which exits the app. Other cancels leave the dialog
-     * current.
+     * Cancelling only matters for "fupg", which exits the app. Other cancels return to the menu,
+     * which the dialog shows.
      */
     public void onDialogCancel(Object cookie) {
         String verb=(String)cookie;

@@ -253,5 +253,7 @@ public class SettingsTest {
         phone.command("Exit");
         phone.waitFor("#2063");
         assertEquals(Arrays.asList("#2060", "#2059"), Phone.labels(phone.current()));
+        phone.command("Back");
+        phone.waitFor("MainMenu");
     }
 }
