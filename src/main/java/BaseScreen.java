@@ -47,9 +47,11 @@ public class BaseScreen extends Canvas implements CommandListener, FrameTask {
     }
 
     /**
-     * Makes d this screen's command listener and the target of its frame timer.
+     * Makes d this screen's screen (the one MainMidlet.setAnimatedTitle knows it by), its command
+     * listener and the target of its frame timer.
      */
     public void showScreen(Displayable d) {
+        screen = d;
         setCommandListener((CommandListener) d);
         if (null != timer) {
             timer.setTarget((FrameTask) d, 0, 0, getWidth(), getHeight());

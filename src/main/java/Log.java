@@ -39,6 +39,10 @@ public class Log {
             }
         }
         sb.append("\nErrors: ").append(ErrorStats.total).append(" Timeouts: ").append(ErrorStats.timeouts);
+        sb.append("\nStalls: ").append(ErrorStats.stalls).append(" Read: ").append(ErrorStats.readErrors)
+                .append(" Write: ").append(ErrorStats.writeErrors).append(" Session: ").append(ErrorStats.sessionErrors);
+        sb.append("\nFailed send: ").append(ErrorStats.sendFailures).append(" read: ").append(ErrorStats.readFailures)
+                .append(" read byte: ").append(ErrorStats.readByteFailures).append(" transfer: ").append(ErrorStats.transferFailures);
         if (null != ErrorStats.lastError) {
             sb.append("\nLast: ").append(ErrorStats.lastError);
         }

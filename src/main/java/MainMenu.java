@@ -1206,12 +1206,12 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
     }
 
     /**
-     * The title is refreshed before every command, including Back, which is handed to the
-     * superclass.
+     * The title is refreshed before every command, including Back and Select, which are handed
+     * to the superclass.
      */
     public void commandAction(Command command, Displayable displayable) {
         updateTitle();
-        if (command==backCommand) {
+        if (command==backCommand || command==selectCommand) {
             super.commandAction(command,displayable);
             return;
         }

@@ -128,7 +128,8 @@ public class BrowseTest {
     @Test
     public void searchThenFilterTheResults() {
         Phone p = Phone.home();
-        p.select("#2019");
+        // #2019, the home menu's first entry, by the Select soft key
+        p.command("Select");
         p.waitFor("Picker");
         ChoiceGroup category = (ChoiceGroup) ((Form) p.current()).get(1);
         for (int i = 0; i < category.size(); i++) {
