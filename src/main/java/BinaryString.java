@@ -32,7 +32,16 @@ public class BinaryString extends Asn1Object
 
     void encode (DEROutputStream out) throws IOException
     {
-        out.writeTagged (23, text.getBytes ());
+        // Each char gives back its low byte, the byte it was built from.
+        char [] chars = text.toCharArray ();
+        byte [] bytes = new byte [chars.length];
+
+        for (int i = 0; i != bytes.length; i++)
+        {
+            bytes [i] = (byte) chars [i];
+        }
+
+        out.writeTagged (23, bytes);
     }
 
     /**

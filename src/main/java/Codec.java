@@ -73,7 +73,12 @@ public class Codec {
         byte[] processed = new byte[cipher.getOutputSize(length)];
         int bytesCopied = cipher.processBytes(source, start, length, processed, 0);
         try {
-            cipher.doFinal(processed, bytesCopied);
+            bytesCopied += cipher.doFinal(processed, bytesCopied);
+            if (bytesCopied < processed.length) {
+                byte[] trimmed = new byte[bytesCopied];
+                System.arraycopy(processed, 0, trimmed, 0, bytesCopied);
+                processed = trimmed;
+            }
         } catch (CipherException ex) {
             processed = null;
         }

@@ -27,9 +27,9 @@ public class Pkcs7Padding implements Transformer {
 		int padByte = in[in.length - 1] & 0xff;
 		int lengthToEnd = padByte;
 
-		// A pad value longer than the block is rejected; each of the last padByte bytes must then
-		// equal it.
-		if (padByte > in.length) {
+		// A pad value of zero or longer than the block is rejected; each of the last padByte bytes
+		// must then equal it.
+		if (padByte == 0 || padByte > in.length) {
 			throw new CodecException("pad block corrupted");
 		}
 

@@ -76,7 +76,7 @@ public abstract class TaggedObject
                 return false;
             }
         }
-        else if (!object.toPrimitive().equals(other.object.toPrimitive()))
+        else if (other.object == null || !object.toPrimitive().equals(other.object.toPrimitive()))
         {
             return false;
         }
