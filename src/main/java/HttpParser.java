@@ -146,11 +146,12 @@ public class HttpParser {
 	
 	/**
 	 * Call before each response header, because lastChar and the line buffer carry over between
-	 * calls.
+	 * calls. A header without a length leaves contentLength at 0.
 	 */
 	public static void resetLine () {
 		
 		statusCode = 0;
+		contentLength = 0;
 		lastChar = 0;
 		byteCount = 0;
 		tempBuffer.delete(0,tempBuffer.length());
@@ -296,7 +297,7 @@ public class HttpParser {
 					vector.addElement(removePart);
 					
 					loc++;
-					if (loc >= tempLength) {break;}
+					if (loc >= tempLength) {temp = null; break;}
 					temp = temp.substring(loc).trim();					
 					loc = temp.indexOf(delim);
 				}
@@ -495,7 +496,7 @@ public class HttpParser {
 					buffer.append(entity.toString());
 					entity.delete(0,entity.length());
 
-					buildingEntity = false;
+					entity.append(c);
 					entityLength = 0;
 					break;
 					

@@ -139,8 +139,8 @@ public class NetworkConnection {
     //-------------------------------------------
     public static InputStream getInputStream()
     {
-        // A missing or non-numeric Content-Length leaves contentLength at its previous value while
-        // the stream stays open. If opening fails, null is returned.
+        // A missing or non-numeric Content-Length leaves contentLength at 0 while the stream stays
+        // open. If opening fails, null is returned.
         if (httpMode && null == in) {
             try {
                 in = connection.openInputStream();
@@ -149,6 +149,7 @@ public class NetworkConnection {
                 //----------------------------------------------------
                 HttpConnection httpConnection = (HttpConnection) NetworkConnection.connection;
 
+                HttpParser.contentLength = 0;
                 HttpParser.contentLength = Integer.parseInt(httpConnection.getHeaderField("Content-Length"));
             } catch (Exception ex) {
 
