@@ -420,7 +420,7 @@ public class SessionManager {
                menu.rating = state.scrollOffset;
                params = StringTable.lookup(0,32) + (menu.title) + (StringTable.lookup(0,33)) + (state.scrollOffset) + (StringTable.lookup(0,34)) + 0xA + StringTable.lookup(0,23) + StringTable.lookup(0,15);
             } else if (-1 != uri.indexOf(MainMenu.tutorial)) {
-               state.scrollOffset -= 10;
+               state.scrollOffset -= menu.width;
 
                if (state.scrollOffset < 0) {
                   state.scrollOffset = 0;
@@ -617,7 +617,7 @@ public class SessionManager {
                      }
 
                      kind: {
-                        if (state.currentAction.equals(MainMenu.watchVideo)) {
+                        if (MainMenu.watchVideo.equals(state.currentAction)) {
                            params = params + (StringTable.lookup(0,54)) + ("video") + (StringTable.lookup(0,23));
 
                            if (0 == mode2) {
@@ -625,7 +625,7 @@ public class SessionManager {
                            }
                         }
 
-                        if (state.currentAction.equals(MainMenu.viewAlbums)) {
+                        if (MainMenu.viewAlbums.equals(state.currentAction)) {
                            params = params + (StringTable.lookup(0,55)) + ("photo") + (StringTable.lookup(0,23));
                         }
                      }
@@ -817,7 +817,7 @@ public class SessionManager {
       String kinds = "";
 
       // The watchVideo action asks for "rev" items. Every other action asks for jpg;png.
-      if (state.currentAction.equals(MainMenu.watchVideo)) {
+      if (MainMenu.watchVideo.equals(state.currentAction)) {
          kinds = "rev";
 
          if (0 != mode2) {
@@ -915,7 +915,7 @@ public class SessionManager {
 
       String params = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,35);
       String vars = StringTable.lookup(0,81) + (area.url) + StringTable.lookup(0,23);
-      vars = vars + (StringTable.lookup(0,82)) + (area.getName()) + StringTable.lookup(0,23);
+      vars = vars + (StringTable.lookup(0,82)) + (HttpParser.escapeXml(area.getName())) + StringTable.lookup(0,23);
       String publicity = area.getVisibility();
 
       if (null != publicity) {
@@ -2177,12 +2177,12 @@ public class SessionManager {
     * Stored in records 3 and 4, which getInstance reads back into ChannelSelectForm.
     */
    public void saveLastChannel(String title, String link) {
-      Storage.setRecord(storeName, pathRecordIndex, title.getBytes());
+      Storage.setRecord(storeName, pathRecordIndex, Utf8Util.encodeUtf8(title));
       Storage.setRecord(storeName, tokenRecordIndex, link.getBytes());
    }
 
    public void saveLastAlbum(String title, String link) {
-      Storage.setRecord(storeName, altNameRecordIndex, title.getBytes());
+      Storage.setRecord(storeName, altNameRecordIndex, Utf8Util.encodeUtf8(title));
       Storage.setRecord(storeName, altTokenRecordIndex, link.getBytes());
    }
 
