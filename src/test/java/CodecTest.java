@@ -55,9 +55,7 @@ public class CodecTest {
             byte[] reply = new byte[4 + sealed.length];
             System.arraycopy(sealed, 0, reply, 4, sealed.length);
             byte[] opened = Codec.transform(reply, 4, sealed.length, false);
-            assertEquals(sealed.length, opened.length);
-            assertArrayEquals(plain, Arrays.copyOf(opened, len));
-            assertArrayEquals(new byte[sealed.length - len], Arrays.copyOfRange(opened, len, opened.length));
+            assertArrayEquals(plain, opened);
         }
     }
 
@@ -71,6 +69,8 @@ public class CodecTest {
         block[29] = 2;
         assertNull(Codec.transform(raw.doFinal(block), 0, 32, false));
         block[31] = 17;
+        assertNull(Codec.transform(raw.doFinal(block), 0, 32, false));
+        block[31] = 0;
         assertNull(Codec.transform(raw.doFinal(block), 0, 32, false));
     }
 
@@ -102,5 +102,37 @@ public class CodecTest {
         assertFalse(HttpParser.parseHeader(new byte[] {0x00, (byte) 0x90, (byte) 0x80, 0x00, 0, 0, 0, 4}));
         assertEquals(0x90, HttpParser.width);
         assertEquals(0x8000, HttpParser.height);
+    }
+
+    @Test
+    public void binaryStringWritesTheBytesItWasBuiltFrom() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new BinaryString(new byte[] {'a', (byte) 0xE9, (byte) 0x80}).encode(new DEROutputStream(out));
+        assertArrayEquals(new byte[] {23, 3, 'a', (byte) 0xE9, (byte) 0x80}, out.toByteArray());
+    }
+
+    @Test
+    public void replyTextSplitsAndUnescapes() {
+        java.util.Vector pieces = new java.util.Vector();
+        assertTrue(HttpParser.splitInto("travel;", ";", pieces));
+        assertEquals(Arrays.asList("travel"), pieces);
+        assertEquals("R&<D", HttpParser.unescapeXml("R&&lt;D"));
+    }
+
+    @Test
+    public void replyWithoutLengthLeavesNoStaleLength() throws Exception {
+        HttpParser.contentLength = 500;
+        NetworkConnection.httpMode = true;
+        NetworkConnection.connection = (javax.microedition.io.StreamConnection) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {javax.microedition.io.HttpConnection.class},
+                (proxy, method, args) -> method.getName().equals("openInputStream") ? new java.io.ByteArrayInputStream(new byte[0]) : null);
+        assertNotNull(NetworkConnection.getInputStream());
+        NetworkConnection.disconnect();
+        assertEquals(0, HttpParser.contentLength);
+        HttpParser.contentLength = 500;
+        HttpParser.resetLine();
+        for (byte b : "HTTP/1.1 200 OK\r\n\r\n".getBytes()) HttpParser.readLineChar(b);
+        assertEquals(200, HttpParser.statusCode);
+        assertEquals(0, HttpParser.contentLength);
     }
 }
