@@ -58,6 +58,7 @@ public class WaitScreen extends BaseScreen implements CommandListener, UiListene
         screen = this;
 
         context = midlet;
+        display = Display.getDisplay(midlet);
         returnScreen = uaPreviousScreen;
         pageUrl = null;
         statusText = "";
@@ -148,16 +149,17 @@ public class WaitScreen extends BaseScreen implements CommandListener, UiListene
 
     public void commandAction(Command c, Displayable uaDisplayable) {
         // Stop halts the fetch but stays on this screen. Back also returns to returnScreen,
-        // notifies the navigator and finishes the uploader tied to the thread.
+        // notifies the navigator and finishes the session's upload.
         if (c == stopCommand) {
-            fetchThread.cancel();
+            stopFetch();
             return;
         }
 
         if (c == backCommand) {
-            fetchThread.cancel();
-            // Taken before goBackFromDialog, which stops the fetch and clears fetchThread.
-            SessionManager server = UploadThread.getUploader(fetchThread);
+            stopFetch();
+            // The session every fetch thread runs on, also when no thread was started or it was
+            // stopped.
+            SessionManager server = SessionManager.getInstance();
             Display.getDisplay(context).setCurrent(returnScreen);
             navigator.goBackFromDialog();
 
