@@ -237,12 +237,16 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
                     } else {
                         v = item.getAttribute("rating", index);
                     }
-                    v = v.substring(0, v.indexOf("."));
+                    if (v.indexOf(".") != -1) {
+                        v = v.substring(0, v.indexOf("."));
+                    }
 
                 } catch (Exception ex) {
                     v = item.getAttribute("rating", index);
                 }
-                if (v.equals("0")) {
+                if (null == v) {
+                    // no rating attribute: appendField leaves the field out
+                } else if (v.equals("0")) {
                     v = "Not rated yet";
                 } else if (!v.equals("1")) {
                     v += " stars";
