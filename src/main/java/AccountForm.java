@@ -297,7 +297,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                 HttpParser.text, "status");
 
         if (LoginForm.loginStatus.equals("Recover Lost Password")) {
-            if (resultCode.equals("BPAR")) {
+            if ("BPAR".equals(resultCode)) {
                 MainMidlet.showInfoOn(LoginForm.savedUserName
                         + " is not a registered user name, please try again",
                         this);
@@ -309,7 +309,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
 
             return;
         } else if (LoginForm.loginStatus.equals("Recover Lost User Id")) {
-            if (resultCode.equals("BPAR")) {
+            if ("BPAR".equals(resultCode)) {
                 // User-id recovery sent an email address, so this message quotes lastMessage
                 // instead of savedUserName.
                 MainMidlet.showInfoOn(LoginForm.lastMessage
@@ -334,7 +334,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
             return;
         }
 
-        if (resultCode.equals("BUID") || resultCode.equals("BPASS")) {
+        if ("BUID".equals(resultCode) || "BPASS".equals(resultCode)) {
             MainMidlet.showInfoOn(
                     "Username and password do not match , please try again",
                     this);
@@ -568,7 +568,8 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
             // success.
             LoginForm.lastMessage = emailField.getString().trim();
 
-            if (LoginForm.lastMessage.indexOf(">") != -1 ||
+            if (LoginForm.lastMessage.equals("") ||
+                    LoginForm.lastMessage.indexOf(">") != -1 ||
                     LoginForm.lastMessage.indexOf("<") != -1 ||
                     LoginForm.lastMessage.indexOf("'") != -1 ||
                     LoginForm.lastMessage.indexOf("\"") != -1 ||
