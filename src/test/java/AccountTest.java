@@ -211,6 +211,31 @@ public class AccountTest {
         said("#2081");
     }
 
+    /** The open form gets a failed reply that carries no status header. */
+    void failedWithNoStatus() throws Exception {
+        MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("HttpParser").getField("text").set(null, "");
+        java.lang.reflect.Method putValue = p.current().getClass().getMethod("putValue", int.class, Object.class);
+        putValue.setAccessible(true);
+        putValue.invoke(p.current(), 6, null);
+    }
+
+    @Test
+    public void aFailedRecoveryOrSignInWithNoStatusHeaderSaysSo() throws Exception {
+        open("#2082");
+        p.select("Recover Lost Password");
+        p.waitFor("Recover Password");
+        failedWithNoStatus();
+        said("Couldn't recover password, please try later");
+        p.command("Back");
+        p.waitFor("LoginForm");
+        p.command("Back");
+        open("#2013");
+        p.select("Login");
+        p.waitFor("Log In");
+        failedWithNoStatus();
+        said("User login failed, please try again");
+    }
+
     @Test
     public void handshakeFailsOnAWrongEchoedChallengeAndOnAChallengeWhoseKeyIsNotFound() {
         try {

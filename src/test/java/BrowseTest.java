@@ -10,6 +10,9 @@ import java.util.Vector;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
@@ -185,6 +188,52 @@ public class BrowseTest {
         p.command("Done");
         p.waitFor("DetailsForm2");
         assertEquals("Diary", p.current().getTitle());
+    }
+
+    /** Details of a clip whose refreshed rating is a whole number, then of one with no rating at all. */
+    @Test
+    public void detailsShowAWholeRatingAndAClipWithNoRating() throws Exception {
+        Phone p = Phone.home();
+        details(p, "Funny cat");
+        Form d = (Form) p.current();
+        java.lang.reflect.Field rating = d.getClass().getField("ratingOverride");
+        rating.setAccessible(true);
+        rating.set(d, "4");
+        d.deleteAll();
+        Phone.call(d, "buildDetails");
+        assertTrue(has(p, "Rating: 4 stars"));
+        rating.set(d, null);
+        Vector entries = (Vector) Phone.field(Phone.field(d, "item"), "entries");
+        int i = (Integer) Phone.field(d, "index");
+        entries.set(i, ((String) entries.get(i)).replaceAll(" rating=\"[^\"]*\"", ""));
+        d.deleteAll();
+        Phone.call(d, "buildDetails");
+        assertFalse(has(p, "Rating"));
+        assertTrue(has(p, "Visibility: Public"));
+    }
+
+    /** The screen of the last fetch posts tasks, and its Stop and Back work when no fetch runs. */
+    @Test
+    public void fetchScreenPostsTasksAndStopsAndGoesBackWithNoFetch() throws Exception {
+        Phone p = Phone.home();
+        details(p, "Funny cat");
+        Object wait = Phone.field(Phone.staticField("SessionManager", "instance"), "transfer");
+        boolean[] ran = {false};
+        wait.getClass().getMethod("postTask", Runnable.class).invoke(wait, (Runnable) () -> ran[0] = true);
+        for (int i = 0; i < 100 && !ran[0]; i++) {
+            Phone.sleep(20);
+        }
+        assertTrue(ran[0]);
+        Phone.settle();
+        Phone.call(wait, "stopFetch");
+        for (String label : new String[] {"Stop", "Back"}) {
+            for (Object c : (Vector) Phone.call(wait, "getCommands")) {
+                if (((Command) c).getLabel().equals(label)) {
+                    ((CommandListener) wait).commandAction((Command) c, (Displayable) wait);
+                }
+            }
+        }
+        p.waitFor("ClipBrowserScreen");
     }
 
     @Test
