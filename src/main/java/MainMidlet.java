@@ -234,7 +234,7 @@ public class MainMidlet extends MIDlet
         if (null == layer)
         {
             layer = Display.getDisplay(getInstance()).getCurrent();
-            if (layer == mainScreen.getBrowser().screen)
+            if (null != mainScreen && layer == mainScreen.getBrowser().screen)
                 return;
         }
         if (null != layer)
@@ -323,7 +323,7 @@ public class MainMidlet extends MIDlet
         }
         catch (Exception e)
         {
-    
+            Storage.closeStore(SessionManager.secondaryStoreName);
         }
     }
 
@@ -390,7 +390,8 @@ public class MainMidlet extends MIDlet
      */
     public void destroyApp(boolean unconditional) 
     {
-        mainScreen.onTick();
+        if (null != mainScreen)
+            mainScreen.onTick();
 
         try
         {
