@@ -603,7 +603,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
      */
     private void openRecorder(String title) {
         AppState recorder=null;
-        recorder=AppState.create(midlet,this,".mpg",null);
+        recorder=AppState.create(midlet,this,".3gp",null);
         recorder.captureUrl="capture://video";
         if(MainMidlet.isSony()) {
             recorder.captureUrl="capture://audio_video";
@@ -848,7 +848,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             if(MainMidlet.isSony()) {
                 recorder.captureUrl="capture://audio_video";
             }
-            // Video capture here writes ".3gp". openRecorder uses ".mpg" for the same menu titles.
+            // Video capture here writes ".3gp", as openRecorder does for the same menu titles.
             recorder.videoEnabled=true;
             recorder.captureMode=AppState.MODE_VIDEO;
             DetailsForm.clipTitle=AppState.MODE_VIDEO;
