@@ -86,8 +86,9 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
         timer = new FrameTimer();
         owner = this;
         this.midlet = midlet;
+        display = Display.getDisplay(midlet);
         returnScreen = parent;
-        this.label = null;
+        this.label = label;
         this.setTitle("Vidmo Download");
 
         stopCommand = new Command("Stop", Command.SCREEN, 2);
@@ -184,6 +185,7 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
             }
 
             Storage.openStore("clip.rev" + clipBlock.clipId);
+            Storage.deleteStore("clip.rev" + clipBlock.clipId);
         }
         catch (Exception e)
         {
@@ -228,6 +230,7 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
                     store = Storage.openStore("clip.rev" + clipBlock.clipId);
 
                     byte[] data = store.getRecord(1);
+                    Storage.closeStore("clip.rev" + clipBlock.clipId);
                 
                     inputStr = new ByteArrayInputStream(data);
 
@@ -401,7 +404,10 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
     {
         if(command == stopCommand)
         {
-            loader.cancel();
+            if (null != loader)
+            {
+                loader.cancel();
+            }
             if (BacklightFlasher.delayMillis == 0)
             {
                 return;

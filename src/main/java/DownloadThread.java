@@ -122,7 +122,7 @@ public class DownloadThread extends Thread implements Cancelable{
             while((read = in.read(lstBuffer, got, lstBuffer.length - got)) != -1){
 
     if(!this.active){
-        done = true;
+        done = false;
         break;
     }
 
@@ -172,6 +172,10 @@ public class DownloadThread extends Thread implements Cancelable{
 
 				if((read = in.read(tmp, 0, tmp.length)) != -1){
 
+                                    int more;
+                                    while(read < tmp.length && (more = in.read(tmp, read, tmp.length - read)) > 0){
+                                        read += more;
+                                    }
 
                                     if(read != tmp.length){
                                         media = 1;
@@ -184,8 +188,8 @@ public class DownloadThread extends Thread implements Cancelable{
                                     DownloadForm.addCounter(read);
 
                                     // Big-endian count. A set top bit makes it negative and
-                                    // rejects the list. A single short read of these four bytes is
-                                    // treated as bad media.
+                                    // rejects the list. The four bytes may come in several reads;
+                                    // a stream that ends before them is treated as bad media.
                                     DownloadForm.count = (0xff & tmp[0]) << 24 | (0xff & tmp[1]) << 16
                                             | (0xff & tmp[2]) << 8 | (0xff & tmp[3]);
 
@@ -609,9 +613,9 @@ public class DownloadThread extends Thread implements Cancelable{
     /**
      * Copies one segment starting at offset, a clip-relative byte position, into memory (cache) or
      * the open output file. Returns true when the segment is complete or the reply's bytes are
-     * used up.
+     * used up; bodyBase is the byte count read before the reply's body, as in sendRequest.
      */
-    private boolean writeSegment(int offset, InputStream in){
+    private boolean writeSegment(int offset, InputStream in, int bodyBase){
 
         boolean done = false;
 
@@ -658,8 +662,8 @@ public class DownloadThread extends Thread implements Cancelable{
 
 
             byte[] data = null;
-            if(block.length < 2048){
-                data = new byte[block.length];
+            if(block.length - base < 2048){
+                data = new byte[block.length - base];
             } 
             else{
                 data = new byte[2048];
@@ -786,7 +790,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
 
 
-                if(DownloadForm.counterValue() >= HttpParser.contentLength){
+                if(DownloadForm.counterValue() >= HttpParser.contentLength + bodyBase){
                     done = true;
                     break;
                 }
@@ -1150,7 +1154,7 @@ public class DownloadThread extends Thread implements Cancelable{
                     int start = pos;
                     while(true){
 
-                        if(success && !writeSegment(start, in)){
+                        if(success && !writeSegment(start, in, base)){
 
                             break;
                         }

@@ -7,8 +7,11 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -196,10 +199,21 @@ public class DownloadTest {
         }
         assertTrue(!downloading());
         assertEquals(1, server.clipRequests().size());
+        // the download screen's own Stop, with no download left, and a task posted to it
+        Object form = Phone.field(Phone.staticField("SessionManager", "instance"), "form");
+        form.getClass().getMethod("commandAction", Command.class, Displayable.class).invoke(form, Phone.field(form, "stopCommand"), form);
+        assertTrue(runsPosted(form));
     }
 
-    @Test
-    public void moderateBufferingLoadsEachClipOfAContainerWhenThePlayerAsks() throws Exception {
+    /** Whether a task given to the screen's postTask runs. */
+    static boolean runsPosted(Object screen) throws Exception {
+        CountDownLatch ran = new CountDownLatch(1);
+        screen.getClass().getMethod("postTask", Runnable.class).invoke(screen, (Runnable) ran::countDown);
+        return ran.await(5, TimeUnit.SECONDS);
+    }
+
+    /** A version 2 container of two copies of the video. */
+    static byte[] twoClips() throws Exception {
         int n = video.length;
         byte[] container = new byte[8 + 16 + 2 * n];
         System.arraycopy("REV\u0001\u00023gp".getBytes("ISO-8859-1"), 0, container, 0, 8);
@@ -210,7 +224,31 @@ public class DownloadTest {
             container[8 + i * 8 + 7] = (byte) (i * n);
             System.arraycopy(video, 0, container, 24 + i * n, n);
         }
-        server.addClip("ann", "Two", "rev", container);
+        return container;
+    }
+
+    /** Waits until the player is on the second clip and answers what it plays. */
+    static Object secondPlayed(Phone phone) {
+        for (int i = 0; i < 100 && !Integer.valueOf(2).equals(Phone.staticField("AppState", "currentIndex")); i++) {
+            Phone.sleep(100);
+        }
+        return played(phone, 30000);
+    }
+
+    @Test
+    public void aContainerCutOffNearAClipsEndResumesWithEachClipWhole() throws Exception {
+        server.addClip("ann", "Two", "rev", twoClips());
+        Phone phone = details("Two", false);
+        // 1000 bytes of the first clip are left for the second request
+        server.cutNextClip(24 + video.length - 1000);
+        phone.link("High");
+        assertArrayEquals(video, (byte[]) played(phone, 60000));
+        assertArrayEquals(video, (byte[]) secondPlayed(phone));
+    }
+
+    @Test
+    public void moderateBufferingLoadsEachClipOfAContainerWhenThePlayerAsks() throws Exception {
+        server.addClip("ann", "Two", "rev", twoClips());
         Phone phone = Phone.home();
         phone.select("#2009");
         phone.waitFor("#2041");
@@ -226,10 +264,7 @@ public class DownloadTest {
         // the second clip is not loaded while the first one plays
         Phone.sleep(500);
         assertEquals(1, Phone.field(phone.current(), "loaded"));
-        for (int i = 0; i < 100 && !Integer.valueOf(2).equals(Phone.staticField("AppState", "currentIndex")); i++) {
-            Phone.sleep(100);
-        }
-        assertArrayEquals(video, (byte[]) played(phone, 30000));
+        assertArrayEquals(video, (byte[]) secondPlayed(phone));
         assertEquals(2, Phone.field(phone.current(), "loaded"));
     }
 
