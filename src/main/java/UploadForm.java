@@ -57,6 +57,7 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
       this.timer = new FrameTimer();
       this.owner = this;
       this.midlet = parent;
+      this.display = Display.getDisplay(parent);
       this.previousScreen = prev;
       this.filePath = null;
       this.setTitle("Uploading, please wait...");

@@ -137,8 +137,8 @@ class UploadThread extends Thread implements Cancelable
                 // contentLength makes the division throw, which lands in the catch and returns -1.
                 String message = 
                     new StringBuffer().append("[").append((WaitScreen.getProgress(owner) * 100) / HttpParser.contentLength).append("%]").append(WaitScreen.getProgress(owner) / 1024).
-                    append(".").append(WaitScreen.getProgress(owner) % 1024).append("K of ").append(HttpParser.contentLength / 1024).append(".").
-                    append(HttpParser.contentLength % 1024).append("K").toString();
+                    append(".").append(WaitScreen.getProgress(owner) % 1024 * 10 / 1024).append("K of ").append(HttpParser.contentLength / 1024).append(".").
+                    append(HttpParser.contentLength % 1024 * 10 / 1024).append("K").toString();
                 WaitScreen.getNavigator(owner).setTitle(message);
                 
                 // Check that thread is still running
@@ -488,7 +488,7 @@ class UploadThread extends Thread implements Cancelable
         {
             WaitScreen.setInitialized(owner, true);
             // Switches between direct and hand-made posting, so the next retry uses the other
-            // mode. send may switch it again after the first failure.
+            // mode. After the first failure send sets the mode from the one that attempt used.
             if (!NetworkConnection.sending)
             {
                 DownloadForm.saveFlag = !DownloadForm.saveFlag;
@@ -590,6 +590,7 @@ class UploadThread extends Thread implements Cancelable
                 boolean success = false;
                 
                 running = true;
+                boolean direct = DownloadForm.saveFlag;
                 success = attemptUpload(attempt);
                 // A cancel() during the attempt ends here without restoring the display.
                 if (!running) return;
@@ -602,16 +603,17 @@ class UploadThread extends Thread implements Cancelable
                     return;
                 }
                 
-                // The mode switch is tried only after the first failure. From hand-made to direct
-                // it also sets SessionManager.clientBufferSize to the HTTP size. If it was already
-                // direct, the owner is marked uninitialized, which ends the loop just below.
+                // The mode switch is tried only after the first failure, from the mode that attempt
+                // used. From hand-made to direct it also sets SessionManager.clientBufferSize to the
+                // HTTP size. If it was direct, the owner is marked uninitialized, which ends the loop
+                // just below.
                 if (0 == failures)
                 {
                     WaitScreen.setInitialized(owner, true);
                     
                     if (!NetworkConnection.sending)
                     {
-                        if (!DownloadForm.saveFlag)
+                        if (!direct)
                         {
                             DownloadForm.saveFlag = true;
                             SessionManager.clientBufferSize = 409600;

@@ -322,7 +322,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                 
                 do {
                     if (!usePending) {
-                        bytesRead = dataInput.read(buffer);
+                        bytesRead = dataInput.read(buffer, 0, chunkSize - chunkSent < 5120 ? chunkSize - chunkSent : 5120);
                     }
                     
                     if (bytesRead <= 0 && opt == 0 || !this.running && opt == 0) {
@@ -350,11 +350,11 @@ public class UploadThread2 extends Thread implements Cancelable {
                                     // Here a zero expectedBytes divides by zero; the catch below
                                     // then ends the transfer with false.
                                     int percentage = (int) ((UploadForm.getBytesSent(this.host) + offset) * 100L / UploadForm.expectedBytes);
-                                    // The fraction is hundredths of a KiB and is not zero-padded.
+                                    // The fraction is hundredths of a KiB, zero-padded to two digits.
                                     // For example, 1536 bytes show "1.50K", and 1054 bytes show
-                                    // "1.2K".
+                                    // "1.02K".
                                     String progress = "" + ((UploadForm.getBytesSent(this.host) + offset) / 1024L) + "."
-                                            + ((UploadForm.getBytesSent(this.host) + offset) % 1024L * 100L / 1024L)
+                                            + ("" + (100L + (UploadForm.getBytesSent(this.host) + offset) % 1024L * 100L / 1024L)).substring(1)
                                             + "K [" + percentage + "%]";
                                     
                                     this.host.setTitle(progress);
@@ -397,7 +397,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                     }
                     
                     String progressText = "" + (UploadForm.totalBytes / 1024L) + "."
-                            + (UploadForm.totalBytes % 1024L * 100L / 1024L)
+                            + ("" + (100L + UploadForm.totalBytes % 1024L * 100L / 1024L)).substring(1)
                             + "K [" + progressPercent + "%]";
                     
                     this.host.setTitle(progressText);
@@ -763,13 +763,15 @@ public class UploadThread2 extends Thread implements Cancelable {
         long contentLength = 0L;
 
         try {
-            // Determine the source of data: pending data, in-memory buffer, shared input or file
+            // Determine the source of data: pending data, in-memory buffer, shared input or file. The
+            // in-memory buffer's stream becomes the shared input, so a later round goes on from it.
             if (null != this.pendingData) {
                 // A prebuilt request is sent as is and no data source is opened.
                 outboundData = this.pendingData;
             } else {
-                if (null != UploadForm.getData(this.host)) {
+                if (null != UploadForm.getData(this.host) && null == UploadForm.closeSharedInputGetter()) {
                     inputStream = new ByteArrayInputStream(UploadForm.getData(this.host));
+                    UploadForm.setSharedInput(inputStream);
                     contentLength = (long) UploadForm.getData(this.host).length;
                     UploadForm.expectedBytes = (int) contentLength;
                     UploadForm.setFilePath(this.host, this.host.title + "." + this.host.mimeType);
@@ -969,7 +971,8 @@ public class UploadThread2 extends Thread implements Cancelable {
                 break;
             }
         } catch (Exception errorException) {
-            // Errors end the upload silently
+            // Errors end the upload with the failure message
+            MainMidlet.showInfoOn("Upload failed, please try later", UploadForm.getPrevious(this.host));
         } finally {
             UploadForm.uploadActive = false;
         }

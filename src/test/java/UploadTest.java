@@ -203,6 +203,33 @@ public class UploadTest {
         phone.waitFor("CreateChannelForm");
     }
 
+    @Test
+    public void aRecordedClipGoesInChunksOfTheSetSizeAndResumesAfterACut() throws Exception {
+        Phone phone = signedIn();
+        phone.select("#2002");
+        phone.waitFor("#2040");
+        phone.select("#2012");
+        phone.waitFor("AppState");
+        phone.command("Record");
+        Phone.sleep(2500);
+        phone.command("Stop");
+        phone.waitFor("Details");
+        byte[] video = (byte[]) Phone.field(Phone.field(phone.current(), "resultListener"), "data");
+        phone.type("Ride");
+        phone.command("Submit");
+        phone.waitFor("Select Channel");
+        // a packet size of 5000 or more that is no multiple of the 5120-byte reads; two chunks
+        DownloadTest.statics("SessionManager", "transferLimit", 6000);
+        assertTrue(video.length > 6000);
+        sent = 0;
+        cutAt = 3000;
+        phone.select("Upload to alice's Videos");
+        phone.waitFor("Upload completed");
+        assertEquals(Long.MAX_VALUE, cutAt);
+        assertArrayEquals(video, (byte[]) Phone.field(clip("alice's Videos", "Ride"), "data"));
+        assertTrue(DownloadTest.runsPosted(Phone.staticField("UploadForm", "instance")));
+    }
+
     /** Records a clip from the camera menu, titles it and opens the new-channel form. */
     static byte[] recordToNewChannel(Phone phone) {
         if (!phone.waitFor("MainMenu").getTitle().equals("#2040")) {
