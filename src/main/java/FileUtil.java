@@ -215,6 +215,7 @@ public class FileUtil
             {
             	if (SessionManager.testMode == 0)
             	{           
+            		fileCon.close ();
             		return false;
             	}
             }
