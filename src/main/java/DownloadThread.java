@@ -417,10 +417,11 @@ public class DownloadThread extends Thread implements Cancelable{
 
     /**
      * Polls available() in 10 ms waits on lock, so cancel() can wake it at once. With wait set, it
-     * fills the buffer or stops at contentLength. Without wait, it returns after the first bytes.
+     * fills the buffer or stops at contentLength past bodyBase, the byte count read before the
+     * reply's body. Without wait, it returns after the first bytes.
      * Returns -1 on cancel, a 16 s stall, a zero or end-of-stream read, or an exception.
      */
-    private int readAvailable(InputStream in, byte[] buffer, boolean wait){
+    private int readAvailable(InputStream in, byte[] buffer, boolean wait, int bodyBase){
         int size = -1;
 
                 long stall = 0;
@@ -444,7 +445,7 @@ public class DownloadThread extends Thread implements Cancelable{
                         size = read;
                         break total;
                     }
-                    if(HttpParser.contentLength > 0 && DownloadForm.counterValue() >= HttpParser.contentLength){
+                    if(HttpParser.contentLength > 0 && DownloadForm.counterValue() >= HttpParser.contentLength + bodyBase){
                         size = read;
                         break total;
                     }
@@ -500,7 +501,7 @@ public class DownloadThread extends Thread implements Cancelable{
                         size = read;
                         break total;
                 }
-                else if(HttpParser.contentLength > 0 && DownloadForm.counterValue() >= HttpParser.contentLength){
+                else if(HttpParser.contentLength > 0 && DownloadForm.counterValue() >= HttpParser.contentLength + bodyBase){
                         size = read;
                         break total;
                 }
@@ -670,7 +671,7 @@ public class DownloadThread extends Thread implements Cancelable{
             }
 
             int size;
-            while((size = readAvailable(in, data, false)) != -1
+            while((size = readAvailable(in, data, false, bodyBase)) != -1
                 && this.active){
 
                 this.dataReceived = true;
@@ -958,7 +959,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
                 int size;
 
-                if((size = readAvailable(in, header, true)) < 8){
+                if((size = readAvailable(in, header, true, base)) < 8){
                     break;
                 }
 
@@ -975,7 +976,7 @@ public class DownloadThread extends Thread implements Cancelable{
                 if(read || HttpParser.contentLength == 8 + HttpParser.width + HttpParser.height + HttpParser.dataLength) {
                     byte[] body = new byte[HttpParser.width + HttpParser.height];
 
-                    if((size = readAvailable(in, body, true)) < body.length){
+                    if((size = readAvailable(in, body, true, base)) < body.length){
 
 
                         break;
