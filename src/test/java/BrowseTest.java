@@ -218,12 +218,7 @@ public class BrowseTest {
         Phone p = Phone.home();
         details(p, "Funny cat");
         Object wait = Phone.field(Phone.staticField("SessionManager", "instance"), "transfer");
-        boolean[] ran = {false};
-        wait.getClass().getMethod("postTask", Runnable.class).invoke(wait, (Runnable) () -> ran[0] = true);
-        for (int i = 0; i < 100 && !ran[0]; i++) {
-            Phone.sleep(20);
-        }
-        assertTrue(ran[0]);
+        assertTrue(DownloadTest.runsPosted(wait));
         Phone.settle();
         Phone.call(wait, "stopFetch");
         for (String label : new String[] {"Stop", "Back"}) {

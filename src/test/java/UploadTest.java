@@ -206,18 +206,7 @@ public class UploadTest {
     @Test
     public void aRecordedClipGoesInChunksOfTheSetSizeAndResumesAfterACut() throws Exception {
         Phone phone = signedIn();
-        phone.select("#2002");
-        phone.waitFor("#2040");
-        phone.select("#2012");
-        phone.waitFor("AppState");
-        phone.command("Record");
-        Phone.sleep(2500);
-        phone.command("Stop");
-        phone.waitFor("Details");
-        byte[] video = (byte[]) Phone.field(Phone.field(phone.current(), "resultListener"), "data");
-        phone.type("Ride");
-        phone.command("Submit");
-        phone.waitFor("Select Channel");
+        byte[] video = record(phone, 2500);
         // a packet size of 5000 or more that is no multiple of the 5120-byte reads; two chunks
         DownloadTest.statics("SessionManager", "transferLimit", 6000);
         assertTrue(video.length > 6000);
@@ -232,6 +221,14 @@ public class UploadTest {
 
     /** Records a clip from the camera menu, titles it and opens the new-channel form. */
     static byte[] recordToNewChannel(Phone phone) {
+        byte[] video = record(phone, 1000);
+        phone.select("Create New Channel");
+        phone.waitFor("New Channel");
+        return video;
+    }
+
+    /** Records a clip of the given length from the camera menu and titles it, up to the channel choice. */
+    static byte[] record(Phone phone, int millis) {
         if (!phone.waitFor("MainMenu").getTitle().equals("#2040")) {
             phone.select("#2002");
             phone.waitFor("#2040");
@@ -239,15 +236,13 @@ public class UploadTest {
         phone.select("#2012");
         phone.waitFor("AppState");
         phone.command("Record");
-        Phone.sleep(1000);
+        Phone.sleep(millis);
         phone.command("Stop");
         phone.waitFor("Details");
         byte[] video = (byte[]) Phone.field(Phone.field(phone.current(), "resultListener"), "data");
         phone.type("Ride");
         phone.command("Submit");
         phone.waitFor("Select Channel");
-        phone.select("Create New Channel");
-        phone.waitFor("New Channel");
         return video;
     }
 
