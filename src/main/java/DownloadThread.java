@@ -942,7 +942,7 @@ public class DownloadThread extends Thread implements Cancelable{
                     base = DownloadForm.counterValue();
                 }
                 else{
-                    HttpParser.statusCode = NetworkConnection.getResponseCode2();
+                    HttpParser.statusCode = NetworkConnection.getResponseCode();
                     if(HttpParser.statusCode != 200){
                         
                         this.retry = false;

@@ -177,7 +177,7 @@ public class NetworkConnection {
     }
 
     // Get HTTP response
-    public static int getResponseCode2() throws IOException {
+    public static int getResponseCode() throws IOException {
         // Returns 0 outside HTTP mode or when nothing is connected.
         int retval = 0;
 

@@ -473,7 +473,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                 }
                 
                 // In keepAlive mode the status comes from the connection instead.
-                HttpParser.statusCode = NetworkConnection.getResponseCode2();
+                HttpParser.statusCode = NetworkConnection.getResponseCode();
                 
                 if (HttpParser.statusCode != 200) {
                     finished = false;
