@@ -14,7 +14,7 @@ public class NetworkConnection {
     // Fields
     //-------------------------------------------
 
-    private static SocketConnection networkConnection = null;
+    private static SocketConnection socketConnection = null;
     public static StreamConnection connection = null;
     private static InputStream in = null;
     private static OutputStream out = null;
@@ -32,7 +32,7 @@ public class NetworkConnection {
             // The open socket is reused only for the same address outside HTTP mode. A null socket
             // means an earlier connect failed after storing the address, so the old state is
             // cleared. The address argument must not be null while an address is stored.
-            if(!serverAddress.equals(NetworkConnection.serverAddress) || httpMode || null == networkConnection) {
+            if(!serverAddress.equals(NetworkConnection.serverAddress) || httpMode || null == socketConnection) {
                 disconnect();
             } else {
                 return true;
@@ -75,9 +75,9 @@ public class NetworkConnection {
 
             // The final true asks for timeout exceptions. In test mode this also replaces the
             // streams with socket streams, which the getters then return.
-            networkConnection = (SocketConnection) Connector.open(request,Connector.READ_WRITE,true);
-            out = networkConnection.openOutputStream();
-            in = networkConnection.openInputStream();
+            socketConnection = (SocketConnection) Connector.open(request,Connector.READ_WRITE,true);
+            out = socketConnection.openOutputStream();
+            in = socketConnection.openInputStream();
 
             MainMidlet.setAnimatedTitle("Connected",null);
 
@@ -113,13 +113,13 @@ public class NetworkConnection {
             in = null;
         }
 
-        if (networkConnection != null) {
+        if (socketConnection != null) {
             try {
-                networkConnection.close();
+                socketConnection.close();
             } catch (Exception ex)
             {
             }
-            networkConnection = null;
+            socketConnection = null;
         }
 
         if (connection != null) {
