@@ -971,10 +971,10 @@ public class DownloadThread extends Thread implements Cancelable{
 
 
                 // Without read, the body is read only when contentLength matches exactly. For
-                // example, width 20, height 30 and dataLength 5000 need a contentLength of 5058,
-                // and the body read is 50 bytes.
-                if(read || HttpParser.contentLength == 8 + HttpParser.width + HttpParser.height + HttpParser.dataLength) {
-                    byte[] body = new byte[HttpParser.width + HttpParser.height];
+                // example, textLength 20, encryptedLength 30 and dataLength 5000 need a
+                // contentLength of 5058, and the body read is 50 bytes.
+                if(read || HttpParser.contentLength == 8 + HttpParser.textLength + HttpParser.encryptedLength + HttpParser.dataLength) {
+                    byte[] body = new byte[HttpParser.textLength + HttpParser.encryptedLength];
 
                     if((size = readAvailable(in, body, true, base)) < body.length){
 

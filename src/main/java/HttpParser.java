@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  */
 public class HttpParser {
 
-	public static int width = 0;
-	public static int height = 0;
+	public static int textLength = 0;
+	public static int encryptedLength = 0;
 	public static int dataLength = 0;
 	public static byte[] data = null;
 	public static String text = null;
@@ -31,11 +31,11 @@ public class HttpParser {
 		
 		int g = hits;
 		
-		// Fields are big-endian: bytes 0-1 width, 2-3 height, 4-7 data length. For example, 00 10
-		// 00 20 00 00 01 00 gives width 16, height 32, length 256. The header needs at least 8
-		// bytes.
-		width = (((header[0] & 0xff) << 8) | (header[1] & 0xff));
-		height = (((header[2] & 0xff) << 8) | (header[3] & 0xff));
+		// Fields are big-endian: bytes 0-1 textLength, 2-3 encryptedLength, 4-7 data length. For
+		// example, 00 10 00 20 00 00 01 00 gives textLength 16, encryptedLength 32, length 256. The
+		// header needs at least 8 bytes.
+		textLength = (((header[0] & 0xff) << 8) | (header[1] & 0xff));
+		encryptedLength = (((header[2] & 0xff) << 8) | (header[3] & 0xff));
 		dataLength = ((header[4] & 0xff) << 24)
 		           | ((header[5] & 0xff) << 16)
 		           | ((header[6] & 0xff) << 8)
@@ -43,7 +43,7 @@ public class HttpParser {
 		
 		boolean success = true;
 	    // The fields stay set even when false is returned.
-	    if ((width > 1024 && g == 0) || (height > 30720 && g == 0)) {
+	    if ((textLength > 1024 && g == 0) || (encryptedLength > 30720 && g == 0)) {
 	    	success = false;
 	    }
 	    
@@ -69,8 +69,8 @@ public class HttpParser {
 	}
 	
 	/**
-	 * Builds a string from the first width bytes of data, one char per byte, and stores its
-	 * status= value in statusText. data must hold at least width bytes.
+	 * Builds a string from the first textLength bytes of data, one char per byte, and stores its
+	 * status= value in statusText. data must hold at least textLength bytes.
 	 */
 	public static String getDataString () {
 		
@@ -81,7 +81,7 @@ public class HttpParser {
 		
 		if (null != data || g != 0) {
 			
-			for (int i = 0; i < width; i++) {				
+			for (int i = 0; i < textLength; i++) {				
 				temp.append((char)data[i]);
 				
 				if (g != 0) {break;}
@@ -96,16 +96,16 @@ public class HttpParser {
 	}
 	
 	/**
-	 * When data is null or height is 0, the previous text is returned unchanged. statusValue falls
-	 * back to the "code" key when "status" is absent.
+	 * When data is null or encryptedLength is 0, the previous text is returned unchanged.
+	 * statusValue falls back to the "code" key when "status" is absent.
 	 */
 	public static String decodeBody () {
 
 		int g = hits;
 		
-		if (null != data && (0 != height || g != 0)) {
+		if (null != data && (0 != encryptedLength || g != 0)) {
 			
-			byte[] decodedBytes = Codec.transform(data, width, height, false);
+			byte[] decodedBytes = Codec.transform(data, textLength, encryptedLength, false);
 			
 			if (null != decodedBytes || g != 0) {
 				
@@ -136,8 +136,8 @@ public class HttpParser {
 		
 	public static void reset () {
 		data = null;
-		width = 0;
-		height = 0;
+		textLength = 0;
+		encryptedLength = 0;
 		dataLength = 0;
 		text = null;
 		statusText = null;

@@ -434,13 +434,13 @@ class UploadThread extends Thread implements Cancelable
             }
             
             // The stated length must cover exactly the 8-byte header and the three parts. For
-            // example width 4, height 4 and dataLength 100 need 116.
-            if (HttpParser.contentLength != (8 + HttpParser.width + HttpParser.height + HttpParser.dataLength))
+            // example textLength 4, encryptedLength 4 and dataLength 100 need 116.
+            if (HttpParser.contentLength != (8 + HttpParser.textLength + HttpParser.encryptedLength + HttpParser.dataLength))
             {
                 return false;
             }
             
-            byte[] widthHeightBuffer = new byte[HttpParser.width + HttpParser.height];
+            byte[] widthHeightBuffer = new byte[HttpParser.textLength + HttpParser.encryptedLength];
             int readSize = readFully(stream, widthHeightBuffer, 0, widthHeightBuffer.length, true);
             
             if (readSize < widthHeightBuffer.length)

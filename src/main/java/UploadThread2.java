@@ -504,17 +504,17 @@ public class UploadThread2 extends Thread implements Cancelable {
             
             HttpParser.parseHeader(sizeHeader);
             
-            // The size header must agree with itself: contentLength has to equal 8 + width +
-            // height + dataLength. For example, width 20, height 30 and dataLength 0 require 58.
-            // Only width + height bytes are read next.
-            if (HttpParser.contentLength != 8 + HttpParser.width + HttpParser.height + HttpParser.dataLength) {
+            // The size header must agree with itself: contentLength has to equal 8 + textLength +
+            // encryptedLength + dataLength. For example, textLength 20, encryptedLength 30 and
+            // dataLength 0 require 58. Only textLength + encryptedLength bytes are read next.
+            if (HttpParser.contentLength != 8 + HttpParser.textLength + HttpParser.encryptedLength + HttpParser.dataLength) {
                 result = false;
                 if (opt == 0) {
                     return result;
                 }
             }
             
-            byte[] bodyBuffer = new byte[HttpParser.width + HttpParser.height];
+            byte[] bodyBuffer = new byte[HttpParser.textLength + HttpParser.encryptedLength];
             
             if (readFully(responseStream, bodyBuffer) < bodyBuffer.length) {
                 result = false;

@@ -97,11 +97,11 @@ public class CodecTest {
     @Test
     public void replyHeaderBytesAbove0x7fReadUnsigned() {
         assertTrue(HttpParser.parseHeader(new byte[] {0x03, (byte) 0xA0, 0x70, (byte) 0x90, 0, 0, 1, 0}));
-        assertEquals(0x3A0, HttpParser.width);
-        assertEquals(0x7090, HttpParser.height);
+        assertEquals(0x3A0, HttpParser.textLength);
+        assertEquals(0x7090, HttpParser.encryptedLength);
         assertFalse(HttpParser.parseHeader(new byte[] {0x00, (byte) 0x90, (byte) 0x80, 0x00, 0, 0, 0, 4}));
-        assertEquals(0x90, HttpParser.width);
-        assertEquals(0x8000, HttpParser.height);
+        assertEquals(0x90, HttpParser.textLength);
+        assertEquals(0x8000, HttpParser.encryptedLength);
     }
 
     @Test
