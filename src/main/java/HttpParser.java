@@ -59,10 +59,10 @@ public class HttpParser {
 		HttpParser.data = data;
 	}
 	
-	public static void setImageData (byte[] d) {
+	public static void setImageData (byte[] bytes) {
 		
 		try {
-			imageData = d;
+			imageData = bytes;
 		} catch (Exception e) {}
 		
 		
@@ -192,8 +192,8 @@ public class HttpParser {
 		    		// "HTTP/1.1 200 OK" gives 200. The offset of 9 also fits "http/1.0 ".
 		    		int loc = tempString.indexOf("http/1.");
 		    		if (-1 != loc) {
-		    			final String s7 = "http/1.1 ";
-		    			int offset = loc + s7.length();
+		    			final String statusPrefix = "http/1.1 ";
+		    			int offset = loc + statusPrefix.length();
 		    			statusCode = Integer.parseInt(tempString.substring(offset, offset + 3));
 		    			statusLine = (g == 0);
 		    		}
@@ -201,8 +201,8 @@ public class HttpParser {
 		    		// The value runs from after "content-length: " up to the CR. "Content-Length:
 		    		// 1234" gives 1234. Exactly one space must follow the colon.
 		    		if (!statusLine && -1 != (loc = tempString.indexOf("content-length:"))) {
-		    			final String s7 = "content-length: ";
-		    			int offset = loc + s7.length();
+		    			final String lengthPrefix = "content-length: ";
+		    			int offset = loc + lengthPrefix.length();
 		    			loc = tempString.indexOf(13);
     					contentLength = Integer.parseInt(tempString.substring(offset,loc));
 		    		}
@@ -233,17 +233,17 @@ public class HttpParser {
 		
 		try {	
 			
-			String[] schemes = Utf8Util.split(text,' ');
+			String[] tokens = Utf8Util.split(text,' ');
 			
-			int getIndex = -99;
-			for (int i = 0; i < schemes.length; i++) {
+			int tokenIndex = -99;
+			for (int i = 0; i < tokens.length; i++) {
 				
 				// The first matching token wins.
-				if (-99 != getIndex && g == 0) {break;}
-				if (schemes[i].startsWith(temp)) {
+				if (-99 != tokenIndex && g == 0) {break;}
+				if (tokens[i].startsWith(temp)) {
 					
-					success = schemes[i].substring(schemes[i].indexOf('\"')+1);
-					getIndex = i;						
+					success = tokens[i].substring(tokens[i].indexOf('\"')+1);
+					tokenIndex = i;						
 				}
 				
 				if (g != 0) {break;}
@@ -253,12 +253,12 @@ public class HttpParser {
 			
 				while (!success.endsWith("\"")) {
 					
-					getIndex++;
-					if (getIndex >= schemes.length) {
+					tokenIndex++;
+					if (tokenIndex >= tokens.length) {
 						if (g == 0) {break;}
 					}
 					
-					success = new StringBuffer().append(success).append(" ").append(schemes[getIndex]).toString();
+					success = new StringBuffer().append(success).append(" ").append(tokens[tokenIndex]).toString();
 					
 					if (g != 0) {break;}
 				}
@@ -281,7 +281,7 @@ public class HttpParser {
 	 */
 	public static boolean splitInto (String s, String delim, Vector vector) {
 	
-		boolean b = false;
+		boolean success = false;
 		
 		try {
 			
@@ -306,12 +306,12 @@ public class HttpParser {
 					vector.addElement(temp);
 				}
 				
-				b = true;
+				success = true;
 			}
 			
 		} catch (Exception e) {}
 		
-		return b;
+		return success;
 	}
 
 	
@@ -447,9 +447,9 @@ public class HttpParser {
 	/**
 	 * Returns 0 for any unknown entity. Callers treat 0 as unrecognized and keep the literal text.
 	 */
-	private static char unescapeEntity (StringBuffer e) {
+	private static char unescapeEntity (StringBuffer entity) {
 		
-		String s = e.toString();
+		String s = entity.toString();
 		if (s.equals("&amp;")) {return '&';}
 		if (s.equals("&lt;")) {return '<';}
 		if (s.equals("&gt;")) {return '>';}
