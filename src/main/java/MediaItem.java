@@ -244,7 +244,7 @@ public class MediaItem extends Vector
                 bVideo = true;
             }
         }
-        catch (Exception ignoread2)
+        catch (Exception ignored)
         {
         }
         return bVideo;
@@ -262,7 +262,7 @@ public class MediaItem extends Vector
                 bImage = true;
             }
         }
-        catch (Exception ignoread2)
+        catch (Exception ignored)
         {
         }
         return bImage;
