@@ -147,11 +147,11 @@ public final class Utf8Util {
                     }
                     // This is the inverse of the decoder: D83D DE00 gives 0x1F600, which becomes
                     // F0 9F 98 80.
-                    int wp = 65536 + (((high & 1023) << 10) | (low & 1023));
-                    buf.write(240 | (wp >> 18));
-                    buf.write(128 | ((wp >> 12) & 63));
-                    buf.write(128 | ((wp >> 6) & 63));
-                    buf.write(128 | (wp & 63));
+                    int codePoint = 65536 + (((high & 1023) << 10) | (low & 1023));
+                    buf.write(240 | (codePoint >> 18));
+                    buf.write(128 | ((codePoint >> 12) & 63));
+                    buf.write(128 | ((codePoint >> 6) & 63));
+                    buf.write(128 | (codePoint & 63));
                     if (flip) {
                         buf.write(224 | (cp[i] >> 12));
                         buf.write(128 | ((cp[i] >> 6) & 63));
