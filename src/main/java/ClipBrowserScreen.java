@@ -8,6 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public class ClipBrowserScreen extends BaseScreen implements
     CommandListener,
@@ -117,28 +118,28 @@ public class ClipBrowserScreen extends BaseScreen implements
         categoryMap.put("Travel", "travel");
         categoryMap.put("People", "people");
         categoryMap.put("Technology", "technology");
-        this.sortCommand = new Command(StringTable.lookup(1, 5), 8, 2);
-        this.openCommand = new Command(StringTable.lookup(1, 6), 8, 3);
-        this.downloadCommand = new Command(StringTable.lookup(1, 7), 8, 4);
-        this.emailCommand = new Command(StringTable.lookup(1, 8), 8, 5);
-        this.copyCommand = new Command(StringTable.lookup(1, 9), 8, 6);
-        this.attachCommand = new Command(StringTable.lookup(1, 10), 8, 7);
-        this.rateCommand = new Command(StringTable.lookup(1, 11), 8, 8);
-        this.renameCommand = new Command(StringTable.lookup(1, 12), 8, 9);
-        this.backCommand = new Command(MainMenu.signOut, 8, 10);
-        this.closeCommand = new Command(MainMenu.refresh, 8, 11);
-        this.editCommand = new Command(StringTable.lookup(1, 13), 8, 12);
-        this.resendCommand = new Command(StringTable.lookup(1, 14), 8, 13);
-        this.sendCommand = new Command(StringTable.lookup(1, 15), 8, 14);
-        this.reportCommand = new Command(StringTable.lookup(1, 16), 8, 15);
-        this.retryCommand = new Command(StringTable.lookup(1, 17), 8, 15);
-        this.resubmitCommand = new Command(StringTable.lookup(1, 18), 8, 15);
-        this.moveCommand = new Command(StringTable.lookup(1, 19), 8, 16);
-        this.loginCommand = new Command(StringTable.lookup(1, 20), 8, 17);
-        this.featureCommand = new Command("Flag", 8, 18);
-        this.unfeatureCommand = new Command("Unflag", 8, 18);
-        this.hideCommand = new Command("Flag", 8, 18);
-        this.unhideCommand = new Command("Unflag", 8, 18);
+        this.sortCommand = new Command(StringTable.lookup(1, 5), Command.ITEM, 2);
+        this.openCommand = new Command(StringTable.lookup(1, 6), Command.ITEM, 3);
+        this.downloadCommand = new Command(StringTable.lookup(1, 7), Command.ITEM, 4);
+        this.emailCommand = new Command(StringTable.lookup(1, 8), Command.ITEM, 5);
+        this.copyCommand = new Command(StringTable.lookup(1, 9), Command.ITEM, 6);
+        this.attachCommand = new Command(StringTable.lookup(1, 10), Command.ITEM, 7);
+        this.rateCommand = new Command(StringTable.lookup(1, 11), Command.ITEM, 8);
+        this.renameCommand = new Command(StringTable.lookup(1, 12), Command.ITEM, 9);
+        this.backCommand = new Command(MainMenu.signOut, Command.ITEM, 10);
+        this.closeCommand = new Command(MainMenu.refresh, Command.ITEM, 11);
+        this.editCommand = new Command(StringTable.lookup(1, 13), Command.ITEM, 12);
+        this.resendCommand = new Command(StringTable.lookup(1, 14), Command.ITEM, 13);
+        this.sendCommand = new Command(StringTable.lookup(1, 15), Command.ITEM, 14);
+        this.reportCommand = new Command(StringTable.lookup(1, 16), Command.ITEM, 15);
+        this.retryCommand = new Command(StringTable.lookup(1, 17), Command.ITEM, 15);
+        this.resubmitCommand = new Command(StringTable.lookup(1, 18), Command.ITEM, 15);
+        this.moveCommand = new Command(StringTable.lookup(1, 19), Command.ITEM, 16);
+        this.loginCommand = new Command(StringTable.lookup(1, 20), Command.ITEM, 17);
+        this.featureCommand = new Command("Flag", Command.ITEM, 18);
+        this.unfeatureCommand = new Command("Unflag", Command.ITEM, 18);
+        this.hideCommand = new Command("Flag", Command.ITEM, 18);
+        this.unhideCommand = new Command("Unflag", Command.ITEM, 18);
         addCommand(this.navBackCommand);
         addCommand(this.homeCommand);
         if (!NetworkConnection.sending) {
@@ -2010,7 +2011,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                                                 if (command == this.attachCommand) {
                                                     this.currentList = this.pendingList;
                                                     TextInputScreen input = new TextInputScreen(StringTable.lookup(1, 10), 1000, this, "c", this);
-                                                    input.setConstraints(0);
+                                                    input.setConstraints(TextField.ANY);
                                                     Display.getDisplay(this.midlet).setCurrent(input);
                                                     if (mode == 0) {
                                                         return;
@@ -2418,7 +2419,7 @@ public class ClipBrowserScreen extends BaseScreen implements
             String pinCheck = item.getAttribute("ap", index);
             if (pinCheck == null || !pinCheck.equals("1") || mode != 0) {
                 TextInputScreen pinInput = new TextInputScreen(StringTable.lookup(1, 89), 20, this, action, this);
-                pinInput.setConstraints(0);
+                pinInput.setConstraints(TextField.ANY);
                 Display.getDisplay(this.midlet).setCurrent(pinInput);
                 allowed = false;
             }
@@ -2694,7 +2695,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         }
 
         TextInputScreen input = new TextInputScreen(StringTable.lookup(1, 10), 1000, this, "c", target);
-        input.setConstraints(0);
+        input.setConstraints(TextField.ANY);
         Display.getDisplay(this.midlet).setCurrent(input);
     }
 
