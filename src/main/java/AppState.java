@@ -223,7 +223,7 @@ public class AppState extends Canvas implements CommandListener, PlayerListener,
             }
             recipient = null;
             ClipBrowserScreen browser = midlet.getMainScreen().getBrowser();
-            browser.commandAction(browser.emailCommand, browser);
+            browser.commandAction(browser.shareCommand, browser);
         }
     }
 

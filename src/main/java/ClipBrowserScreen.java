@@ -20,26 +20,26 @@ public class ClipBrowserScreen extends BaseScreen implements
 {
     private final MainMidlet midlet;
     private Displayable returnDisplay;
-    private final Command backCommand;
-    private final Command closeCommand;
-    private final Command sortCommand;
+    private final Command signInCommand;
+    private final Command signOutCommand;
+    private final Command filterCommand;
     private final Command openCommand;
-    public final Command downloadCommand;
-    public final Command emailCommand;
+    public final Command addFavoriteCommand;
+    public final Command shareCommand;
     public final Command renameCommand;
     public final Command reportCommand;
-    public final Command sendCommand;
-    public final Command moveCommand;
+    public final Command blockCommand;
+    public final Command deleteCommand;
+    public final Command flagCommand;
+    public final Command unflagCommand;
     public final Command featureCommand;
     public final Command unfeatureCommand;
-    public final Command hideCommand;
-    public final Command unhideCommand;
-    public final Command copyCommand;
-    public final Command attachCommand;
+    public final Command readCommentsCommand;
+    public final Command postCommentCommand;
     public final Command rateCommand;
-    public final Command editCommand;
-    public final Command resendCommand;
-    public final Command retryCommand;
+    public final Command acceptCommand;
+    public final Command rejectCommand;
+    public final Command removeEntryCommand;
     public final Command resubmitCommand;
     public final Command loginCommand;
 
@@ -118,28 +118,28 @@ public class ClipBrowserScreen extends BaseScreen implements
         categoryMap.put("Travel", "travel");
         categoryMap.put("People", "people");
         categoryMap.put("Technology", "technology");
-        this.sortCommand = new Command(StringTable.lookup(1, 5), Command.ITEM, 2);
+        this.filterCommand = new Command(StringTable.lookup(1, 5), Command.ITEM, 2);
         this.openCommand = new Command(StringTable.lookup(1, 6), Command.ITEM, 3);
-        this.downloadCommand = new Command(StringTable.lookup(1, 7), Command.ITEM, 4);
-        this.emailCommand = new Command(StringTable.lookup(1, 8), Command.ITEM, 5);
-        this.copyCommand = new Command(StringTable.lookup(1, 9), Command.ITEM, 6);
-        this.attachCommand = new Command(StringTable.lookup(1, 10), Command.ITEM, 7);
+        this.addFavoriteCommand = new Command(StringTable.lookup(1, 7), Command.ITEM, 4);
+        this.shareCommand = new Command(StringTable.lookup(1, 8), Command.ITEM, 5);
+        this.readCommentsCommand = new Command(StringTable.lookup(1, 9), Command.ITEM, 6);
+        this.postCommentCommand = new Command(StringTable.lookup(1, 10), Command.ITEM, 7);
         this.rateCommand = new Command(StringTable.lookup(1, 11), Command.ITEM, 8);
         this.renameCommand = new Command(StringTable.lookup(1, 12), Command.ITEM, 9);
-        this.backCommand = new Command(MainMenu.signOut, Command.ITEM, 10);
-        this.closeCommand = new Command(MainMenu.refresh, Command.ITEM, 11);
-        this.editCommand = new Command(StringTable.lookup(1, 13), Command.ITEM, 12);
-        this.resendCommand = new Command(StringTable.lookup(1, 14), Command.ITEM, 13);
-        this.sendCommand = new Command(StringTable.lookup(1, 15), Command.ITEM, 14);
+        this.signInCommand = new Command(MainMenu.signOut, Command.ITEM, 10);
+        this.signOutCommand = new Command(MainMenu.refresh, Command.ITEM, 11);
+        this.acceptCommand = new Command(StringTable.lookup(1, 13), Command.ITEM, 12);
+        this.rejectCommand = new Command(StringTable.lookup(1, 14), Command.ITEM, 13);
+        this.blockCommand = new Command(StringTable.lookup(1, 15), Command.ITEM, 14);
         this.reportCommand = new Command(StringTable.lookup(1, 16), Command.ITEM, 15);
-        this.retryCommand = new Command(StringTable.lookup(1, 17), Command.ITEM, 15);
+        this.removeEntryCommand = new Command(StringTable.lookup(1, 17), Command.ITEM, 15);
         this.resubmitCommand = new Command(StringTable.lookup(1, 18), Command.ITEM, 15);
-        this.moveCommand = new Command(StringTable.lookup(1, 19), Command.ITEM, 16);
+        this.deleteCommand = new Command(StringTable.lookup(1, 19), Command.ITEM, 16);
         this.loginCommand = new Command(StringTable.lookup(1, 20), Command.ITEM, 17);
+        this.flagCommand = new Command("Flag", Command.ITEM, 18);
+        this.unflagCommand = new Command("Unflag", Command.ITEM, 18);
         this.featureCommand = new Command("Flag", Command.ITEM, 18);
         this.unfeatureCommand = new Command("Unflag", Command.ITEM, 18);
-        this.hideCommand = new Command("Flag", Command.ITEM, 18);
-        this.unhideCommand = new Command("Unflag", Command.ITEM, 18);
         addCommand(this.navBackCommand);
         addCommand(this.homeCommand);
         if (!NetworkConnection.sending) {
@@ -165,27 +165,27 @@ public class ClipBrowserScreen extends BaseScreen implements
     }
 
     public void removeAllCommands() {
-        removeCommand(this.sortCommand);
+        removeCommand(this.filterCommand);
         removeCommand(this.openCommand);
-        removeCommand(this.downloadCommand);
-        removeCommand(this.emailCommand);
-        removeCommand(this.copyCommand);
-        removeCommand(this.attachCommand);
+        removeCommand(this.addFavoriteCommand);
+        removeCommand(this.shareCommand);
+        removeCommand(this.readCommentsCommand);
+        removeCommand(this.postCommentCommand);
         removeCommand(this.rateCommand);
         removeCommand(this.renameCommand);
-        removeCommand(this.moveCommand);
-        removeCommand(this.editCommand);
-        removeCommand(this.resendCommand);
-        removeCommand(this.sendCommand);
+        removeCommand(this.deleteCommand);
+        removeCommand(this.acceptCommand);
+        removeCommand(this.rejectCommand);
+        removeCommand(this.blockCommand);
         removeCommand(this.resubmitCommand);
+        removeCommand(this.flagCommand);
+        removeCommand(this.unflagCommand);
         removeCommand(this.featureCommand);
         removeCommand(this.unfeatureCommand);
-        removeCommand(this.hideCommand);
-        removeCommand(this.unhideCommand);
     }
 
     private void addDefaultCommands() {
-        addCommand(this.sortCommand);
+        addCommand(this.filterCommand);
         addCommand(this.openCommand);
         this.updateCommands();
     }
@@ -1418,27 +1418,27 @@ public class ClipBrowserScreen extends BaseScreen implements
         int mode = BacklightFlasher.delayMillis;
         if (null != this.currentList && (null != this.currentList.sortKey || mode != 0)) {
             if (this.currentList.sortKey.equals("Inbox")) {
-                addCommand(this.retryCommand);
+                addCommand(this.removeEntryCommand);
                 if (mode == 0) {
                     return;
                 }
             }
 
             if (this.currentList.sortKey.equals(MainMenu.sharedZone)) {
-                addCommand(this.retryCommand);
+                addCommand(this.removeEntryCommand);
                 if (mode == 0) {
                     return;
                 }
             }
 
             if (this.currentList.sortKey.equals(MainMenu.favorites)) {
-                addCommand(this.retryCommand);
+                addCommand(this.removeEntryCommand);
                 if (mode == 0) {
                     return;
                 }
             }
 
-            removeCommand(this.retryCommand);
+            removeCommand(this.removeEntryCommand);
         }
     }
 
@@ -1922,7 +1922,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         tagsApplied: {
             if (picker != null && (picker.getSelectionCount() != 0 || mode != 0)) {
                 this.tagSelection = RecentRecipientsForm.selectedUsers;
-                if (command == this.emailCommand) {
+                if (command == this.shareCommand) {
                     this.markReset();
                     this.setAction(MainMenu.contactsList);
                     this.setPendingCallback(10, this, MainMenu.contactsList);
@@ -1969,7 +1969,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                                                     }
                                                 }
 
-                                                if (command == this.downloadCommand) {
+                                                if (command == this.addFavoriteCommand) {
                                                     this.currentList = this.pendingList;
                                                     this.pendingList = null;
                                                     this.refreshList();
@@ -1979,7 +1979,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                                                     }
                                                 }
 
-                                                if (command == this.emailCommand) {
+                                                if (command == this.shareCommand) {
                                                     this.currentList = this.pendingList;
                                                     this.pendingList = null;
                                                     this.dataService.setMenu(this.currentList, this.selectedIndex);
@@ -1999,7 +1999,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                                                     }
                                                 }
 
-                                                if (command == this.sendCommand) {
+                                                if (command == this.blockCommand) {
                                                     this.markReset();
                                                     this.setAction(MainMenu.locations);
                                                     this.setPendingCallback(15, this, MainMenu.locations);
@@ -2008,7 +2008,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                                                     }
                                                 }
 
-                                                if (command == this.attachCommand) {
+                                                if (command == this.postCommentCommand) {
                                                     this.currentList = this.pendingList;
                                                     TextInputScreen input = new TextInputScreen(StringTable.lookup(1, 10), 1000, this, "c", this);
                                                     input.setConstraints(TextField.ANY);
@@ -2036,7 +2036,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                                                     }
                                                 }
 
-                                                if (command == this.moveCommand) {
+                                                if (command == this.deleteCommand) {
                                                     this.currentList = this.pendingList;
                                                     this.pendingList = null;
                                                     if (!this.canViewItem(this.currentList, this.selectedIndex)) {
@@ -2254,7 +2254,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         if (!LoginForm.loggedIn) {
             this.selectedIndex = index;
             LoginForm loginForm = LoginForm.open(target);
-            loginForm.setCallback(6, this, this.downloadCommand);
+            loginForm.setCallback(6, this, this.addFavoriteCommand);
             Display.getDisplay(this.midlet).setCurrent(loginForm);
             return;
         }
@@ -2641,7 +2641,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         int mode = BacklightFlasher.delayMillis;
         Displayable target = null == this.activeDialog ? this : this.activeDialog;
         this.pendingList = this.currentList;
-        if (command != this.emailCommand && targetContact != null && targetContact.startsWith(StringTable.lookup(1, 91))) {
+        if (command != this.shareCommand && targetContact != null && targetContact.startsWith(StringTable.lookup(1, 91))) {
             MainMidlet.showInfoOn(StringTable.lookup(1, 95), target);
             if (mode == 0) {
                 return;
@@ -2666,7 +2666,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         }
 
         RecentRecipientsForm recipients;
-        if (this.emailCommand == command) {
+        if (this.shareCommand == command) {
             recipients = RecentRecipientsForm.open(target, this, command, StringTable.lookup(1, 96), true);
         } else {
             recipients = RecentRecipientsForm.open(target, this, command, StringTable.lookup(1, 97), false);
@@ -2689,7 +2689,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         this.pendingList = this.currentList;
         if (!LoginForm.loggedIn) {
             LoginForm loginForm = LoginForm.open(target);
-            loginForm.setCallback(6, this, this.attachCommand);
+            loginForm.setCallback(6, this, this.postCommentCommand);
             Display.getDisplay(this.midlet).setCurrent(loginForm);
             return;
         }
@@ -2763,7 +2763,7 @@ public class ClipBrowserScreen extends BaseScreen implements
 
         if (!LoginForm.loggedIn) {
             LoginForm loginForm = LoginForm.open(target);
-            loginForm.setCallback(6, this, this.sendCommand);
+            loginForm.setCallback(6, this, this.blockCommand);
             Display.getDisplay(this.midlet).setCurrent(loginForm);
             return;
         }
@@ -2778,7 +2778,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         Displayable target = null == this.activeDialog ? this : this.activeDialog;
         if (!LoginForm.loggedIn) {
             LoginForm loginForm = LoginForm.open(target);
-            loginForm.setCallback(6, this, this.moveCommand);
+            loginForm.setCallback(6, this, this.deleteCommand);
             Display.getDisplay(this.midlet).setCurrent(loginForm);
             return;
         }
@@ -2870,7 +2870,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                 }
             }
 
-            if (NextState.sharedItem != null && this.emailCommand == command) {
+            if (NextState.sharedItem != null && this.shareCommand == command) {
                 this.onCommandOpen(selectedContact, command);
                 if (mode == 0) {
                     return;
@@ -2901,8 +2901,8 @@ public class ClipBrowserScreen extends BaseScreen implements
                     return;
                 }
 
-                if (this.sortCommand == command) {
-                    FilterPicker picker = new FilterPicker(this, this.sortCommand, this);
+                if (this.filterCommand == command) {
+                    FilterPicker picker = new FilterPicker(this, this.filterCommand, this);
                     Display.getDisplay(this.midlet).setCurrent(picker);
                     if (mode == 0) {
                         return;
@@ -2920,35 +2920,35 @@ public class ClipBrowserScreen extends BaseScreen implements
                     }
                 }
 
-                if (this.copyCommand == command) {
+                if (this.readCommentsCommand == command) {
                     this.copyItem(this.selectedIndex);
                     if (mode == 0) {
                         return;
                     }
                 }
 
-                if (this.downloadCommand == command) {
+                if (this.addFavoriteCommand == command) {
                     this.openItem(index);
                     if (mode == 0) {
                         return;
                     }
                 }
 
-                if (this.emailCommand == command || this.reportCommand == command) {
+                if (this.shareCommand == command || this.reportCommand == command) {
                     this.onCommandOpen(selectedContact, command);
                     if (mode == 0) {
                         return;
                     }
                 }
 
-                if (this.sendCommand == command) {
+                if (this.blockCommand == command) {
                     this.sendMessage();
                     if (mode == 0) {
                         return;
                     }
                 }
 
-                if (this.attachCommand == command) {
+                if (this.postCommentCommand == command) {
                     this.openReplyComposer();
                     if (mode == 0) {
                         return;
@@ -2962,28 +2962,28 @@ public class ClipBrowserScreen extends BaseScreen implements
                     }
                 }
 
-                if (this.featureCommand == command) {
+                if (this.flagCommand == command) {
                     this.setFeatured(true, index);
                     if (mode == 0) {
                         return;
                     }
                 }
 
-                if (this.unfeatureCommand == command) {
+                if (this.unflagCommand == command) {
                     this.setFeatured(false, index);
                     if (mode == 0) {
                         return;
                     }
                 }
 
-                if (this.hideCommand == command) {
+                if (this.featureCommand == command) {
                     this.setHidden(true, index);
                     if (mode == 0) {
                         return;
                     }
                 }
 
-                if (this.unhideCommand == command) {
+                if (this.unfeatureCommand == command) {
                     this.setHidden(false, index);
                     if (mode == 0) {
                         return;
@@ -2997,28 +2997,28 @@ public class ClipBrowserScreen extends BaseScreen implements
                     }
                 }
 
-                if (this.moveCommand == command) {
+                if (this.deleteCommand == command) {
                     this.openForwardDialog();
                     if (mode == 0) {
                         return;
                     }
                 }
 
-                if (this.editCommand == command) {
+                if (this.acceptCommand == command) {
                     this.editItem(this.selectedIndex);
                     if (mode == 0) {
                         return;
                     }
                 }
 
-                if (this.resendCommand == command) {
+                if (this.rejectCommand == command) {
                     this.resendItem(this.selectedIndex);
                     if (mode == 0) {
                         return;
                     }
                 }
 
-                if (this.retryCommand == command) {
+                if (this.removeEntryCommand == command) {
                     this.retryItem(this.selectedIndex);
                     if (mode == 0) {
                         return;
@@ -3032,7 +3032,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                     }
                 }
 
-                if (this.backCommand == command) {
+                if (this.signInCommand == command) {
                     LoginForm loginForm = LoginForm.open(this);
                     loginForm.setCallback(6, this, null);
                     loginForm.allowCancel = false;
@@ -3042,7 +3042,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                     }
                 }
 
-                if (this.closeCommand == command) {
+                if (this.signOutCommand == command) {
                     this.resetState();
                     LoginForm.logout();
                     this.returnToStart();

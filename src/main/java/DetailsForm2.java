@@ -391,11 +391,11 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
             }
             if (this.read == command) {
                 detailHandler.scrollOffset = 0;
-                detailHandler.commandAction(detailHandler.copyCommand, previous);
+                detailHandler.commandAction(detailHandler.readCommentsCommand, previous);
                 return;
             }
             if (this.post == command) {
-                detailHandler.commandAction(detailHandler.attachCommand, previous);
+                detailHandler.commandAction(detailHandler.postCommentCommand, previous);
                 return;
             }
             if (this.rate == command) {
@@ -408,28 +408,28 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
             }
             if (this.accept == command) {
 
-                detailHandler.commandAction(detailHandler.editCommand, previous);
+                detailHandler.commandAction(detailHandler.acceptCommand, previous);
                 return;
             }
             if (this.reject == command) {
-                detailHandler.commandAction(detailHandler.resendCommand, previous);
+                detailHandler.commandAction(detailHandler.rejectCommand, previous);
                 return;
             }
             if (this.removeReply == command) {
-                detailHandler.commandAction(detailHandler.retryCommand, previous);
+                detailHandler.commandAction(detailHandler.removeEntryCommand, previous);
                 return;
             }
             if (this.block == command) {
-                detailHandler.commandAction(detailHandler.sendCommand, previous);
+                detailHandler.commandAction(detailHandler.blockCommand, previous);
                 return;
             }
             if (this.share == command) {
                 AppState.recipient = null;
-                detailHandler.commandAction(detailHandler.emailCommand, previous);
+                detailHandler.commandAction(detailHandler.shareCommand, previous);
                 return;
             }
             if (this.add == command) {
-                detailHandler.commandAction(detailHandler.downloadCommand, previous);
+                detailHandler.commandAction(detailHandler.addFavoriteCommand, previous);
                 return;
             }
             if (this.edit == command) {
@@ -437,7 +437,7 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
                 return;
             }
             if (this.delete == command) {
-                detailHandler.commandAction(detailHandler.moveCommand, previous);
+                detailHandler.commandAction(detailHandler.deleteCommand, previous);
                 return;
             }
             if (this.browse == command) {
@@ -450,24 +450,24 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
             }
             if (this.flag == command) {
                 detailHandler.ready = false;
-                detailHandler.commandAction(detailHandler.featureCommand, previous);
+                detailHandler.commandAction(detailHandler.flagCommand, previous);
                 return;
             }
             if (this.softFlag == command) {
                 detailHandler.ready = true;
-                detailHandler.commandAction(detailHandler.featureCommand, previous);
+                detailHandler.commandAction(detailHandler.flagCommand, previous);
                 return;
             }
             if (this.unflag == command) {
-                detailHandler.commandAction(detailHandler.unfeatureCommand, previous);
+                detailHandler.commandAction(detailHandler.unflagCommand, previous);
                 return;
             }
             if (this.feature == command) {
-                detailHandler.commandAction(detailHandler.hideCommand, previous);
+                detailHandler.commandAction(detailHandler.featureCommand, previous);
                 return;
             }
             if (this.unfeature == command) {
-                detailHandler.commandAction(detailHandler.unhideCommand, previous);
+                detailHandler.commandAction(detailHandler.unfeatureCommand, previous);
                 return;
             }
             if (this.videoReply == command) {
