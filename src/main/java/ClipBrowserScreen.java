@@ -198,7 +198,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         setTitle(text);
     }
 
-    public void showConfirmDialog() {
+    public void showUpgradeDialog() {
         int mode = BacklightFlasher.delayMillis;
         this.awaitingResponse = true;
         Vector items = new Vector();
@@ -226,7 +226,7 @@ public class ClipBrowserScreen extends BaseScreen implements
 
     public void promptUpgrade(boolean required) {
         this.upgradeRequired = required;
-        this.showConfirmDialog();
+        this.showUpgradeDialog();
     }
 
     public void onDialogResult(String payload, int selection, ChoiceDialog dialog, Object handler) {
@@ -296,7 +296,7 @@ public class ClipBrowserScreen extends BaseScreen implements
             if (operation.equals("flag")) {
                 if (0 == selection) {
                     over18Confirmed = true;
-                    this.openItemPlayer();
+                    this.openDetails();
                     if (mode == 0) {
                         return;
                     }
@@ -772,7 +772,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         this.scrollOffset = 0;
     }
 
-    public void showHome() {
+    public void showLoading() {
         setTitle(loadingTitle);
         this.clearMenu();
         this.addAction(new Action(this, emptyMarker));
@@ -1087,7 +1087,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                 this.actionPending = true;
                 SessionManager session = SessionManager.getInstance();
                 session.setPendingBody((byte[]) null);
-                this.showHome();
+                this.showLoading();
                 session.openMenuByIndex(this.currentList, 0, this);
                 if (mode == 0) {
                     return;
@@ -1916,7 +1916,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         return null == this.activeDialog ? this : this.activeDialog;
     }
 
-    private void onTagPicked(RecentRecipientsForm picker, Object actionData) {
+    private void onRecipientsPicked(RecentRecipientsForm picker, Object actionData) {
         int mode = BacklightFlasher.delayMillis;
         Command command = (Command) actionData;
         tagsApplied: {
@@ -2021,7 +2021,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                                                 if (command == this.renameCommand) {
                                                     this.currentList = this.pendingList;
                                                     this.pendingList = null;
-                                                    if (!this.canViewItem(this.currentList, this.selectedIndex)) {
+                                                    if (!this.canModifyItem(this.currentList, this.selectedIndex)) {
                                                         this.refreshList();
                                                         MainMidlet.showInfoOn(StringTable.lookup(1, 71), target);
                                                         if (mode == 0) {
@@ -2039,7 +2039,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                                                 if (command == this.deleteCommand) {
                                                     this.currentList = this.pendingList;
                                                     this.pendingList = null;
-                                                    if (!this.canViewItem(this.currentList, this.selectedIndex)) {
+                                                    if (!this.canModifyItem(this.currentList, this.selectedIndex)) {
                                                         this.refreshList();
                                                         MainMidlet.showInfoOn(StringTable.lookup(1, 71), target);
                                                         if (mode == 0) {
@@ -2095,7 +2095,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                                             return;
                                     }
 
-                                    this.onTagPicked((RecentRecipientsForm) data, requester);
+                                    this.onRecipientsPicked((RecentRecipientsForm) data, requester);
                                     if (mode == 0) {
                                         return;
                                     }
@@ -2159,7 +2159,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                         if (null != this.filterDialog) {
                             this.markReset();
                             this.setAction(MainMenu.search);
-                            this.showHome();
+                            this.showLoading();
                             this.setPendingCallback(11, this, MainMenu.search);
                             if (mode == 0) {
                                 break filterApplied;
@@ -2248,7 +2248,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         MainMidlet.showInfoOn(StringTable.lookup(1, 117), target);
     }
 
-    public void openItem(int index) {
+    public void addToFavorites(int index) {
         Displayable target = null == this.activeDialog ? this : this.activeDialog;
         Display.getDisplay(this.midlet).setCurrent(this);
         if (!LoginForm.loggedIn) {
@@ -2274,7 +2274,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         this.dataService.openMenuByIndex(favorites, 0, this);
     }
 
-    public void editItem(int index) {
+    public void acceptItem(int index) {
         setTitle(loadingTitle);
         this.clearMenu();
         this.addAction(new Action(this, emptyMarker));
@@ -2302,7 +2302,7 @@ public class ClipBrowserScreen extends BaseScreen implements
 
     }
 
-    public void resendItem(int index) {
+    public void rejectItem(int index) {
         setTitle(loadingTitle);
         this.clearMenu();
         this.addAction(new Action(this, emptyMarker));
@@ -2316,7 +2316,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         this.loadItemData(index);
     }
 
-    public void retryItem(int index) {
+    public void removeEntry(int index) {
         setTitle(loadingTitle);
         this.clearMenu();
         this.addAction(new Action(this, emptyMarker));
@@ -2355,7 +2355,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         this.dataService.openMenuByIndex(favorites, 0, this);
     }
 
-    public void requestRename(int index, String name) {
+    public void postComment(int index, String name) {
         String recordType = this.currentList.getAttribute(StringTable.lookup(1, 49), index);
         Display.getDisplay(this.midlet).setCurrent(this);
         if (recordType != null && recordType.equals("chan")) {
@@ -2380,7 +2380,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         this.dataService.openMenuByIndex(favorites, 0, this);
     }
 
-    public void copyItem(int index) {
+    public void loadComments(int index) {
         String recordType = this.currentList.getAttribute(StringTable.lookup(1, 49), index);
         Display.getDisplay(this.midlet).setCurrent(this);
         if (recordType != null && recordType.equals("chan")) {
@@ -2444,13 +2444,13 @@ public class ClipBrowserScreen extends BaseScreen implements
         return allowed;
     }
 
-    public void showPendingNote(String refreshTitle) {
+    public void openChannel(String channelTitle) {
         int index = this.selectedIndex;
         String message = this.currentList.getAttribute(StringTable.lookup(1, 90), index);
         Display.getDisplay(this.midlet).setCurrent(this);
-        this.showHome();
+        this.showLoading();
         message = StringTable.lookup(1, 107) + message + StringTable.lookup(1, 108);
-        this.pendingTitle = refreshTitle;
+        this.pendingTitle = channelTitle;
         this.pendingList = this.currentList;
         this.currentList = MediaItem.typeOf(3);
         this.currentList.removeAllElements();
@@ -2521,7 +2521,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         this.dataService.openMenuByIndex(item, index, this);
     }
 
-    private boolean canViewItem(MediaItem item, int index) {
+    private boolean canModifyItem(MediaItem item, int index) {
         int mode = BacklightFlasher.delayMillis;
         boolean allowed = false;
         if (LoginForm.isAdminOnly()) {
@@ -2553,7 +2553,7 @@ public class ClipBrowserScreen extends BaseScreen implements
             return;
         }
 
-        this.openItemPlayer();
+        this.openDetails();
     }
 
     private boolean verifyPin() {
@@ -2579,7 +2579,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         return true;
     }
 
-    private void openItemPlayer() {
+    private void openDetails() {
         if (!this.verifyPin()) {
             return;
         }
@@ -2598,7 +2598,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         int mode = BacklightFlasher.delayMillis;
         String pending = (String) tag;
         if (pending.equals("c")) {
-            this.requestRename(this.selectedIndex, text);
+            this.postComment(this.selectedIndex, text);
             if (mode == 0) {
                 return true;
             }
@@ -2626,7 +2626,7 @@ public class ClipBrowserScreen extends BaseScreen implements
 
         if (pending.equals(StringTable.lookup(1, 93))) {
             this.pinText = text;
-            this.openItemPlayer();
+            this.openDetails();
         }
 
         return true;
@@ -2637,7 +2637,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         Display.getDisplay(this.midlet).setCurrent(target);
     }
 
-    private void onCommandOpen(String targetContact, Command command) {
+    private void openRecipients(String targetContact, Command command) {
         int mode = BacklightFlasher.delayMillis;
         Displayable target = null == this.activeDialog ? this : this.activeDialog;
         this.pendingList = this.currentList;
@@ -2675,7 +2675,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         Display.getDisplay(this.midlet).setCurrent(recipients);
     }
 
-    private void openReplyComposer() {
+    private void openCommentInput() {
         Displayable target = null == this.activeDialog ? this : this.activeDialog;
         String recordType = this.currentList.getAttribute(StringTable.lookup(1, 49), this.selectedIndex);
         Display.getDisplay(this.midlet).setCurrent(this);
@@ -2731,7 +2731,7 @@ public class ClipBrowserScreen extends BaseScreen implements
             return;
         }
 
-        if (!this.canViewItem(this.currentList, this.selectedIndex)) {
+        if (!this.canModifyItem(this.currentList, this.selectedIndex)) {
             MainMidlet.showInfoOn(StringTable.lookup(1, 71), target);
             if (BacklightFlasher.delayMillis == 0) {
                 return;
@@ -2742,7 +2742,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         Display.getDisplay(this.midlet).setCurrent(renameForm);
     }
 
-    private void sendMessage() {
+    private void blockSender() {
         int mode = BacklightFlasher.delayMillis;
         Displayable target = null == this.activeDialog ? this : this.activeDialog;
         this.pendingList = this.currentList;
@@ -2774,7 +2774,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         Display.getDisplay(this.midlet).setCurrent(this);
     }
 
-    private void openForwardDialog() {
+    private void confirmDelete() {
         Displayable target = null == this.activeDialog ? this : this.activeDialog;
         if (!LoginForm.loggedIn) {
             LoginForm loginForm = LoginForm.open(target);
@@ -2783,7 +2783,7 @@ public class ClipBrowserScreen extends BaseScreen implements
             return;
         }
 
-        if (!this.canViewItem(this.currentList, this.selectedIndex)) {
+        if (!this.canModifyItem(this.currentList, this.selectedIndex)) {
             MainMidlet.showInfoOn(StringTable.lookup(1, 106), target);
             if (BacklightFlasher.delayMillis == 0) {
                 return;
@@ -2800,14 +2800,14 @@ public class ClipBrowserScreen extends BaseScreen implements
         Display.getDisplay(this.midlet).setCurrent(dialog);
     }
 
-    private void setFeatured(boolean featured, int index) {
+    private void setFlagged(boolean flagged, int index) {
         Displayable target = null == this.activeDialog ? this : this.activeDialog;
         setTitle(loadingTitle);
         this.clearMenu();
         this.addAction(new Action(this, emptyMarker));
         this.layoutItems();
         repaint();
-        if (featured) {
+        if (flagged) {
             this.setAction(MainMenu.videoMode);
             if (BacklightFlasher.delayMillis != 0) {
                 this.setAction(MainMenu.audioMode);
@@ -2825,14 +2825,14 @@ public class ClipBrowserScreen extends BaseScreen implements
         this.dataService.openMenuByIndex(favorites, 0, this);
     }
 
-    private void setHidden(boolean hide, int index) {
+    private void setFeatured(boolean featured, int index) {
         Displayable target = null == this.activeDialog ? this : this.activeDialog;
         setTitle(loadingTitle);
         this.clearMenu();
         this.addAction(new Action(this, emptyMarker));
         this.layoutItems();
         repaint();
-        if (hide) {
+        if (featured) {
             this.setAction(MainMenu.captureMode);
             if (BacklightFlasher.delayMillis != 0) {
                 this.setAction(MainMenu.captureFormat);
@@ -2871,7 +2871,7 @@ public class ClipBrowserScreen extends BaseScreen implements
             }
 
             if (NextState.sharedItem != null && this.shareCommand == command) {
-                this.onCommandOpen(selectedContact, command);
+                this.openRecipients(selectedContact, command);
                 if (mode == 0) {
                     return;
                 }
@@ -2921,35 +2921,35 @@ public class ClipBrowserScreen extends BaseScreen implements
                 }
 
                 if (this.readCommentsCommand == command) {
-                    this.copyItem(this.selectedIndex);
+                    this.loadComments(this.selectedIndex);
                     if (mode == 0) {
                         return;
                     }
                 }
 
                 if (this.addFavoriteCommand == command) {
-                    this.openItem(index);
+                    this.addToFavorites(index);
                     if (mode == 0) {
                         return;
                     }
                 }
 
                 if (this.shareCommand == command || this.reportCommand == command) {
-                    this.onCommandOpen(selectedContact, command);
+                    this.openRecipients(selectedContact, command);
                     if (mode == 0) {
                         return;
                     }
                 }
 
                 if (this.blockCommand == command) {
-                    this.sendMessage();
+                    this.blockSender();
                     if (mode == 0) {
                         return;
                     }
                 }
 
                 if (this.postCommentCommand == command) {
-                    this.openReplyComposer();
+                    this.openCommentInput();
                     if (mode == 0) {
                         return;
                     }
@@ -2963,28 +2963,28 @@ public class ClipBrowserScreen extends BaseScreen implements
                 }
 
                 if (this.flagCommand == command) {
-                    this.setFeatured(true, index);
+                    this.setFlagged(true, index);
                     if (mode == 0) {
                         return;
                     }
                 }
 
                 if (this.unflagCommand == command) {
-                    this.setFeatured(false, index);
+                    this.setFlagged(false, index);
                     if (mode == 0) {
                         return;
                     }
                 }
 
                 if (this.featureCommand == command) {
-                    this.setHidden(true, index);
+                    this.setFeatured(true, index);
                     if (mode == 0) {
                         return;
                     }
                 }
 
                 if (this.unfeatureCommand == command) {
-                    this.setHidden(false, index);
+                    this.setFeatured(false, index);
                     if (mode == 0) {
                         return;
                     }
@@ -2998,35 +2998,35 @@ public class ClipBrowserScreen extends BaseScreen implements
                 }
 
                 if (this.deleteCommand == command) {
-                    this.openForwardDialog();
+                    this.confirmDelete();
                     if (mode == 0) {
                         return;
                     }
                 }
 
                 if (this.acceptCommand == command) {
-                    this.editItem(this.selectedIndex);
+                    this.acceptItem(this.selectedIndex);
                     if (mode == 0) {
                         return;
                     }
                 }
 
                 if (this.rejectCommand == command) {
-                    this.resendItem(this.selectedIndex);
+                    this.rejectItem(this.selectedIndex);
                     if (mode == 0) {
                         return;
                     }
                 }
 
                 if (this.removeEntryCommand == command) {
-                    this.retryItem(this.selectedIndex);
+                    this.removeEntry(this.selectedIndex);
                     if (mode == 0) {
                         return;
                     }
                 }
 
                 if (this.resubmitCommand == command) {
-                    this.resendItem(this.selectedIndex);
+                    this.rejectItem(this.selectedIndex);
                     if (mode == 0) {
                         return;
                     }

@@ -445,7 +445,7 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
                 return;
             }
             if (this.go == command) {
-                detailHandler.showPendingNote(this.item.getAttribute("chan", index));
+                detailHandler.openChannel(this.item.getAttribute("chan", index));
                 return;
             }
             if (this.flag == command) {
@@ -490,7 +490,7 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
         String s = (String) tag;
         if (s.equals("c")) {
             value = HttpParser.escapeXml(value);
-            detailHandler.requestRename(index, value);
+            detailHandler.postComment(index, value);
             return true;
         }
         if (s.equals("pin")) {

@@ -770,7 +770,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
         browser.clearPendingCallback();
         browser.markReset();
         browser.setAction(title);
-        browser.showHome();
+        browser.showLoading();
         if(browser.isShown()) {
             browser.markResumeRequested();
             return;
@@ -838,7 +838,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
                 browser.markReset();
                 browser.setPendingCallback(1,this,title);
                 browser.setAction(null);
-                browser.showHome();
+                browser.showLoading();
                 Display.getDisplay(midlet).setCurrent(browser);
                 return;
             }
@@ -875,7 +875,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
                 browser.markReset();
                 browser.setPendingCallback(1,this,title);
                 browser.setAction(null);
-                browser.showHome();
+                browser.showLoading();
                 Display.getDisplay(midlet).setCurrent(browser);
                 return;
             }
@@ -917,14 +917,14 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
         if(title.equals(watchVideo)) {
             browser.markReset();
             browser.setAction(watchVideo);
-            browser.showHome();
+            browser.showLoading();
             Display.getDisplay(midlet).setCurrent(browser);
             return;
         }
         if(title.equals(viewAlbums)) {
             browser.markReset();
             browser.setAction(viewAlbums);
-            browser.showHome();
+            browser.showLoading();
             Display.getDisplay(midlet).setCurrent(browser);
             return;
         }
@@ -933,7 +933,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             browser.markReset();
             browser.requestRefresh();
             browser.setAction(upload);
-            browser.showHome();
+            browser.showLoading();
             Display.getDisplay(midlet).setCurrent(browser);
             return;
         }
@@ -973,7 +973,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
                 browser.markReset();
                 browser.setAction(title);
                 browser.setPendingCallback(1,this,title);
-                browser.showHome();
+                browser.showLoading();
                 Display.getDisplay(midlet).setCurrent(browser);
                 return;
             }
@@ -1002,7 +1002,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             if (!browser.isCategoryLoaded()) {
                 browser.markReset();
                 browser.setPendingCallback(1,this,editProfile);
-                browser.showHome();
+                browser.showLoading();
                 Display.getDisplay(midlet).setCurrent(browser);
                 return;
             }
@@ -1013,7 +1013,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             if (!browser.isCategoryLoaded()) {
                 browser.markReset();
                 browser.setPendingCallback(1,this,signOut);
-                browser.showHome();
+                browser.showLoading();
                 Display.getDisplay(midlet).setCurrent(browser);
                 return;
             }
@@ -1038,7 +1038,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             if (!browser.isCategoryLoaded()) {
                 browser.markReset();
                 browser.setPendingCallback(1,this,syncDevice);
-                browser.showHome();
+                browser.showLoading();
                 Display.getDisplay(midlet).setCurrent(browser);
                 return;
             }
@@ -1192,7 +1192,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
         if (!browser.isCategoryLoaded()) {
             browser.markReset();
             browser.setPendingCallback(1,this,search);
-            browser.showHome();
+            browser.showLoading();
             Display.getDisplay(midlet).setCurrent(browser);
         } else {
             SearchPicker picker=new SearchPicker(browser,searchCommand,this);
@@ -1230,7 +1230,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
                 // Labels are tested in order and the first match wins. If a string-table label
                 // equals one of the literal labels further down, such as "Device Properties", the
                 // earlier branch handles it.
-                browser.showHome();
+                browser.showLoading();
                 Display.getDisplay(midlet).setCurrent(browser);
                 return;
             }

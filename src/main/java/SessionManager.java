@@ -1911,7 +1911,7 @@ public class SessionManager {
 
       // These statuses open the confirm dialog on the current list screen.
       if (HttpParser.statusText.equals("CBLK") || HttpParser.statusText.equals("CLBK") || HttpParser.statusText.equals("UPGR")) {
-         state.showConfirmDialog();
+         state.showUpgradeDialog();
 
          if (0 == mode2) {
             return cleaned;
