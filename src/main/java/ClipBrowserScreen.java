@@ -61,7 +61,7 @@ public class ClipBrowserScreen extends BaseScreen implements
     public int pendingCallbackId;
     private Object pendingCallbackArg = null;
     public byte[] savedState = null;
-    public Vector tagSelection = null;
+    public Vector selectedRecipients = null;
     public FilterPicker filterDialog = null;
     public EditChannelForm renameDialog = null;
     public String pinText = null;
@@ -76,8 +76,8 @@ public class ClipBrowserScreen extends BaseScreen implements
     public int lastIndex = 0;
     public boolean awaitingResponse = false;
     private boolean upgradeRequired = false;
-    public int pendingOffset = 0;
-    public String newValue = null;
+    public int pendingRating = 0;
+    public String pendingComment = null;
     private boolean navigating = false;
     private boolean resumeRequested = false;
     private static boolean over18Confirmed = false;
@@ -86,8 +86,8 @@ public class ClipBrowserScreen extends BaseScreen implements
     public static final String homeTitle = StringTable.lookup(1, 2);
     public static final String notifyLabel = StringTable.lookup(1, 3);
     public static final String accountLabel = StringTable.lookup(1, 4);
-    private boolean locationChecked = false;
-    public boolean ready = false;
+    private boolean upgradeChecked = false;
+    public boolean softFlag = false;
     public static Hashtable categoryMap = new Hashtable();
     private final String[] categoryNames = {"Funny", "Sports", "Autos", "Music", "Movies", "Kids", "Family", "News", "Animals", "Fashion", "Travel", "People", "Technology"};
 
@@ -786,7 +786,7 @@ public class ClipBrowserScreen extends BaseScreen implements
 
     public void clearAction() {
         this.currentAction = "";
-        this.tagSelection = null;
+        this.selectedRecipients = null;
         this.filterDialog = null;
     }
 
@@ -1446,10 +1446,10 @@ public class ClipBrowserScreen extends BaseScreen implements
         int mode = BacklightFlasher.delayMillis;
         boolean toggle = true;
         // Offers an upgrade once when the server reports a newer version.
-        if ((!this.locationChecked || mode != 0)
+        if ((!this.upgradeChecked || mode != 0)
                 && (this.dataService.smvRetry == null || this.dataService.smvRetry.equals("") || this.dataService.smvRetry.indexOf(MainMidlet.versionLabel) != -1 || mode != 0)
                 && this.dataService.smvToken != null) {
-            this.locationChecked = true;
+            this.upgradeChecked = true;
             if (this.dataService.smvToken.compareTo(MainMidlet.version) > 0) {
                 this.promptUpgrade(true);
                 return;
@@ -1921,7 +1921,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         Command command = (Command) actionData;
         tagsApplied: {
             if (picker != null && (picker.getSelectionCount() != 0 || mode != 0)) {
-                this.tagSelection = RecentRecipientsForm.selectedUsers;
+                this.selectedRecipients = RecentRecipientsForm.selectedUsers;
                 if (command == this.shareCommand) {
                     this.markReset();
                     this.setAction(MainMenu.contactsList);
@@ -2107,13 +2107,13 @@ public class ClipBrowserScreen extends BaseScreen implements
                                 }
 
                                 String currentTags = this.currentList.getAttribute("ul", 0);
-                                this.tagSelection.removeAllElements();
+                                this.selectedRecipients.removeAllElements();
                                 if (currentTags != null) {
-                                    HttpParser.splitInto(currentTags, ";", this.tagSelection);
+                                    HttpParser.splitInto(currentTags, ";", this.selectedRecipients);
                                 }
 
                                 String printList = "";
-                                Enumeration tags = this.tagSelection.elements();
+                                Enumeration tags = this.selectedRecipients.elements();
                                 while (tags.hasMoreElements()) {
                                     String recentName = HttpParser.beforeAt((String) tags.nextElement());
                                     RecentRecipientsForm.addRecent(recentName);
@@ -2347,7 +2347,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         MediaItem favorites = this.currentList;
         this.pendingList = favorites;
         this.selectedIndex = index;
-        this.pendingOffset = rating;
+        this.pendingRating = rating;
         this.dataService.setPendingBody((byte[]) null);
         favorites = MediaItem.typeOf(21);
         favorites.removeAllElements();
@@ -2355,7 +2355,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         this.dataService.openMenuByIndex(favorites, 0, this);
     }
 
-    public void postComment(int index, String name) {
+    public void postComment(int index, String comment) {
         String recordType = this.currentList.getAttribute(StringTable.lookup(1, 49), index);
         Display.getDisplay(this.midlet).setCurrent(this);
         if (recordType != null && recordType.equals("chan")) {
@@ -2372,7 +2372,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         MediaItem favorites = this.currentList;
         this.pendingList = favorites;
         this.selectedIndex = index;
-        this.newValue = name;
+        this.pendingComment = comment;
         this.dataService.setPendingBody((byte[]) null);
         favorites = MediaItem.typeOf(20);
         favorites.removeAllElements();

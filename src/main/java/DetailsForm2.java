@@ -449,12 +449,12 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
                 return;
             }
             if (this.flag == command) {
-                detailHandler.ready = false;
+                detailHandler.softFlag = false;
                 detailHandler.commandAction(detailHandler.flagCommand, previous);
                 return;
             }
             if (this.softFlag == command) {
-                detailHandler.ready = true;
+                detailHandler.softFlag = true;
                 detailHandler.commandAction(detailHandler.flagCommand, previous);
                 return;
             }

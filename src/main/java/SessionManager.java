@@ -457,7 +457,7 @@ public class SessionManager {
                      return null;
                   }
 
-                  if (state.ready) {
+                  if (state.softFlag) {
                      params = StringTable.lookup(0,42) + id + StringTable.lookup(0,156);
                      break request;
                   }
@@ -517,7 +517,7 @@ public class SessionManager {
                      return null;
                   }
 
-                  String vars = StringTable.lookup(0,42) + id + StringTable.lookup(0,45) + (state.pendingOffset) + StringTable.lookup(0,23);
+                  String vars = StringTable.lookup(0,42) + id + StringTable.lookup(0,45) + (state.pendingRating) + StringTable.lookup(0,23);
 
                   if (null != state.pinText) {
                      vars = vars + (StringTable.lookup(0,61)) + (HttpParser.escapeXml(state.pinText)) + (StringTable.lookup(0,23));
@@ -532,7 +532,7 @@ public class SessionManager {
                      return null;
                   }
 
-                  String vars = StringTable.lookup(0,42) + id + StringTable.lookup(0,46) + (HttpParser.escapeXml(state.newValue)) + StringTable.lookup(0,23);
+                  String vars = StringTable.lookup(0,42) + id + StringTable.lookup(0,46) + (HttpParser.escapeXml(state.pendingComment)) + StringTable.lookup(0,23);
 
                   if (null != state.pinText) {
                      vars = vars + (StringTable.lookup(0,61)) + (HttpParser.escapeXml(state.pinText)) + (StringTable.lookup(0,23));
@@ -569,13 +569,13 @@ public class SessionManager {
                }
 
                if (state.currentAction.equals(MainMenu.syncDevice)) {
-                  // tagSelection must hold at least one entry, because elementAt(0) throws on an
+                  // selectedRecipients must hold at least one entry, because elementAt(0) throws on an
                   // empty Vector.
-                  String vars = StringTable.lookup(0,51) + state.tagSelection.elementAt(0);
+                  String vars = StringTable.lookup(0,51) + state.selectedRecipients.elementAt(0);
                   int idx = 1;
 
-                  while (idx < state.tagSelection.size()) {
-                     vars = vars + StringTable.lookup(0,52) + (String)state.tagSelection.elementAt(idx);
+                  while (idx < state.selectedRecipients.size()) {
+                     vars = vars + StringTable.lookup(0,52) + (String)state.selectedRecipients.elementAt(idx);
                      ++idx;
 
                      if (0 != mode2) {
@@ -948,11 +948,11 @@ public class SessionManager {
       String params = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,35);
       String vars = StringTable.lookup(0,84) + (MainMidlet.realm) + StringTable.lookup(0,85);
       String alt = state.sharedUrl;
-      vars = vars + (StringTable.lookup(0,86)) + (alt) + (StringTable.lookup(0,87)) + ((String)state.tagSelection.elementAt(0));
+      vars = vars + (StringTable.lookup(0,86)) + (alt) + (StringTable.lookup(0,87)) + ((String)state.selectedRecipients.elementAt(0));
       int idx = 1;
 
-      while (idx < state.tagSelection.size()) {
-         vars = vars + StringTable.lookup(0,52) + (String)state.tagSelection.elementAt(idx);
+      while (idx < state.selectedRecipients.size()) {
+         vars = vars + StringTable.lookup(0,52) + (String)state.selectedRecipients.elementAt(idx);
          ++idx;
 
          if (0 != mode2) {
