@@ -921,7 +921,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                         break;
                 }
 
-                session.openMenuByIndex((MediaItem) null, 0, this);
+                session.openMenuByIndex(null, 0, this);
                 if (mode == 0) {
                     return;
                 }
@@ -1086,7 +1086,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                 this.currentList.description = StringTable.lookup(1, 31) + this.currentAction;
                 this.actionPending = true;
                 SessionManager session = SessionManager.getInstance();
-                session.setPendingBody((byte[]) null);
+                session.setPendingBody(null);
                 this.showLoading();
                 session.openMenuByIndex(this.currentList, 0, this);
                 if (mode == 0) {
@@ -1136,7 +1136,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                         }
                     }
 
-                    Display.getDisplay(this.midlet).setCurrent((Displayable) null);
+                    Display.getDisplay(this.midlet).setCurrent(null);
                     return;
                 } catch (Exception e) {
                     if (mode == 0) {
@@ -1152,7 +1152,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                     this.addAction(new Action(this, emptyMarker));
                     this.layoutItems();
                     repaint();
-                    this.dataService.setPendingBody((byte[]) null);
+                    this.dataService.setPendingBody(null);
                     this.scrollOffset = this.currentList.rating;
                     this.dataService.openMenuByIndex(this.currentList, this.selectedIndex, this);
                     if (mode == 0) {
@@ -1707,7 +1707,7 @@ public class ClipBrowserScreen extends BaseScreen implements
 
     public void returnToStart() {
         this.currentList = null;
-        this.dataService.saveKeys((byte[]) null, (byte[]) null);
+        this.dataService.saveKeys(null, null);
         this.dataService.rewindState();
         Display.getDisplay(this.midlet).setCurrent(this.returnDisplay);
     }
@@ -2267,7 +2267,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         this.setAction(MainMenu.notifications);
         MediaItem favorites = this.currentList;
         this.pendingList = favorites;
-        this.dataService.setPendingBody((byte[]) null);
+        this.dataService.setPendingBody(null);
         favorites = MediaItem.typeOf(9);
         favorites.removeAllElements();
         favorites.addElement(this.currentList.elementAt(index));
@@ -2283,7 +2283,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         this.setAction(MainMenu.groups);
         MediaItem favorites = this.currentList;
         this.pendingList = favorites;
-        this.dataService.setPendingBody((byte[]) null);
+        this.dataService.setPendingBody(null);
         this.dataService.openMenuByIndex(this.currentList, index, this);
     }
 
@@ -2312,7 +2312,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         MediaItem favorites = this.currentList;
         this.pendingList = favorites;
         this.selectedIndex = index;
-        this.dataService.setPendingBody((byte[]) null);
+        this.dataService.setPendingBody(null);
         this.loadItemData(index);
     }
 
@@ -2326,7 +2326,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         MediaItem favorites = this.currentList;
         this.pendingList = favorites;
         this.selectedIndex = index;
-        this.dataService.setPendingBody((byte[]) null);
+        this.dataService.setPendingBody(null);
         this.loadItemData(index);
     }
 
@@ -2348,7 +2348,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         this.pendingList = favorites;
         this.selectedIndex = index;
         this.pendingRating = rating;
-        this.dataService.setPendingBody((byte[]) null);
+        this.dataService.setPendingBody(null);
         favorites = MediaItem.typeOf(21);
         favorites.removeAllElements();
         favorites.addElement(this.currentList.elementAt(index));
@@ -2373,7 +2373,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         this.pendingList = favorites;
         this.selectedIndex = index;
         this.pendingComment = comment;
-        this.dataService.setPendingBody((byte[]) null);
+        this.dataService.setPendingBody(null);
         favorites = MediaItem.typeOf(20);
         favorites.removeAllElements();
         favorites.addElement(this.currentList.elementAt(index));
@@ -2397,7 +2397,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         MediaItem favorites = this.currentList;
         this.pendingList = favorites;
         this.selectedIndex = index;
-        this.dataService.setPendingBody((byte[]) null);
+        this.dataService.setPendingBody(null);
         favorites = MediaItem.typeOf(19);
         favorites.removeAllElements();
         favorites.addElement(this.currentList.elementAt(index));
@@ -2517,7 +2517,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         this.layoutItems();
         repaint();
         this.scrollOffset = 0;
-        this.dataService.setPendingBody((byte[]) null);
+        this.dataService.setPendingBody(null);
         this.dataService.openMenuByIndex(item, index, this);
     }
 
@@ -2617,7 +2617,7 @@ public class ClipBrowserScreen extends BaseScreen implements
             this.layoutItems();
             repaint();
             this.scrollOffset = 0;
-            this.dataService.setPendingBody((byte[]) null);
+            this.dataService.setPendingBody(null);
             this.dataService.openMenuByIndex(this.currentList, this.selectedIndex, this);
             if (mode == 0) {
                 return true;
@@ -2818,7 +2818,7 @@ public class ClipBrowserScreen extends BaseScreen implements
 
         MediaItem favorites = this.currentList;
         this.pendingList = favorites;
-        this.dataService.setPendingBody((byte[]) null);
+        this.dataService.setPendingBody(null);
         favorites = MediaItem.typeOf(17);
         favorites.removeAllElements();
         favorites.addElement(this.currentList.elementAt(index));
@@ -2843,7 +2843,7 @@ public class ClipBrowserScreen extends BaseScreen implements
 
         MediaItem favorites = this.currentList;
         this.pendingList = favorites;
-        this.dataService.setPendingBody((byte[]) null);
+        this.dataService.setPendingBody(null);
         favorites = MediaItem.typeOf(17);
         favorites.removeAllElements();
         favorites.addElement(this.currentList.elementAt(index));
