@@ -229,9 +229,9 @@ public class ClipBrowserScreen extends BaseScreen implements
         this.showUpgradeDialog();
     }
 
-    public void onDialogResult(String payload, int selection, ChoiceDialog dialog, Object handler) {
+    public void onDialogResult(String label, int selection, ChoiceDialog dialog, Object tag) {
         int mode = BacklightFlasher.delayMillis;
-        String operation = (String) handler;
+        String operation = (String) tag;
         Displayable target = null == this.activeDialog ? this : this.activeDialog;
         if (target != this.activeDialog) {
             BacklightFlasher.getInstance().cancelSleep();
@@ -1501,7 +1501,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                 }
 
                 this.addDefaultCommands();
-                Image endImage = null;
+                Image thumbnail = null;
 
                 for (int i = 0; i < this.currentList.size(); ++i) {
                     String title = HttpParser.unescapeXml(this.currentList.getName(i));
@@ -1529,7 +1529,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                                 int width = Integer.parseInt(sizeWidth);
                                 int height = Integer.parseInt(sizeHeight);
                                 if (0 != height || mode != 0) {
-                                    endImage = HttpParser.createImage(this.currentList.thumbnail, width, height);
+                                    thumbnail = HttpParser.createImage(this.currentList.thumbnail, width, height);
                                 }
                             }
                         }
@@ -1636,7 +1636,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                         }
 
                         Action listItem;
-                        if (null == endImage) {
+                        if (null == thumbnail) {
                             if (title.indexOf(MainMenu.guide) != -1) {
                                 if (this.currentList.timestamp > 0L) {
                                     long startIndex = this.currentList.rating + 10 + 1;
@@ -1670,8 +1670,8 @@ public class ClipBrowserScreen extends BaseScreen implements
                                 toggle = !toggle;
                             }
                         } else {
-                            listItem = new Action(this, title, endImage, permissions, itemColor);
-                            endImage = null;
+                            listItem = new Action(this, title, thumbnail, permissions, itemColor);
+                            thumbnail = null;
                         }
 
                         this.addAction(listItem);
