@@ -2106,16 +2106,16 @@ public class ClipBrowserScreen extends BaseScreen implements
                                     target = this.returnDisplay;
                                 }
 
-                                String currentTags = this.currentList.getAttribute("ul", 0);
+                                String userList = this.currentList.getAttribute("ul", 0);
                                 this.selectedRecipients.removeAllElements();
-                                if (currentTags != null) {
-                                    HttpParser.splitInto(currentTags, ";", this.selectedRecipients);
+                                if (userList != null) {
+                                    HttpParser.splitInto(userList, ";", this.selectedRecipients);
                                 }
 
                                 String printList = "";
-                                Enumeration tags = this.selectedRecipients.elements();
-                                while (tags.hasMoreElements()) {
-                                    String recentName = HttpParser.beforeAt((String) tags.nextElement());
+                                Enumeration recipients = this.selectedRecipients.elements();
+                                while (recipients.hasMoreElements()) {
+                                    String recentName = HttpParser.beforeAt((String) recipients.nextElement());
                                     RecentRecipientsForm.addRecent(recentName);
                                     printList = printList + recentName + " ";
                                     if (mode != 0) {
