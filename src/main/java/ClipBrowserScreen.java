@@ -1108,14 +1108,14 @@ public class ClipBrowserScreen extends BaseScreen implements
     private void showComment() {
         try {
             String mediaItem = (String) this.currentList.elementAt(this.selectedIndex);
-            String commentUser = HttpParser.unescapeXml(HttpParser.getHeaderValue(mediaItem, StringTable.lookup(1, 42)));
-            if (null == commentUser) {
+            String commentText = HttpParser.unescapeXml(HttpParser.getHeaderValue(mediaItem, StringTable.lookup(1, 42)));
+            if (null == commentText) {
                 return;
             }
 
-            String content = StringTable.lookup(1, 43) + HttpParser.beforeAt(HttpParser.getHeaderValue(mediaItem, StringTable.lookup(1, 44))) + "\n";
+            String authorLine = StringTable.lookup(1, 43) + HttpParser.beforeAt(HttpParser.getHeaderValue(mediaItem, StringTable.lookup(1, 44))) + "\n";
             String dateText = StringTable.lookup(1, 45) + HttpParser.getHeaderValue(mediaItem, "ct") + "\n";
-            ErrorAlert alert = new ErrorAlert(StringTable.lookup(1, 46), content + dateText + commentUser, DetailsForm2.currentImage, this);
+            ErrorAlert alert = new ErrorAlert(StringTable.lookup(1, 46), authorLine + dateText + commentText, DetailsForm2.currentImage, this);
             BacklightFlasher.getInstance().requestSleep();
             Display.getDisplay(this.midlet).setCurrent(alert);
         } catch (Exception e) {
@@ -2446,15 +2446,15 @@ public class ClipBrowserScreen extends BaseScreen implements
 
     public void openChannel(String channelTitle) {
         int index = this.selectedIndex;
-        String message = this.currentList.getAttribute(StringTable.lookup(1, 90), index);
+        String entry = this.currentList.getAttribute(StringTable.lookup(1, 90), index);
         Display.getDisplay(this.midlet).setCurrent(this);
         this.showLoading();
-        message = StringTable.lookup(1, 107) + message + StringTable.lookup(1, 108);
+        entry = StringTable.lookup(1, 107) + entry + StringTable.lookup(1, 108);
         this.pendingTitle = channelTitle;
         this.pendingList = this.currentList;
         this.currentList = MediaItem.typeOf(3);
         this.currentList.removeAllElements();
-        this.currentList.addElement(message);
+        this.currentList.addElement(entry);
         this.activeDialog = null;
         this.openListItem(this.currentList, 0);
     }
