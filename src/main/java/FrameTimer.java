@@ -27,7 +27,7 @@ public class FrameTimer implements Runnable {
       this.notify();
    }
 
-   public synchronized void setTarget(FrameTask displayable, int x, int y, int width, int height) {
+   public synchronized void setTarget(FrameTask task, int x, int y, int width, int height) {
       if(null != this.target && this.target.isActive()) {
          this.target.cancel();
       }
@@ -36,7 +36,7 @@ public class FrameTimer implements Runnable {
       this.y = y;
       this.width = width;
       this.height = height;
-      this.target = displayable;
+      this.target = task;
       this.notify();
    }
 
