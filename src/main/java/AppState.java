@@ -192,7 +192,7 @@ public class AppState extends Canvas implements CommandListener, PlayerListener,
     {
         data = bytes;
         file = path;
-        details = new DetailsForm(captureTitle, null == path ? (Displayable)this : screen, this, null);
+        details = new DetailsForm(captureTitle, null == path ? this : screen, this, null);
         Display.getDisplay(midlet).setCurrent(details);
     }
 

@@ -70,7 +70,7 @@ public class FrameTimer implements Runnable {
          }
 
          try {
-            Thread.sleep((long)(this.frameDelay - elapsed));
+            Thread.sleep(this.frameDelay - elapsed);
             continue;
          } catch (InterruptedException e) {
             if(!stopOnInterrupt) {
