@@ -602,8 +602,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
      * BacklightFlasher.delayMillis is non-zero, which forces audio mode.
      */
     private void openRecorder(String title) {
-        AppState recorder=null;
-        recorder=AppState.create(midlet,this,".3gp",null);
+        AppState recorder=AppState.create(midlet,this,".3gp",null);
         recorder.captureUrl="capture://video";
         if(MainMidlet.isSony()) {
             recorder.captureUrl="capture://audio_video";
@@ -842,8 +841,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
                 Display.getDisplay(midlet).setCurrent(browser);
                 return;
             }
-            AppState recorder=null;
-            recorder=AppState.create(midlet,this,".3gp",null);
+            AppState recorder=AppState.create(midlet,this,".3gp",null);
             recorder.captureUrl="capture://video";
             if(MainMidlet.isSony()) {
                 recorder.captureUrl="capture://audio_video";
@@ -879,8 +877,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
                 Display.getDisplay(midlet).setCurrent(browser);
                 return;
             }
-            AppState recorder=null;
-            recorder=AppState.create(midlet,this,".mpg",null);
+            AppState recorder=AppState.create(midlet,this,".mpg",null);
             recorder.captureUrl="capture://video";
             if(MainMidlet.isSony()) {
                 recorder.captureUrl="capture://audio_video";
