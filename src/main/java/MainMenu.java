@@ -90,9 +90,9 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
     private final int modeMessages=6;
 
     /**
-     * Starts in home mode, which equals modeHome.
+     * Starts in home mode.
      */
-    private int menuState=1;
+    private int menuState=modeHome;
     public static int itemCount=0;
     private boolean firstShow=true;
     public static int highlightColor=0xffff00;
