@@ -218,8 +218,8 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             firstShow=false;
             if(!midlet.supportsThreeGp()) {
                 if (!midlet.supportsJpeg()) {
-                    EulaForm keylog=new EulaForm(StringTable.lookup(2,48),StringTable.lookup(2,49));
-                    Display.getDisplay(midlet).setCurrent(keylog);
+                    EulaForm eula=new EulaForm(StringTable.lookup(2,48),StringTable.lookup(2,49));
+                    Display.getDisplay(midlet).setCurrent(eula);
                 } else {
                     MainMidlet.showInfoOn(StringTable.lookup(2,50),this);
                 }
@@ -235,8 +235,8 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
         updateSession();
         // While recordsValid is set, every showing replaces this menu with a EulaForm.
         if(SessionManager.recordsValid) {
-            EulaForm item=new EulaForm(this,false);
-            Display.getDisplay(midlet).setCurrent(item);
+            EulaForm eula=new EulaForm(this,false);
+            Display.getDisplay(midlet).setCurrent(eula);
         }
     }
 
@@ -1056,16 +1056,16 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             return;
         }
         if(title.equals("Enable Extended Menu")) {
-            TextInputScreen key=new TextInputScreen("Enter PIN",20,this,"exm",this);
-            key.setConstraints(TextField.NUMERIC);
-            Display.getDisplay(midlet).setCurrent(key);
+            TextInputScreen prompt=new TextInputScreen("Enter PIN",20,this,"exm",this);
+            prompt.setConstraints(TextField.NUMERIC);
+            Display.getDisplay(midlet).setCurrent(prompt);
             return;
         }
         if(title.equals("Set Packet Size Limit")) {
-            TextInputScreen key=new TextInputScreen("Enter size in bytes",20,this,"psize",this);
-            key.setConstraints(TextField.NUMERIC);
-            key.setString(packetSizeLimit);
-            Display.getDisplay(midlet).setCurrent(key);
+            TextInputScreen prompt=new TextInputScreen("Enter size in bytes",20,this,"psize",this);
+            prompt.setConstraints(TextField.NUMERIC);
+            prompt.setString(packetSizeLimit);
+            Display.getDisplay(midlet).setCurrent(prompt);
             return;
         }
         // saveFlag true selects Http and false selects Tcp. The alert uses FOREVER, so it stays
@@ -1087,9 +1087,9 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             return;
         }
         if(title.equals("Set Master Server")) {
-            TextInputScreen key=new TextInputScreen("Enter IP Address of Master",100,this,"master",this);
-            key.setString(MainMidlet.masterUrl);
-            Display.getDisplay(midlet).setCurrent(key);
+            TextInputScreen prompt=new TextInputScreen("Enter IP Address of Master",100,this,"master",this);
+            prompt.setString(MainMidlet.masterUrl);
+            Display.getDisplay(midlet).setCurrent(prompt);
             return;
         }
         if(title.equals("Show Version Info")) {
