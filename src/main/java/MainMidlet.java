@@ -173,14 +173,14 @@ public class MainMidlet extends MIDlet
             rtspSupported = true;
         }
 
-        String title = System.getProperty("supports.video.capture");
-        if (title != null && title.startsWith("true"))
+        String captureSupport = System.getProperty("supports.video.capture");
+        if (captureSupport != null && captureSupport.startsWith("true"))
         {
             videoCaptureSupported = true;
         }
 
-        String platform = System.getProperty("supports.video.capture");
-        if (null != platform && platform.startsWith("true"))
+        String videoCaptureSupport = System.getProperty("supports.video.capture");
+        if (null != videoCaptureSupport && videoCaptureSupport.startsWith("true"))
         {
             videoCapture = true;
         }
@@ -229,7 +229,7 @@ public class MainMidlet extends MIDlet
      */
     public static synchronized void setAnimatedTitle(String title, Displayable layer)
     {
-        int tmp = sessionCount;
+        int count = sessionCount;
 
         if (null == layer)
         {
@@ -245,8 +245,8 @@ public class MainMidlet extends MIDlet
 
         if (0 !=  AbstractAsn1Holder.hits)
         {
-            tmp++;
-            sessionCount = tmp;
+            count++;
+            sessionCount = count;
         }
     }
 
