@@ -95,7 +95,7 @@ public class BaseScreen extends Canvas implements CommandListener, FrameTask {
     /**
      * Moves the selection one entry down.
      */
-    public void showMore() {
+    public void selectNext() {
         if (selected < items.size() - 1) {
             selected++;
             scrollToSelection();
@@ -126,7 +126,7 @@ public class BaseScreen extends Canvas implements CommandListener, FrameTask {
         if (action == UP && selected > 0) {
             selected--;
         } else if (action == DOWN) {
-            showMore();
+            selectNext();
         } else if (action == FIRE && selected >= 0) {
             if (null != owner) {
                 commandListener.commandAction(selectCommand, this);

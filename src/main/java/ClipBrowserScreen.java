@@ -1688,7 +1688,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         this.layoutItems();
         if (this.currentList != null) {
             for (int i = 0; i < this.currentList.cachedCount; ++i) {
-                this.showMore();
+                this.selectNext();
                 if (mode != 0) {
                     break;
                 }
