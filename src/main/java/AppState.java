@@ -124,10 +124,10 @@ public class AppState extends Canvas implements CommandListener, PlayerListener,
         }
     }
 
-    /** A true flag starts recording at once. */
-    public void setFlag(boolean flag)
+    /** True starts recording at once. */
+    public void recordNow(boolean now)
     {
-        if (flag && videoEnabled && null != player) {
+        if (now && videoEnabled && null != player) {
             capture();
         }
     }

@@ -625,7 +625,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
         recorder.init();
         recorder.start();
         if (title.equals(recordVideo)) {
-            recorder.setFlag(true);
+            recorder.recordNow(true);
         }
         Display.getDisplay(midlet).setCurrent(recorder);
     }
@@ -852,9 +852,9 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             DetailsForm.clipTitle=AppState.MODE_VIDEO;
             recorder.init();
             recorder.start();
-            // The flag is set only after start, and only for the recordVideo label.
+            // Recording is started only after start, and only for the recordVideo label.
             if (title.equals(recordVideo)) {
-                recorder.setFlag(true);
+                recorder.recordNow(true);
             }
             Display.getDisplay(midlet).setCurrent(recorder);
             return;
