@@ -227,14 +227,14 @@ public class AppState extends Canvas implements CommandListener, PlayerListener,
         }
     }
 
-    /** The channel or album (token: its url) is picked: the upload starts. */
-    public boolean compare(ChannelSelectForm form, Object value, Object token)
+    /** The channel or album (target: its url) is picked: the upload starts. */
+    public boolean onTargetChosen(ChannelSelectForm form, Object context, Object target)
     {
         form.saveLastUpload();
         UploadForm upload = UploadForm.getInstance(midlet, screen);
         upload.title = DetailsForm.clipTitle;
         upload.description = DetailsForm.clipDesc;
-        upload.category = (String)token;
+        upload.category = (String)target;
         upload.channel = ChannelSelectForm.getCurrentTitle();
         upload.tags = DetailsForm.visibility;
         upload.mimeType = mimeType();
@@ -250,7 +250,7 @@ public class AppState extends Canvas implements CommandListener, PlayerListener,
     }
 
     /** The channel step was left: back to the details. */
-    public void process(Object step)
+    public void onTargetCancel(Object context)
     {
         Display.getDisplay(midlet).setCurrent(details);
     }

@@ -253,7 +253,7 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 				mediaType = "video";
 			}
 
-			callback.compare(this, callbackData, lastChannelUrl);
+			callback.onTargetChosen(this, callbackData, lastChannelUrl);
 			if (0 == BacklightFlasher.delayMillis) {
 				return;
 			}
@@ -265,7 +265,7 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 			mediaType = "photo";
 		}
 
-		callback.compare(this, callbackData, lastAlbumUrl);
+		callback.onTargetChosen(this, callbackData, lastAlbumUrl);
 
 	}
 
@@ -326,11 +326,11 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 			visibility = "Public";
 		}
 
-		callback.compare(this, callbackData, _url);
+		callback.onTargetChosen(this, callbackData, _url);
 	}
 
 	public void putValue(int key, Object param) {
-		callback.process(param);
+		callback.onTargetCancel(param);
 	}
 
 	/**
@@ -349,10 +349,10 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 	public void commandAction(Command c, Displayable d) {
 		int _flag = BacklightFlasher.delayMillis;
 
-		// Back returns to the parent and hands the untouched callback data to process.
+		// Back returns to the parent and hands the untouched callback data to onTargetCancel.
 		if (backCommand == c) {
 			this.restoreParent();
-			callback.process(callbackData);
+			callback.onTargetCancel(callbackData);
 
 			if (0 == _flag) {
 				return;
@@ -369,7 +369,7 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 				// startsWith is used because this label ends with the title in parentheses.
 				if (label.startsWith("Upload to Last Channel")) {
 					this.restoreParent();
-					callback.compare(this, callbackData, lastChannelUrl);
+					callback.onTargetChosen(this, callbackData, lastChannelUrl);
 
 					if (0 == _flag) {
 						return;
@@ -383,7 +383,7 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 					lastChannelUrl = "defvid";
 
 					this.restoreParent();
-					callback.compare(this, callbackData, lastChannelUrl);
+					callback.onTargetChosen(this, callbackData, lastChannelUrl);
 
 					if (0 == _flag) {
 						return;
@@ -415,7 +415,7 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 
 				if (label.startsWith("Upload to Last Album")) {
 					this.restoreParent();
-					callback.compare(this, callbackData, lastAlbumUrl);
+					callback.onTargetChosen(this, callbackData, lastAlbumUrl);
 
 					if (0 == _flag) {
 						return;
@@ -427,7 +427,7 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 					lastAlbumUrl = "defpic";
 
 					this.restoreParent();
-					callback.compare(this, callbackData, lastAlbumUrl);
+					callback.onTargetChosen(this, callbackData, lastAlbumUrl);
 
 					if (0 == _flag) {
 						return;

@@ -1,10 +1,10 @@
 /**
- * Callbacks that decide whether a value matches a token for a form, and handle each step.
+ * Callbacks of a ChannelSelectForm: a channel or album (its url) was chosen, or the choice was left.
  */
 public interface ValueComparator
 {
 
-     boolean compare(ChannelSelectForm form, Object value, Object token);
+     boolean onTargetChosen(ChannelSelectForm form, Object context, Object target);
 
-     void process(Object step);
+     void onTargetCancel(Object context);
 }
