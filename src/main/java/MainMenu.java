@@ -811,16 +811,16 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
      * Both screens ask the backlight flasher to sleep first. showNotify wakes it again when the
      * menu returns.
      */
-    private void openStats() {
+    private void openOptions() {
         BacklightFlasher.getInstance().requestSleep();
-        OptionsForm info=new OptionsForm();
-        Display.getDisplay(midlet).setCurrent(info);
+        OptionsForm options=new OptionsForm();
+        Display.getDisplay(midlet).setCurrent(options);
     }
 
-    private void openDiagnostics() {
+    private void openTransport() {
         BacklightFlasher.getInstance().requestSleep();
-        TransportForm diag= new TransportForm(this);
-        Display.getDisplay(midlet).setCurrent(diag);
+        TransportForm transport= new TransportForm(this);
+        Display.getDisplay(midlet).setCurrent(transport);
     }
 
     public void onEmpty() {
@@ -1043,11 +1043,11 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             return;
         }
         if(title.equals(deviceProperties)) {
-            openStats();
+            openOptions();
             return;
         }
         if(title.equals(diagnostics)) {
-            openDiagnostics();
+            openTransport();
             return;
         }
         if (title.equals(aboutScreen)) {
