@@ -176,7 +176,7 @@ public class AppState extends Canvas implements CommandListener, PlayerListener,
     }
 
     /** The file type: a picked file's extension, the clip's extension, or jpg for a photo. */
-    private String mimeType()
+    private String fileExtension()
     {
         if (null != file) {
             return file.substring(file.lastIndexOf('.') + 1);
@@ -213,7 +213,7 @@ public class AppState extends Canvas implements CommandListener, PlayerListener,
     {
         if (8 == type) {
             ChannelSelectForm form = ChannelSelectForm.getInstance(details, this, null);
-            form.selectMode("." + mimeType());
+            form.selectMode("." + fileExtension());
             Display.getDisplay(midlet).setCurrent(form);
         } else if (17 == type && (null != recipient || null != captureTitle)) {
             NextState.sharedItem = UploadForm.lastError;
@@ -237,7 +237,7 @@ public class AppState extends Canvas implements CommandListener, PlayerListener,
         upload.category = (String)target;
         upload.channel = ChannelSelectForm.getCurrentTitle();
         upload.tags = DetailsForm.visibility;
-        upload.mimeType = mimeType();
+        upload.mimeType = fileExtension();
         upload.setCallback(this, null);
         upload.setProgressListener(midlet.getMainScreen().getBrowser());
         Display.getDisplay(midlet).setCurrent(upload);
