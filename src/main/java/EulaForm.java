@@ -89,8 +89,7 @@ public class EulaForm extends Form implements CommandListener,ItemCommandListene
 			}
 			
 			StringItem item = new StringItem("",text,Item.HYPERLINK);
-			// 32 is Font.FACE_MONOSPACE.
-			Font buttonFont = Font.getFont(32,Font.STYLE_PLAIN,Font.SIZE_SMALL);
+			Font buttonFont = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 			item.setFont(buttonFont);
 			item.setDefaultCommand(command);
 			item.setItemCommandListener(this);
@@ -101,7 +100,7 @@ public class EulaForm extends Form implements CommandListener,ItemCommandListene
 	
 	private void buildContent (boolean readOnly) {
 		
-		Font font = Font.getFont(32,Font.STYLE_PLAIN,Font.SIZE_SMALL);
+		Font font = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 		StringItem item = new StringItem("","Thank you for installing Velmora (beta). By downloading this software, " +
 				                 "you are agreeing to our End User License Agreement (EULA). If you don't agree to any of the terms of this agreement, " +
 				                 "you may not use this software and should uninstall it immediately.");
