@@ -190,17 +190,17 @@ public class SessionManager {
             if (freshStore) {
                // A fresh store gets the version string, then seven 1-byte placeholders. The order
                // of addRecord calls fixes the record ids 1 to 8 that the index constants refer to.
-               byte[] legacyCount = "1.2".getBytes();
+               byte[] versionBytes = "1.2".getBytes();
 
-               recordStore.addRecord(legacyCount, 0, legacyCount.length);
-               recordStore.addRecord(legacyCount, 0, 1);
+               recordStore.addRecord(versionBytes, 0, versionBytes.length);
+               recordStore.addRecord(versionBytes, 0, 1);
                userId = "";
-               recordStore.addRecord(legacyCount, 0, 1);
-               recordStore.addRecord(legacyCount, 0, 1);
-               recordStore.addRecord(legacyCount, 0, 1);
-               recordStore.addRecord(legacyCount, 0, 1);
-               recordStore.addRecord(legacyCount, 0, 1);
-               recordStore.addRecord(legacyCount, 0, 1);
+               recordStore.addRecord(versionBytes, 0, 1);
+               recordStore.addRecord(versionBytes, 0, 1);
+               recordStore.addRecord(versionBytes, 0, 1);
+               recordStore.addRecord(versionBytes, 0, 1);
+               recordStore.addRecord(versionBytes, 0, 1);
+               recordStore.addRecord(versionBytes, 0, 1);
                created.offlineFlag = false;
                created.hasLoginPayload = false;
                created.hasRetryPayload = false;
@@ -217,28 +217,28 @@ public class SessionManager {
                   userId = new String(userBytes, StringTable.lookup(0,5));
                }
 
-               byte[] opPick = recordStore.getRecord(pathRecordIndex);
+               byte[] channelTitleBytes = recordStore.getRecord(pathRecordIndex);
 
-               if (opPick.length > 1) {
-                  ChannelSelectForm.lastChannelTitle = new String(opPick, "utf-8");
+               if (channelTitleBytes.length > 1) {
+                  ChannelSelectForm.lastChannelTitle = new String(channelTitleBytes, "utf-8");
                }
 
-               byte[] refPick = recordStore.getRecord(tokenRecordIndex);
+               byte[] channelUrlBytes = recordStore.getRecord(tokenRecordIndex);
 
-               if (refPick.length > 1) {
-                  ChannelSelectForm.lastChannelUrl = new String(refPick, "utf-8");
+               if (channelUrlBytes.length > 1) {
+                  ChannelSelectForm.lastChannelUrl = new String(channelUrlBytes, "utf-8");
                }
 
-               byte[] tagPick = recordStore.getRecord(altNameRecordIndex);
+               byte[] albumTitleBytes = recordStore.getRecord(altNameRecordIndex);
 
-               if (tagPick.length > 1) {
-                  ChannelSelectForm.lastAlbumTitle = new String(tagPick, "utf-8");
+               if (albumTitleBytes.length > 1) {
+                  ChannelSelectForm.lastAlbumTitle = new String(albumTitleBytes, "utf-8");
                }
 
-               byte[] tagTgt = recordStore.getRecord(altTokenRecordIndex);
+               byte[] albumUrlBytes = recordStore.getRecord(altTokenRecordIndex);
 
-               if (tagTgt.length > 1) {
-                  ChannelSelectForm.lastAlbumUrl = new String(tagTgt, "utf-8");
+               if (albumUrlBytes.length > 1) {
+                  ChannelSelectForm.lastAlbumUrl = new String(albumUrlBytes, "utf-8");
                }
 
                byte[] flagBytes = recordStore.getRecord(flagRecordIndex);
