@@ -16,17 +16,17 @@ public class SessionManager {
     */
    public static int versionRecordIndex = 1;
    public static int userIdRecordIndex = 2;
-   public static int pathRecordIndex = 3;
-   public static int tokenRecordIndex = 4;
-   public static int altNameRecordIndex = 5;
-   public static int altTokenRecordIndex = 6;
+   public static int channelTitleRecordIndex = 3;
+   public static int channelUrlRecordIndex = 4;
+   public static int albumTitleRecordIndex = 5;
+   public static int albumUrlRecordIndex = 6;
    public static int flagRecordIndex = 7;
-   public static int mbRecordIndex = 8;
+   public static int itemCountRecordIndex = 8;
    /**
     * The highest index equals the record count. A store holding any other count is deleted and
     * rebuilt.
     */
-   public static int recordCount = mbRecordIndex;
+   public static int recordCount = itemCountRecordIndex;
    private static SessionManager instance = null;
    private static RecordStore recordStore = null;
    public static byte[] loginPayload = null;
@@ -217,25 +217,25 @@ public class SessionManager {
                   userId = new String(userBytes, StringTable.lookup(0,5));
                }
 
-               byte[] channelTitleBytes = recordStore.getRecord(pathRecordIndex);
+               byte[] channelTitleBytes = recordStore.getRecord(channelTitleRecordIndex);
 
                if (channelTitleBytes.length > 1) {
                   ChannelSelectForm.lastChannelTitle = new String(channelTitleBytes, "utf-8");
                }
 
-               byte[] channelUrlBytes = recordStore.getRecord(tokenRecordIndex);
+               byte[] channelUrlBytes = recordStore.getRecord(channelUrlRecordIndex);
 
                if (channelUrlBytes.length > 1) {
                   ChannelSelectForm.lastChannelUrl = new String(channelUrlBytes, "utf-8");
                }
 
-               byte[] albumTitleBytes = recordStore.getRecord(altNameRecordIndex);
+               byte[] albumTitleBytes = recordStore.getRecord(albumTitleRecordIndex);
 
                if (albumTitleBytes.length > 1) {
                   ChannelSelectForm.lastAlbumTitle = new String(albumTitleBytes, "utf-8");
                }
 
-               byte[] albumUrlBytes = recordStore.getRecord(altTokenRecordIndex);
+               byte[] albumUrlBytes = recordStore.getRecord(albumUrlRecordIndex);
 
                if (albumUrlBytes.length > 1) {
                   ChannelSelectForm.lastAlbumUrl = new String(albumUrlBytes, "utf-8");
@@ -266,7 +266,7 @@ public class SessionManager {
                }
 
                // An unparsable count keeps the current MainMenu.itemCount.
-               byte[] countBytes = recordStore.getRecord(mbRecordIndex);
+               byte[] countBytes = recordStore.getRecord(itemCountRecordIndex);
 
                if (countBytes.length > 1) {
                   String cs = new String(countBytes, "utf-8");
@@ -2177,13 +2177,13 @@ public class SessionManager {
     * Stored in records 3 and 4, which getInstance reads back into ChannelSelectForm.
     */
    public void saveLastChannel(String title, String link) {
-      Storage.setRecord(storeName, pathRecordIndex, Utf8Util.encodeUtf8(title));
-      Storage.setRecord(storeName, tokenRecordIndex, link.getBytes());
+      Storage.setRecord(storeName, channelTitleRecordIndex, Utf8Util.encodeUtf8(title));
+      Storage.setRecord(storeName, channelUrlRecordIndex, link.getBytes());
    }
 
    public void saveLastAlbum(String title, String link) {
-      Storage.setRecord(storeName, altNameRecordIndex, Utf8Util.encodeUtf8(title));
-      Storage.setRecord(storeName, altTokenRecordIndex, link.getBytes());
+      Storage.setRecord(storeName, albumTitleRecordIndex, Utf8Util.encodeUtf8(title));
+      Storage.setRecord(storeName, albumUrlRecordIndex, link.getBytes());
    }
 
    /**
@@ -2408,7 +2408,7 @@ public class SessionManager {
                   if (totalItems != MainMenu.itemCount) {
                      byte[] countData = (StringTable.lookup(0,132) + tsString).getBytes();
 
-                     Storage.setRecord(storeName, mbRecordIndex, countData);
+                     Storage.setRecord(storeName, itemCountRecordIndex, countData);
                   }
 
                   MainMenu.itemCount = totalItems;
