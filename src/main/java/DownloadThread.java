@@ -1003,12 +1003,12 @@ public class DownloadThread extends Thread implements Cancelable{
 
 
 
-                    this.session.setUrl(null);
+                    this.session.setMenuCaption(null);
 
                     if(response != null){
                         String tmp = HttpParser.getHeaderValue(response, "cid");
                         if(tmp != null){
-                            this.session.setUrl(tmp);
+                            this.session.setMenuCaption(tmp);
                         }
                     }
 

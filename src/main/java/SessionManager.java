@@ -132,7 +132,7 @@ public class SessionManager {
    /**
     * Writes the caption of the current menu item. It throws if no menu has been set.
     */
-   public void setUrl(String name) {
+   public void setMenuCaption(String name) {
       menu.caption = name;
    }
 
