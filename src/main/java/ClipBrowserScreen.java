@@ -1707,7 +1707,7 @@ public class ClipBrowserScreen extends BaseScreen implements
 
     public void returnToStart() {
         this.currentList = null;
-        this.dataService.saveKeys(null, null);
+        this.dataService.setReply(null, null);
         this.dataService.rewindState();
         Display.getDisplay(this.midlet).setCurrent(this.returnDisplay);
     }

@@ -1402,7 +1402,7 @@ public class SessionManager {
                      byte[] params = null;
 
                      // A body preset through setPendingBody is sent as it is, instead of being
-                     // built from the menu. saveKeys clears it afterwards, so later action-5
+                     // built from the menu. setReply clears it afterwards, so later action-5
                      // requests are built fresh.
                      if (null == pendingBody) {
                         params = buildItemRequest();
@@ -1821,11 +1821,11 @@ public class SessionManager {
    /**
     * Hands the received data to HttpParser and drops any preset body.
     */
-   public void saveKeys(byte[] a, byte[] b) {
-      HttpParser.setData(a);
+   public void setReply(byte[] data, byte[] imageData) {
+      HttpParser.setData(data);
 
-      if (null != b) {
-         HttpParser.setImageData(b);
+      if (null != imageData) {
+         HttpParser.setImageData(imageData);
       }
 
       pendingBody = null;

@@ -455,14 +455,14 @@ class UploadThread extends Thread implements Cancelable
             // Allocate memory to receive the body
             if (HttpParser.dataLength > 0)
             {
-                // Over 61440 bytes the connection is dropped and saveKeys gets a null body, yet
+                // Over 61440 bytes the connection is dropped and setReply gets a null body, yet
                 // the attempt still counts as a success.
                 if (HttpParser.dataLength > 61440)
                 {
                     // Body too large to buffer, hand over without it
                     NetworkConnection.disconnect();
                     
-                    uploadHandler.saveKeys(widthHeightBuffer, bodyBuffer);
+                    uploadHandler.setReply(widthHeightBuffer, bodyBuffer);
                     return true;
                 }
                 
@@ -476,7 +476,7 @@ class UploadThread extends Thread implements Cancelable
             }
             
             // Hand the received data to the session
-            uploadHandler.saveKeys(widthHeightBuffer, bodyBuffer);
+            uploadHandler.setReply(widthHeightBuffer, bodyBuffer);
             success = true;
         }
         catch (ConnectionNotFoundException cnfe)
@@ -629,7 +629,7 @@ class UploadThread extends Thread implements Cancelable
                 if (!WaitScreen.isInitialized(owner))
                 {
                     // Giving up hands null data to the session.
-                    uploadHandler.saveKeys(null, null);
+                    uploadHandler.setReply(null, null);
                     running = false;
                     return;
                 }
