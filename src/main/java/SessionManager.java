@@ -1138,7 +1138,7 @@ public class SessionManager {
     * Drops the connection that a fetch stopped by the user leaves open, so the next request does not
     * read the rest of the stopped one's reply.
     */
-   public void finishUpload() {
+   public void dropConnection() {
       NetworkConnection.disconnect();
    }
 

@@ -163,7 +163,7 @@ public class WaitScreen extends BaseScreen implements CommandListener, UiListene
             Display.getDisplay(context).setCurrent(returnScreen);
             navigator.goBackFromDialog();
 
-            server.finishUpload();
+            server.dropConnection();
             return;
         }
     }
