@@ -36,7 +36,7 @@ public class SessionManager {
    private String url = "";
    private DownloadForm form = null;
    private WaitScreen transfer = null;
-   private MainMidlet config = null;
+   private MainMidlet midlet = null;
    private Displayable screen = null;
    public static byte[] nonce = null;
    private static String challenge = null;
@@ -89,7 +89,7 @@ public class SessionManager {
    public static int testMode = 0;
 
    private SessionManager() {
-      config = MainMidlet.getInstance();
+      midlet = MainMidlet.getInstance();
    }
 
    /**
@@ -1724,7 +1724,7 @@ public class SessionManager {
             form = null;
          }
 
-         form = new DownloadForm(config, screen, null);
+         form = new DownloadForm(midlet, screen, null);
          form.handleEvent(connection);
 
          if (null == url) {
@@ -1783,7 +1783,7 @@ public class SessionManager {
             transfer = null;
          }
 
-         transfer = new WaitScreen(config, screen, list);
+         transfer = new WaitScreen(midlet, screen, list);
 
          if (null != item && 1 == item.type) {
             String categoryHeader = (String)item.elementAt(index);
@@ -1951,7 +1951,7 @@ public class SessionManager {
       // BSID clears the whole session, including the user id and all three state machines.
       if (HttpParser.statusText.equals("BSID")) {
          resetSession();
-         MainMidlet.showInfoOn("Session timed out, please try again", config.getMainScreen());
+         MainMidlet.showInfoOn("Session timed out, please try again", midlet.getMainScreen());
          cleaned = true;
 
          if (0 == mode2) {
@@ -2157,7 +2157,7 @@ public class SessionManager {
             // BUID and BPASS end the user's session and log the user out.
             if (null != HttpParser.statusValue && (HttpParser.statusValue.equals("BUID") || HttpParser.statusValue.equals("BPASS"))) {
                LoginForm.logout();
-               MainMidlet.showInfoOn("User session timed out, please try again", config.getMainScreen());
+               MainMidlet.showInfoOn("User session timed out, please try again", midlet.getMainScreen());
             }
 
             setMainState(10);
@@ -2402,7 +2402,7 @@ public class SessionManager {
                if (null != tsString) {
                   int totalItems = Integer.parseInt(tsString);
 
-                  config.getMainScreen();
+                  midlet.getMainScreen();
 
                   // The item count is written to the store only when it changed.
                   if (totalItems != MainMenu.itemCount) {
