@@ -805,11 +805,10 @@ public class SessionManager {
    /**
     * Requests a listing page. Hard Flagged and Soft Flagged map to flag 1 and flag 2. Other pages
     * look up their bucket in categoryMap, and a missing or blank bucket adds nothing. Passing true
-    * for mode marks the request public.
+    * for isPublic marks the request public.
     */
-   public byte[] buildPostRequest(String page, boolean mode) {
+   public byte[] buildPostRequest(String page, boolean isPublic) {
       int mode2 = testMode;
-      boolean func = mode;
       String publicity = null;
       String params = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,35);
       String vars = StringTable.lookup(0,53) + 0xA + StringTable.lookup(0,23);
@@ -854,7 +853,7 @@ public class SessionManager {
          }
       }
 
-      if (func) {
+      if (isPublic) {
          publicity = "pub";
 
          if (0 != mode2) {
