@@ -906,25 +906,25 @@ public class SessionManager {
    }
 
    public byte[] buildLinkRequest() {
-      EditChannelForm area = state.renameDialog;
+      EditChannelForm dialog = state.renameDialog;
 
-      if (null == area) {
+      if (null == dialog) {
          return null;
       }
 
       String params = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,35);
-      String vars = StringTable.lookup(0,81) + (area.url) + StringTable.lookup(0,23);
-      vars = vars + (StringTable.lookup(0,82)) + (HttpParser.escapeXml(area.getName())) + StringTable.lookup(0,23);
-      String publicity = area.getVisibility();
+      String vars = StringTable.lookup(0,81) + (dialog.url) + StringTable.lookup(0,23);
+      vars = vars + (StringTable.lookup(0,82)) + (HttpParser.escapeXml(dialog.getName())) + StringTable.lookup(0,23);
+      String publicity = dialog.getVisibility();
 
       if (null != publicity) {
          vars = vars + (StringTable.lookup(0,80)) + (publicity) + StringTable.lookup(0,23);
       }
 
-      String set = area.getPin();
+      String pin = dialog.getPin();
 
-      if (null != set) {
-         vars = vars + (StringTable.lookup(0,61)) + (HttpParser.escapeXml(set)) + StringTable.lookup(0,23);
+      if (null != pin) {
+         vars = vars + (StringTable.lookup(0,61)) + (HttpParser.escapeXml(pin)) + StringTable.lookup(0,23);
       }
 
       vars = vars + (StringTable.lookup(0,15));
