@@ -313,7 +313,7 @@ public class SessionManager {
 
             if (instance.state != null) {
                instance.state.categoryLoaded = false;
-               instance.state.onListLoaded((MediaItem)null);
+               instance.state.onListLoaded(null);
             }
 
             NetworkConnection.disconnect();
@@ -347,7 +347,7 @@ public class SessionManager {
     */
    private byte[] buildLoginRequest() {
       String pairs = StringTable.lookup(0,6) + nextSequence() + StringTable.lookup(0,72) + StringTable.lookup(0,7) + StringTable.lookup(0,23) + ("1.0") + StringTable.lookup(0,72) + StringTable.lookup(0,8) + StringTable.lookup(0,23) + (userId) + StringTable.lookup(0,72) + StringTable.lookup(0,16) + StringTable.lookup(0,15);
-      byte[] data = Codec.buildPacket(pairs, (String)null, (byte[])null, 0, true);
+      byte[] data = Codec.buildPacket(pairs, null, null, 0, true);
 
       return data;
    }
@@ -379,7 +379,7 @@ public class SessionManager {
          nonce = Codec.randomBytes();
 
          String nonceHex = HexCodec.toHex(nonce);
-         d = Codec.buildPacket(params, vars + (StringTable.lookup(0,28)) + (nonceHex) + (StringTable.lookup(0,29)), (byte[])null, 0, isLogin);
+         d = Codec.buildPacket(params, vars + (StringTable.lookup(0,28)) + (nonceHex) + (StringTable.lookup(0,29)), null, 0, isLogin);
       } catch (Exception _ne) {
       }
 
@@ -389,7 +389,7 @@ public class SessionManager {
    private byte[] buildPingRequest() {
       String params = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,23) + StringTable.lookup(0,15);
       String vars = StringTable.lookup(0,30) + 0xA + StringTable.lookup(0,29);
-      byte[] d = Codec.buildPacket(params, vars, (byte[])null, 0, true);
+      byte[] d = Codec.buildPacket(params, vars, null, 0, true);
 
       return d;
    }
@@ -575,7 +575,7 @@ public class SessionManager {
                   int idx = 1;
 
                   while (idx < state.selectedRecipients.size()) {
-                     vars = vars + StringTable.lookup(0,52) + (String)state.selectedRecipients.elementAt(idx);
+                     vars = vars + StringTable.lookup(0,52) + state.selectedRecipients.elementAt(idx);
                      ++idx;
 
                      if (0 != mode2) {
@@ -734,7 +734,7 @@ public class SessionManager {
 
       String vars = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,35);
 
-      byte[] d = Codec.buildPacket(vars, params, (byte[])null, 0, false);
+      byte[] d = Codec.buildPacket(vars, params, null, 0, false);
 
       return d;
    }
@@ -742,7 +742,7 @@ public class SessionManager {
    public byte[] buildProfileRequest() {
       String params = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,35);
       String vars = StringTable.lookup(0,69) + (LoginForm.savedUserName) + (StringTable.lookup(0,25)) + (MainMidlet.realm) + (StringTable.lookup(0,26)) + (LoginForm.password) + (StringTable.lookup(0,35));
-      byte[] d = Codec.buildPacket(params, vars, (byte[])null, 0, false);
+      byte[] d = Codec.buildPacket(params, vars, null, 0, false);
 
       return d;
    }
@@ -767,7 +767,7 @@ public class SessionManager {
          vars = StringTable.lookup(0,69) + (user) + (StringTable.lookup(0,25)) + (MainMidlet.realm) + (StringTable.lookup(0,26)) + (password) + (StringTable.lookup(0,70)) + (email) + (StringTable.lookup(0,71)) + (StringTable.lookup(0,15));
       }
 
-      byte[] d = Codec.buildPacket(params, vars, (byte[])null, 0, false);
+      byte[] d = Codec.buildPacket(params, vars, null, 0, false);
 
       return d;
    }
@@ -797,7 +797,7 @@ public class SessionManager {
       }
 
       vars = vars + (StringTable.lookup(0,15));
-      byte[] d = Codec.buildPacket(params, vars, (byte[])null, 0, false);
+      byte[] d = Codec.buildPacket(params, vars, null, 0, false);
 
       return d;
    }
@@ -866,7 +866,7 @@ public class SessionManager {
       }
 
       vars = vars + (StringTable.lookup(0,15));
-      byte[] d = Codec.buildPacket(params, vars, (byte[])null, 0, false);
+      byte[] d = Codec.buildPacket(params, vars, null, 0, false);
 
       return d;
    }
@@ -900,7 +900,7 @@ public class SessionManager {
       }
 
       vars = vars + (StringTable.lookup(0,15));
-      byte[] d = Codec.buildPacket(params, vars, (byte[])null, 0, false);
+      byte[] d = Codec.buildPacket(params, vars, null, 0, false);
 
       return d;
    }
@@ -928,7 +928,7 @@ public class SessionManager {
       }
 
       vars = vars + (StringTable.lookup(0,15));
-      byte[] d = Codec.buildPacket(params, vars, (byte[])null, 0, false);
+      byte[] d = Codec.buildPacket(params, vars, null, 0, false);
 
       return d;
    }
@@ -937,7 +937,7 @@ public class SessionManager {
       String params = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,35);
       String vars = StringTable.lookup(0,83) + (state.sharedUrl) + StringTable.lookup(0,23);
       vars = vars + (StringTable.lookup(0,15));
-      byte[] d = Codec.buildPacket(params, vars, (byte[])null, 0, false);
+      byte[] d = Codec.buildPacket(params, vars, null, 0, false);
 
       return d;
    }
@@ -947,11 +947,11 @@ public class SessionManager {
       String params = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,35);
       String vars = StringTable.lookup(0,84) + (MainMidlet.realm) + StringTable.lookup(0,85);
       String alt = state.sharedUrl;
-      vars = vars + (StringTable.lookup(0,86)) + (alt) + (StringTable.lookup(0,87)) + ((String)state.selectedRecipients.elementAt(0));
+      vars = vars + (StringTable.lookup(0,86)) + (alt) + (StringTable.lookup(0,87)) + (state.selectedRecipients.elementAt(0));
       int idx = 1;
 
       while (idx < state.selectedRecipients.size()) {
-         vars = vars + StringTable.lookup(0,52) + (String)state.selectedRecipients.elementAt(idx);
+         vars = vars + StringTable.lookup(0,52) + state.selectedRecipients.elementAt(idx);
          ++idx;
 
          if (0 != mode2) {
@@ -960,7 +960,7 @@ public class SessionManager {
       }
 
       vars = vars + (StringTable.lookup(0,35));
-      byte[] d = Codec.buildPacket(params, vars, (byte[])null, 0, false);
+      byte[] d = Codec.buildPacket(params, vars, null, 0, false);
 
       return d;
    }
@@ -1001,7 +1001,7 @@ public class SessionManager {
          vars = vars + (StringTable.lookup(0,15));
       }
 
-      byte[] d = Codec.buildPacket(params, vars, (byte[])null, 0, true);
+      byte[] d = Codec.buildPacket(params, vars, null, 0, true);
 
       if (0 != AbstractAsn1Holder.hits) {
          mode2 = mode2 + 1;
@@ -1039,7 +1039,7 @@ public class SessionManager {
          vars = StringTable.lookup(0,93) + (source) + StringTable.lookup(0,94) + (dest) + StringTable.lookup(0,97) + StringTable.lookup(0,98) + StringTable.lookup(0,60) + (item) + StringTable.lookup(0,96) + (size) + StringTable.lookup(0,35);
       }
 
-      byte[] d = Codec.buildPacket(params, vars, (byte[])null, 0, true);
+      byte[] d = Codec.buildPacket(params, vars, null, 0, true);
 
       return d;
    }
@@ -1047,7 +1047,7 @@ public class SessionManager {
    public byte[] buildEchoRequest(String data) {
       String params = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,35);
       String vars = StringTable.lookup(0,99) + (data) + StringTable.lookup(0,35);
-      byte[] d = Codec.buildPacket(params, vars, (byte[])null, 0, true);
+      byte[] d = Codec.buildPacket(params, vars, null, 0, true);
 
       return d;
    }
@@ -1063,7 +1063,7 @@ public class SessionManager {
          vars = StringTable.lookup(0,100) + (range1) + StringTable.lookup(0,91) + (pattern) + StringTable.lookup(0,96) + (range2) + StringTable.lookup(0,35);
       }
 
-      byte[] d = Codec.buildPacket(params, vars, (byte[])null, flags, true);
+      byte[] d = Codec.buildPacket(params, vars, null, flags, true);
 
       return d;
    }
@@ -1421,7 +1421,7 @@ public class SessionManager {
                               }
                            }
 
-                           state.onListLoaded((MediaItem)null);
+                           state.onListLoaded(null);
 
                            return mode;
                         }
@@ -1441,7 +1441,7 @@ public class SessionManager {
                      setMainState(13);
                      HttpParser.reset();
                      MainMidlet.setAnimatedTitle(StringTable.lookup(0,102), state);
-                     connection.send((byte[])null);
+                     connection.send(null);
 
                      if (0 != mode2) {
                         break;
@@ -1458,7 +1458,7 @@ public class SessionManager {
                HttpParser.reset();
                MainMidlet.setAnimatedTitle(StringTable.lookup(0,102), state);
                connection.setUrl(url);
-               connection.send((byte[])null);
+               connection.send(null);
 
                if (0 == mode2) {
                   return mode;
@@ -1982,7 +1982,7 @@ public class SessionManager {
       connection.cancel();
 
       if (HttpParser.statusValue.equals("BCID")) {
-         state.onListLoaded((MediaItem)null);
+         state.onListLoaded(null);
          errorMessage = StringTable.lookup(0,118);
 
          if (0 == mode2) {
@@ -1991,7 +1991,7 @@ public class SessionManager {
       }
 
       if (HttpParser.statusValue.equals("NAUT")) {
-         state.onListLoaded((MediaItem)null);
+         state.onListLoaded(null);
          errorMessage = StringTable.lookup(0,119);
          clearRetryState();
          setMainState(1);
