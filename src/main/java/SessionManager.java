@@ -347,9 +347,7 @@ public class SessionManager {
     */
    private byte[] buildLoginRequest() {
       String pairs = StringTable.lookup(0,6) + nextSequence() + StringTable.lookup(0,72) + StringTable.lookup(0,7) + StringTable.lookup(0,23) + ("1.0") + StringTable.lookup(0,72) + StringTable.lookup(0,8) + StringTable.lookup(0,23) + (userId) + StringTable.lookup(0,72) + StringTable.lookup(0,16) + StringTable.lookup(0,15);
-      byte[] data = Codec.buildPacket(pairs, null, null, 0, true);
-
-      return data;
+      return Codec.buildPacket(pairs, null, null, 0, true);
    }
 
    /**
@@ -389,9 +387,7 @@ public class SessionManager {
    private byte[] buildPingRequest() {
       String params = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,23) + StringTable.lookup(0,15);
       String vars = StringTable.lookup(0,30) + 0xA + StringTable.lookup(0,29);
-      byte[] d = Codec.buildPacket(params, vars, null, 0, true);
-
-      return d;
+      return Codec.buildPacket(params, vars, null, 0, true);
    }
 
    /**
@@ -734,17 +730,13 @@ public class SessionManager {
 
       String vars = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,35);
 
-      byte[] d = Codec.buildPacket(vars, params, null, 0, false);
-
-      return d;
+      return Codec.buildPacket(vars, params, null, 0, false);
    }
 
    public byte[] buildProfileRequest() {
       String params = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,35);
       String vars = StringTable.lookup(0,69) + (LoginForm.savedUserName) + (StringTable.lookup(0,25)) + (MainMidlet.realm) + (StringTable.lookup(0,26)) + (LoginForm.password) + (StringTable.lookup(0,35));
-      byte[] d = Codec.buildPacket(params, vars, null, 0, false);
-
-      return d;
+      return Codec.buildPacket(params, vars, null, 0, false);
    }
 
    /**
@@ -767,9 +759,7 @@ public class SessionManager {
          vars = StringTable.lookup(0,69) + (user) + (StringTable.lookup(0,25)) + (MainMidlet.realm) + (StringTable.lookup(0,26)) + (password) + (StringTable.lookup(0,70)) + (email) + (StringTable.lookup(0,71)) + (StringTable.lookup(0,15));
       }
 
-      byte[] d = Codec.buildPacket(params, vars, null, 0, false);
-
-      return d;
+      return Codec.buildPacket(params, vars, null, 0, false);
    }
 
    public byte[] buildUploadRequest() {
@@ -797,9 +787,7 @@ public class SessionManager {
       }
 
       vars = vars + (StringTable.lookup(0,15));
-      byte[] d = Codec.buildPacket(params, vars, null, 0, false);
-
-      return d;
+      return Codec.buildPacket(params, vars, null, 0, false);
    }
 
    /**
@@ -866,9 +854,7 @@ public class SessionManager {
       }
 
       vars = vars + (StringTable.lookup(0,15));
-      byte[] d = Codec.buildPacket(params, vars, null, 0, false);
-
-      return d;
+      return Codec.buildPacket(params, vars, null, 0, false);
    }
 
    public byte[] buildMessageRequest() {
@@ -900,9 +886,7 @@ public class SessionManager {
       }
 
       vars = vars + (StringTable.lookup(0,15));
-      byte[] d = Codec.buildPacket(params, vars, null, 0, false);
-
-      return d;
+      return Codec.buildPacket(params, vars, null, 0, false);
    }
 
    public byte[] buildLinkRequest() {
@@ -928,26 +912,21 @@ public class SessionManager {
       }
 
       vars = vars + (StringTable.lookup(0,15));
-      byte[] d = Codec.buildPacket(params, vars, null, 0, false);
-
-      return d;
+      return Codec.buildPacket(params, vars, null, 0, false);
    }
 
    public byte[] buildBlockRequest() {
       String params = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,35);
       String vars = StringTable.lookup(0,83) + (state.sharedUrl) + StringTable.lookup(0,23);
       vars = vars + (StringTable.lookup(0,15));
-      byte[] d = Codec.buildPacket(params, vars, null, 0, false);
-
-      return d;
+      return Codec.buildPacket(params, vars, null, 0, false);
    }
 
    public byte[] buildGroupRequest() {
       int mode2 = testMode;
       String params = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,35);
       String vars = StringTable.lookup(0,84) + (MainMidlet.realm) + StringTable.lookup(0,85);
-      String alt = state.sharedUrl;
-      vars = vars + (StringTable.lookup(0,86)) + (alt) + (StringTable.lookup(0,87)) + (state.selectedRecipients.elementAt(0));
+      vars = vars + (StringTable.lookup(0,86)) + (state.sharedUrl) + (StringTable.lookup(0,87)) + (state.selectedRecipients.elementAt(0));
       int idx = 1;
 
       while (idx < state.selectedRecipients.size()) {
@@ -960,9 +939,7 @@ public class SessionManager {
       }
 
       vars = vars + (StringTable.lookup(0,35));
-      byte[] d = Codec.buildPacket(params, vars, null, 0, false);
-
-      return d;
+      return Codec.buildPacket(params, vars, null, 0, false);
    }
 
    /**
@@ -1039,17 +1016,13 @@ public class SessionManager {
          vars = StringTable.lookup(0,93) + (source) + StringTable.lookup(0,94) + (dest) + StringTable.lookup(0,97) + StringTable.lookup(0,98) + StringTable.lookup(0,60) + (item) + StringTable.lookup(0,96) + (size) + StringTable.lookup(0,35);
       }
 
-      byte[] d = Codec.buildPacket(params, vars, null, 0, true);
-
-      return d;
+      return Codec.buildPacket(params, vars, null, 0, true);
    }
 
    public byte[] buildEchoRequest(String data) {
       String params = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,35);
       String vars = StringTable.lookup(0,99) + (data) + StringTable.lookup(0,35);
-      byte[] d = Codec.buildPacket(params, vars, null, 0, true);
-
-      return d;
+      return Codec.buildPacket(params, vars, null, 0, true);
    }
 
    /**
@@ -1063,9 +1036,7 @@ public class SessionManager {
          vars = StringTable.lookup(0,100) + (range1) + StringTable.lookup(0,91) + (pattern) + StringTable.lookup(0,96) + (range2) + StringTable.lookup(0,35);
       }
 
-      byte[] d = Codec.buildPacket(params, vars, null, flags, true);
-
-      return d;
+      return Codec.buildPacket(params, vars, null, flags, true);
    }
 
    private void setStage(int m) {
