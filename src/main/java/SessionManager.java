@@ -945,10 +945,10 @@ public class SessionManager {
    /**
     * Reads menu attributes only when menuIndex is 0 or more. In that case menu must not be null.
     */
-   public byte[] buildStatusRequest(int mode) {
+   public byte[] buildStatusRequest(int offset) {
       int mode2 = testMode;
       String params = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,35);
-      String vars = StringTable.lookup(0,88) + (mode) + StringTable.lookup(0,89) + (menuTitle) + StringTable.lookup(0,90) + (baseKey) + StringTable.lookup(0,23);
+      String vars = StringTable.lookup(0,88) + (offset) + StringTable.lookup(0,89) + (menuTitle) + StringTable.lookup(0,90) + (baseKey) + StringTable.lookup(0,23);
 
       if (null != state.pinText) {
          vars = vars + (StringTable.lookup(0,61)) + (HttpParser.escapeXml(state.pinText)) + (StringTable.lookup(0,23));
@@ -969,7 +969,7 @@ public class SessionManager {
       vars = vars + (StringTable.lookup(0,15));
 
       if (MainMidlet.debug) {
-         vars = StringTable.lookup(0,88) + (mode) + StringTable.lookup(0,90) + (baseKey) + StringTable.lookup(0,91) + (menu.title) + StringTable.lookup(0,72);
+         vars = StringTable.lookup(0,88) + (offset) + StringTable.lookup(0,90) + (baseKey) + StringTable.lookup(0,91) + (menu.title) + StringTable.lookup(0,72);
 
          if (menuIndex >= 0) {
             vars = vars + (StringTable.lookup(0,92)) + (menu.getId(menuIndex)) + StringTable.lookup(0,23);
