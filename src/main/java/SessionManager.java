@@ -136,9 +136,9 @@ public class SessionManager {
       menu.caption = name;
    }
 
-   public void setMenu(MediaItem item, int offset) {
+   public void setMenu(MediaItem item, int index) {
       menu = item;
-      menuIndex = offset;
+      menuIndex = index;
    }
 
    public MediaItem getMenu() {
