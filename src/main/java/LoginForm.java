@@ -33,7 +33,7 @@ public class LoginForm extends BaseScreen implements CommandListener, UiListener
       super((ListItem)null, "User Login", (Image)null, MainMenu.activeTheme);
       this.display = null;
       this.previousScreen = null;
-      this.loginBackCommand = new Command("Back", 2, 1);
+      this.loginBackCommand = new Command("Back", Command.BACK, 1);
       this.callback = null;
       this.callbackData = null;
       this.recoveryMenu = false;
