@@ -30,7 +30,7 @@ public class LoginForm extends BaseScreen implements CommandListener, UiListener
    public boolean allowCancel;
 
    private LoginForm(Displayable parent) {
-      super((ListItem)null, "User Login", (Image)null, MainMenu.activeTheme);
+      super(null, "User Login", null, MainMenu.activeTheme);
       this.display = null;
       this.previousScreen = null;
       this.loginBackCommand = new Command("Back", Command.BACK, 1);
@@ -295,7 +295,7 @@ public class LoginForm extends BaseScreen implements CommandListener, UiListener
          if(-1 != index || 0 != mode) {
             String label = this.getItemLabel(index);
             if(label.equals("Logout")) {
-               MainMidlet.getInstance().getMainScreen().putPair(6, MainMenu.refresh, (Object)null);
+               MainMidlet.getInstance().getMainScreen().putPair(6, MainMenu.refresh, null);
                if(0 == mode) {
                   return;
                }

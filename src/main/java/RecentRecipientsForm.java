@@ -51,7 +51,7 @@ public class RecentRecipientsForm extends BaseScreen implements CommandListener,
    }
 
    private RecentRecipientsForm(Displayable parent, ValueEncoder listener, Object callbackData, String title, boolean readMode) {
-      super((ListItem)null, title, (Image)null, MainMenu.activeTheme);
+      super(null, title, null, MainMenu.activeTheme);
       this.listener = null;
       this.callbackData = null;
       this.timer = new FrameTimer();
@@ -113,7 +113,7 @@ public class RecentRecipientsForm extends BaseScreen implements CommandListener,
       int i = 0;
 
       while(i < recentUsers.size()) {
-         text = text + (String)recentUsers.elementAt(i) + " ";
+         text = text + recentUsers.elementAt(i) + " ";
          ++i;
          if(0 != mode) {
             break;
@@ -200,7 +200,7 @@ public class RecentRecipientsForm extends BaseScreen implements CommandListener,
 
    private void showUserListEditor() {
       int mode = BacklightFlasher.delayMillis;
-      TextInputScreen editor = new TextInputScreen("Enter space separated user list", 200, this, (String)null, this);
+      TextInputScreen editor = new TextInputScreen("Enter space separated user list", 200, this, null, this);
       editor.setConstraints(0);
       if(null != selectedUsers) {
          String text = "";
