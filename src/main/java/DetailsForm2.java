@@ -40,8 +40,7 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
         this.item.url = null;
         midlet = MainMidlet.getInstance();
 
-        ClipBrowserScreen cb = midlet.getMainScreen().getBrowser();
-        detailHandler = cb;
+        detailHandler = midlet.getMainScreen().getBrowser();
         deleteAll();
         buildDetails();
         addCommand(back);

@@ -329,8 +329,7 @@ public class LoginForm extends BaseScreen implements CommandListener, UiListener
 
       if(null != form) {
          MainMidlet midlet = MainMidlet.getInstance();
-         BacklightFlasher bf = BacklightFlasher.getInstance();
-         bf.requestSleep();
+         BacklightFlasher.getInstance().requestSleep();
          Display display = Display.getDisplay(midlet);
          display.setCurrent(form);
       }
