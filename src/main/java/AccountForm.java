@@ -134,11 +134,11 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
         emailField.setLabel("New Email");
         append(emailField);
 
-        // pendingMessage holds the registered address, set by putPair after sign-in or an email
+        // accountEmail holds the registered address, set by putPair after sign-in or an email
         // change. The note appears only when it is known.
-        if (LoginForm.pendingMessage != null) {
+        if (LoginForm.accountEmail != null) {
             append("Your current registered email address is "
-                    + LoginForm.pendingMessage);
+                    + LoginForm.accountEmail);
         }
     }
 
@@ -212,19 +212,19 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                 if (null != uaCookie) {
 
                     if (uaCookie.equals("Change Password")) {
-                        // changePassword stages the new password in statusText. It becomes the
+                        // changePassword stages the new password in pendingPassword. It becomes the
                         // stored password only here, after the server accepted it, and is then
                         // saved.
-                        LoginForm.password = LoginForm.statusText;
+                        LoginForm.password = LoginForm.pendingPassword;
                         session.saveLogin();
                         session.onResult(true, (String) uaCookie);
                         return;
                     }
 
                     if (uaCookie.equals("Change Email")) {
-                        // changeEmail stages the new address in lastMessage. It becomes the
+                        // changeEmail stages the new address in pendingEmail. It becomes the
                         // registered address that showModifyEmail displays.
-                        LoginForm.pendingMessage = LoginForm.lastMessage;
+                        LoginForm.accountEmail = LoginForm.pendingEmail;
                         session.onResult(true, (String) uaCookie);
                         return;
                     }
@@ -243,8 +243,8 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                 // The user name is committed only after a successful sign-in or new account. The
                 // staged copy is then cleared.
                 LoginForm.loggedIn = true;
-                LoginForm.userName = LoginForm.savedUserName;
-                LoginForm.savedUserName = null;
+                LoginForm.userName = LoginForm.pendingUserName;
+                LoginForm.pendingUserName = null;
 
                 // Read from the reply text taken above: MainMenu.showNotify, run once successDisplay
                 // shows, empties the list this table is.
@@ -260,7 +260,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                     }
                     String email = HttpParser.getHeaderValue(message, "email");
                     if (null != email) {
-                        LoginForm.pendingMessage = email;
+                        LoginForm.accountEmail = email;
                     }
                 }
 
@@ -298,7 +298,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
 
         if (LoginForm.loginStatus.equals("Recover Lost Password")) {
             if ("BPAR".equals(resultCode)) {
-                MainMidlet.showInfoOn(LoginForm.savedUserName
+                MainMidlet.showInfoOn(LoginForm.pendingUserName
                         + " is not a registered user name, please try again",
                         this);
             } else {
@@ -310,9 +310,9 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
             return;
         } else if (LoginForm.loginStatus.equals("Recover Lost User Id")) {
             if ("BPAR".equals(resultCode)) {
-                // User-id recovery sent an email address, so this message quotes lastMessage
-                // instead of savedUserName.
-                MainMidlet.showInfoOn(LoginForm.lastMessage
+                // User-id recovery sent an email address, so this message quotes pendingEmail
+                // instead of pendingUserName.
+                MainMidlet.showInfoOn(LoginForm.pendingEmail
                         + " is not a registered email address, please try again",
                         this);
             } else {
@@ -328,7 +328,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                 HttpParser.text, "hint");
 
         if (null != preferredUserName) {
-            MainMidlet.showInfoOn("User name '" + LoginForm.savedUserName +
+            MainMidlet.showInfoOn("User name '" + LoginForm.pendingUserName +
                     "' already taken; you may choose '" +
                     HttpParser.beforeAt(preferredUserName) + "'", this);
             return;
@@ -376,36 +376,36 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
         ClipBrowserScreen browser = null;
 
         try {
-            LoginForm.savedUserName = userIdField.getString().trim();
+            LoginForm.pendingUserName = userIdField.getString().trim();
             LoginForm.password = newPasswordField.getString().trim();
-            LoginForm.resetRequested = newAccount;
+            LoginForm.newAccount = newAccount;
 
-            if (null == LoginForm.savedUserName || null == LoginForm.password) {
-                LoginForm.savedUserName = null;
+            if (null == LoginForm.pendingUserName || null == LoginForm.password) {
+                LoginForm.pendingUserName = null;
                 MainMidlet.showInfoOn("Bad userid or password", this);
                 return;
             }
 
             // Require usernames always lowercase
-            LoginForm.savedUserName = LoginForm.savedUserName.toLowerCase();
+            LoginForm.pendingUserName = LoginForm.pendingUserName.toLowerCase();
 
             browser =
                 MainMidlet.getInstance().getMainScreen().getBrowser();
 
-            LoginForm.savedUserName = LoginForm.savedUserName.toLowerCase();
+            LoginForm.pendingUserName = LoginForm.pendingUserName.toLowerCase();
 
             // Reserved names are checked after lowercasing, so "Admin" is rejected too.
             if (newAccount) {
-                if (LoginForm.savedUserName.equals("anonymous") ||
-                        LoginForm.savedUserName.equals("admin")) {
+                if (LoginForm.pendingUserName.equals("anonymous") ||
+                        LoginForm.pendingUserName.equals("admin")) {
                     MainMidlet.showInfoOn("The username " +
-                            LoginForm.savedUserName +
+                            LoginForm.pendingUserName +
                             " already taken, please choose another one", this);
                     return;
                 }
             }
 
-            if (!isValidUserId(LoginForm.savedUserName)) {
+            if (!isValidUserId(LoginForm.pendingUserName)) {
                 MainMidlet.showInfoOn("User name must not contain " +
                         "anything other than letters, digits, " +
                         "period(.), and underscore(_)", this);
@@ -413,7 +413,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
             }
             // The minimum is 4 characters, so "abc" is rejected. The password must be 4 to 16
             // characters inclusive, and 16 is also the field's size limit.
-            if (LoginForm.savedUserName.length() < 4) {
+            if (LoginForm.pendingUserName.length() < 4) {
                 MainMidlet.showInfoOn(
                         "User name must be at least 4 charecters long", this);
                 return;
@@ -436,16 +436,16 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                 }
 
                 // An email address is required.
-                LoginForm.pendingMessage = emailField.getString().trim();
-                int atpos = LoginForm.pendingMessage.indexOf("@");
-                if (LoginForm.pendingMessage.equals("") || atpos == -1) {
+                LoginForm.accountEmail = emailField.getString().trim();
+                int atpos = LoginForm.accountEmail.indexOf("@");
+                if (LoginForm.accountEmail.equals("") || atpos == -1) {
                     MainMidlet.showInfoOn(
                             "You must provide a valid email address ",
                             this);
                     return;
                 }
 
-                int dotpos = LoginForm.pendingMessage.lastIndexOf('.');
+                int dotpos = LoginForm.accountEmail.lastIndexOf('.');
                 if (dotpos == -1 || dotpos < atpos) {
                     MainMidlet.showInfoOn(
                             "You must provide a valid email address ",
@@ -454,11 +454,11 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                 }
 
                 // Certain characters are not allowed in the email address
-                if (LoginForm.pendingMessage.indexOf(">") != -1 ||
-                        LoginForm.pendingMessage.indexOf("<") != -1 ||
-                        LoginForm.pendingMessage.indexOf("'") != -1 ||
-                        LoginForm.pendingMessage.indexOf("\"") != -1 ||
-                        LoginForm.pendingMessage.indexOf("&") != -1) {
+                if (LoginForm.accountEmail.indexOf(">") != -1 ||
+                        LoginForm.accountEmail.indexOf("<") != -1 ||
+                        LoginForm.accountEmail.indexOf("'") != -1 ||
+                        LoginForm.accountEmail.indexOf("\"") != -1 ||
+                        LoginForm.accountEmail.indexOf("&") != -1) {
                     MainMidlet.showInfoOn(
                             "You must provide a valid email address ",
                             this);
@@ -527,7 +527,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
             }
 
             // LoginForm.password stays unchanged until putPair confirms the change.
-            LoginForm.statusText = pword;
+            LoginForm.pendingPassword = pword;
 
             browser.setAction(MainMenu.albums);
             browser.markReset();
@@ -564,16 +564,16 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                 return;
             }
 
-            // The new address is staged in lastMessage and is committed in putPair only on
+            // The new address is staged in pendingEmail and is committed in putPair only on
             // success.
-            LoginForm.lastMessage = emailField.getString().trim();
+            LoginForm.pendingEmail = emailField.getString().trim();
 
-            if (LoginForm.lastMessage.equals("") ||
-                    LoginForm.lastMessage.indexOf(">") != -1 ||
-                    LoginForm.lastMessage.indexOf("<") != -1 ||
-                    LoginForm.lastMessage.indexOf("'") != -1 ||
-                    LoginForm.lastMessage.indexOf("\"") != -1 ||
-                    LoginForm.lastMessage.indexOf("&") != -1) {
+            if (LoginForm.pendingEmail.equals("") ||
+                    LoginForm.pendingEmail.indexOf(">") != -1 ||
+                    LoginForm.pendingEmail.indexOf("<") != -1 ||
+                    LoginForm.pendingEmail.indexOf("'") != -1 ||
+                    LoginForm.pendingEmail.indexOf("\"") != -1 ||
+                    LoginForm.pendingEmail.indexOf("&") != -1) {
                 MainMidlet.showInfoOn(
                         "You must provide a valid email address ", this);
                 return;
@@ -600,24 +600,24 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                 MainMidlet.getInstance().getMainScreen().getBrowser();
 
             // The user id is stored lowercased even for user-id recovery. On failure putValue
-            // quotes savedUserName for password recovery and lastMessage for user-id recovery.
-            LoginForm.savedUserName = userIdField.getString().trim().toLowerCase();
+            // quotes pendingUserName for password recovery and pendingEmail for user-id recovery.
+            LoginForm.pendingUserName = userIdField.getString().trim().toLowerCase();
 
             // lostPassword is true for mode 5. User-id recovery also rejects an empty address.
             if (!lostPassword) {
-                LoginForm.lastMessage = emailField.getString().trim();
+                LoginForm.pendingEmail = emailField.getString().trim();
 
-                if (LoginForm.lastMessage.equals("") ||
-                        LoginForm.lastMessage.indexOf(">") != -1 ||
-                        LoginForm.lastMessage.indexOf("<") != -1 ||
-                        LoginForm.lastMessage.indexOf("'") != -1 ||
-                        LoginForm.lastMessage.indexOf("\"") != -1 ||
-                        LoginForm.lastMessage.indexOf("&") != -1) {
+                if (LoginForm.pendingEmail.equals("") ||
+                        LoginForm.pendingEmail.indexOf(">") != -1 ||
+                        LoginForm.pendingEmail.indexOf("<") != -1 ||
+                        LoginForm.pendingEmail.indexOf("'") != -1 ||
+                        LoginForm.pendingEmail.indexOf("\"") != -1 ||
+                        LoginForm.pendingEmail.indexOf("&") != -1) {
                     MainMidlet.showInfoOn("You must provide a valid email address ",
                             this);
                     return;
                 }
-            } else if (!isValidUserId(LoginForm.savedUserName)) {
+            } else if (!isValidUserId(LoginForm.pendingUserName)) {
                 MainMidlet.showInfoOn("You must provide a valid user ID",
                         this);
                 return;

@@ -2061,7 +2061,7 @@ public class ClipBrowserScreen extends BaseScreen implements
                                             this.currentList = this.pendingList;
                                             this.clearAction();
                                             this.refreshList();
-                                            if (LoginForm.resetRequested) {
+                                            if (LoginForm.newAccount) {
                                                 MainMidlet.showInfoOn(StringTable.lookup(1, 76) + LoginForm.userName + StringTable.lookup(1, 77), this);
                                                 if (mode == 0) {
                                                     return;

@@ -15,12 +15,12 @@ public class LoginForm extends BaseScreen implements CommandListener, UiListener
    public static boolean loggedIn = false;
    public static boolean adminFlag = false;
    public static String userName = null;
-   public static String savedUserName = null;
+   public static String pendingUserName = null;
    public static String password = null;
-   public static String statusText = "";
-   public static String pendingMessage = null;
-   public static String lastMessage = "";
-   public static boolean resetRequested = false;
+   public static String pendingPassword = "";
+   public static String accountEmail = null;
+   public static String pendingEmail = "";
+   public static boolean newAccount = false;
    private ValueEncoder callback;
    private int callbackCode;
    private Object callbackData;
@@ -134,7 +134,7 @@ public class LoginForm extends BaseScreen implements CommandListener, UiListener
       loggedIn = false;
       userName = null;
       password = null;
-      resetRequested = false;
+      newAccount = false;
       saveLogin();
       SessionManager.getInstance().onConnectionError(false);
       MainMenu mainMenu = MainMidlet.getInstance().getMainScreen();

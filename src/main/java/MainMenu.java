@@ -745,7 +745,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             } else if (LoginForm.loginStatus.equals("Change Password")) {
                 MainMidlet.showMessageAsync(StringTable.lookup(2,75));
             } else {
-                MainMidlet.showMessageAsync(StringTable.lookup(2,56)+LoginForm.savedUserName);
+                MainMidlet.showMessageAsync(StringTable.lookup(2,56)+LoginForm.pendingUserName);
             }
             showNotify();
             break;

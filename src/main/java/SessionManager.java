@@ -659,22 +659,22 @@ public class SessionManager {
                   // loginStatus decides which saved fields are passed as the password and email.
                   // buildAccountRequest tests the same strings.
                   if (LoginForm.loginStatus.equals("Change Password")) {
-                     return buildAccountRequest(LoginForm.savedUserName, LoginForm.statusText, LoginForm.pendingMessage);
+                     return buildAccountRequest(LoginForm.pendingUserName, LoginForm.pendingPassword, LoginForm.accountEmail);
                   }
 
                   if (LoginForm.loginStatus.equals("Change Email")) {
-                     return buildAccountRequest(LoginForm.savedUserName, LoginForm.password, LoginForm.lastMessage);
+                     return buildAccountRequest(LoginForm.pendingUserName, LoginForm.password, LoginForm.pendingEmail);
                   }
 
                   if (LoginForm.loginStatus.equals("Recover Lost Password")) {
-                     return buildAccountRequest(LoginForm.savedUserName, LoginForm.password, LoginForm.lastMessage);
+                     return buildAccountRequest(LoginForm.pendingUserName, LoginForm.password, LoginForm.pendingEmail);
                   }
 
                   if (LoginForm.loginStatus.equals("Recover Lost User Id")) {
-                     return buildAccountRequest(LoginForm.savedUserName, LoginForm.password, LoginForm.lastMessage);
+                     return buildAccountRequest(LoginForm.pendingUserName, LoginForm.password, LoginForm.pendingEmail);
                   }
 
-                  return buildAccountRequest(LoginForm.savedUserName, LoginForm.password, LoginForm.pendingMessage);
+                  return buildAccountRequest(LoginForm.pendingUserName, LoginForm.password, LoginForm.accountEmail);
                case 8:
                   params = StringTable.lookup(0,53) + 0xA + StringTable.lookup(0,65);
                   break;
@@ -735,7 +735,7 @@ public class SessionManager {
 
    public byte[] buildProfileRequest() {
       String params = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,35);
-      String vars = StringTable.lookup(0,69) + (LoginForm.savedUserName) + (StringTable.lookup(0,25)) + (MainMidlet.realm) + (StringTable.lookup(0,26)) + (LoginForm.password) + (StringTable.lookup(0,35));
+      String vars = StringTable.lookup(0,69) + (LoginForm.pendingUserName) + (StringTable.lookup(0,25)) + (MainMidlet.realm) + (StringTable.lookup(0,26)) + (LoginForm.password) + (StringTable.lookup(0,35));
       return Codec.buildPacket(params, vars, null, 0, false);
    }
 
@@ -2110,7 +2110,7 @@ public class SessionManager {
          response = HttpParser.getHeaderValue(payload, "email");
 
          if (null != response) {
-            LoginForm.pendingMessage = response;
+            LoginForm.accountEmail = response;
          }
 
          // A login-phase reply finishes at stage 4. A main-phase reply returns the machine to idle

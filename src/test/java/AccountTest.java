@@ -111,7 +111,7 @@ public class AccountTest {
         p.command("Submit");
         said("bobby#2051");
         assertEquals("power", stat("LoginForm", "role"));
-        assertEquals("bob@example.org", stat("LoginForm", "pendingMessage"));
+        assertEquals("bob@example.org", stat("LoginForm", "accountEmail"));
         assertFalse("".equals(stat("SessionManager", "userId")));
     }
 
