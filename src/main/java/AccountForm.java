@@ -15,7 +15,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
 
     private Displayable successDisplay;
     private Displayable backDisplay;
-    private LoginForm session;
+    private LoginForm loginForm;
 
     private Command backCommand = new Command("Back", Command.BACK, 1);
     private Command submitCommand = new Command("Submit", Command.SCREEN, 2);
@@ -36,13 +36,13 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
      * Sets up the form display - entry point
      */
     public AccountForm(Displayable uaBackDisplay, Displayable uaSuccessDisplay,
-            LoginForm uaSession, int uaMode) {
+            LoginForm uaLoginForm, int uaMode) {
         super("Log In");
 
         successDisplay = uaSuccessDisplay;
         backDisplay = uaBackDisplay;
         mode = uaMode;
-        session = uaSession;
+        loginForm = uaLoginForm;
      
         // Size limits: the user id, confirm and email fields allow 32 characters, and the current
         // and new password fields allow 16.
@@ -194,7 +194,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
 
                 // busy is cleared and successDisplay is shown before the outcome is checked, so
                 // failures also land on successDisplay.
-                session.setBusy(false);
+                loginForm.setBusy(false);
 
                 showScreen(successDisplay);
 
@@ -202,7 +202,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                 // goes to onResult so the caller knows which flow failed.
                 if (null == message || message.indexOf("status") != -1) {
                     // the request failed
-                    session.onResult(false, (String) uaCookie);
+                    loginForm.onResult(false, (String) uaCookie);
                     return;
                 }
 
@@ -216,8 +216,8 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                         // stored password only here, after the server accepted it, and is then
                         // saved.
                         LoginForm.password = LoginForm.pendingPassword;
-                        session.saveLogin();
-                        session.onResult(true, (String) uaCookie);
+                        loginForm.saveLogin();
+                        loginForm.onResult(true, (String) uaCookie);
                         return;
                     }
 
@@ -225,17 +225,17 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                         // changeEmail stages the new address in pendingEmail. It becomes the
                         // registered address that showModifyEmail displays.
                         LoginForm.accountEmail = LoginForm.pendingEmail;
-                        session.onResult(true, (String) uaCookie);
+                        loginForm.onResult(true, (String) uaCookie);
                         return;
                     }
 
                     if (uaCookie.equals("Recover Lost Password")) {
-                        session.onResult(true, (String) uaCookie);
+                        loginForm.onResult(true, (String) uaCookie);
                         return;
                     }
 
                     if (uaCookie.equals("Recover Lost User Id")) {
-                        session.onResult(true, (String) uaCookie);
+                        loginForm.onResult(true, (String) uaCookie);
                         return;
                     }
                 }
@@ -266,7 +266,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
 
                 // The last channel and album are read after resetDefaults, so they store
                 // whatever values it leaves in ChannelSelectForm.
-                session.saveLogin();
+                loginForm.saveLogin();
 
                 ChannelSelectForm.resetDefaults();
 
@@ -276,7 +276,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                 manager.saveLastAlbum(ChannelSelectForm.lastAlbumTitle,
                     ChannelSelectForm.lastAlbumUrl);
 
-                session.onResult(true, (String) uaCookie);
+                loginForm.onResult(true, (String) uaCookie);
 
                 break;
 
