@@ -52,7 +52,7 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 	public static String visibility = "Public";
 	public static String mediaType = "video";
 	public static String selectedKind = null;
-	public static String pendingSelection = null;
+	public static String pendingPin = null;
 	public boolean changed = false;
 
 	/**
@@ -105,7 +105,7 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 		defaultPhotosTitle = LoginForm.userName + "'s Photos";
 		resetFlag = false;
 		resetFlagAlt = false;
-		pendingSelection = null;
+		pendingPin = null;
 		visibility = "Public";
 		mediaType = "video";
 		selectedKind = null;

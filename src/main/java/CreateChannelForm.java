@@ -158,17 +158,17 @@ public void commandAction(Command c, Displayable d) {
       ChannelSelectForm.setLastUploadTitle(HttpParser.escapeXml(entry));
 
       ChannelSelectForm.visibility = visibility.getString(visibility.getSelectedIndex());
-      ChannelSelectForm.pendingSelection = pinField.getString();
+      ChannelSelectForm.pendingPin = pinField.getString();
       if (ChannelSelectForm.visibility.equals("Private")) {
-        if (null == ChannelSelectForm.pendingSelection
-            || ChannelSelectForm.pendingSelection.trim().equals("")) {
+        if (null == ChannelSelectForm.pendingPin
+            || ChannelSelectForm.pendingPin.trim().equals("")) {
           MainMidlet.showInfo("You must enter a pin");
           if (!flip) {
             return;
           }
         }
         // The pin is trimmed only for Private. For Public the pin text is kept exactly as typed.
-        ChannelSelectForm.pendingSelection = ChannelSelectForm.pendingSelection.trim();
+        ChannelSelectForm.pendingPin = ChannelSelectForm.pendingPin.trim();
       }
       // The owner is marked changed before the create screen is shown.
       owner.changed = true;

@@ -772,8 +772,8 @@ public class SessionManager {
 
       vars = vars + (StringTable.lookup(0,77));
 
-      if (null != ChannelSelectForm.pendingSelection) {
-         vars = vars + (StringTable.lookup(0,61)) + (HttpParser.escapeXml(ChannelSelectForm.pendingSelection)) + (StringTable.lookup(0,23));
+      if (null != ChannelSelectForm.pendingPin) {
+         vars = vars + (StringTable.lookup(0,61)) + (HttpParser.escapeXml(ChannelSelectForm.pendingPin)) + (StringTable.lookup(0,23));
       }
 
       if (null != ChannelSelectForm.selectedKind && ChannelSelectForm.selectedKind.equals(ChannelSelectForm.albumTag)) {
