@@ -191,14 +191,14 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 	 */
 	private void buildMenu() {
 		// Create the "Channel Select" screen
-		int _flag = BacklightFlasher.delayMillis;
-		Image _resChannel = null;
-		Image _resAlbum = null;
+		int flag = BacklightFlasher.delayMillis;
+		Image blueDot = null;
+		Image redDot = null;
 
 		if (2 == mode) {
 			this.setTitle("Select Channel");
 
-			if (0 != _flag) {
+			if (0 != flag) {
 				this.setTitle("Select Album");
 			}
 		} else {
@@ -207,8 +207,8 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 
 		// Missing images leave the icons null; items are still added.
 		try {
-			_resChannel = Image.createImage("/bluedot.png");
-			_resAlbum = Image.createImage("/reddot.png");
+			blueDot = Image.createImage("/bluedot.png");
+			redDot = Image.createImage("/reddot.png");
 		} catch (Exception e) {
 			// Do nothing
 		}
@@ -220,22 +220,22 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 			// upload to video
 			if (!lastChannelUrl.equals("defvid")) {
 				// Stored titles may hold XML escapes, which are removed only for display.
-				addAction(new Action(this, "Upload to Last Channel (" + HttpParser.unescapeXml(lastChannelTitle) + ")", _resAlbum));
+				addAction(new Action(this, "Upload to Last Channel (" + HttpParser.unescapeXml(lastChannelTitle) + ")", redDot));
 			}
-			addAction(new Action(this, uploadVideosLabel, _resChannel));
-			addAction(new Action(this, selectChannelLabel, _resAlbum));
-			addAction(new Action(this, createChannelLabel, _resChannel));
-			if (0 == _flag) {
+			addAction(new Action(this, uploadVideosLabel, blueDot));
+			addAction(new Action(this, selectChannelLabel, redDot));
+			addAction(new Action(this, createChannelLabel, blueDot));
+			if (0 == flag) {
 				break;
 			}
 		case 1:
 			// upload to photos..
 			if (!lastAlbumUrl.equals("defpic")) {
-				addAction(new Action(this, "Upload to Last Album (" + HttpParser.unescapeXml(lastAlbumTitle) + ")", _resAlbum));
+				addAction(new Action(this, "Upload to Last Album (" + HttpParser.unescapeXml(lastAlbumTitle) + ")", redDot));
 			}
-			addAction(new Action(this, uploadPhotosLabel, _resChannel));
-			addAction(new Action(this, selectAlbumLabel, _resAlbum));
-			addAction(new Action(this, createAlbumLabel, _resChannel));
+			addAction(new Action(this, uploadPhotosLabel, blueDot));
+			addAction(new Action(this, selectAlbumLabel, redDot));
+			addAction(new Action(this, createAlbumLabel, blueDot));
 			break;
 		}
 
@@ -301,20 +301,20 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 		display.callSerially(task);
 	}
 
-	public void putPair(int key, Object label, Object url) {
+	public void putPair(int key, Object label, Object title) {
 		ClipBrowserScreen screen = MainMidlet.getInstance().getMainScreen().getBrowser();
-		String _url = null;
+		String url = null;
 
 		if (2 == mode) {
 			// The URL comes from the browser's current list at lastIndex, not from the arguments;
-			// the url parameter carries the title.
+			// only the title comes as an argument.
 			lastChannelUrl = screen.currentList.getAttribute("url", screen.lastIndex);
-			_url = lastChannelUrl;
-			lastChannelTitle = (String) url;
+			url = lastChannelUrl;
+			lastChannelTitle = (String) title;
 		} else {
 			lastAlbumUrl = screen.currentList.getAttribute("url", screen.lastIndex);
-			_url = lastAlbumUrl;
-			lastAlbumTitle = (String) url;
+			url = lastAlbumUrl;
+			lastAlbumTitle = (String) title;
 		}
 
 		visibility = screen.currentList.getAttribute("vis", screen.lastIndex);
@@ -326,7 +326,7 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 			visibility = "Public";
 		}
 
-		callback.onTargetChosen(this, callbackData, _url);
+		callback.onTargetChosen(this, callbackData, url);
 	}
 
 	public void putValue(int key, Object param) {
@@ -347,14 +347,14 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 	}
 
 	public void commandAction(Command c, Displayable d) {
-		int _flag = BacklightFlasher.delayMillis;
+		int flag = BacklightFlasher.delayMillis;
 
 		// Back returns to the parent and hands the untouched callback data to onTargetCancel.
 		if (backCommand == c) {
 			this.restoreParent();
 			callback.onTargetCancel(callbackData);
 
-			if (0 == _flag) {
+			if (0 == flag) {
 				return;
 			}
 		}
@@ -363,7 +363,7 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 			int i = getSelectedIndex();
 
 			// -1 means no item is selected.
-			if (-1 != i || 0 != _flag) {
+			if (-1 != i || 0 != flag) {
 				String label = getItemLabel(i);
 
 				// startsWith is used because this label ends with the title in parentheses.
@@ -371,7 +371,7 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 					this.restoreParent();
 					callback.onTargetChosen(this, callbackData, lastChannelUrl);
 
-					if (0 == _flag) {
+					if (0 == flag) {
 						return;
 					}
 				}
@@ -385,7 +385,7 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 					this.restoreParent();
 					callback.onTargetChosen(this, callbackData, lastChannelUrl);
 
-					if (0 == _flag) {
+					if (0 == flag) {
 						return;
 					}
 				}
@@ -397,7 +397,7 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 
 					openPicker(null, true);
 
-					if (0 == _flag) {
+					if (0 == flag) {
 						return;
 					}
 				}
@@ -408,7 +408,7 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 					CreateChannelForm createScreen = new CreateChannelForm(this, parentScreen, this, 2);
 					Display.getDisplay(MainMidlet.getInstance()).setCurrent(createScreen);
 
-					if (0 == _flag) {
+					if (0 == flag) {
 						return;
 					}
 				}
@@ -417,7 +417,7 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 					this.restoreParent();
 					callback.onTargetChosen(this, callbackData, lastAlbumUrl);
 
-					if (0 == _flag) {
+					if (0 == flag) {
 						return;
 					}
 				}
@@ -429,7 +429,7 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 					this.restoreParent();
 					callback.onTargetChosen(this, callbackData, lastAlbumUrl);
 
-					if (0 == _flag) {
+					if (0 == flag) {
 						return;
 					}
 				}
@@ -439,7 +439,7 @@ public class ChannelSelectForm extends BaseScreen implements CommandListener, Ui
 
 					openPicker(null, true);
 
-					if (0 == _flag) {
+					if (0 == flag) {
 						return;
 					}
 				}
