@@ -50,17 +50,17 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
     public static Image loadCurrentImage() {
         Image img = null;
         try {
-            ClipBrowserScreen c = MainMidlet.getInstance().getMainScreen().getBrowser();
-            String line = (String) c.currentList.elementAt(c.selectedIndex);
-            String w = HttpParser.getHeaderValue(line, StringTable.lookup(1, 60));
-            String h = HttpParser.getHeaderValue(line, StringTable.lookup(1, 61));
-            if (null == w || null == h) {
+            ClipBrowserScreen browser = MainMidlet.getInstance().getMainScreen().getBrowser();
+            String line = (String) browser.currentList.elementAt(browser.selectedIndex);
+            String offsetText = HttpParser.getHeaderValue(line, StringTable.lookup(1, 60));
+            String lengthText = HttpParser.getHeaderValue(line, StringTable.lookup(1, 61));
+            if (null == offsetText || null == lengthText) {
                 return null;
             }
-            int x = Integer.parseInt(w);
-            int y = Integer.parseInt(h);
-            if (0 != y || BacklightFlasher.delayMillis != 0) {
-                img = HttpParser.createImage(c.currentList.thumbnail, x, y);
+            int offset = Integer.parseInt(offsetText);
+            int length = Integer.parseInt(lengthText);
+            if (0 != length || BacklightFlasher.delayMillis != 0) {
+                img = HttpParser.createImage(browser.currentList.thumbnail, offset, length);
             }
         } catch (Exception ex) {
         }
@@ -229,30 +229,30 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
             appendField("Sender", HttpParser.beforeAt(item.getAttribute("sndr", index)), f);
             appendField("Owner", HttpParser.beforeAt(item.getAttribute("owner", index)), f);
             if (!type.equals("chan")) {
-                String v = null;
+                String rating = null;
                 try {
                     if (ratingOverride != null) {
-                        v = ratingOverride;
+                        rating = ratingOverride;
                     } else {
-                        v = item.getAttribute("rating", index);
+                        rating = item.getAttribute("rating", index);
                     }
-                    if (v.indexOf(".") != -1) {
-                        v = v.substring(0, v.indexOf("."));
+                    if (rating.indexOf(".") != -1) {
+                        rating = rating.substring(0, rating.indexOf("."));
                     }
 
                 } catch (Exception ex) {
-                    v = item.getAttribute("rating", index);
+                    rating = item.getAttribute("rating", index);
                 }
-                if (null == v) {
+                if (null == rating) {
                     // no rating attribute: appendField leaves the field out
-                } else if (v.equals("0")) {
-                    v = "Not rated yet";
-                } else if (!v.equals("1")) {
-                    v += " stars";
+                } else if (rating.equals("0")) {
+                    rating = "Not rated yet";
+                } else if (!rating.equals("1")) {
+                    rating += " stars";
                 } else {
-                    v += " star";
+                    rating += " star";
                 }
-                appendField("Rating", v, f);
+                appendField("Rating", rating, f);
                 appendField("Votes", item.getAttribute("votes", index), f);
             }
             String vis = item.getAttribute("vis", index);
@@ -267,19 +267,19 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
             }
             if (!type.equals("chan")) {
                 appendField("Description", HttpParser.unescapeXml(item.getAttribute("des", index)), f);
-                String c = item.getAttribute("chan", index);
+                String channel = item.getAttribute("chan", index);
                 if (MediaItem.isImageFile("." + type)) {
                     if (vis.equals("pri")) {
-                        appendField("Album", c, f);
+                        appendField("Album", channel, f);
                     } else {
-                        appendImageAndText(null, "Album: " + c, go, Item.LAYOUT_NEWLINE_AFTER);
+                        appendImageAndText(null, "Album: " + channel, go, Item.LAYOUT_NEWLINE_AFTER);
                     }
                 } else {
                     String sharedChannel = item.getAttribute("cap", index);
                     if ((null == sharedChannel) || sharedChannel.equals("0")) {
-                        appendField("Channel", c, f);
+                        appendField("Channel", channel, f);
                     } else {
-                        appendImageAndText(null, "Channel: " + c, go, Item.LAYOUT_NEWLINE_AFTER);
+                        appendImageAndText(null, "Channel: " + channel, go, Item.LAYOUT_NEWLINE_AFTER);
                     }
                 }
             } else {
@@ -470,15 +470,15 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
                 return;
             }
             if (this.videoReply == command) {
-                MainMenu p = midlet.getMainScreen();
+                MainMenu mainMenu = midlet.getMainScreen();
                 AppState.recipient = this.item.getAttribute("owner", index);
-                p.recordVideo(MainMenu.shootVideo);
+                mainMenu.recordVideo(MainMenu.shootVideo);
                 return;
             }
             if (this.photoReply == command) {
-                MainMenu p = midlet.getMainScreen();
+                MainMenu mainMenu = midlet.getMainScreen();
                 AppState.recipient = this.item.getAttribute("owner", index);
-                p.recordPhoto(MainMenu.takePhoto);
+                mainMenu.recordPhoto(MainMenu.takePhoto);
             }
         } catch (Exception ex) {
         }
