@@ -75,15 +75,15 @@ public class DetailsForm extends Form implements CommandListener
         this.append(titleField);
         this.append(descField);
         
-        final String[] visibility = { "Default", "Public", "Private" };
+        final String[] visibilityLabels = { "Default", "Public", "Private" };
         // Order matches the labels: 0 Default, 1 Public, 2 Private. Default starts selected.
-        visibilityFlags = new boolean[visibility.length];
+        visibilityFlags = new boolean[visibilityLabels.length];
         visibilityFlags[0] = true;
         visibilityFlags[1] = false;
         visibilityFlags[2] = false;
         
         append("If uploading to a private channel, this clip will have a private visibility by default");
-        visibilityGroup = new ChoiceGroup("Select visibility:", Choice.EXCLUSIVE, visibility, null);
+        visibilityGroup = new ChoiceGroup("Select visibility:", Choice.EXCLUSIVE, visibilityLabels, null);
         visibilityGroup.setSelectedFlags(visibilityFlags);
         append(visibilityGroup);
         
