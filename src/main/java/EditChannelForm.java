@@ -88,21 +88,21 @@ public class EditChannelForm extends Form implements CommandListener {
   }
 
   public String getVisibility() {
-    String test = null;
+    String visibility = null;
 
     // Index 0 gives "pub" and any other index gives "pri", matching the values read from the "vis"
     // key.
     switch (visibilityGroup.getSelectedIndex()) {
       case 0:
-        test = "pub";
+        visibility = "pub";
 
         break;
       default:
-        test = "pri";
+        visibility = "pri";
 
         break;
     }
-    return test;
+    return visibility;
   }
 
   public void commandAction(Command command, Displayable displayable) {
