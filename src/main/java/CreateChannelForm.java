@@ -51,7 +51,7 @@ class CreateChannelForm extends Form implements CommandListener, ValueEncoder {
     addCommand(submitCommand);
     switch (mode) {
       case 1:
-        showNameOnly();
+        showNoFields();
         if (flip) {
           showAllFields();
         }
@@ -65,7 +65,7 @@ class CreateChannelForm extends Form implements CommandListener, ValueEncoder {
     setCommandListener(this);
   }
 
-  private void showNameOnly() {
+  private void showNoFields() {
     mode = 1;
     deleteAll();
   }
@@ -110,12 +110,12 @@ class CreateChannelForm extends Form implements CommandListener, ValueEncoder {
   }
 
   private void openCreateScreen() {
-    ClipBrowserScreen cbs = MainMidlet.getInstance().getMainScreen().getBrowser();
-    cbs.markReset();
-    cbs.setAction(MainMenu.broadcast);
+    ClipBrowserScreen browser = MainMidlet.getInstance().getMainScreen().getBrowser();
+    browser.markReset();
+    browser.setAction(MainMenu.broadcast);
     // This id must match the case in putValue.
-    cbs.setPendingCallback(7, this, null);
-    Display.getDisplay(MainMidlet.getInstance()).setCurrent(cbs);
+    browser.setPendingCallback(7, this, null);
+    Display.getDisplay(MainMidlet.getInstance()).setCurrent(browser);
   }
 
   @SuppressWarnings("deprecation")
@@ -144,10 +144,10 @@ public void commandAction(Command c, Displayable d) {
         default:
           return;
       }
-      String entry = nameField.getString().trim();
+      String name = nameField.getString().trim();
 
       // The name is trimmed first, so a name of only spaces counts as empty.
-      if (entry.equals("")) {
+      if (name.equals("")) {
         MainMidlet.showInfo("You must enter a name");
         if (!flip) {
           return;
@@ -155,7 +155,7 @@ public void commandAction(Command c, Displayable d) {
       }
 
       // The title is stored XML-escaped.
-      ChannelSelectForm.setLastUploadTitle(HttpParser.escapeXml(entry));
+      ChannelSelectForm.setLastUploadTitle(HttpParser.escapeXml(name));
 
       ChannelSelectForm.visibility = visibility.getString(visibility.getSelectedIndex());
       ChannelSelectForm.pendingPin = pinField.getString();
