@@ -37,17 +37,17 @@ public class TextInputScreen
 
 
     public void commandAction(Command c, Displayable uaDisplayable) {
-        String searchString = this.getString().trim();
+        String text = this.getString().trim();
 
         // The text is trimmed, so Back, or Done with empty or whitespace-only text, cancels with
         // the context. onSubmit never receives an empty string. Other commands are ignored.
-        if (backCommand == c || searchString.equals("")) {
+        if (backCommand == c || text.equals("")) {
             listener.onCancel(context);
             return;
         }
 
         if (doneCommand == c) {
-            listener.onSubmit(searchString, context);
+            listener.onSubmit(text, context);
         }
 
     }
