@@ -159,11 +159,11 @@ public class WaitScreen extends BaseScreen implements CommandListener, UiListene
             stopFetch();
             // The session every fetch thread runs on, also when no thread was started or it was
             // stopped.
-            SessionManager server = SessionManager.getInstance();
+            SessionManager session = SessionManager.getInstance();
             Display.getDisplay(context).setCurrent(returnScreen);
             navigator.goBackFromDialog();
 
-            server.dropConnection();
+            session.dropConnection();
             return;
         }
     }
