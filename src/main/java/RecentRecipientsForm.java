@@ -50,7 +50,7 @@ public class RecentRecipientsForm extends BaseScreen implements CommandListener,
 
    }
 
-   private RecentRecipientsForm(Displayable parent, ValueEncoder listener, Object callbackData, String title, boolean readMode) {
+   private RecentRecipientsForm(Displayable parent, ValueEncoder listener, Object callbackData, String title, boolean offerRecentList) {
       super(null, title, null, MainMenu.activeTheme);
       this.listener = null;
       this.callbackData = null;
@@ -62,16 +62,16 @@ public class RecentRecipientsForm extends BaseScreen implements CommandListener,
       this.callbackData = callbackData;
       this.setCommandListener(this);
       this.addCommand(backCommand);
-      this.applyTitleAndMode(title, readMode);
+      this.applyTitleAndMode(title, offerRecentList);
       this.showScreen(this);
       this.layoutItems();
       this.timer.start();
    }
 
-   public static RecentRecipientsForm open(Displayable parent, ValueEncoder listener, Object callbackData, String title, boolean readMode) {
+   public static RecentRecipientsForm open(Displayable parent, ValueEncoder listener, Object callbackData, String title, boolean offerRecentList) {
       int mode = BacklightFlasher.delayMillis;
       if(null == instance) {
-         instance = new RecentRecipientsForm(parent, listener, callbackData, title, readMode);
+         instance = new RecentRecipientsForm(parent, listener, callbackData, title, offerRecentList);
          if(0 == mode) {
             return instance;
          }
@@ -81,7 +81,7 @@ public class RecentRecipientsForm extends BaseScreen implements CommandListener,
       instance.listener = listener;
       instance.callbackData = callbackData;
       instance.setTitle(title);
-      instance.applyTitleAndMode(title, readMode);
+      instance.applyTitleAndMode(title, offerRecentList);
       return instance;
    }
 
@@ -132,7 +132,7 @@ public class RecentRecipientsForm extends BaseScreen implements CommandListener,
       display.setCurrent(this.previousScreen);
    }
 
-   private void applyTitleAndMode(String title, boolean readMode) {
+   private void applyTitleAndMode(String title, boolean offerRecentList) {
       Image addImg = null;
       Image recentsImg = null;
       this.setTitle(title);
@@ -145,7 +145,7 @@ public class RecentRecipientsForm extends BaseScreen implements CommandListener,
       }
 
       this.clearMenu();
-      if(readMode) {
+      if(offerRecentList) {
          this.addAction(new Action(this, this.addUserLabel, addImg));
          this.addAction(new Action(this, this.recentListLabel, recentsImg));
       } else {
