@@ -30,14 +30,14 @@ class RecentUsersForm extends Form implements CommandListener {
         selectedFlags = new boolean[size];
         int index = 0;
         Enumeration en = RecentRecipientsForm.recentUsers.elements();
-        String[] arr = new String[size];
+        String[] users = new String[size];
         while (en.hasMoreElements()) {
-            arr[index++] = (String) en.nextElement();
+            users[index++] = (String) en.nextElement();
             if (0 != x) {
                 break;
             }
         }
-        userChoices = new ChoiceGroup("Select multiple users:", Choice.MULTIPLE, arr, null);
+        userChoices = new ChoiceGroup("Select multiple users:", Choice.MULTIPLE, users, null);
         deleteAll();
         append(userChoices);
         addCommand(back);
