@@ -65,7 +65,7 @@ public class ClipBrowserScreen extends BaseScreen implements
     public FilterPicker filterDialog = null;
     public EditChannelForm renameDialog = null;
     public String pinText = null;
-    public DetailsForm2 activeDialog = null;
+    public ClipDetailsForm activeDialog = null;
     private boolean displayPending = false;
     public String currentSubject = null;
     public String currentKey = "";
@@ -1115,7 +1115,7 @@ public class ClipBrowserScreen extends BaseScreen implements
 
             String authorLine = StringTable.lookup(1, 43) + HttpParser.beforeAt(HttpParser.getHeaderValue(mediaItem, StringTable.lookup(1, 44))) + "\n";
             String dateText = StringTable.lookup(1, 45) + HttpParser.getHeaderValue(mediaItem, "ct") + "\n";
-            ErrorAlert alert = new ErrorAlert(StringTable.lookup(1, 46), authorLine + dateText + commentText, DetailsForm2.currentImage, this);
+            ErrorAlert alert = new ErrorAlert(StringTable.lookup(1, 46), authorLine + dateText + commentText, ClipDetailsForm.currentImage, this);
             BacklightFlasher.getInstance().requestSleep();
             Display.getDisplay(this.midlet).setCurrent(alert);
         } catch (Exception e) {
@@ -2589,7 +2589,7 @@ public class ClipBrowserScreen extends BaseScreen implements
         }
 
         this.currentList.pin = this.pinText;
-        this.activeDialog = new DetailsForm2(this.currentList, this.selectedIndex, this);
+        this.activeDialog = new ClipDetailsForm(this.currentList, this.selectedIndex, this);
         BacklightFlasher.getInstance().requestSleep();
         Display.getDisplay(this.midlet).setCurrent(this.activeDialog);
     }

@@ -97,7 +97,7 @@ public class BrowseTest {
     static void details(Phone p, String clip) {
         p.select("#2000");
         open(p, "#0138", "Trips", clip);
-        p.waitFor("DetailsForm2");
+        p.waitFor("ClipDetailsForm");
     }
 
     static boolean has(Phone p, String prefix) {
@@ -186,7 +186,7 @@ public class BrowseTest {
         p.waitFor("#1089");
         p.type("4321");
         p.command("Done");
-        p.waitFor("DetailsForm2");
+        p.waitFor("ClipDetailsForm");
         assertEquals("Diary", p.current().getTitle());
     }
 
@@ -238,18 +238,18 @@ public class BrowseTest {
         p.link("Post Comments");
         p.waitFor("#1010");
         p.command("Done");
-        p.waitFor("DetailsForm2");
+        p.waitFor("ClipDetailsForm");
         p.link("Post Comments");
         p.waitFor("#1010");
         p.type("Nice waves");
         p.command("Done");
         ok(p, "#1037");
-        p.waitFor("DetailsForm2");
+        p.waitFor("ClipDetailsForm");
         p.link("Rate");
         p.waitFor("#1011");
         p.select("#1103");
         ok(p, "#1038");
-        p.waitFor("DetailsForm2");
+        p.waitFor("ClipDetailsForm");
         assertTrue(has(p, "Rating: 5 stars"));
 
         p = home("bobby", "secret2");
@@ -265,14 +265,14 @@ public class BrowseTest {
         details(p, "Beach");
         p.link("Add to Favorites");
         ok(p, "#1032");
-        p.waitFor("DetailsForm2");
+        p.waitFor("ClipDetailsForm");
         p.command("Back");
         p.waitFor("ClipBrowserScreen");
         p.command("Home");
         p.waitFor("MainMenu");
         p.select("#2006");
         open(p, "Beach");
-        p.waitFor("DetailsForm2");
+        p.waitFor("ClipDetailsForm");
         p.link("Remove");
         ok(p, "#1035");
         p.waitFor("ClipBrowserScreen");
@@ -309,7 +309,7 @@ public class BrowseTest {
         p = home("bobby", "secret2");
         p.select("#2010");
         open(p, "Inbox", "#1059alice#1055Beach");
-        p.waitFor("DetailsForm2");
+        p.waitFor("ClipDetailsForm");
         p.link("Accept");
         ok(p, "#1034");
         p.command("Home");
@@ -317,7 +317,7 @@ public class BrowseTest {
         p.command("Close");
         p.select("#2005");
         open(p, "#1059alice#1055Beach");
-        p.waitFor("DetailsForm2");
+        p.waitFor("ClipDetailsForm");
 
         p = home("alice", "secret1");
         share(p, "bobby");
@@ -325,7 +325,7 @@ public class BrowseTest {
         p = home("bobby", "secret2");
         p.select("#2010");
         open(p, "Inbox", "#1059alice#1055Beach");
-        p.waitFor("DetailsForm2");
+        p.waitFor("ClipDetailsForm");
         p.link("Block User");
         ok(p, "alice#1033");
         p = home("alice", "secret1");
@@ -368,14 +368,14 @@ public class BrowseTest {
         p.link("Hard Flag");
         ok(p, "#1114");
         open(p, "Funny cat");
-        p.waitFor("DetailsForm2");
+        p.waitFor("ClipDetailsForm");
         p.link("Feature");
         ok(p, "Feat/unfeat requested");
 
         p = home("bobby", "secret2");
         p.select("#2000");
         open(p, "#0139", "Funny cat");
-        p.waitFor("DetailsForm2");
+        p.waitFor("ClipDetailsForm");
         p.command("Back");
         p.waitFor("ClipBrowserScreen");
         p.command("Home");
@@ -385,12 +385,12 @@ public class BrowseTest {
         ok(p, "over 18");
         p.waitFor("Over 18?");
         p.select("Yes, I am over 18");
-        p.waitFor("DetailsForm2");
+        p.waitFor("ClipDetailsForm");
 
         p = home("admin", "secret3");
         p.select("#2000");
         open(p, "#0139", "Funny cat");
-        p.waitFor("DetailsForm2");
+        p.waitFor("ClipDetailsForm");
         p.link("Unfeature");
         ok(p, "Feat/unfeat requested");
         p.command("Home");
@@ -399,7 +399,7 @@ public class BrowseTest {
         open(p, "#0138", "Trips", "Beach");
         ok(p, "over 18");
         p.select("Yes, I am over 18");
-        p.waitFor("DetailsForm2");
+        p.waitFor("ClipDetailsForm");
         p.link("Unflag");
         ok(p, "#1114");
 
@@ -414,6 +414,6 @@ public class BrowseTest {
         p.waitFor("MainMenu");
         p.select("#2000");
         open(p, "#0138", "Trips", "Beach");
-        p.waitFor("DetailsForm2");
+        p.waitFor("ClipDetailsForm");
     }
 }

@@ -26,7 +26,7 @@ import stub.media.StubPlayer;
 import stub.server.StubServer;
 
 /**
- * Play and view clips: a clip's details (DetailsForm2) download it from the stub server through
+ * Play and view clips: a clip's details (ClipDetailsForm) download it from the stub server through
  * DownloadThread and hand it to AppState, which plays it on the stand-in device.
  */
 public class DownloadTest {
@@ -68,7 +68,7 @@ public class DownloadTest {
         for (String step : steps) {
             phone.select(entry(phone, step));
         }
-        phone.waitFor("DetailsForm2");
+        phone.waitFor("ClipDetailsForm");
         return phone;
     }
 

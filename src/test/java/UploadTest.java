@@ -388,7 +388,7 @@ public class UploadTest {
             phone.select("#2010");
             phone.select("Inbox");
             pick(phone, reply[0]);
-            phone.waitFor("DetailsForm2");
+            phone.waitFor("ClipDetailsForm");
             phone.link(reply[1]);
             captureAndSend(phone, reply[1].startsWith("Video"), reply[2], null, "alice", reply[2].equals("Thanks") ? 1 : 2);
             phone = signedIn("bobby", "secret2");

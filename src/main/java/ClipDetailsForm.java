@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 
-class DetailsForm2 extends Form implements CommandListener, ItemCommandListener, UserListListener, NavigationListener {
+class ClipDetailsForm extends Form implements CommandListener, ItemCommandListener, UserListListener, NavigationListener {
 
 
     private Command back = new Command("Back", Command.BACK, 0);
@@ -32,7 +32,7 @@ class DetailsForm2 extends Form implements CommandListener, ItemCommandListener,
     public static Image currentImage = null;
     public String ratingOverride = null;
 
-    public DetailsForm2(MediaItem item, int index, Displayable previous) {
+    public ClipDetailsForm(MediaItem item, int index, Displayable previous) {
         super("Details");
         this.previous = previous;
         this.item = item;
