@@ -6,6 +6,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 public class RecentRecipientsForm extends BaseScreen implements CommandListener, UiListener, UserListListener {
@@ -201,7 +202,7 @@ public class RecentRecipientsForm extends BaseScreen implements CommandListener,
    private void showUserListEditor() {
       int mode = BacklightFlasher.delayMillis;
       TextInputScreen editor = new TextInputScreen("Enter space separated user list", 200, this, null, this);
-      editor.setConstraints(0);
+      editor.setConstraints(TextField.ANY);
       if(null != selectedUsers) {
          String text = "";
          int i = 0;

@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class TextInputScreen
         extends TextBox
@@ -23,8 +24,8 @@ public class TextInputScreen
             Displayable uaPreviousScreen
             ) {
 
-        // Starts empty, with constraints 0 (TextField.ANY) and at most maxSize characters.
-        super(title, "", maxSize, 0);
+        // Starts empty, with constraints TextField.ANY and at most maxSize characters.
+        super(title, "", maxSize, TextField.ANY);
         this.setCommandListener(this);
         this.addCommand(doneCommand);
         this.addCommand(backCommand);
