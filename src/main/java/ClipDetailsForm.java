@@ -26,7 +26,7 @@ class ClipDetailsForm extends Form implements CommandListener, ItemCommandListen
     private int index;
     private ClipBrowserScreen detailHandler;
     private Displayable previous = null;
-    private String pendingUrl = null;
+    private String pendingKey = null;
     private MainMidlet midlet;
 
     public static Image currentImage = null;
@@ -321,11 +321,11 @@ class ClipDetailsForm extends Form implements CommandListener, ItemCommandListen
         }
     }
 
-    public void open(String targetOverride, boolean giveFocus) {
+    public void open(String keyName, boolean giveFocus) {
         removeCommand(play);
-        this.pendingUrl = targetOverride;
+        this.pendingKey = keyName;
         SessionManager sm = SessionManager.getInstance();
-        sm.baseKey = targetOverride;
+        sm.baseKey = keyName;
         detailHandler.currentKey = HttpParser.unescapeXml(item.getName(index));
         sm.openMenu(item, index, detailHandler);
         addCommand(play);
@@ -494,7 +494,7 @@ class ClipDetailsForm extends Form implements CommandListener, ItemCommandListen
         }
         if (s.equals("pin")) {
             item.url = HttpParser.escapeXml(value);
-            open(pendingUrl, false);
+            open(pendingKey, false);
         }
         return true;
     }
