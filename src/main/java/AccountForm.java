@@ -87,10 +87,10 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
 
     private void showSignIn() {
         mode = 1;
-        // Each show method sets loginStatus. putValue compares it with "Recover Lost Password" and
+        // Each show method sets accountFlow. putValue compares it with "Recover Lost Password" and
         // "Recover Lost User Id" to pick its message. For modes 3 to 6 these strings equal the
         // cookies used with setPendingCallback.
-        LoginForm.loginStatus = MainMenu.signOut;
+        LoginForm.accountFlow = MainMenu.signOut;
         deleteAll();
         append(userIdField);
         // newPasswordField doubles as the sign-in password field. submitForm reads the password
@@ -103,7 +103,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
     private void showNewAccount() {
         this.setTitle("New Account");
         mode = 2;
-        LoginForm.loginStatus = MainMenu.albums;
+        LoginForm.accountFlow = MainMenu.albums;
         deleteAll();
         append(userIdField);
         append(newPasswordField);
@@ -117,7 +117,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
     private void showModifyPassword() {
         setTitle("Modify Password");
         mode = 3;
-        LoginForm.loginStatus = "Change Password";
+        LoginForm.accountFlow = "Change Password";
         deleteAll();
         append(currentPasswordField);
         append(newPasswordField);
@@ -127,7 +127,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
     private void showModifyEmail() {
         setTitle("Modify Email");
         mode = 4;
-        LoginForm.loginStatus = "Change Email";
+        LoginForm.accountFlow = "Change Email";
         deleteAll();
         append(currentPasswordField);
         // emailField is shared by three flows, so each flow sets its label.
@@ -145,7 +145,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
     private void showRecoverPassword() {
         setTitle("Recover Password");
         mode = 5;
-        LoginForm.loginStatus = "Recover Lost Password";
+        LoginForm.accountFlow = "Recover Lost Password";
         deleteAll();
         append(userIdField);
         append(
@@ -155,7 +155,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
     private void showRecoverUserId() {
         setTitle("Recover User Name");
         mode = 6;
-        LoginForm.loginStatus = "Recover Lost User Id";
+        LoginForm.accountFlow = "Recover Lost User Id";
         deleteAll();
         emailField.setLabel("Email");
         append(emailField);
@@ -291,12 +291,12 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
      */
     public void putValue(int valueType, Object value) {
 
-        // Only the two recovery flows are told apart, by loginStatus. Every other failure falls
+        // Only the two recovery flows are told apart, by accountFlow. Every other failure falls
         // through to the hint, credential and generic checks below.
         String resultCode = HttpParser.getHeaderValue(
                 HttpParser.text, "status");
 
-        if (LoginForm.loginStatus.equals("Recover Lost Password")) {
+        if (LoginForm.accountFlow.equals("Recover Lost Password")) {
             if ("BPAR".equals(resultCode)) {
                 MainMidlet.showInfoOn(LoginForm.pendingUserName
                         + " is not a registered user name, please try again",
@@ -308,7 +308,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
             }
 
             return;
-        } else if (LoginForm.loginStatus.equals("Recover Lost User Id")) {
+        } else if (LoginForm.accountFlow.equals("Recover Lost User Id")) {
             if ("BPAR".equals(resultCode)) {
                 // User-id recovery sent an email address, so this message quotes pendingEmail
                 // instead of pendingUserName.
@@ -466,7 +466,7 @@ class AccountForm extends Form implements CommandListener, ValueEncoder {
                 }
 
                 // A new account loads MainMenu.albums and a sign-in loads MainMenu.signOut. These
-                // are the same values showNewAccount and showSignIn store in loginStatus.
+                // are the same values showNewAccount and showSignIn store in accountFlow.
                 browser.setAction(MainMenu.albums);
             } else {
                 browser.setAction(MainMenu.signOut);

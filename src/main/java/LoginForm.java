@@ -24,7 +24,7 @@ public class LoginForm extends BaseScreen implements CommandListener, UiListener
    private ValueEncoder callback;
    private int callbackCode;
    private Object callbackData;
-   public static String loginStatus = "";
+   public static String accountFlow = "";
    private static LoginForm instance;
    public boolean recoveryMenu;
    public boolean allowCancel;
@@ -61,7 +61,7 @@ public class LoginForm extends BaseScreen implements CommandListener, UiListener
          instance.buildMenu();
       }
 
-      loginStatus = "";
+      accountFlow = "";
       return instance;
    }
 

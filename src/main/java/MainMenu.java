@@ -729,7 +729,7 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
 
     /**
      * Only ordinal 6 is handled. A refresh key logs out and breaks before showNotify. Every other
-     * key shows a status message, which needs LoginForm.loginStatus to be non-null.
+     * key shows a status message, which needs LoginForm.accountFlow to be non-null.
      */
     public void putValue(int ordinal, Object key) {
         switch (ordinal) {
@@ -740,9 +740,9 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
                     browser.markResumeRequested();
                 }
                 break;
-            } else if (LoginForm.loginStatus.equals("Change Email")) {
+            } else if (LoginForm.accountFlow.equals("Change Email")) {
                 MainMidlet.showMessageAsync(StringTable.lookup(2,74));
-            } else if (LoginForm.loginStatus.equals("Change Password")) {
+            } else if (LoginForm.accountFlow.equals("Change Password")) {
                 MainMidlet.showMessageAsync(StringTable.lookup(2,75));
             } else {
                 MainMidlet.showMessageAsync(StringTable.lookup(2,56)+LoginForm.pendingUserName);

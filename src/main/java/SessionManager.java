@@ -656,21 +656,21 @@ public class SessionManager {
                case 6:
                   return buildProfileRequest();
                case 7:
-                  // loginStatus decides which saved fields are passed as the password and email.
+                  // accountFlow decides which saved fields are passed as the password and email.
                   // buildAccountRequest tests the same strings.
-                  if (LoginForm.loginStatus.equals("Change Password")) {
+                  if (LoginForm.accountFlow.equals("Change Password")) {
                      return buildAccountRequest(LoginForm.pendingUserName, LoginForm.pendingPassword, LoginForm.accountEmail);
                   }
 
-                  if (LoginForm.loginStatus.equals("Change Email")) {
+                  if (LoginForm.accountFlow.equals("Change Email")) {
                      return buildAccountRequest(LoginForm.pendingUserName, LoginForm.password, LoginForm.pendingEmail);
                   }
 
-                  if (LoginForm.loginStatus.equals("Recover Lost Password")) {
+                  if (LoginForm.accountFlow.equals("Recover Lost Password")) {
                      return buildAccountRequest(LoginForm.pendingUserName, LoginForm.password, LoginForm.pendingEmail);
                   }
 
-                  if (LoginForm.loginStatus.equals("Recover Lost User Id")) {
+                  if (LoginForm.accountFlow.equals("Recover Lost User Id")) {
                      return buildAccountRequest(LoginForm.pendingUserName, LoginForm.password, LoginForm.pendingEmail);
                   }
 
@@ -740,20 +740,20 @@ public class SessionManager {
    }
 
    /**
-    * Some branches ignore the user or password argument. Only the branch matching loginStatus uses
+    * Some branches ignore the user or password argument. Only the branch matching accountFlow uses
     * its field.
     */
    public byte[] buildAccountRequest(String user, String password, String email) {
       String params = StringTable.lookup(0,17) + nextSequence() + StringTable.lookup(0,18) + ("1.0") + StringTable.lookup(0,19) + (userId) + StringTable.lookup(0,35);
       String vars = null;
 
-      if (LoginForm.loginStatus.equals("Change Password")) {
+      if (LoginForm.accountFlow.equals("Change Password")) {
          vars = StringTable.lookup(0,152) + (StringTable.lookup(0,26)) + (password) + (StringTable.lookup(0,29));
-      } else if (LoginForm.loginStatus.equals("Recover Lost Password")) {
+      } else if (LoginForm.accountFlow.equals("Recover Lost Password")) {
          vars = StringTable.lookup(0,153) + ("\" ") + (StringTable.lookup(0,24)) + (user) + (StringTable.lookup(0,25)) + (MainMidlet.realm) + (StringTable.lookup(0,29));
-      } else if (LoginForm.loginStatus.equals("Recover Lost User Id")) {
+      } else if (LoginForm.accountFlow.equals("Recover Lost User Id")) {
          vars = StringTable.lookup(0,154) + (StringTable.lookup(0,70)) + (email) + (StringTable.lookup(0,29));
-      } else if (LoginForm.loginStatus.equals("Change Email")) {
+      } else if (LoginForm.accountFlow.equals("Change Email")) {
          vars = StringTable.lookup(0,152) + (StringTable.lookup(0,70)) + (email) + (StringTable.lookup(0,29));
       } else {
          vars = StringTable.lookup(0,69) + (user) + (StringTable.lookup(0,25)) + (MainMidlet.realm) + (StringTable.lookup(0,26)) + (password) + (StringTable.lookup(0,70)) + (email) + (StringTable.lookup(0,71)) + (StringTable.lookup(0,15));
