@@ -24,12 +24,12 @@ class CreateChannelForm extends Form implements CommandListener, ValueEncoder {
   public ChoiceGroup visibility = null;
   private TextField pinField = null;
 
-  public CreateChannelForm(Displayable replyTo, Displayable pending, ChannelSelectForm head, int step) {
+  public CreateChannelForm(Displayable replyTo, Displayable pending, ChannelSelectForm selectForm, int initialMode) {
     super("");
     boolean flip = BacklightFlasher.delayMillis != 0;
     parent = replyTo;
-    mode = step;
-    owner = head;
+    mode = initialMode;
+    owner = selectForm;
 
     boolean album = true;
     // Channel wording is used only when selectedKind equals channelTag; otherwise the form says
@@ -79,8 +79,8 @@ class CreateChannelForm extends Form implements CommandListener, ValueEncoder {
   }
 
   // Remembers the url of the created item, then lets the owner refresh.
-  public void putPair(int id, Object p1, Object p2) {
-    MediaItem added = (MediaItem) p2;
+  public void putPair(int id, Object key, Object value) {
+    MediaItem added = (MediaItem) value;
 
     // The url is cleared first so that a null item leaves no url from an earlier upload.
     ChannelSelectForm.setLastUploadUrl(null);
