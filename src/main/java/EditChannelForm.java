@@ -32,9 +32,9 @@ public class EditChannelForm extends Form implements CommandListener {
     // from it.
     String chunk = (String) media.elementAt(index);
     boolean chosen = false;
-    String style = HttpParser.getHeaderValue(chunk, "type");
+    String type = HttpParser.getHeaderValue(chunk, "type");
 
-    if (null == style || style.equals("chan")) {
+    if (null == type || type.equals("chan")) {
       chosen = true;
     }
     url = HttpParser.getHeaderValue(chunk, "url");
