@@ -336,7 +336,7 @@ class UploadThread extends Thread implements Cancelable
         
         final String contentType = "application/octetstream";
         
-        WaitScreen.setInitialized(owner, true);
+        WaitScreen.setRetryable(owner, true);
         WaitScreen.setProgress(owner, 0);
         
         try 
@@ -353,7 +353,7 @@ class UploadThread extends Thread implements Cancelable
             if (!NetworkConnection.connect(url, directPost)) return false;
             if (!running)
             {
-                WaitScreen.setInitialized(owner, false);
+                WaitScreen.setRetryable(owner, false);
                 return false;
             }
             
@@ -406,7 +406,7 @@ class UploadThread extends Thread implements Cancelable
                 
                 if (HttpParser.statusCode != 200)
                 {
-                    WaitScreen.setInitialized(owner, false);
+                    WaitScreen.setRetryable(owner, false);
                     return false;
                 }
             }
@@ -429,7 +429,7 @@ class UploadThread extends Thread implements Cancelable
             // Check protocol
             if (!HttpParser.parseHeader(headerBuffer))
             {
-                WaitScreen.setInitialized(owner, false);
+                WaitScreen.setRetryable(owner, false);
                 return false;
             }
             
@@ -481,12 +481,12 @@ class UploadThread extends Thread implements Cancelable
         }
         catch (ConnectionNotFoundException cnfe)
         {
-            WaitScreen.setInitialized(owner, false);
+            WaitScreen.setRetryable(owner, false);
             WaitScreen.getNavigator(owner).onStatus("Network failure");
         }
         catch (IOException ioe)
         {
-            WaitScreen.setInitialized(owner, true);
+            WaitScreen.setRetryable(owner, true);
             // Switches between direct and hand-made posting, so the next retry uses the other
             // mode. After the first failure send sets the mode from the one that attempt used.
             if (!NetworkConnection.sending)
@@ -500,11 +500,11 @@ class UploadThread extends Thread implements Cancelable
             // other case stops the thread and asks the user to change the network permission.
             if ((!NetworkConnection.sending && !DownloadForm.saveFlag))
             {
-                WaitScreen.setInitialized(owner, true);
+                WaitScreen.setRetryable(owner, true);
             }
             else
             {
-                WaitScreen.setInitialized(owner, false);
+                WaitScreen.setRetryable(owner, false);
                 running = false;
                 MainMidlet.showInfoOn("Network permission not set. Please set permission on network access to " +
                     "\"Never Ask\" or \"Ask Once\"", WaitScreen.getContext(owner).getMainScreen());
@@ -512,7 +512,7 @@ class UploadThread extends Thread implements Cancelable
         }
         catch (Exception e)
         {
-            WaitScreen.setInitialized(owner, false);
+            WaitScreen.setRetryable(owner, false);
         }
         
         return success;
@@ -605,11 +605,11 @@ class UploadThread extends Thread implements Cancelable
                 
                 // The mode switch is tried only after the first failure, from the mode that attempt
                 // used. From hand-made to direct it also sets SessionManager.clientBufferSize to the
-                // HTTP size. If it was direct, the owner is marked uninitialized, which ends the loop
+                // HTTP size. If it was direct, the owner is marked not retryable, which ends the loop
                 // just below.
                 if (0 == failures)
                 {
-                    WaitScreen.setInitialized(owner, true);
+                    WaitScreen.setRetryable(owner, true);
                     
                     if (!NetworkConnection.sending)
                     {
@@ -620,13 +620,13 @@ class UploadThread extends Thread implements Cancelable
                         }
                         else
                         {
-                            WaitScreen.setInitialized(owner, false);
+                            WaitScreen.setRetryable(owner, false);
                             DownloadForm.saveFlag = false;
                         }
                     }
                 }
                 
-                if (!WaitScreen.isInitialized(owner))
+                if (!WaitScreen.isRetryable(owner))
                 {
                     // Giving up hands null data to the session.
                     uploadHandler.setReply(null, null);

@@ -40,7 +40,7 @@ public class WaitScreen extends BaseScreen implements CommandListener, UiListene
 
     // Display is used to post tasks
     private Display display;
-    private boolean initialized = true;
+    private boolean retryable = true;
 
     // Shows the total bytes received
     private int progress = 0;
@@ -210,9 +210,9 @@ public class WaitScreen extends BaseScreen implements CommandListener, UiListene
     /**
      * These setters return the value they store.
      */
-    static boolean setInitialized (WaitScreen waitscreen, boolean flag)
+    static boolean setRetryable (WaitScreen waitscreen, boolean flag)
     {
-        waitscreen.initialized = flag;
+        waitscreen.retryable = flag;
         return flag;
     }
 
@@ -228,9 +228,9 @@ public class WaitScreen extends BaseScreen implements CommandListener, UiListene
         return s;
     }
 
-    static boolean isInitialized (WaitScreen waitscreen)
+    static boolean isRetryable (WaitScreen waitscreen)
     {
-        return waitscreen.initialized;
+        return waitscreen.retryable;
     }
 
 }
