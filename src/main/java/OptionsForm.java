@@ -92,7 +92,7 @@ public class OptionsForm extends Form implements CommandListener
 	/**
 	 * Returns to the main menu.
 	 */
-	private void returnToPrevious()
+	private void returnToMainMenu()
 	{
 		final MainMidlet midlet = MainMidlet.getInstance();
 		final MainMenu mainMenu = midlet.getMainScreen();
@@ -110,7 +110,7 @@ public class OptionsForm extends Form implements CommandListener
 			BacklightFlasher.getInstance().cancelSleep();
 			
 			// Return back
-			this.returnToPrevious();
+			this.returnToMainMenu();
 		}
 		
 		if (doneCommand == command)
@@ -122,7 +122,7 @@ public class OptionsForm extends Form implements CommandListener
 			bufferOption = bufferGroup.getSelectedIndex();
 			
 			// Return back
-			this.returnToPrevious();
+			this.returnToMainMenu();
 		}
 	}
 }
