@@ -101,14 +101,14 @@ class ClipDetailsForm extends Form implements CommandListener, ItemCommandListen
             String owner = LoginForm.stripDomain(item.getAttribute("owner", index));
             isOwner = LoginForm.loggedIn && (owner != null) && (LoginForm.userName != null) && (owner.equals(LoginForm.userName));
             if (LoginForm.isAdmin()) {
-                String flag = item.getAttribute("flag", index);
-                if ((null == flag) || flag.equals("0")) {
+                String flagLevel = item.getAttribute("flag", index);
+                if ((null == flagLevel) || flagLevel.equals("0")) {
                     appendImageAndText("/reddot.png", "Hard Flag", this.flag, Item.LAYOUT_NEWLINE_AFTER);
                     appendImageAndText("/bluedot.png", "Soft Flag", softFlag, Item.LAYOUT_NEWLINE_AFTER);
-                } else if (flag.equals("1")) {
+                } else if (flagLevel.equals("1")) {
                     appendImageAndText("/bluedot.png", "Soft Flag", softFlag, Item.LAYOUT_NEWLINE_AFTER);
                     appendImageAndText("/reddot.png", "Unflag", unflag, Item.LAYOUT_NEWLINE_AFTER);
-                } else if (flag.equals("2")) {
+                } else if (flagLevel.equals("2")) {
                     appendImageAndText("/bluedot.png", "Hard Flag", this.flag, Item.LAYOUT_NEWLINE_AFTER);
                     appendImageAndText("/reddot.png", "Unflag", unflag, Item.LAYOUT_NEWLINE_AFTER);
                 }
