@@ -289,7 +289,7 @@ public class AppState extends Canvas implements CommandListener, PlayerListener,
             } else {
                 // without the cache a single clip is written to its own file, closed once loaded
                 InputStream in = !MainMidlet.cacheEnabled && 1 == DownloadForm.count
-                        ? FileUtil.openInputStream2(FileUtil.openConnection(Settings.baseUrl + "1." + DownloadForm.prefix, Connector.READ))
+                        ? FileUtil.openInputStream(FileUtil.openConnection(Settings.baseUrl + "1." + DownloadForm.prefix, Connector.READ))
                         : DownloadForm.openClipStream(currentIndex);
                 if (MediaItem.isImageFile("." + DownloadForm.prefix)) {
                     picture = Image.createImage(in);

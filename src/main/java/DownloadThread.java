@@ -346,8 +346,8 @@ public class DownloadThread extends Thread implements Cancelable{
 
 
                         conn = FileUtil.createFile(url);
-                        DownloadForm.setOutput(FileUtil.openOutputStream2(conn));
-                        DownloadForm.setInput(FileUtil.openInputStream2(conn));
+                        DownloadForm.setOutput(FileUtil.openOutputStream(conn));
+                        DownloadForm.setInput(FileUtil.openInputStream(conn));
 
                         // Per the Connection contract, the open streams keep the file connection
                         // alive until they are closed themselves.
@@ -1122,7 +1122,7 @@ public class DownloadThread extends Thread implements Cancelable{
                         if(!MainMidlet.cacheEnabled){
                             DownloadForm.count = 1;
                             Connection conn = FileUtil.createFile(Settings.baseUrl + "1." + DownloadForm.prefix);
-                            DownloadForm.setOutput(FileUtil.openOutputStream2(conn));
+                            DownloadForm.setOutput(FileUtil.openOutputStream(conn));
                             // the open stream keeps the file connection alive, as in readHeader
                             conn.close();
                         }

@@ -128,7 +128,7 @@ public class FileUtil
      * The returned stream stays usable after its connection is closed; writeBytesToFile relies on
      * this. The caller closes the stream.
      */
-    public static OutputStream openOutputStream2 (Connection conn)
+    public static OutputStream openOutputStream (Connection conn)
             throws IOException
     {
         FileConnection fcon = (FileConnection) conn;
@@ -137,7 +137,7 @@ public class FileUtil
         return os;
     }
 
-    public static InputStream openInputStream2 (Connection conn)
+    public static InputStream openInputStream (Connection conn)
             throws IOException
     {
         FileConnection fcon = (FileConnection) conn;
@@ -275,7 +275,7 @@ public class FileUtil
         {
             Log.debug ("writeBytesToFile: url=" + url + ", bytes=" + bytes);
             conn = FileUtil.createFile (url);
-            out = FileUtil.openOutputStream2 (conn);
+            out = FileUtil.openOutputStream (conn);
             // The connection is closed before writing. The stream opened from it remains valid
             // until the stream itself is closed.
             conn.close ();

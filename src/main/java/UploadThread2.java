@@ -787,7 +787,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                         }
                     }
 
-                    inputStream = FileUtil.openInputStream2(fileConnection);
+                    inputStream = FileUtil.openInputStream(fileConnection);
                     UploadForm.setSharedInput(inputStream);
                     contentLength = FileUtil.getFileSize(fileConnection);
                     UploadForm.expectedBytes = (int) contentLength;
