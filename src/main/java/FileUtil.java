@@ -132,18 +132,14 @@ public class FileUtil
             throws IOException
     {
         FileConnection fcon = (FileConnection) conn;
-        OutputStream os = null;
-        os = fcon.openOutputStream ();
-        return os;
+        return fcon.openOutputStream ();
     }
 
     public static InputStream openInputStream (Connection conn)
             throws IOException
     {
         FileConnection fcon = (FileConnection) conn;
-        InputStream is = null;
-        is = fcon.openInputStream ();
-        return is;
+        return fcon.openInputStream ();
     }
 
     public long getSize ()
