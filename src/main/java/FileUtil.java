@@ -85,7 +85,7 @@ public class FileUtil
                 {
                     fileCon.close ();
                 }
-                catch (Exception ignoread)
+                catch (Exception ignored)
                 {
                 }
                 fileCon = null;
@@ -114,7 +114,7 @@ public class FileUtil
                 {
                     fileCon.close ();
                 }
-                catch (Exception ignoread)
+                catch (Exception ignored)
                 {
                 }
                 fileCon = null;
@@ -182,7 +182,7 @@ public class FileUtil
                 {
                     fcon.close ();
                 }
-                catch (Exception ignoread)
+                catch (Exception ignored)
                 {
                 }
                 fcon = null;
