@@ -96,7 +96,7 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
         this.addCommand(backCommand);
         this.addCommand(stopCommand);
 
-        showScreen((Displayable)this);
+        showScreen(this);
         this.layoutItems();
         timer.start();
 

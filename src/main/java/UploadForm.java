@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public class UploadForm extends BaseScreen implements CommandListener, UiListener, NavigationListener {
@@ -53,7 +52,7 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
    private Object callbackData = null;
 
    private UploadForm(MainMidlet parent, Displayable prev, String file) {
-      super((ListItem)null, "Clipshare", (Image)null, MainMenu.activeTheme);
+      super(null, "Clipshare", null, MainMenu.activeTheme);
       this.timer = new FrameTimer();
       this.owner = this;
       this.midlet = parent;
@@ -75,7 +74,7 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
 
    public static UploadForm getInstance(MainMidlet parent, Displayable prev) {
       if(null == instance) {
-         instance = new UploadForm(parent, prev, (String)null);
+         instance = new UploadForm(parent, prev, null);
          if(0 == BacklightFlasher.delayMillis) {
             return instance;
          }

@@ -386,7 +386,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                         }
                     }
                     
-                    UploadForm.totalBytes += (long) bytesRead;
+                    UploadForm.totalBytes += bytesRead;
                     chunkSent += bytesRead;
                     
                     int progressPercent = (int) (UploadForm.totalBytes * 100L / UploadForm.expectedBytes);
@@ -772,12 +772,12 @@ public class UploadThread2 extends Thread implements Cancelable {
                 if (null != UploadForm.getData(this.host) && null == UploadForm.closeSharedInputGetter()) {
                     inputStream = new ByteArrayInputStream(UploadForm.getData(this.host));
                     UploadForm.setSharedInput(inputStream);
-                    contentLength = (long) UploadForm.getData(this.host).length;
+                    contentLength = UploadForm.getData(this.host).length;
                     UploadForm.expectedBytes = (int) contentLength;
                     UploadForm.setFilePath(this.host, this.host.title + "." + this.host.mimeType);
                 } else if (null != UploadForm.closeSharedInputGetter()) {
                     inputStream = UploadForm.closeSharedInputGetter();
-                    contentLength = (long) UploadForm.expectedBytes;
+                    contentLength = UploadForm.expectedBytes;
                 } else {
                     Connection fileConnection = FileUtil.openConnection(UploadForm.getFilePath(this.host), Connector.READ);
 
@@ -895,7 +895,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                 }
 
                 // Shrink the last chunk to the remaining data
-                if (UploadForm.totalBytes + (long) transferLimit > contentLength) {
+                if (UploadForm.totalBytes + transferLimit > contentLength) {
                     if (UploadForm.getUploadBuffer(this.host).size() > 0) {
                         chunkSize = UploadForm.getUploadBuffer(this.host).size();
 
