@@ -60,7 +60,7 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
       this.previousScreen = prev;
       this.filePath = null;
       this.setTitle("Uploading, please wait...");
-      this.uploadBackCommand = new Command("Back", 2, 1);
+      this.uploadBackCommand = new Command("Back", Command.BACK, 1);
       this.addCommand(this.uploadBackCommand);
       this.removeCommand(this.selectCommand);
       this.showScreen(this);
