@@ -244,9 +244,7 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
                         ByteBlock previousClipBlock = (ByteBlock)clips.elementAt(AppState.currentIndex - 1);
                         if (null != previousClipBlock.data) 
                         {
-                            String clipName = "clip.rev";
-                            int id = 0;
-                            id = Storage.saveClip(clipName, previousClipBlock.data, "" + previousClipBlock.clipId);
+                            int id = Storage.saveClip("clip.rev", previousClipBlock.data, "" + previousClipBlock.clipId);
                             // A zero id keeps the bytes in memory and the record id unchanged.
                             if (0 != id)
                             {
