@@ -49,7 +49,7 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
 
     public static int retryCount = 0;
 
-    public static boolean saveFlag = false;
+    public static boolean useHttp = false;
 
     public static boolean resumed = false;
 

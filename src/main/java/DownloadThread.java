@@ -77,7 +77,7 @@ public class DownloadThread extends Thread implements Cancelable{
             DownloadForm.setCounter(0);
 
 
-            done = sendRequest(DownloadForm.getStatus(owner), pos, buf, DownloadForm.saveFlag);
+            done = sendRequest(DownloadForm.getStatus(owner), pos, buf, DownloadForm.useHttp);
 
         }
         catch(Exception e){

@@ -1068,12 +1068,12 @@ public class MainMenu extends BaseScreen implements CommandListener, UiListener,
             Display.getDisplay(midlet).setCurrent(prompt);
             return;
         }
-        // saveFlag true selects Http and false selects Tcp. The alert uses FOREVER, so it stays
+        // useHttp true selects Http and false selects Tcp. The alert uses FOREVER, so it stays
         // until the user dismisses it.
         if(title.equals("Toggle transport")) {
-            DownloadForm.saveFlag=!DownloadForm.saveFlag;
+            DownloadForm.useHttp=!DownloadForm.useHttp;
             String message="Tcp";
-            if(DownloadForm.saveFlag) {
+            if(DownloadForm.useHttp) {
                 message="Http";
             }
             Alert info=new Alert("Transport changed",message+" transport is in effect",null,AlertType.INFO);

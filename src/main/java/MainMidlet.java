@@ -295,7 +295,7 @@ public class MainMidlet extends MIDlet
     }
 
     /**
-     * Stores DownloadForm.saveFlag as the text "true" or "false" in record 1, which loadSettings
+     * Stores DownloadForm.useHttp as the text "true" or "false" in record 1, which loadSettings
      * reads back. A fresh store gets it through addRecord, since record ids start at 1.
      */
     public static void saveSetting()
@@ -305,7 +305,7 @@ public class MainMidlet extends MIDlet
             RecordStore record = Storage.openStore(
                                         SessionManager.secondaryStoreName);
 
-            byte[] data = (DownloadForm.saveFlag + "").getBytes();
+            byte[] data = (DownloadForm.useHttp + "").getBytes();
             if (record.getNumRecords() > 0)
             {
                 record.setRecord(1, data, 0, data.length);
@@ -359,17 +359,17 @@ public class MainMidlet extends MIDlet
                 String str = HttpParser.bytesToString(record.getRecord(1));
                 if (str.equals("true"))
                 {
-                    DownloadForm.saveFlag = true;
+                    DownloadForm.useHttp = true;
                     SessionManager.clientBufferSize = 400 * 1024;
                     if (0 != sessionCount)
                     {
-                        DownloadForm.saveFlag = false;
+                        DownloadForm.useHttp = false;
                         SessionManager.clientBufferSize = 2048 * 1024;
                     }
                 }
                 else
                 {
-                    DownloadForm.saveFlag = false;
+                    DownloadForm.useHttp = false;
                     SessionManager.clientBufferSize = 2048 * 1024;
                 }
 

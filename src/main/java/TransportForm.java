@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 /**
- * Lets the user pick a transport. The choice is stored through DownloadForm.saveFlag and
+ * Lets the user pick a transport. The choice is stored through DownloadForm.useHttp and
  * MainMidlet.saveSetting.
  */
 public class TransportForm extends Form implements CommandListener
@@ -28,8 +28,8 @@ public class TransportForm extends Form implements CommandListener
             new ChoiceGroup ("Select Transport:", ChoiceGroup.EXCLUSIVE,
                 choices, null);
         // An EXCLUSIVE group always has one selection, the first by default, so Socket is
-        // preselected unless saveFlag is set.
-        if (DownloadForm.saveFlag)
+        // preselected unless useHttp is set.
+        if (DownloadForm.useHttp)
         {
             transportChoice.setSelectedIndex (1, true);
         }
@@ -64,12 +64,12 @@ public class TransportForm extends Form implements CommandListener
             SessionManager session = SessionManager.getInstance ();
             switch (index)
             {
-                // Each transport branch sets saveFlag and the buffer size before saveSetting, so
+                // Each transport branch sets useHttp and the buffer size before saveSetting, so
                 // the stored setting includes both.
                 case 0:
 
                     // socket
-                    DownloadForm.saveFlag = false;
+                    DownloadForm.useHttp = false;
                     SessionManager.clientBufferSize = 2097152;
                     SessionManager.clearRetryState ();
                     MainMidlet.saveSetting ();
@@ -86,7 +86,7 @@ public class TransportForm extends Form implements CommandListener
                 case 1:
 
                     // http
-                    DownloadForm.saveFlag = true;
+                    DownloadForm.useHttp = true;
                     SessionManager.clientBufferSize = 409600;
                     SessionManager.clearRetryState ();
                     MainMidlet.saveSetting ();

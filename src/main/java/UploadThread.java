@@ -229,7 +229,7 @@ class UploadThread extends Thread implements Cancelable
         
         try
         {
-            success = upload(WaitScreen.getLastUrl(), payload, DownloadForm.saveFlag);
+            success = upload(WaitScreen.getLastUrl(), payload, DownloadForm.useHttp);
         }
         catch (Exception e)
         {
@@ -491,14 +491,14 @@ class UploadThread extends Thread implements Cancelable
             // mode. After the first failure send sets the mode from the one that attempt used.
             if (!NetworkConnection.sending)
             {
-                DownloadForm.saveFlag = !DownloadForm.saveFlag;
+                DownloadForm.useHttp = !DownloadForm.useHttp;
             }
         }
         catch (SecurityException se)
         {
             // Posting with the hand-made header while not sending is treated as retryable. Any
             // other case stops the thread and asks the user to change the network permission.
-            if ((!NetworkConnection.sending && !DownloadForm.saveFlag))
+            if ((!NetworkConnection.sending && !DownloadForm.useHttp))
             {
                 WaitScreen.setRetryable(owner, true);
             }
@@ -590,7 +590,7 @@ class UploadThread extends Thread implements Cancelable
                 boolean success = false;
                 
                 running = true;
-                boolean direct = DownloadForm.saveFlag;
+                boolean direct = DownloadForm.useHttp;
                 success = attemptUpload(attempt);
                 // A cancel() during the attempt ends here without restoring the display.
                 if (!running) return;
@@ -615,13 +615,13 @@ class UploadThread extends Thread implements Cancelable
                     {
                         if (!direct)
                         {
-                            DownloadForm.saveFlag = true;
+                            DownloadForm.useHttp = true;
                             SessionManager.clientBufferSize = 409600;
                         }
                         else
                         {
                             WaitScreen.setRetryable(owner, false);
-                            DownloadForm.saveFlag = false;
+                            DownloadForm.useHttp = false;
                         }
                     }
                 }

@@ -47,7 +47,7 @@ public class UploadThread2 extends Thread implements Cancelable {
         }
         boolean result;
         try {
-            result = transfer(UploadForm.getMessage(host), totalBytes, length, requestData, inputStream, DownloadForm.saveFlag);
+            result = transfer(UploadForm.getMessage(host), totalBytes, length, requestData, inputStream, DownloadForm.useHttp);
         } catch (Exception error) {
             ErrorStats.sendFailures++;
             ErrorStats.lastError = error.toString();
@@ -835,7 +835,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                         0,
                         outboundData,
                         null,
-                        DownloadForm.saveFlag);
+                        DownloadForm.useHttp);
             } catch (Exception transferError) {
                 ErrorStats.sendFailures++;
                 ErrorStats.lastError = transferError.toString();
