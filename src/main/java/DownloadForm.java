@@ -26,7 +26,7 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
 
     private Command backCommand;
 
-    private String status;
+    private String url;
 
     private InputStream input;
 
@@ -100,7 +100,7 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
         this.layoutItems();
         timer.start();
 
-        status = null;
+        url = null;
         input = null;
     }
 
@@ -351,9 +351,9 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
         }
     }
 
-    public void setStatus(String text)
+    public void setUrl(String text)
     {
-        status = text;
+        url = text;
     }
 
     public void handleEvent(Cancelable evt)
@@ -441,9 +441,9 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
         return counter = i;
     }
 
-    static String getStatus(DownloadForm x0)
+    static String getUrl(DownloadForm x0)
     {
-        return x0.status;
+        return x0.url;
     }
 
     static MainMidlet getMidlet(DownloadForm x0)
@@ -514,9 +514,9 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
         return x0.label;
     }
 
-    static String setStatusOf(DownloadForm x0, String x1)
+    static String setUrlOf(DownloadForm x0, String x1)
     {
-        return x0.status = x1;
+        return x0.url = x1;
     }
 
 }

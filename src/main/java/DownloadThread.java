@@ -77,7 +77,7 @@ public class DownloadThread extends Thread implements Cancelable{
             DownloadForm.setCounter(0);
 
 
-            done = sendRequest(DownloadForm.getStatus(owner), pos, buf, DownloadForm.useHttp);
+            done = sendRequest(DownloadForm.getUrl(owner), pos, buf, DownloadForm.useHttp);
 
         }
         catch(Exception e){
@@ -1279,13 +1279,13 @@ public class DownloadThread extends Thread implements Cancelable{
 
                 DownloadForm.logger.init();
 
-                if(null == DownloadForm.getStatus(owner)){
-                    DownloadForm.setStatusOf(owner, MainMidlet.masterUrl + ":" + MainMidlet.nextPort);
+                if(null == DownloadForm.getUrl(owner)){
+                    DownloadForm.setUrlOf(owner, MainMidlet.masterUrl + ":" + MainMidlet.nextPort);
                 }
 
 
 
-                DownloadForm.logger.setSource(DownloadForm.getStatus(owner));           
+                DownloadForm.logger.setSource(DownloadForm.getUrl(owner));           
                 DownloadForm.logger.clearLines();
                 DownloadForm.logger.setBusy(true);
 
@@ -1385,10 +1385,10 @@ public class DownloadThread extends Thread implements Cancelable{
     }
 
     /**
-     * The download goes to the form's status address.
+     * The download goes to the form's url.
      */
     public void setUrl(String url){
-        DownloadForm.setStatusOf(owner, url);
+        DownloadForm.setUrlOf(owner, url);
     }
 
     public void onMessage(String msg){

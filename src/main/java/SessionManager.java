@@ -1701,7 +1701,7 @@ public class SessionManager {
             url = MainMidlet.masterUrl + (StringTable.lookup(0,101)) + MainMidlet.altPort;
          }
 
-         form.setStatus(url);
+         form.setUrl(url);
 
          String caption = item.getAttribute(StringTable.lookup(0,110), index);
 
