@@ -15,7 +15,7 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
    private String filePath;
    private byte[] fileData = null;
    private Command uploadBackCommand;
-   private String message;
+   private String serverUrl;
    private InputStream sharedInputField;
    private long bytesSent = 0L;
    private static UploadThread2 uploadThread = null;
@@ -67,7 +67,7 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
       this.layoutItems();
       this.timer.start();
       this.setBusy(false);
-      this.message = null;
+      this.serverUrl = null;
       this.sharedInputField = null;
       this.uploadBuffer = new ByteArrayOutputStream();
    }
@@ -85,7 +85,7 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
       instance.filePath = null;
       instance.setTitle("Uploading, please wait...");
       instance.setBusy(false);
-      instance.message = null;
+      instance.serverUrl = null;
       instance.sharedInputField = null;
       instance.uploadBuffer = new ByteArrayOutputStream();
       return instance;
@@ -157,8 +157,8 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
       this.display.callSerially(task);
    }
 
-   public void setMessage(String msg) {
-      this.message = msg;
+   public void setServerUrl(String url) {
+      this.serverUrl = url;
    }
 
    public void startUploadFile(String path) {
@@ -267,8 +267,8 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
       return x0.filePath = x1;
    }
 
-   static String getMessage(UploadForm x0) {
-      return x0.message;
+   static String getServerUrl(UploadForm x0) {
+      return x0.serverUrl;
    }
 
    static MainMidlet getMidlet(UploadForm x0) {

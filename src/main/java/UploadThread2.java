@@ -47,7 +47,7 @@ public class UploadThread2 extends Thread implements Cancelable {
         }
         boolean result;
         try {
-            result = transfer(UploadForm.getMessage(host), totalBytes, length, requestData, inputStream, DownloadForm.useHttp);
+            result = transfer(UploadForm.getServerUrl(host), totalBytes, length, requestData, inputStream, DownloadForm.useHttp);
         } catch (Exception error) {
             ErrorStats.sendFailures++;
             ErrorStats.lastError = error.toString();
@@ -698,10 +698,10 @@ public class UploadThread2 extends Thread implements Cancelable {
     }
 
     /**
-     * Sets the address that transfer sends to, which UploadForm.getMessage reads.
+     * Sets the address that transfer sends to, which UploadForm.getServerUrl reads.
      */
     public void setUrl(String url) {
-        this.host.setMessage(url);
+        this.host.setServerUrl(url);
     }
 
     // Intentionally empty
@@ -830,7 +830,7 @@ public class UploadThread2 extends Thread implements Cancelable {
 
             try {
                 initialTransfer = transfer(
-                        UploadForm.getMessage(this.host),
+                        UploadForm.getServerUrl(this.host),
                         UploadForm.getBytesSent(this.host),
                         0,
                         outboundData,
