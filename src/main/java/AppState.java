@@ -216,7 +216,7 @@ public class AppState extends Canvas implements CommandListener, PlayerListener,
             form.selectMode("." + fileExtension());
             Display.getDisplay(midlet).setCurrent(form);
         } else if (17 == type && (null != recipient || null != captureTitle)) {
-            NextState.sharedItem = UploadForm.lastError;
+            NextState.sharedItem = UploadForm.uploadUrl;
             RecentRecipientsForm.selectedUsers.removeAllElements();
             if (null != recipient) {
                 RecentRecipientsForm.selectedUsers.addElement(recipient);

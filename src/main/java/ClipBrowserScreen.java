@@ -1986,10 +1986,10 @@ public class ClipBrowserScreen extends BaseScreen implements
                                                     if (null == NextState.sharedItem) {
                                                         this.sharedUrl = this.currentList.getAttribute(StringTable.lookup(1, 50), this.selectedIndex);
                                                         if (mode != 0) {
-                                                            this.sharedUrl = UploadForm.lastError;
+                                                            this.sharedUrl = UploadForm.uploadUrl;
                                                         }
                                                     } else {
-                                                        this.sharedUrl = UploadForm.lastError;
+                                                        this.sharedUrl = UploadForm.uploadUrl;
                                                     }
 
                                                     RecentRecipientsForm recipients = RecentRecipientsForm.open(this, this, command, StringTable.lookup(1, 70), true);
@@ -2659,10 +2659,10 @@ public class ClipBrowserScreen extends BaseScreen implements
         if (null == NextState.sharedItem) {
             this.sharedUrl = this.currentList.getAttribute(StringTable.lookup(1, 50), this.selectedIndex);
             if (mode != 0) {
-                this.sharedUrl = UploadForm.lastError;
+                this.sharedUrl = UploadForm.uploadUrl;
             }
         } else {
-            this.sharedUrl = UploadForm.lastError;
+            this.sharedUrl = UploadForm.uploadUrl;
         }
 
         RecentRecipientsForm recipients;

@@ -1,6 +1,6 @@
 /**
  * State handed on to the browser: pendingRestore makes its next showNotify reopen the last clip
- * (SessionManager.restoreMenu); while sharedItem is non-null, sharing takes UploadForm.lastError
+ * (SessionManager.restoreMenu); while sharedItem is non-null, sharing takes UploadForm.uploadUrl
  * as the shared URL.
  */
 public class NextState {

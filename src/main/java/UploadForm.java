@@ -27,7 +27,7 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
    public static long expectedBytes = 0L;
    public static boolean cancelled = false;
    public static int retryCount = 0;
-   public static String lastError = null;
+   public static String uploadUrl = null;
    public static boolean uploadFinished = false;
    public static boolean pendingSend = false;
    private boolean firstRun = true;

@@ -810,7 +810,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                 }
 
                 // A fresh upload builds the full transfer request. A resumed one echoes the upload
-                // URL kept in lastError.
+                // URL kept in UploadForm.uploadUrl.
                 if (0L == UploadForm.totalBytes) {
                     outboundData = this.session.buildTransferRequest(
                             this.host.title,
@@ -821,7 +821,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                             this.host.tags,
                             DetailsForm.pinValue);
                 } else {
-                    outboundData = this.session.buildEchoRequest(UploadForm.lastError);
+                    outboundData = this.session.buildEchoRequest(UploadForm.uploadUrl);
                 }
             }
 
@@ -857,8 +857,8 @@ public class UploadThread2 extends Thread implements Cancelable {
                 String uploadUrl = HttpParser.getHeaderValue(HttpParser.decodeBody(), "url");
 
                 if (uploadUrl != null) {
-                    // The upload URL is kept in lastError and passed to each later send().
-                    UploadForm.lastError = uploadUrl;
+                    // The upload URL is kept in UploadForm.uploadUrl and passed to each later send().
+                    UploadForm.uploadUrl = uploadUrl;
                     if (opt == 0) {
                         break resume;
                     }
@@ -909,7 +909,7 @@ public class UploadThread2 extends Thread implements Cancelable {
 
                 // Transfer chunk to server
                 boolean transferCompleted = send(
-                        UploadForm.lastError,
+                        UploadForm.uploadUrl,
                         UploadForm.getBytesSent(this.host),
                         chunkSize,
                         inputStream);
