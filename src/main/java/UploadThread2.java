@@ -35,7 +35,7 @@ public class UploadThread2 extends Thread implements Cancelable {
         this.finished = true;
     }
 
-    public boolean send(String username, long totalBytes, int length, InputStream inputStream) {
+    public boolean send(String uploadUrl, long totalBytes, int length, InputStream inputStream) {
         // Clears a lost-connection mark left by an earlier chunk before this one is sent.
         UploadForm.lastIndex = 0;
         byte[] requestData;
@@ -43,7 +43,7 @@ public class UploadThread2 extends Thread implements Cancelable {
         if (null != pendingData) {
             requestData = pendingData;
         } else {
-            requestData = session.buildSearchRequest(username, host.category, totalBytes, UploadForm.expectedBytes, length);
+            requestData = session.buildSearchRequest(uploadUrl, host.category, totalBytes, UploadForm.expectedBytes, length);
         }
         boolean result;
         try {
