@@ -298,7 +298,7 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
    /**
     * Returns the shared input that closeSharedInput closes, without closing it.
     */
-   static InputStream closeSharedInputGetter() {
+   static InputStream getSharedInput() {
       return sharedInput;
    }
 

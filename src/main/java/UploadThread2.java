@@ -769,14 +769,14 @@ public class UploadThread2 extends Thread implements Cancelable {
                 // A prebuilt request is sent as is and no data source is opened.
                 outboundData = this.pendingData;
             } else {
-                if (null != UploadForm.getData(this.host) && null == UploadForm.closeSharedInputGetter()) {
+                if (null != UploadForm.getData(this.host) && null == UploadForm.getSharedInput()) {
                     inputStream = new ByteArrayInputStream(UploadForm.getData(this.host));
                     UploadForm.setSharedInput(inputStream);
                     contentLength = UploadForm.getData(this.host).length;
                     UploadForm.expectedBytes = (int) contentLength;
                     UploadForm.setFilePath(this.host, this.host.title + "." + this.host.mimeType);
-                } else if (null != UploadForm.closeSharedInputGetter()) {
-                    inputStream = UploadForm.closeSharedInputGetter();
+                } else if (null != UploadForm.getSharedInput()) {
+                    inputStream = UploadForm.getSharedInput();
                     contentLength = UploadForm.expectedBytes;
                 } else {
                     Connection fileConnection = FileUtil.openConnection(UploadForm.getFilePath(this.host), Connector.READ);
