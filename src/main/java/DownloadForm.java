@@ -68,7 +68,7 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
 
     public static AppState logger = null;
 
-    public static int clipPosition;
+    public static int errorCode;
 
     // Header and list bytes of the current file, which clip offsets leave out.
     public static int position = 0;

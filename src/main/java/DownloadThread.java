@@ -52,8 +52,8 @@ public class DownloadThread extends Thread implements Cancelable{
     public boolean download(int pos){
 
         boolean done = false;
-        // Reset first, so clipPosition reflects only this attempt when send reads it.
-        DownloadForm.clipPosition = 0;
+        // Reset first, so errorCode reflects only this attempt when send reads it.
+        DownloadForm.errorCode = 0;
 
         byte[] buf = null;
         if(null == preloaded){
@@ -285,7 +285,7 @@ public class DownloadThread extends Thread implements Cancelable{
                 }
                 if(media == 1){
 
-                    DownloadForm.clipPosition = 5;
+                    DownloadForm.errorCode = 5;
                     break;
                 }
 
@@ -463,7 +463,7 @@ public class DownloadThread extends Thread implements Cancelable{
                     if(stall >= 16000){
 
                         this.retry = true;
-                        DownloadForm.clipPosition = 1;
+                        DownloadForm.errorCode = 1;
 
 
                         size = -1;
@@ -511,14 +511,14 @@ public class DownloadThread extends Thread implements Cancelable{
         catch(IOException e){
 
             this.retry = true;
-            DownloadForm.clipPosition = 1;
+            DownloadForm.errorCode = 1;
 
             return -1;
         }
         catch(Exception e){
 
 
-            DownloadForm.clipPosition = 3;
+            DownloadForm.errorCode = 3;
 
 
 
@@ -576,7 +576,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
                     if(stall >= 16000){
                         this.retry = true;
-                        DownloadForm.clipPosition = 1;
+                        DownloadForm.errorCode = 1;
 
  
                         data = -1;
@@ -594,14 +594,14 @@ public class DownloadThread extends Thread implements Cancelable{
         catch(IOException e){
 
             this.retry = true;
-            DownloadForm.clipPosition = 1;
+            DownloadForm.errorCode = 1;
 
             return -1;
         }
         catch(Exception e){
             owner.logMessage("readIfAvailable:" +  e);
 
-            DownloadForm.clipPosition = 1;
+            DownloadForm.errorCode = 1;
 
             ErrorStats.readErrors++;
             ErrorStats.lastError = e.toString();
@@ -736,7 +736,7 @@ public class DownloadThread extends Thread implements Cancelable{
                                         block.data = toSave;
 
 
-                                        DownloadForm.clipPosition = 4;
+                                        DownloadForm.errorCode = 4;
 
                                     }
                                     else{
@@ -923,7 +923,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
                     if(HttpParser.statusCode != 200){
 
-                        if(DownloadForm.clipPosition == 1){
+                        if(DownloadForm.errorCode == 1){
                             this.retry = true;
                             break; 
                         }
@@ -1065,7 +1065,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
 	                if(!isSupportedMedia()){
 
-		            DownloadForm.clipPosition = 5;
+		            DownloadForm.errorCode = 5;
 
                             MainMidlet.showInfoOn("Invalid media type, streaming aborted", DownloadForm.logger);
 
@@ -1085,7 +1085,7 @@ public class DownloadThread extends Thread implements Cancelable{
                             if(!readHeader(in)){
 
                                 ErrorStats.lastError = DownloadForm.getLabel(owner) + ": Invalid media file ";
-                                // on to send's handling of clipPosition 5, which reports the file
+                                // on to send's handling of errorCode 5, which reports the file
                                 this.retry = true;
                                 break; 
                             }
@@ -1217,13 +1217,13 @@ public class DownloadThread extends Thread implements Cancelable{
         }
         catch(IOException e){
             this.retry = true;
-            DownloadForm.clipPosition = 1;
+            DownloadForm.errorCode = 1;
 
             ErrorStats.sessionErrors++;
         }
         catch(Exception e){
 
-            DownloadForm.clipPosition = 1;
+            DownloadForm.errorCode = 1;
 
             ErrorStats.sessionErrors++;
         }
@@ -1403,7 +1403,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
     /**
      * Runs requests in a loop, each resuming at the offset field, until the data is complete, a
-     * stop is requested, or no retry is wanted. The backoff below depends on clipPosition, which
+     * stop is requested, or no retry is wanted. The backoff below depends on errorCode, which
      * download() resets for each request.
      */
     public void send(byte[] data){
@@ -1522,7 +1522,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
                 this.offset = DownloadForm.clipTotal;
 
-                switch(DownloadForm.clipPosition){
+                switch(DownloadForm.errorCode){
                     case 5 : {
 
                                 this.active = false;

@@ -45,7 +45,7 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
    public static RecordStore recordStore = null;
    private ByteArrayOutputStream dataBuffer = null;
    private StatusListener progressListener = null;
-   public static int lastIndex;
+   public static int errorCode;
    private ByteArrayOutputStream uploadBuffer = null;
    private static UploadForm instance;
    private ValueEncoder callback = null;

@@ -37,7 +37,7 @@ public class UploadThread2 extends Thread implements Cancelable {
 
     public boolean send(String uploadUrl, long totalBytes, int length, InputStream inputStream) {
         // Clears a lost-connection mark left by an earlier chunk before this one is sent.
-        UploadForm.lastIndex = 0;
+        UploadForm.errorCode = 0;
         byte[] requestData;
         // A prebuilt request in pendingData replaces the search request.
         if (null != pendingData) {
@@ -93,7 +93,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                     // Give up after 25 seconds without data
                     if (elapsed >= 25000L) {
                         finished = true;
-                        UploadForm.lastIndex = 1;
+                        UploadForm.errorCode = 1;
                         ErrorStats.timeouts++;
                         ErrorStats.lastError = "Timing Out";
 
@@ -117,10 +117,10 @@ public class UploadThread2 extends Thread implements Cancelable {
                 int desired = availableCount > buffer.length - total ? buffer.length - total : availableCount;
                 int read = inputStream.read(buffer, total, desired);
 
-                // A read of zero or fewer bytes means the stream ended. lastIndex 1 marks the
+                // A read of zero or fewer bytes means the stream ended. errorCode 1 marks the
                 // connection as lost, which transfer and send use to decide on a retry.
                 if (read <= 0) {
-                    UploadForm.lastIndex = 1;
+                    UploadForm.errorCode = 1;
                     finished = true;
                     if (opt == 0) {
                         return bytesRead;
@@ -140,7 +140,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                 break;
             } catch (Exception otherError) {
                 bytesRead = -1;
-                UploadForm.lastIndex = 3;
+                UploadForm.errorCode = 3;
                 ErrorStats.readFailures++;
                 ErrorStats.lastError = otherError.toString();
                 return bytesRead;
@@ -148,7 +148,7 @@ public class UploadThread2 extends Thread implements Cancelable {
         }
 
         finished = true;
-        UploadForm.lastIndex = 1;
+        UploadForm.errorCode = 1;
         return bytesRead;
     }
     
@@ -182,7 +182,7 @@ public class UploadThread2 extends Thread implements Cancelable {
                     // Give up after 25 seconds without data
                     if (elapsedMillis >= 25000L) {
                         finished = true;
-                        UploadForm.lastIndex = 1;
+                        UploadForm.errorCode = 1;
                         ErrorStats.timeouts++;
                         ErrorStats.lastError = "Timing Out";
 
@@ -204,21 +204,21 @@ public class UploadThread2 extends Thread implements Cancelable {
                 firstByte = inputStream.read();
 
                 if (firstByte < 0) {
-                    UploadForm.lastIndex = 1;
+                    UploadForm.errorCode = 1;
                     finished = true;
                 }
                 return firstByte;
             } catch (IOException ioError) {
                 break;
             } catch (Exception otherError) {
-                UploadForm.lastIndex = 1;
+                UploadForm.errorCode = 1;
                 ErrorStats.readByteFailures++;
                 ErrorStats.lastError = otherError.toString();
                 return -1;
             }
         }
 
-        UploadForm.lastIndex = 1;
+        UploadForm.errorCode = 1;
         finished = true;
         return firstByte;
     }
@@ -451,10 +451,10 @@ public class UploadThread2 extends Thread implements Cancelable {
                     }
                     
                     if (HttpParser.statusCode != 200) {
-                        // lastIndex 1 means readByte timed out or lost the connection, so finished
+                        // errorCode 1 means readByte timed out or lost the connection, so finished
                         // is set and run() starts another round. Any other non-200 status clears
                         // finished, which ends the rounds.
-                        if (1 == UploadForm.lastIndex) {
+                        if (1 == UploadForm.errorCode) {
                             finished = true;
                             if (opt == 0) {
                                 return result;
@@ -605,7 +605,7 @@ public class UploadThread2 extends Thread implements Cancelable {
             
             return true;
         } catch (Exception generalError) {
-            UploadForm.lastIndex = 1;
+            UploadForm.errorCode = 1;
             ErrorStats.transferFailures++;
             finished = true;
             this.pendingData = null;
@@ -954,9 +954,9 @@ public class UploadThread2 extends Thread implements Cancelable {
                 if (this.running) {
                     UploadForm.setBytesSent(this.host, UploadForm.totalBytes);
 
-                    // Only a lost connection (lastIndex 1) sets finished so that run() repeats.
+                    // Only a lost connection (errorCode 1) sets finished so that run() repeats.
                     // Any other failure ends the upload.
-                    if (1 != UploadForm.lastIndex) {
+                    if (1 != UploadForm.errorCode) {
                         break;
                     }
 
