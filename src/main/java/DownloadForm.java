@@ -74,10 +74,10 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
     public static int position = 0;
 
     // Failed requests in a row; the retry back-off grows with it.
-    public static int flagS = 0;
+    public static int failedRequests = 0;
 
     // Set while DownloadThread.send runs its download loop.
-    public static boolean flagH = false;
+    public static boolean downloading = false;
 
     private static int counter = 0;
 

@@ -1411,7 +1411,7 @@ public class DownloadThread extends Thread implements Cancelable{
         int delay = 5000;
 
         DownloadForm.lastIndex = 0;
-        DownloadForm.flagS = 0;
+        DownloadForm.failedRequests = 0;
 
         this.preloaded = data;
 
@@ -1433,7 +1433,7 @@ public class DownloadThread extends Thread implements Cancelable{
         catch(Exception e){
         }
 
-        DownloadForm.flagH = true;
+        DownloadForm.downloading = true;
 
 
 
@@ -1488,7 +1488,7 @@ public class DownloadThread extends Thread implements Cancelable{
                 // The next request resumes at the first clip byte not yet received.
                 this.offset = DownloadForm.clipTotal;
 
-                DownloadForm.flagS = 0;
+                DownloadForm.failedRequests = 0;
 
                 DownloadForm.getMidlet(owner);
                 if(MainMidlet.cacheEnabled && 1 == OptionsForm.bufferOption){
@@ -1538,8 +1538,8 @@ public class DownloadThread extends Thread implements Cancelable{
                     }
                     case 1 : {
                         // back off a little longer on each retry
-                        delay = 2000 * (DownloadForm.flagS % 4);
-                        DownloadForm.flagS++;
+                        delay = 2000 * (DownloadForm.failedRequests % 4);
+                        DownloadForm.failedRequests++;
                         NetworkConnection.disconnect();
                         owner.logMessage("No data; waiting for " + (delay / 1000) + " sec");
                         break;
@@ -1587,12 +1587,12 @@ public class DownloadThread extends Thread implements Cancelable{
         }
         catch(Exception e){
 
-            DownloadForm.flagH = false;
+            DownloadForm.downloading = false;
         }
         finally{
 
-        // flagH is cleared however the loop ends.
-        DownloadForm.flagH = false;
+        // downloading is cleared however the loop ends.
+        DownloadForm.downloading = false;
         }
     }
 
