@@ -47,7 +47,7 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
 
     public static int currentClip = 0;
 
-    public static int retryCount = 0;
+    public static int dataEnd = 0;
 
     public static boolean useHttp = false;
 

@@ -105,7 +105,7 @@ public class DownloadThread extends Thread implements Cancelable{
        int next = 0;
 
         // position is reset here and counts every header and list byte read, which is the amount
-        // later subtracted from retryCount.
+        // later subtracted from dataEnd.
         DownloadForm.position = 0;
         byte[] lstBuffer = new byte[8];
         byte[] hdrBuffer = new byte[8];
@@ -853,10 +853,10 @@ public class DownloadThread extends Thread implements Cancelable{
                 if(pos > 0){
 
 
-                    // Resume check: retryCount is the reply's len plus pos, and position counts
+                    // Resume check: dataEnd is the reply's len plus pos, and position counts
                     // the list header bytes, so their difference is the clip data still wanted.
                     // Once clipTotal reaches it, nothing is requested.
-                    if(DownloadForm.clipTotal >= DownloadForm.retryCount - DownloadForm.position){
+                    if(DownloadForm.clipTotal >= DownloadForm.dataEnd - DownloadForm.position){
                         done = true;
                         break;
                     }
@@ -1052,11 +1052,11 @@ public class DownloadThread extends Thread implements Cancelable{
                         break; 
                     }
 
-                    DownloadForm.retryCount = Integer.parseInt(HttpParser.getHeaderValue(response, "len"));
+                    DownloadForm.dataEnd = Integer.parseInt(HttpParser.getHeaderValue(response, "len"));
 
-                    // retryCount becomes the absolute end of the clip data, and clipTotal restarts
+                    // dataEnd becomes the absolute end of the clip data, and clipTotal restarts
                     // at the resume point.
-                    DownloadForm.retryCount += pos;
+                    DownloadForm.dataEnd += pos;
 
                     DownloadForm.clipTotal = pos;
 
@@ -1098,7 +1098,7 @@ public class DownloadThread extends Thread implements Cancelable{
                         else{
 
                         // A plain file is held whole in memory, so its full length has to fit.
-                        if(Log.freeMemory() < DownloadForm.retryCount){
+                        if(Log.freeMemory() < DownloadForm.dataEnd){
 
                             this.retry = false;
 
@@ -1128,7 +1128,7 @@ public class DownloadThread extends Thread implements Cancelable{
                         }
 
 
-                        ByteBlock block = new ByteBlock(DownloadForm.retryCount, 0, DownloadForm.prefix, 0, 1);
+                        ByteBlock block = new ByteBlock(DownloadForm.dataEnd, 0, DownloadForm.prefix, 0, 1);
                         DownloadForm.getClips().addElement(block);
 
                         }
@@ -1137,7 +1137,7 @@ public class DownloadThread extends Thread implements Cancelable{
                                     // A single non-empty clip whose reply ended right after the
                                     // header and body has no data to copy, so the request is
                                     // stopped without a retry.
-                                    if(DownloadForm.retryCount > 0 && 1 == DownloadForm.getClips().size()){
+                                    if(DownloadForm.dataEnd > 0 && 1 == DownloadForm.getClips().size()){
 
                                         if(DownloadForm.counterValue() == HttpParser.contentLength + base){
 
@@ -1180,7 +1180,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
                             ByteBlock clip = (ByteBlock)DownloadForm.getClips().elementAt(AppState.currentIndex - 1);
 
-                            if(start >= DownloadForm.retryCount - DownloadForm.position){
+                            if(start >= DownloadForm.dataEnd - DownloadForm.position){
 
                                 done = true;
                                 break;
@@ -1189,7 +1189,7 @@ public class DownloadThread extends Thread implements Cancelable{
                             success = DownloadForm.hasPendingClip();
                         } 
                         else{
-                            if(start >= DownloadForm.retryCount - DownloadForm.position){
+                            if(start >= DownloadForm.dataEnd - DownloadForm.position){
 
                                 done = true;
                                 break;
@@ -1478,7 +1478,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
                 if(complete){
 
-                    if(DownloadForm.clipTotal >= DownloadForm.retryCount - DownloadForm.position){
+                    if(DownloadForm.clipTotal >= DownloadForm.dataEnd - DownloadForm.position){
 
                         this.active = false;
 
