@@ -289,15 +289,15 @@ public class AppState extends Canvas implements CommandListener, PlayerListener,
             } else {
                 // without the cache a single clip is written to its own file, closed once loaded
                 InputStream in = !MainMidlet.cacheEnabled && 1 == DownloadForm.count
-                        ? FileUtil.openInputStream(FileUtil.openConnection(Settings.baseUrl + "1." + DownloadForm.prefix, Connector.READ))
+                        ? FileUtil.openInputStream(FileUtil.openConnection(Settings.baseUrl + "1." + DownloadForm.fileType, Connector.READ))
                         : DownloadForm.openClipStream(currentIndex);
-                if (MediaItem.isImageFile("." + DownloadForm.prefix)) {
+                if (MediaItem.isImageFile("." + DownloadForm.fileType)) {
                     picture = Image.createImage(in);
                     if (OptionsForm.scaleImages) {
                         picture = fit(picture, getWidth(), getHeight());
                     }
                 } else {
-                    player = Manager.createPlayer(in, "3gp".equals(DownloadForm.prefix) ? "video/3gpp" : "video/" + DownloadForm.prefix);
+                    player = Manager.createPlayer(in, "3gp".equals(DownloadForm.fileType) ? "video/3gpp" : "video/" + DownloadForm.fileType);
                 }
             }
             if (null != player) {

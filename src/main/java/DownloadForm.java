@@ -41,7 +41,7 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
 
     public static int lastIndex = 0;
 
-    public static String prefix = "";
+    public static String fileType = "";
 
     public static int clipTotal = 0;
 

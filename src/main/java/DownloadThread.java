@@ -154,11 +154,11 @@ public class DownloadThread extends Thread implements Cancelable{
                         // lstBuffer[4] is a signed byte, so counts of 0x80 and above become
                         // negative and are rejected by the check below.
                         DownloadForm.count = lstBuffer[4];
-                        DownloadForm.prefix = "" + (char)lstBuffer[5];
-                        DownloadForm.prefix = DownloadForm.prefix + (char)lstBuffer[6];
-                        DownloadForm.prefix = DownloadForm.prefix + (char)lstBuffer[7];
+                        DownloadForm.fileType = "" + (char)lstBuffer[5];
+                        DownloadForm.fileType = DownloadForm.fileType + (char)lstBuffer[6];
+                        DownloadForm.fileType = DownloadForm.fileType + (char)lstBuffer[7];
 
-                        DownloadForm.logger.setTitle(DownloadForm.prefix);
+                        DownloadForm.logger.setTitle(DownloadForm.fileType);
 
                         switch(lstBuffer[3]){
                             case 0x01 : 
@@ -254,7 +254,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
 
 
-                            ByteBlock clip = new ByteBlock(size, offset, (DownloadForm.prefix), length, i + 1);
+                            ByteBlock clip = new ByteBlock(size, offset, (DownloadForm.fileType), length, i + 1);
 
                             DownloadForm.getClips().addElement(clip);
 
@@ -337,7 +337,7 @@ public class DownloadThread extends Thread implements Cancelable{
                         boolean single = false;
 
                         if(1 == DownloadForm.count && !MainMidlet.cacheEnabled){
-                            url = Settings.baseUrl + "1." + DownloadForm.prefix;
+                            url = Settings.baseUrl + "1." + DownloadForm.fileType;
                             single = true;
                         }
                         else {
@@ -751,7 +751,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
                                 }
                                 else{
-                                    DownloadForm.logger.setTitle(DownloadForm.prefix);
+                                    DownloadForm.logger.setTitle(DownloadForm.fileType);
                                 }
                             }
                             block.status = code;
@@ -1077,7 +1077,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
 
 
-                        if(DownloadForm.getLabel(owner).endsWith(".rev") || DownloadForm.prefix.equals("rev")){
+                        if(DownloadForm.getLabel(owner).endsWith(".rev") || DownloadForm.fileType.equals("rev")){
 
 
 
@@ -1091,7 +1091,7 @@ public class DownloadThread extends Thread implements Cancelable{
                             }
 
 
-                            if(DownloadForm.prefix.equals("3gp")){
+                            if(DownloadForm.fileType.equals("3gp")){
                                 DownloadForm.logger.markReady();
                             }
                         }
@@ -1108,7 +1108,7 @@ public class DownloadThread extends Thread implements Cancelable{
                             break; 
                         }
 
-                        DownloadForm.logger.setTitle(DownloadForm.prefix);
+                        DownloadForm.logger.setTitle(DownloadForm.fileType);
 
 
                         if(null == Storage.openStore("clip.rev")){
@@ -1121,14 +1121,14 @@ public class DownloadThread extends Thread implements Cancelable{
                         // without the cache it is written to its own file, as a single clip is
                         if(!MainMidlet.cacheEnabled){
                             DownloadForm.count = 1;
-                            Connection conn = FileUtil.createFile(Settings.baseUrl + "1." + DownloadForm.prefix);
+                            Connection conn = FileUtil.createFile(Settings.baseUrl + "1." + DownloadForm.fileType);
                             DownloadForm.setOutput(FileUtil.openOutputStream(conn));
                             // the open stream keeps the file connection alive, as in readHeader
                             conn.close();
                         }
 
 
-                        ByteBlock block = new ByteBlock(DownloadForm.dataEnd, 0, DownloadForm.prefix, 0, 1);
+                        ByteBlock block = new ByteBlock(DownloadForm.dataEnd, 0, DownloadForm.fileType, 0, 1);
                         DownloadForm.getClips().addElement(block);
 
                         }
@@ -1289,7 +1289,7 @@ public class DownloadThread extends Thread implements Cancelable{
                 DownloadForm.logger.clearLines();
                 DownloadForm.logger.setBusy(true);
 
-                if(DownloadForm.prefix.equals("rev")){
+                if(DownloadForm.fileType.equals("rev")){
                     DownloadForm.logger.appendLine("Buffering...");
                 }
                 else{
@@ -1303,7 +1303,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
                 this.session.menu.getAttribute("chan", this.session.menuIndex);
 
-                if(DownloadForm.prefix.equals("rev")){
+                if(DownloadForm.fileType.equals("rev")){
 		    DownloadForm.logger.appendLine("Hot Keys:");
 		    DownloadForm.logger.appendLine(" Up Arrow or 2: Volume UP");
 		    DownloadForm.logger.appendLine(" Down Arrow or 8: Volume DOWN");

@@ -1707,7 +1707,7 @@ public class SessionManager {
 
          form.setLabel(StringTable.lookup(0,111) + caption);
 
-         DownloadForm.prefix = caption;
+         DownloadForm.fileType = caption;
 
          form.startDownload();
 

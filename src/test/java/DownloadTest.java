@@ -179,7 +179,7 @@ public class DownloadTest {
         Image shown = (Image) played(phone, 30000);
         assertEquals(160 * shown.getHeight(), 120 * shown.getWidth());
         // a plain file is named by the clip's caption
-        assertArrayEquals(photo, Files.readAllBytes(new File(fs, "videos/1." + statics("DownloadForm", "prefix", null)).toPath()));
+        assertArrayEquals(photo, Files.readAllBytes(new File(fs, "videos/1." + statics("DownloadForm", "fileType", null)).toPath()));
     }
 
     @Test
