@@ -366,7 +366,7 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
         label = text;
     }
 
-    public static int getClipCount()
+    public static int getCounter()
     {
         return counter;
     }
