@@ -441,14 +441,14 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
         return counter = i;
     }
 
-    static String getUrl(DownloadForm x0)
+    static String getUrl(DownloadForm form)
     {
-        return x0.url;
+        return form.url;
     }
 
-    static MainMidlet getMidlet(DownloadForm x0)
+    static MainMidlet getMidlet(DownloadForm form)
     {
-        return x0.midlet;
+        return form.midlet;
     }
 
     static Vector getClips()
@@ -494,29 +494,29 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
         return counter++;
     }
 
-    static Displayable getDisplayable(DownloadForm x0)
+    static Displayable getDisplayable(DownloadForm form)
     {
-        return x0.returnScreen;
+        return form.returnScreen;
     }
 
-    static ByteArrayOutputStream getBuffer(DownloadForm x0)
+    static ByteArrayOutputStream getBuffer(DownloadForm form)
     {
-        return x0.buffer;
+        return form.buffer;
     }
 
-    static ByteArrayOutputStream setBuffer(DownloadForm x0, ByteArrayOutputStream x1)
+    static ByteArrayOutputStream setBuffer(DownloadForm form, ByteArrayOutputStream buffer)
     {
-        return x0.buffer = x1;
+        return form.buffer = buffer;
     }
 
-    static String getLabel(DownloadForm x0)
+    static String getLabel(DownloadForm form)
     {
-        return x0.label;
+        return form.label;
     }
 
-    static String setUrlOf(DownloadForm x0, String x1)
+    static String setUrlOf(DownloadForm form, String url)
     {
-        return x0.url = x1;
+        return form.url = url;
     }
 
 }

@@ -231,68 +231,68 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
       display.setCurrent(this);
    }
 
-   static long getBytesSent(UploadForm x0) {
-      return x0.bytesSent;
+   static long getBytesSent(UploadForm form) {
+      return form.bytesSent;
    }
 
-   static long setBytesSent(UploadForm x0, long x1) {
-      return x0.bytesSent = x1;
+   static long setBytesSent(UploadForm form, long bytesSent) {
+      return form.bytesSent = bytesSent;
    }
 
-   static ValueEncoder getCallback(UploadForm x0) {
-      return x0.callback;
+   static ValueEncoder getCallback(UploadForm form) {
+      return form.callback;
    }
 
-   static ValueEncoder setCallbackFor(UploadForm x0, ValueEncoder x1) {
-      return x0.callback = x1;
+   static ValueEncoder setCallbackFor(UploadForm form, ValueEncoder callback) {
+      return form.callback = callback;
    }
 
-   static Object getCallbackData(UploadForm x0) {
-      return x0.callbackData;
+   static Object getCallbackData(UploadForm form) {
+      return form.callbackData;
    }
 
-   static byte[] getData(UploadForm x0) {
-      return x0.fileData;
+   static byte[] getData(UploadForm form) {
+      return form.fileData;
    }
 
-   static byte[] setData(UploadForm x0, byte[] x1) {
-      return x0.fileData = x1;
+   static byte[] setData(UploadForm form, byte[] data) {
+      return form.fileData = data;
    }
 
-   static String getFilePath(UploadForm x0) {
-      return x0.filePath;
+   static String getFilePath(UploadForm form) {
+      return form.filePath;
    }
 
-   static String setFilePath(UploadForm x0, String x1) {
-      return x0.filePath = x1;
+   static String setFilePath(UploadForm form, String filePath) {
+      return form.filePath = filePath;
    }
 
-   static String getServerUrl(UploadForm x0) {
-      return x0.serverUrl;
+   static String getServerUrl(UploadForm form) {
+      return form.serverUrl;
    }
 
-   static MainMidlet getMidlet(UploadForm x0) {
-      return x0.midlet;
+   static MainMidlet getMidlet(UploadForm form) {
+      return form.midlet;
    }
 
-   static Displayable getPrevious(UploadForm x0) {
-      return x0.previousScreen;
+   static Displayable getPrevious(UploadForm form) {
+      return form.previousScreen;
    }
 
-   static StatusListener getProgressListener(UploadForm x0) {
-      return x0.progressListener;
+   static StatusListener getProgressListener(UploadForm form) {
+      return form.progressListener;
    }
 
-   static ByteArrayOutputStream getUploadBuffer(UploadForm x0) {
-      return x0.uploadBuffer;
+   static ByteArrayOutputStream getUploadBuffer(UploadForm form) {
+      return form.uploadBuffer;
    }
 
-   static ByteArrayOutputStream setUploadBuffer(UploadForm x0, ByteArrayOutputStream x1) {
-      return x0.uploadBuffer = x1;
+   static ByteArrayOutputStream setUploadBuffer(UploadForm form, ByteArrayOutputStream buffer) {
+      return form.uploadBuffer = buffer;
    }
 
-   static InputStream setSharedInput(InputStream x0) {
-      return sharedInput = x0;
+   static InputStream setSharedInput(InputStream input) {
+      return sharedInput = input;
    }
 
    /**
@@ -302,7 +302,7 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
       return sharedInput;
    }
 
-   static void showDetailsOf(UploadForm x0, long x1, boolean x2) {
-      x0.showDetails(x1, x2);
+   static void showDetailsOf(UploadForm form, long len, boolean localized) {
+      form.showDetails(len, localized);
    }
 }

@@ -689,8 +689,8 @@ public class UploadThread2 extends Thread implements Cancelable {
         Log.leave(6);
     }
 
-    static SessionManager getSession(UploadThread2 x0) {
-        return x0.session;
+    static SessionManager getSession(UploadThread2 thread) {
+        return thread.session;
     }
 
     public void release() {
