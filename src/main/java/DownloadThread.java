@@ -101,7 +101,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
     private boolean readHeader(InputStream in){
        boolean done = false;
-       int media = 0;
+       int badMedia = 0;
        int next = 0;
 
         // position is reset here and counts every header and list byte read, which is the amount
@@ -147,7 +147,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
                         // the list header starts with the "REV" magic
                         if(lstBuffer[0] != (byte)'R' || lstBuffer[1] != (byte)'E' || lstBuffer[2] != (byte)'V'){
-                            media = 1;
+                            badMedia = 1;
                             break;
                         }
 
@@ -178,7 +178,7 @@ public class DownloadThread extends Thread implements Cancelable{
                                     }
 
                                     if(read != tmp.length){
-                                        media = 1;
+                                        badMedia = 1;
                                         break;
                                     }
 
@@ -198,21 +198,21 @@ public class DownloadThread extends Thread implements Cancelable{
 
                                 }
                                 else{
-                                    media = 1;
+                                    badMedia = 1;
                                     break;
                                 }
 
                                 break;
                             default :
-                                media = 1;
+                                badMedia = 1;
                                 break;
                         }
                         next++;
 
                         // the list needs 8 bytes per clip and has to fit in memory
-                        if(media == 1 || DownloadForm.count < 0
+                        if(badMedia == 1 || DownloadForm.count < 0
                                 || (long)DownloadForm.count * 8 > Log.freeMemory()){
-                            media = 1;
+                            badMedia = 1;
                             break;
                         }
 
@@ -283,7 +283,7 @@ public class DownloadThread extends Thread implements Cancelable{
                         break;
                     }
                 }
-                if(media == 1){
+                if(badMedia == 1){
 
                     DownloadForm.errorCode = 5;
                     break;
@@ -396,21 +396,21 @@ public class DownloadThread extends Thread implements Cancelable{
      */
     private ByteBlock findSegment(int offset){
 
-        ByteBlock cb = null;
+        ByteBlock found = null;
 
         int sum = 0;
         for(int i=0;i<DownloadForm.getClips().size();i++){
 
-            ByteBlock test = (ByteBlock)DownloadForm.getClips().elementAt(i);
+            ByteBlock block = (ByteBlock)DownloadForm.getClips().elementAt(i);
 
-            sum += test.length;
+            sum += block.length;
 
             if(offset < sum){
-                cb = test;
+                found = block;
                 break;
             }
         }
-        return cb;
+        return found;
 
 
     }
@@ -486,16 +486,16 @@ public class DownloadThread extends Thread implements Cancelable{
                     want = buffer.length - read;
                 }
 
-                int xri = in.read(buffer, read, want);
+                int count = in.read(buffer, read, want);
 
-                if(xri <= 0){
+                if(count <= 0){
                     size = -1;
                     break total;
                 }
 
-                read += xri;
+                read += count;
                 
-                DownloadForm.addCounter(xri);
+                DownloadForm.addCounter(count);
 
                 if(read >= buffer.length || !wait){
                         size = read;
@@ -884,18 +884,18 @@ public class DownloadThread extends Thread implements Cancelable{
                     NetworkConnection.getOutputStream().write(buf); 
                 }
                 else{
-                    OutputStream out2 =  NetworkConnection.getOutputStream();
+                    OutputStream out =  NetworkConnection.getOutputStream();
 
                     String type = "application/octetstream";
 
-                    ByteArrayOutputStream xri = new ByteArrayOutputStream();
+                    ByteArrayOutputStream request = new ByteArrayOutputStream();
                     String tmp = WaitScreen.requestHeader + "Content-Type: " + type + "\r\n" + "Content-Length: " + buf.length + "\r\n";
-                    xri.write(tmp.getBytes());
-                    xri.write("\r\n".getBytes());
-                    xri.write(buf);
+                    request.write(tmp.getBytes());
+                    request.write("\r\n".getBytes());
+                    request.write(buf);
             
-                    out2.write(xri.toByteArray());
-                    out2.flush();
+                    out.write(request.toByteArray());
+                    out.flush();
                 } 
 
 
@@ -912,11 +912,11 @@ public class DownloadThread extends Thread implements Cancelable{
                     HttpParser.resetLine();
 
                     // feed the response line to the parser until it is complete
-                    int xri = readOneByte(in);
+                    int nextByte = readOneByte(in);
 
                     while(true) {
-                        if(HttpParser.readLineChar(xri)){
-                            xri = readOneByte(in);
+                        if(HttpParser.readLineChar(nextByte)){
+                            nextByte = readOneByte(in);
                         }
                         else break;
                     }
@@ -1416,16 +1416,16 @@ public class DownloadThread extends Thread implements Cancelable{
         this.preloaded = data;
 
 
-        String strp = null;
+        String entry = null;
         try{
-            strp = (String) this.session.getMenu().elementAt(this.session.getMenuIndex());
+            entry = (String) this.session.getMenu().elementAt(this.session.getMenuIndex());
             // streamed media is handed to the player directly
-            if(strp.startsWith("rtsp://")){
+            if(entry.startsWith("rtsp://")){
                 Vector clips = new Vector();
                 ByteBlock block = new ByteBlock(0, 0, "3gp", 0, 1);
                 clips.addElement(block);
                 AppState.setClips(clips);
-                DownloadForm.logger.url = strp;
+                DownloadForm.logger.url = entry;
                 DownloadForm.logger.addClip(block.name, block.length);
                 return;
             }
@@ -1597,9 +1597,9 @@ public class DownloadThread extends Thread implements Cancelable{
     }
 
 
-    static void launchFor(DownloadThread r){
+    static void launchFor(DownloadThread thread){
 
-    	r.launchPlayer();
+    	thread.launchPlayer();
 
     }
 
