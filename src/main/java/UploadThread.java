@@ -71,8 +71,7 @@ class UploadThread extends Thread implements Cancelable
         int length, boolean returnZero)
     {
         int nRead = -1;
-        // This local shadows the field. It counts idle milliseconds, not attempts.
-        int retries = 0;
+        int idleMillis = 0;
         int pos = base;
         
         try 
@@ -106,8 +105,8 @@ class UploadThread extends Thread implements Cancelable
                     
                     // Each empty poll adds 10, so 16000 is about 1600 polls of 10 ms, roughly 16 s
                     // without data in a row.
-                    retries += 10;
-                    if (retries >= 16000)
+                    idleMillis += 10;
+                    if (idleMillis >= 16000)
                     {
                         break;
                     }
@@ -116,7 +115,7 @@ class UploadThread extends Thread implements Cancelable
                 }
                 // Any data restarts the idle timeout, so only a 16 s stall ends the read, not a
                 // slow transfer.
-                retries = 0;
+                idleMillis = 0;
                 
                 // Read what is available but no more than what is needed
                 int remaining = length - (pos - base);
