@@ -18,7 +18,7 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
    private String serverUrl;
    private InputStream sharedInputField;
    private long bytesSent = 0L;
-   private static UploadThread2 uploadThread = null;
+   private static FileUploadThread uploadThread = null;
    public static boolean uploadActive = false;
    public static int progressCount = 0;
    public static int errorCount = 0;
@@ -170,7 +170,7 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
          uploadThread = null;
       }
 
-      uploadThread = new UploadThread2(this);
+      uploadThread = new FileUploadThread(this);
       uploadThread.start();
    }
 
@@ -183,7 +183,7 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
          uploadThread = null;
       }
 
-      uploadThread = new UploadThread2(this);
+      uploadThread = new FileUploadThread(this);
       uploadThread.start();
    }
 
@@ -214,8 +214,8 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
          this.fileData = null;
          if(uploadThread != null) {
             uploadThread.cancel();
-            if(UploadThread2.getSession(uploadThread) != null) {
-               UploadThread2.getSession(uploadThread).rewindState();
+            if(FileUploadThread.getSession(uploadThread) != null) {
+               FileUploadThread.getSession(uploadThread).rewindState();
             }
          }
 

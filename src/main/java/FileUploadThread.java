@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Display;
  * only while BacklightFlasher.delayMillis is 0; with any other value the method carries on past
  * it.
  */
-public class UploadThread2 extends Thread implements Cancelable {
+public class FileUploadThread extends Thread implements Cancelable {
 
     private SessionManager session;
     private byte[] pendingData;
@@ -26,7 +26,7 @@ public class UploadThread2 extends Thread implements Cancelable {
     private Object lock;
     public boolean idle;
 
-    public UploadThread2(UploadForm host) {
+    public FileUploadThread(UploadForm host) {
         this.host = host;
         this.idle = false;
         this.lock = new Object();
@@ -689,7 +689,7 @@ public class UploadThread2 extends Thread implements Cancelable {
         Log.leave(6);
     }
 
-    static SessionManager getSession(UploadThread2 thread) {
+    static SessionManager getSession(FileUploadThread thread) {
         return thread.session;
     }
 
