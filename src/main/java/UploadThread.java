@@ -172,7 +172,7 @@ class UploadThread extends Thread implements Cancelable
     private int readByte(InputStream stream)
     {
         int nRead = -1;
-        long startMilis = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
         
         try
         {
@@ -190,7 +190,7 @@ class UploadThread extends Thread implements Cancelable
                     {
                         break;
                     }
-                    if ((System.currentTimeMillis() -  startMilis) >= 16000)
+                    if ((System.currentTimeMillis() -  startMillis) >= 16000)
                     {
                         break;
                     }
