@@ -835,11 +835,11 @@ public class DownloadThread extends Thread implements Cancelable{
 
     /**
      * Sends one request and consumes its reply. The outer and inner loops each run once, and every
-     * break just leaves early. With read set, buf is written raw. Otherwise it gets a Content-Type
+     * break just leaves early. With httpMode set, buf is written raw. Otherwise it gets a Content-Type
      * and Content-Length header. Returns true only when all wanted data, or the preloaded reply,
      * was handled.
      */
-    boolean sendRequest(String req, int pos, byte[] buf, boolean read) throws IOException{
+    boolean sendRequest(String req, int pos, byte[] buf, boolean httpMode) throws IOException{
 
 
 
@@ -870,7 +870,7 @@ public class DownloadThread extends Thread implements Cancelable{
                 }
                 this.session.setRunning(true);
 
-                if(!NetworkConnection.connect(req, read)){
+                if(!NetworkConnection.connect(req, httpMode)){
                     break;
                 }
 
@@ -880,7 +880,7 @@ public class DownloadThread extends Thread implements Cancelable{
                     break;
                 }
 
-                if(read){
+                if(httpMode){
                     NetworkConnection.getOutputStream().write(buf); 
                 }
                 else{
@@ -908,7 +908,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
                 // The status line is fed to the parser one byte at a time, so no byte of the
                 // binary header after it is consumed.
-                if(!read){
+                if(!httpMode){
                     HttpParser.resetLine();
 
                     // feed the response line to the parser until it is complete
@@ -970,10 +970,10 @@ public class DownloadThread extends Thread implements Cancelable{
                 HttpParser.parseHeader(header);
 
 
-                // Without read, the body is read only when contentLength matches exactly. For
+                // Without httpMode, the body is read only when contentLength matches exactly. For
                 // example, textLength 20, encryptedLength 30 and dataLength 5000 need a
                 // contentLength of 5058, and the body read is 50 bytes.
-                if(read || HttpParser.contentLength == 8 + HttpParser.textLength + HttpParser.encryptedLength + HttpParser.dataLength) {
+                if(httpMode || HttpParser.contentLength == 8 + HttpParser.textLength + HttpParser.encryptedLength + HttpParser.dataLength) {
                     byte[] body = new byte[HttpParser.textLength + HttpParser.encryptedLength];
 
                     if((size = readAvailable(in, body, true, base)) < body.length){

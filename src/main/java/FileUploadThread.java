@@ -226,11 +226,11 @@ public class FileUploadThread extends Thread implements Cancelable {
     /**
      * Connects, sends requestBody followed by up to chunkSize bytes from dataInput, then reads the
      * status, an 8-byte size header and a body into HttpParser. Returns true only if the response
-     * parses and neither statusText nor statusValue ends the upload. In keepAlive mode the whole
+     * parses and neither statusText nor statusValue ends the upload. In HTTP mode the whole
      * request is built in memory and written after the data loop. Otherwise a header with
      * Content-Length is written straight to the connection.
      */
-    boolean transfer(String serverUrl, long offsetBytes, int chunkSize, byte[] requestBody, InputStream dataInput, boolean keepAlive) throws IOException {
+    boolean transfer(String serverUrl, long offsetBytes, int chunkSize, byte[] requestBody, InputStream dataInput, boolean httpMode) throws IOException {
         int opt = BacklightFlasher.delayMillis;
         boolean result = false;
 
@@ -242,7 +242,7 @@ public class FileUploadThread extends Thread implements Cancelable {
 
             this.session.setRunning(true);
             
-            if (!NetworkConnection.connect(serverUrl, keepAlive) && opt == 0) {
+            if (!NetworkConnection.connect(serverUrl, httpMode) && opt == 0) {
                 return result;
             }
             
@@ -256,8 +256,8 @@ public class FileUploadThread extends Thread implements Cancelable {
             
             OutputStream writer;
             
-            // In keep-alive mode the request is buffered and sent in one piece afterwards
-            if (keepAlive) {
+            // In HTTP mode the request is buffered and sent in one piece afterwards
+            if (httpMode) {
                 writer = new ByteArrayOutputStream();
                 writer.write(requestBody);
             } else {
@@ -342,7 +342,7 @@ public class FileUploadThread extends Thread implements Cancelable {
                                 do {
                                     writer.write(cachedBytes, offset, chunkLimit);
                                     
-                                    if (!keepAlive) {
+                                    if (!httpMode) {
                                         writer.flush();
                                     }
                                     
@@ -377,7 +377,7 @@ public class FileUploadThread extends Thread implements Cancelable {
                             UploadForm.getUploadBuffer(this.host).write(buffer, 0, bytesRead);
                             writer.write(buffer, 0, bytesRead);
                             
-                            if (!keepAlive) {
+                            if (!httpMode) {
                                 writer.flush();
                             }
                         } catch (Exception transferError) {
@@ -403,7 +403,7 @@ public class FileUploadThread extends Thread implements Cancelable {
                     this.host.setTitle(progressText);
                     
                     if (chunkSent >= chunkSize || UploadForm.totalBytes >= UploadForm.expectedBytes) {
-                        if (keepAlive) {
+                        if (httpMode) {
                             break;
                         }
                         writer.flush();
@@ -418,16 +418,16 @@ public class FileUploadThread extends Thread implements Cancelable {
                 return result;
             }
             
-            if (keepAlive) {
-                // In keepAlive mode the buffered request is written now, in one piece.
+            if (httpMode) {
+                // In HTTP mode the buffered request is written now, in one piece.
                 NetworkConnection.getOutputStream().write(((ByteArrayOutputStream) writer).toByteArray());
             }
             
             InputStream responseStream = NetworkConnection.getInputStream();
             
             statusCheck: {
-                // Parse HTTP headers if not in keep-alive mode
-                if (!keepAlive) {
+                // Parse HTTP headers if not in HTTP mode
+                if (!httpMode) {
                     // The status line and headers are fed to HttpParser one byte at a time until
                     // readLineChar returns false.
                     HttpParser.resetLine();
@@ -472,7 +472,7 @@ public class FileUploadThread extends Thread implements Cancelable {
                     }
                 }
                 
-                // In keepAlive mode the status comes from the connection instead.
+                // In HTTP mode the status comes from the connection instead.
                 HttpParser.statusCode = NetworkConnection.getResponseCode();
                 
                 if (HttpParser.statusCode != 200) {
