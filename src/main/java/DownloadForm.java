@@ -71,7 +71,7 @@ public class DownloadForm extends BaseScreen implements CommandListener, UiListe
     public static int errorCode;
 
     // Header and list bytes of the current file, which clip offsets leave out.
-    public static int position = 0;
+    public static int headerLength = 0;
 
     // Failed requests in a row; the retry back-off grows with it.
     public static int failedRequests = 0;

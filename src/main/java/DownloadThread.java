@@ -58,10 +58,10 @@ public class DownloadThread extends Thread implements Cancelable{
         byte[] buf = null;
         if(null == preloaded){
             if(pos > 0){
-                // Clip offsets exclude the list header, so the header size kept in position is
-                // added back. For example, an 8 byte header plus two 8 byte entries gives position
+                // Clip offsets exclude the list header, so the header size kept in headerLength is
+                // added back. For example, an 8 byte header plus two 8 byte entries gives headerLength
                 // 24, so resuming at clip byte 1000 asks for byte 1024.
-                buf = session.buildStatusRequest(pos + DownloadForm.position);
+                buf = session.buildStatusRequest(pos + DownloadForm.headerLength);
             }
             else{
                 buf = session.buildStatusRequest(pos);
@@ -104,9 +104,9 @@ public class DownloadThread extends Thread implements Cancelable{
        int badMedia = 0;
        int next = 0;
 
-        // position is reset here and counts every header and list byte read, which is the amount
+        // headerLength is reset here and counts every header and list byte read, which is the amount
         // later subtracted from dataEnd.
-        DownloadForm.position = 0;
+        DownloadForm.headerLength = 0;
         byte[] lstBuffer = new byte[8];
         byte[] hdrBuffer = new byte[8];
 
@@ -128,7 +128,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
 
 
-                DownloadForm.position += read;
+                DownloadForm.headerLength += read;
 
 
                 DownloadForm.addCounter(read);
@@ -183,7 +183,7 @@ public class DownloadThread extends Thread implements Cancelable{
                                     }
 
 
-                                    DownloadForm.position += read;
+                                    DownloadForm.headerLength += read;
 
                                     DownloadForm.addCounter(read);
 
@@ -853,10 +853,10 @@ public class DownloadThread extends Thread implements Cancelable{
                 if(pos > 0){
 
 
-                    // Resume check: dataEnd is the reply's len plus pos, and position counts
+                    // Resume check: dataEnd is the reply's len plus pos, and headerLength counts
                     // the list header bytes, so their difference is the clip data still wanted.
                     // Once clipTotal reaches it, nothing is requested.
-                    if(DownloadForm.clipTotal >= DownloadForm.dataEnd - DownloadForm.position){
+                    if(DownloadForm.clipTotal >= DownloadForm.dataEnd - DownloadForm.headerLength){
                         done = true;
                         break;
                     }
@@ -1117,7 +1117,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
                         // a plain file is handled as a single clip, with no header bytes
                         DownloadForm.getClips().removeAllElements();
-                        DownloadForm.position = 0;
+                        DownloadForm.headerLength = 0;
                         // without the cache it is written to its own file, as a single clip is
                         if(!MainMidlet.cacheEnabled){
                             DownloadForm.count = 1;
@@ -1180,7 +1180,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
                             ByteBlock clip = (ByteBlock)DownloadForm.getClips().elementAt(AppState.currentIndex - 1);
 
-                            if(start >= DownloadForm.dataEnd - DownloadForm.position){
+                            if(start >= DownloadForm.dataEnd - DownloadForm.headerLength){
 
                                 done = true;
                                 break;
@@ -1189,7 +1189,7 @@ public class DownloadThread extends Thread implements Cancelable{
                             success = DownloadForm.hasPendingClip();
                         } 
                         else{
-                            if(start >= DownloadForm.dataEnd - DownloadForm.position){
+                            if(start >= DownloadForm.dataEnd - DownloadForm.headerLength){
 
                                 done = true;
                                 break;
@@ -1478,7 +1478,7 @@ public class DownloadThread extends Thread implements Cancelable{
 
                 if(complete){
 
-                    if(DownloadForm.clipTotal >= DownloadForm.dataEnd - DownloadForm.position){
+                    if(DownloadForm.clipTotal >= DownloadForm.dataEnd - DownloadForm.headerLength){
 
                         this.active = false;
 
