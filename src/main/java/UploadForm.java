@@ -100,10 +100,10 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
       this.progressListener = listener;
    }
 
-   private void showDetails(long len, boolean localized) {
+   private void showDetails(long len, boolean completed) {
       try {
          this.clearMenu();
-         if(!localized) {
+         if(!completed) {
             this.addAction(new Action(this, "Uploading..."));
          }
 
@@ -302,7 +302,7 @@ public class UploadForm extends BaseScreen implements CommandListener, UiListene
       return sharedInput;
    }
 
-   static void showDetailsOf(UploadForm form, long len, boolean localized) {
-      form.showDetails(len, localized);
+   static void showDetailsOf(UploadForm form, long len, boolean completed) {
+      form.showDetails(len, completed);
    }
 }
