@@ -6,7 +6,7 @@ public abstract class AbstractAsn1Holder implements ASN1Encodable {
   public static int hits = 0;
 
   public int hashCode() {
-    return toPrimitive2().hashCode();
+    return toAsn1Object().hashCode();
   }
 
   public boolean equals(Object o) {
@@ -19,12 +19,12 @@ public abstract class AbstractAsn1Holder implements ASN1Encodable {
     }
 
     ASN1Encodable other = (ASN1Encodable) o;
-    return toPrimitive2().equals(other.toPrimitive());
+    return toAsn1Object().equals(other.toPrimitive());
   }
 
   public Asn1Object toPrimitive() {
-    return toPrimitive2();
+    return toAsn1Object();
   }
 
-  public abstract Asn1Object toPrimitive2();
+  public abstract Asn1Object toAsn1Object();
 }

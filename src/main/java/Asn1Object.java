@@ -8,7 +8,7 @@ public abstract class Asn1Object extends AbstractAsn1Holder
     implements Asn1Comparable {
   public static int flag = 0;
 
-  public Asn1Object toPrimitive2() {
+  public Asn1Object toAsn1Object() {
     return this;
   }
 

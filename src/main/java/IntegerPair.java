@@ -1,7 +1,7 @@
 import java.util.Enumeration;
 
 /**
- * Holds two BigNumbers. toPrimitive2 writes them back as a two-element EncodedSequence in the
+ * Holds two BigNumbers. toAsn1Object writes them back as a two-element EncodedSequence in the
  * order first, second.
  */
 public class IntegerPair extends AbstractAsn1Holder {
@@ -42,7 +42,7 @@ public class IntegerPair extends AbstractAsn1Holder {
         return second;
     }
 
-    public Asn1Object toPrimitive2() {
+    public Asn1Object toAsn1Object() {
         ElementArray b = new ElementArray();
         b.add(new DerOctetString(this.getFirst()));
         b.add(new DerOctetString(this.getSecond()));

@@ -28,7 +28,7 @@ public class PairSequence extends AbstractAsn1Holder {
 		return input.readObject();
 	}
 
-	public Asn1Object toPrimitive2() {
+	public Asn1Object toAsn1Object() {
 		ElementArray v = new ElementArray();
 
 		v.add(firstPart);

@@ -67,7 +67,7 @@ public class TaggedPair extends AbstractAsn1Holder {
      * Encodes as a SEQUENCE of the name, plus the value only when tagged, so a one-item input
      * encodes back to one item.
      */
-    public Asn1Object toPrimitive2() {
+    public Asn1Object toAsn1Object() {
         ElementArray seq = new ElementArray();
 
         seq.add(name);
