@@ -99,7 +99,7 @@ public class Codec {
             Asn1Reader der = new Asn1Reader(bin);
             ItemList keySeq = (ItemList) der.readObject();
             PairSequence seq = new PairSequence(keySeq);
-            IntegerPair keys = new IntegerPair((ItemList) seq.decode());
+            IntegerPair keys = new IntegerPair((ItemList) seq.getPublicKey());
 
             KeyPair rsaParams = new KeyPair(false, keys.getFirst(), keys.getSecond());
             outer.init(true, new RandomizedParams(rsaParams, new ByteSource()));

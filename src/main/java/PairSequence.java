@@ -22,7 +22,7 @@ public class PairSequence extends AbstractAsn1Holder {
 		secondPart = DataString.getInstance(e.nextElement());
 	}
 
-	public Asn1Object decode() throws IOException {
+	public Asn1Object getPublicKey() throws IOException {
 		// Parses the second part's bytes as one ASN.1 object.
 		Asn1Reader input = new Asn1Reader(secondPart.getData());
 		return input.readObject();
