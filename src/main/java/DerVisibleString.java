@@ -1,12 +1,12 @@
 import java.io.IOException;
 
-public class TextValue2
+public class DerVisibleString
         extends DerValue
         implements Asn1Text {
 
     String text;
 
-    public TextValue2(byte[] bytes) {
+    public DerVisibleString(byte[] bytes) {
         int x = Asn1Object.flag;
         char[] cs = new char[bytes.length];
         int i = 0;
@@ -49,10 +49,10 @@ public class TextValue2
     }
 
     boolean matches(Asn1Object o) {
-        if (!(o instanceof TextValue2)) {
+        if (!(o instanceof DerVisibleString)) {
             return false;
         }
-        TextValue2 other = (TextValue2) o;
+        DerVisibleString other = (DerVisibleString) o;
         return getString().equals(other.getString());
     }
 

@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-public class DerOctetString2 extends DerValue implements Asn1Text {
+public class DerPrintableString extends DerValue implements Asn1Text {
 	
 	String value;
 	
@@ -8,7 +8,7 @@ public class DerOctetString2 extends DerValue implements Asn1Text {
 	 * Each byte becomes one char from 0 to 255, and getBytes() narrows it back, so bytes
 	 * round-trip. For example, 0xE9 becomes U+00E9 and back.
 	 */
-	public DerOctetString2 (byte[] octets) {
+	public DerPrintableString (byte[] octets) {
 		
 
 		char[] c = new char[octets.length];
@@ -56,9 +56,9 @@ public class DerOctetString2 extends DerValue implements Asn1Text {
 
 	boolean matches (Asn1Object other) {
 
-		if (!(other instanceof DerOctetString2)) {return false;}
+		if (!(other instanceof DerPrintableString)) {return false;}
 
-		DerOctetString2 lsc = (DerOctetString2)other; 
+		DerPrintableString lsc = (DerPrintableString)other; 
 
 		return getString().equals(lsc.getString());
 	}
