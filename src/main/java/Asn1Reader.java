@@ -75,7 +75,7 @@ public class Asn1Reader {
 
         switch (tag) {
         case 2:
-            return new DerOctetString(bytes);
+            return new DerInteger(bytes);
         case 3:
             byte[] data = new byte[bytes.length - 1];
             System.arraycopy(bytes, 1, data, 0, data.length);

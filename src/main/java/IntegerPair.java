@@ -27,8 +27,8 @@ public class IntegerPair extends AbstractAsn1Holder {
 
         Enumeration elementEnum = iList.enumerateItems();
 
-        first = DerOctetString.fromObject(elementEnum.nextElement()).asDerBigNumber();
-        second = DerOctetString.fromObject(elementEnum.nextElement()).asDerBigNumber();
+        first = DerInteger.fromObject(elementEnum.nextElement()).asDerBigNumber();
+        second = DerInteger.fromObject(elementEnum.nextElement()).asDerBigNumber();
 
         if (AbstractAsn1Holder.hits != 0)
             PairSequence.loopGuard = ++flag;
@@ -44,8 +44,8 @@ public class IntegerPair extends AbstractAsn1Holder {
 
     public Asn1Object toAsn1Object() {
         ElementArray b = new ElementArray();
-        b.add(new DerOctetString(this.getFirst()));
-        b.add(new DerOctetString(this.getSecond()));
+        b.add(new DerInteger(this.getFirst()));
+        b.add(new DerInteger(this.getSecond()));
 
         return new EncodedSequence(b);
     }

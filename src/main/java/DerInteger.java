@@ -3,39 +3,39 @@ import java.io.IOException;
 /**
  * DER value written with tag 2, backed by the octets of a big number.
  */
-public class DerOctetString extends DerValue {
+public class DerInteger extends DerValue {
   byte[] octets;
 
   /**
    * Null returns null, and an existing instance is returned as is. A ByteValue is wrapped and a
    * TaggedObject is unwrapped recursively. Anything else throws IllegalArgumentException.
    */
-  public static DerOctetString fromObject(Object obj) {
-    if ((obj != null) && !(obj instanceof DerOctetString)) {
+  public static DerInteger fromObject(Object obj) {
+    if ((obj != null) && !(obj instanceof DerInteger)) {
       if (obj instanceof ByteValue) {
-        return new DerOctetString(((ByteValue) obj).getBytes());
+        return new DerInteger(((ByteValue) obj).getBytes());
       } else if (obj instanceof TaggedObject) {
-        return DerOctetString.fromObject(((TaggedObject) obj).getPrimitive());
+        return DerInteger.fromObject(((TaggedObject) obj).getPrimitive());
       } else {
         throw new IllegalArgumentException(
             "illegal object in getInstance: " + obj.getClass().getName());
       }
     } else {
-      return (DerOctetString) obj;
+      return (DerInteger) obj;
     }
   }
 
   /**
    * Create from the bytes of a BigNumber.
    */
-  public DerOctetString(BigNumber bn) {
+  public DerInteger(BigNumber bn) {
     octets = bn.toByteArray();
   }
 
   /**
    * Create from the octets.
    */
-  public DerOctetString(byte[] octets) {
+  public DerInteger(byte[] octets) {
     // The array reference is stored as is, so later writes to the caller's array change this
     // value.
     this.octets = octets;
@@ -50,7 +50,7 @@ public class DerOctetString extends DerValue {
   }
 
   void encode(DEROutputStream out) throws IOException {
-    // The value is written with tag 2, not the OCTET STRING tag.
+    // Tag 2 is the ASN.1 INTEGER tag.
     out.writeTagged(2, octets);
   }
 
@@ -71,11 +71,11 @@ public class DerOctetString extends DerValue {
    * Values match only when they have the same length and identical bytes.
    */
   boolean matches(Asn1Object o) {
-    if (!(o instanceof DerOctetString)) {
+    if (!(o instanceof DerInteger)) {
       return false;
     }
 
-    DerOctetString other = (DerOctetString) o;
+    DerInteger other = (DerInteger) o;
     if (octets.length != other.octets.length) {
       return false;
     }
