@@ -45,7 +45,7 @@ public class DerInteger extends DerValue {
     return new BigNumber(octets);
   }
 
-  public BigNumber asDerBigNumber() {
+  public BigNumber asPositiveBigNumber() {
     return new BigNumber(+1, octets);
   }
 

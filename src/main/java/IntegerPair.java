@@ -27,8 +27,8 @@ public class IntegerPair extends AbstractAsn1Holder {
 
         Enumeration elementEnum = iList.enumerateItems();
 
-        first = DerInteger.fromObject(elementEnum.nextElement()).asDerBigNumber();
-        second = DerInteger.fromObject(elementEnum.nextElement()).asDerBigNumber();
+        first = DerInteger.fromObject(elementEnum.nextElement()).asPositiveBigNumber();
+        second = DerInteger.fromObject(elementEnum.nextElement()).asPositiveBigNumber();
 
         if (AbstractAsn1Holder.hits != 0)
             PairSequence.loopGuard = ++flag;
