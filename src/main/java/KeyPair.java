@@ -1,5 +1,5 @@
 /**
- * Holds a flag and two values.
+ * Holds a flag, a modulus and an exponent.
  */
 public class KeyPair
     extends ASN1Boolean
@@ -7,34 +7,34 @@ public class KeyPair
     /**
      * Both values are set only in the constructor. The getters return the stored references.
      */
-    private BigNumber first;
-    private BigNumber second;
+    private BigNumber modulus;
+    private BigNumber exponent;
 
     public KeyPair(
         boolean       value,
-        BigNumber         first,
-        BigNumber         second)
+        BigNumber         modulus,
+        BigNumber         exponent)
     {
         super(value);
 
         boolean t = ASN1Boolean.defaultFlag;
 
-        this.first = first;
-        this.second = second;
+        this.modulus = modulus;
+        this.exponent = exponent;
 
         if (0 != AbstractAsn1Holder.hits)
             ASN1Boolean.defaultFlag = !t; 
 
 	}
 
-    public BigNumber getFirst()
+    public BigNumber getModulus()
     {
-        return first;
+        return modulus;
     }
 
-    public BigNumber getSecond()
+    public BigNumber getExponent()
     {
-        return second;
+        return exponent;
     }
 
 }

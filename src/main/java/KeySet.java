@@ -12,16 +12,16 @@ public class KeySet
 
     public KeySet(
         boolean       value,
-        BigNumber     first,
-        BigNumber     second,
+        BigNumber     modulus,
+        BigNumber     exponent,
         BigNumber     keyA,
         BigNumber     keyB,
         BigNumber     keyC,
         BigNumber     keyD,
         BigNumber     keyE)
     {
-        // The flag and the first two values are kept by KeyPair.
-        super(value, first, second);
+        // The flag, the modulus and the exponent are kept by KeyPair.
+        super(value, modulus, exponent);
 
         this.keyA = keyA;
         this.keyB = keyB;

@@ -1,7 +1,7 @@
 import java.math.BigInteger;
 
 /**
- * Raw RSA over a KeyPair (first = modulus, second = exponent): one block is the input as an
+ * Raw RSA over a KeyPair (modulus and exponent): one block is the input as an
  * unsigned number raised to the exponent mod the modulus. Encryption takes blocks one byte
  * shorter than the modulus and writes full-length blocks.
  */
@@ -15,12 +15,12 @@ public class PublicKeyEngine implements CipherCodec {
     }
 
     public int getInputBlockSize() {
-        int size = (key.getFirst().bitLength() + 7) / 8;
+        int size = (key.getModulus().bitLength() + 7) / 8;
         return forEncryption ? size - 1 : size;
     }
 
     public int getOutputBlockSize() {
-        int size = (key.getFirst().bitLength() + 7) / 8;
+        int size = (key.getModulus().bitLength() + 7) / 8;
         return forEncryption ? size : size - 1;
     }
 
@@ -28,10 +28,10 @@ public class PublicKeyEngine implements CipherCodec {
         byte[] block = new byte[length];
         System.arraycopy(input, offset, block, 0, length);
         BigInteger m = new BigInteger(1, block);
-        if (m.compareTo(key.getFirst()) >= 0) {
+        if (m.compareTo(key.getModulus()) >= 0) {
             throw new DecodeException("input too large for RSA cipher.");
         }
-        byte[] r = m.modPow(key.getSecond(), key.getFirst()).toByteArray();
+        byte[] r = m.modPow(key.getExponent(), key.getModulus()).toByteArray();
         // The sign byte goes; a short result is left-padded with zeros to the block size.
         int skip = (r[0] == 0 && r.length > 1) ? 1 : 0;
         byte[] out = new byte[Math.max(getOutputBlockSize(), r.length - skip)];
