@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 public class Codec {
 
     public static byte[] buildPacket(String command, String payload,
-            byte[] optionalChunk, int requestId, boolean useEncryption) {
+            byte[] optionalChunk, int requestId, boolean useLoginKey) {
         byte[] frame = null;
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -17,7 +17,7 @@ public class Codec {
             byte[] transformedPayload = null;
             if (payload != null) {
                 if (payload.startsWith("<authreq")) {
-                    transformedPayload = encryptWithKey(payload.getBytes(), useEncryption);
+                    transformedPayload = encryptWithKey(payload.getBytes(), useLoginKey);
                 } else {
                     byte[] rawPayload = payload.getBytes();
                     transformedPayload = transform(rawPayload, 0, rawPayload.length, true);
@@ -85,12 +85,12 @@ public class Codec {
         return processed;
     }
 
-    public static byte[] encryptWithKey(byte[] input, boolean useEncryption) {
+    public static byte[] encryptWithKey(byte[] input, boolean useLoginKey) {
         byte[] output = null;
         CipherCodec outer = new BlockPadding(new PublicKeyEngine());
         try {
             byte[] keyBytes = null;
-            if (useEncryption) {
+            if (useLoginKey) {
                 keyBytes = SessionManager.loginPayload;
             } else {
                 keyBytes = SessionManager.retryPayload;
