@@ -2,7 +2,7 @@
  * Holds one boolean value. defaultFlag is shared by all instances.
  */
 public class ASN1Boolean
-	implements Asn1Marker
+	implements CipherParams
 {
 	public static boolean defaultFlag = false;
 

@@ -12,7 +12,7 @@ public class BlockPadding implements CipherCodec {
         this.engine = engine;
     }
 
-    public void init(boolean forEncryption, Asn1Marker params) {
+    public void init(boolean forEncryption, CipherParams params) {
         if (params instanceof RandomizedParams) {
             random = ((RandomizedParams) params).getRandom();
             params = ((RandomizedParams) params).getParameters();

@@ -2,7 +2,7 @@
  * A block cipher fed with bytes in any amounts. doFinal finishes the last block.
  */
 public interface BufferedCipher {
-    void init(boolean forEncryption, Asn1Marker params);
+    void init(boolean forEncryption, CipherParams params);
 
     int getOutputSize(int length);
 

@@ -1,5 +1,5 @@
 public interface CipherCodec {
-   void init(boolean forEncryption, Asn1Marker params);
+   void init(boolean forEncryption, CipherParams params);
 
    int getInputBlockSize();
 

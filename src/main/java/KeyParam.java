@@ -1,7 +1,7 @@
 /**
  * Key bytes for a symmetric engine.
  */
-public class KeyParam implements Asn1Marker {
+public class KeyParam implements CipherParams {
     private byte[] key;
 
     public KeyParam(byte[] key) {

@@ -14,7 +14,7 @@ public class PaddedCipher implements BufferedCipher {
         buf = new byte[engine.getBlockSize()];
     }
 
-    public void init(boolean forEncryption, Asn1Marker params) {
+    public void init(boolean forEncryption, CipherParams params) {
         this.forEncryption = forEncryption;
         bufOff = 0;
         engine.init(forEncryption, params);

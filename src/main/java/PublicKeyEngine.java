@@ -9,7 +9,7 @@ public class PublicKeyEngine implements CipherCodec {
     private KeyPair key;
     private boolean forEncryption;
 
-    public void init(boolean forEncryption, Asn1Marker params) {
+    public void init(boolean forEncryption, CipherParams params) {
         this.key = (KeyPair) params;
         this.forEncryption = forEncryption;
     }

@@ -1,16 +1,16 @@
 /**
  * Parameters paired with the byte source a padding draws its random bytes from.
  */
-public class RandomizedParams implements Asn1Marker {
-    private Asn1Marker parameters;
+public class RandomizedParams implements CipherParams {
+    private CipherParams parameters;
     private ByteSource random;
 
-    public RandomizedParams(Asn1Marker parameters, ByteSource random) {
+    public RandomizedParams(CipherParams parameters, ByteSource random) {
         this.parameters = parameters;
         this.random = random;
     }
 
-    public Asn1Marker getParameters() {
+    public CipherParams getParameters() {
         return parameters;
     }
 

@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class SymmetricEngine {
     private Cipher cipher;
 
-    public void init(boolean forEncryption, Asn1Marker params) {
+    public void init(boolean forEncryption, CipherParams params) {
         try {
             cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(forEncryption ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,

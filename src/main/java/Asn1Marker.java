@@ -1,5 +1,0 @@
-/**
- * Marker interface with no members.
- */
-public interface Asn1Marker {
-}

@@ -1,0 +1,5 @@
+/**
+ * Marker for the parameters a cipher or engine takes in init.
+ */
+public interface CipherParams {
+}
