@@ -1,5 +1,5 @@
 /**
- * Buffers input into 4-byte words and passes each full word to processBlock. finish() pads with
+ * Buffers input into 4-byte words and passes each full word to processWord. finish() pads with
  * 0x80, then zeros up to the word boundary, then the bit length.
  */
 public abstract class BlockDigest implements Tagged {
@@ -17,7 +17,7 @@ public abstract class BlockDigest implements Tagged {
         buffer[bufferOffset++] = b;
 
         if (bufferOffset == buffer.length) {
-            processBlock(buffer, 0);
+            processWord(buffer, 0);
             bufferOffset = 0;
         }
 
@@ -37,7 +37,7 @@ public abstract class BlockDigest implements Tagged {
         // Whole words are taken straight from input. Because the test is >, a final exact word
         // goes through writeByte instead.
         while (length > buffer.length) {
-            processBlock(input, inOff);
+            processWord(input, inOff);
             inOff += buffer.length;
             length -= buffer.length;
             // byteCount is advanced here because writeByte is bypassed.
@@ -74,7 +74,7 @@ public abstract class BlockDigest implements Tagged {
     /**
      * Clears the count and buffer so a new message can start.
      */
-    public void flush () {
+    public void reset () {
 
         byteCount = 0;
         bufferOffset = 0;
@@ -84,7 +84,7 @@ public abstract class BlockDigest implements Tagged {
         }
     }
 
-    protected abstract void processBlock (byte[] input, int inOff);
+    protected abstract void processWord (byte[] input, int inOff);
 
     protected abstract void processLength (long bitLength);
 

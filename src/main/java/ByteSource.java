@@ -14,7 +14,7 @@ public class ByteSource {
     public ByteSource(byte[] seed) {
         Sha1Digest digest = new Sha1Digest();
         digest.writeBytes(seed, 0, seed.length);
-        digest.readBytes(state, 0);
+        digest.doFinal(state, 0);
     }
 
     public void nextBytes(byte[] out) {
@@ -26,7 +26,7 @@ public class ByteSource {
             for (int shift = 56; shift >= 0; shift -= 8) {
                 digest.writeByte((byte) (counter >> shift));
             }
-            digest.readBytes(block, 0);
+            digest.doFinal(block, 0);
             counter++;
             int n = Math.min(block.length, out.length - done);
             System.arraycopy(block, 0, out, done, n);

@@ -3,13 +3,13 @@
  */
 public interface ByteStream {
 
-  public abstract int readByte();
+  public abstract int getDigestSize();
 
   public abstract void writeByte(byte bte);
 
   public abstract void writeBytes(byte[] bytes, int offset, int length);
 
-  public abstract int readBytes(byte[] buff, int offset);
+  public abstract int doFinal(byte[] buff, int offset);
 
-  public abstract void flush();
+  public abstract void reset();
 }

@@ -18,21 +18,21 @@ public class Sha1Digest extends BlockDigest
     public Sha1Digest()
     {
         super();
-        flush();
+        reset();
     }
     
     /**
      * Returns the digest size in bytes.
      */
-    public int readByte()
+    public int getDigestSize()
     {
         return 20;
     }
     
     /* (non-Javadoc)
-     * @see BlockDigest#processBlock(byte[], int)
+     * @see BlockDigest#processWord(byte[], int)
      */
-    protected void processBlock(byte[] input, int inOff)
+    protected void processWord(byte[] input, int inOff)
     {
         final boolean flipped = BlockDigest.debugMode;
         
@@ -84,7 +84,7 @@ public class Sha1Digest extends BlockDigest
     /**
      * Finishes the hash, writes the digest to out and resets the state.
      */
-    public int readBytes(byte[] out, int outOff)
+    public int doFinal(byte[] out, int outOff)
     {
         // Finishes the padding, writes 20 bytes as five big-endian words, then resets, so the
         // object can be reused for a new hash.
@@ -96,17 +96,17 @@ public class Sha1Digest extends BlockDigest
         writeInt(stateD, out, outOff + 12);
         writeInt(stateE, out, outOff + 16);
         
-        flush();
+        reset();
         
         return 20;
     }
     
     /* (non-Javadoc)
-     * @see BlockDigest#flush()
+     * @see BlockDigest#reset()
      */
-    public void flush()
+    public void reset()
     {
-        super.flush();
+        super.reset();
         
         // These are the SHA-1 initial state values.
         stateA = 1732584193;
@@ -285,7 +285,7 @@ public class Sha1Digest extends BlockDigest
         stateD += D;
         stateE += E;
         
-        // The block is emptied so processBlock can start filling word 0 again.
+        // The block is emptied so processWord can start filling word 0 again.
         wordIndex = 0;
 
         // Lastly, clear out the block
