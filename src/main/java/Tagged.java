@@ -1,7 +1,7 @@
 /**
- * Marker interface with no members of its own; everything comes from ByteStream.
+ * Marker interface with no members of its own; everything comes from Digest.
  */
-public interface Tagged extends ByteStream
+public interface Tagged extends Digest
 {
 	
 }

@@ -1,7 +1,7 @@
 /**
  * No method declares checked exceptions, so implementations cannot throw IOException from them.
  */
-public interface ByteStream {
+public interface Digest {
 
   public abstract int getDigestSize();
 
