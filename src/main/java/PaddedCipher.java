@@ -64,13 +64,13 @@ public class PaddedCipher implements BufferedCipher {
                     resultLen = engine.processBlock(buf, 0, out, outOff);
                     bufOff = 0;
                 }
-                padding.process(buf, bufOff);
+                padding.addPadding(buf, bufOff);
                 resultLen += engine.processBlock(buf, 0, out, outOff + resultLen);
             } else {
                 if (bufOff != buf.length) {
                     throw new DecodeException("last block incomplete in decryption");
                 }
-                resultLen = engine.processBlock(buf, 0, buf, 0) - padding.finish(buf);
+                resultLen = engine.processBlock(buf, 0, buf, 0) - padding.padCount(buf);
                 System.arraycopy(buf, 0, out, outOff, resultLen);
             }
         } finally {

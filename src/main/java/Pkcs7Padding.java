@@ -5,7 +5,7 @@ public class Pkcs7Padding implements Transformer {
 		// nothing to do.
 	}
 
-	public int process(byte[] in, int inOff) {
+	public int addPadding(byte[] in, int inOff) {
 		boolean _flag = Pkcs7Padding.loopGuard;
 		// The pad value is the number of bytes filled. For a 16-byte block with inOff 11, five
 		// bytes become 0x05.
@@ -22,7 +22,7 @@ public class Pkcs7Padding implements Transformer {
 		return padding;
 	}
 
-	public int finish(byte[] in) throws CodecException {
+	public int padCount(byte[] in) throws CodecException {
 		boolean _flag = Pkcs7Padding.loopGuard;
 		int padByte = in[in.length - 1] & 0xff;
 		int lengthToEnd = padByte;
