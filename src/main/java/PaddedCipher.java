@@ -4,7 +4,7 @@
  */
 public class PaddedCipher implements BufferedCipher {
     private SymmetricEngine engine;
-    private Transformer padding = new Pkcs7Padding();
+    private Padding padding = new Pkcs7Padding();
     private boolean forEncryption;
     private byte[] buf;
     private int bufOff;

@@ -1,4 +1,4 @@
-public class Pkcs7Padding implements Transformer {
+public class Pkcs7Padding implements Padding {
 	public static boolean loopGuard;
 	
 	public void init(ByteSource source) throws IllegalArgumentException {

@@ -1,4 +1,4 @@
-public interface Transformer
+public interface Padding
 {
     public void init(ByteSource source) throws IllegalArgumentException;
     public int addPadding(byte[] data, int offset);
