@@ -25,7 +25,6 @@ public class Pkcs7Padding implements Padding {
 	public int padCount(byte[] in) throws CodecException {
 		boolean _flag = Pkcs7Padding.loopGuard;
 		int padByte = in[in.length - 1] & 0xff;
-		int lengthToEnd = padByte;
 
 		// A pad value of zero or longer than the block is rejected; each of the last padByte bytes
 		// must then equal it.
@@ -34,8 +33,8 @@ public class Pkcs7Padding implements Padding {
 		}
 
 		int i = 1;
-		while (i <= lengthToEnd) {
-			if (in[in.length - i] != lengthToEnd) {
+		while (i <= padByte) {
+			if (in[in.length - i] != padByte) {
 				throw new CodecException("pad block corrupted");
 			}
 			i++;
@@ -44,7 +43,7 @@ public class Pkcs7Padding implements Padding {
 				break;
 		}
 
-		return lengthToEnd;
+		return padByte;
 	}
 
 }
