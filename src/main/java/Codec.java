@@ -54,15 +54,13 @@ public class Codec {
         ByteSource src = new ByteSource(timeBytes);
         RawBlock random = new RawBlock();
         random.init(new IndexedValue(src, 192));
-        byte[] digest = random.toBytes();
-        return digest;
+        return random.toBytes();
     }
 
     public static String randomIntString() {
         byte[] timeBytes = ("" + System.currentTimeMillis()).getBytes();
         ByteSource src = new ByteSource(timeBytes);
-        int rand = src.nextInt();
-        return "" + rand;
+        return "" + src.nextInt();
     }
 
     public static byte[] transform(byte[] source, int start, int length,

@@ -20,8 +20,7 @@ public class DerPrintableString extends DerValue implements Asn1Text {
 			if (0 != Asn1Object.flag) {break;}
 		}
 		
-		String temp = new String(c);
-		value = temp;
+		value = new String(c);
 	}
 	
 	public String getString() {
