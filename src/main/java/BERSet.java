@@ -26,7 +26,7 @@ public class BERSet
         int t = Asn1Object.flag;
         // Indefinite form: tag 49, length byte 0x80, each element, then two zero bytes ending the
         // contents. Elements are written straight to out, so no buffering is needed.
-        if (out instanceof BEROutputStream || out instanceof BEROutputStream)
+        if (out instanceof BEROutputStream)
         {
             out.write(49);
             out.write(0x80);

@@ -27,7 +27,7 @@ public class IndefiniteSequence
         // For BER or indefinite streams the output is tag 0x30 with length octet 0x80 (indefinite
         // length), then the elements, then two zero octets as end-of-contents. Other streams get
         // the definite-length encoding of EncodedSequence.
-        if (out instanceof BEROutputStream || out instanceof BEROutputStream) {
+        if (out instanceof BEROutputStream) {
             // constructed SEQUENCE tag
             out.write(0x30);
             out.write(0x80);

@@ -7,7 +7,7 @@ public class UnitWriter
 
     void encode(DEROutputStream out)
             throws IOException {
-        if ((out instanceof BEROutputStream) || (out instanceof BEROutputStream)) {
+        if (out instanceof BEROutputStream) {
             out.write(5);
         } else {
             super.encode(out);
