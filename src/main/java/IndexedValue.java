@@ -2,19 +2,19 @@
  * Pairs a byte source with a count. Neither can change after construction.
  */
 public class IndexedValue {
-    public IndexedValue(ByteSource target, int count) {
-        target_ = target;
+    public IndexedValue(ByteSource source, int count) {
+        source_ = source;
         count_ = count;
     }
 
-    public ByteSource getTarget() {
-        return target_;
+    public ByteSource getSource() {
+        return source_;
     }
 
     public int getCount() {
         return count_;
     }
 
-    private ByteSource target_;
+    private ByteSource source_;
     private int count_;
 }

@@ -12,12 +12,12 @@ public class PairSequence extends AbstractAsn1Holder {
 	 * Exactly two items are required: the tagged pair first, then the data string. Any other count
 	 * throws.
 	 */
-	public PairSequence(ItemList params) {
-		if (params.itemCount() != 2) {
-			throw new IllegalArgumentException("Bad sequence size: " + params.itemCount());
+	public PairSequence(ItemList seq) {
+		if (seq.itemCount() != 2) {
+			throw new IllegalArgumentException("Bad sequence size: " + seq.itemCount());
 		}
 
-		Enumeration e = params.enumerateItems();
+		Enumeration e = seq.enumerateItems();
 		firstPart = TaggedPair.getInstance(e.nextElement());
 		secondPart = DataString.getInstance(e.nextElement());
 	}

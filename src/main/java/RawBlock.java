@@ -3,7 +3,7 @@ public class RawBlock {
   protected int length;
 
   public void init(IndexedValue iv) {
-    source = iv.getTarget();
+    source = iv.getSource();
     // The bit count is rounded up to whole bytes: 9 bits need 2 bytes, and 0 bits need 0.
     length = (iv.getCount() + 7) / 8;
   }

@@ -12,30 +12,30 @@ public class TaggedPair extends AbstractAsn1Holder {
      * Null and existing instances are returned unchanged. Identifiers, strings and sequences are
      * converted, and any other type throws.
      */
-    public static TaggedPair getInstance(Object aRequestOid) {
-        if ((aRequestOid != null) && (!(aRequestOid instanceof TaggedPair))) {
-            if (aRequestOid instanceof DerObjectIdentifier) {
-                return new TaggedPair((DerObjectIdentifier) aRequestOid);
-            } else if (aRequestOid instanceof String) {
-                return new TaggedPair((String) aRequestOid);
-            } else if (aRequestOid instanceof ItemList) {
-                return new TaggedPair((ItemList) aRequestOid);
+    public static TaggedPair getInstance(Object obj) {
+        if ((obj != null) && (!(obj instanceof TaggedPair))) {
+            if (obj instanceof DerObjectIdentifier) {
+                return new TaggedPair((DerObjectIdentifier) obj);
+            } else if (obj instanceof String) {
+                return new TaggedPair((String) obj);
+            } else if (obj instanceof ItemList) {
+                return new TaggedPair((ItemList) obj);
             }
 
             throw new IllegalArgumentException("unknown object in factory");
         }
 
-        return (TaggedPair) aRequestOid;
+        return (TaggedPair) obj;
     }
 
     // Constructor
-    public TaggedPair(DerObjectIdentifier aRequestOid) {
-        name = aRequestOid;
+    public TaggedPair(DerObjectIdentifier oid) {
+        name = oid;
     }
 
     // Constructor
-    public TaggedPair(String aRequestOid) {
-        name = new DerObjectIdentifier(aRequestOid);
+    public TaggedPair(String oid) {
+        name = new DerObjectIdentifier(oid);
     }
 
     // Constructor
