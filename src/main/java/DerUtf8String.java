@@ -1,12 +1,12 @@
 import java.io.IOException;
 
-public class Binary
+public class DerUtf8String
         extends DerValue
         implements Asn1Text {
 
     String value;
 
-    Binary(byte[] value) {
+    DerUtf8String(byte[] value) {
         this.value = Utf8Util.decodeUtf8(value);
     }
 
@@ -23,12 +23,12 @@ public class Binary
     }
 
     boolean matches(Asn1Object other) {
-        if (!(other instanceof Binary)) {
+        if (!(other instanceof DerUtf8String)) {
             return false;
         }
-        Binary binary = (Binary) other;
+        DerUtf8String s = (DerUtf8String) other;
 
-        return getString().equals(binary.getString());
+        return getString().equals(s.getString());
     }
 
     void encode(DEROutputStream out)
