@@ -81,7 +81,7 @@ public class Asn1Reader {
             System.arraycopy(bytes, 1, data, 0, data.length);
             return new DataString(data, bytes[0]);
         case 5:
-            return UnitWriter.INSTANCE;
+            return BERNull.INSTANCE;
         case 6:
             return new DerObjectIdentifier(bytes);
         default:

@@ -1,9 +1,9 @@
 import java.io.IOException;
 
-public class UnitWriter
+public class BERNull
         extends NullValue {
 
-    public static final UnitWriter INSTANCE = new UnitWriter();
+    public static final BERNull INSTANCE = new BERNull();
 
     void encode(DEROutputStream out)
             throws IOException {
