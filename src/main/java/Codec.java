@@ -52,8 +52,8 @@ public class Codec {
     public static byte[] randomBytes() {
         byte[] timeBytes = ("" + System.currentTimeMillis()).getBytes();
         ByteSource src = new ByteSource(timeBytes);
-        RawBlock random = new RawBlock();
-        random.init(new IndexedValue(src, 192));
+        CipherKeyGenerator random = new CipherKeyGenerator();
+        random.init(new KeyGenParams(src, 192));
         return random.toBytes();
     }
 

@@ -1,8 +1,8 @@
 /**
- * Pairs a byte source with a count. Neither can change after construction.
+ * Pairs a byte source with a key size in bits. Neither can change after construction.
  */
-public class IndexedValue {
-    public IndexedValue(ByteSource source, int count) {
+public class KeyGenParams {
+    public KeyGenParams(ByteSource source, int count) {
         source_ = source;
         count_ = count;
     }
