@@ -99,7 +99,7 @@ public class Codec {
             PairSequence seq = new PairSequence(keySeq);
             IntegerPair keys = new IntegerPair((ItemList) seq.getPublicKey());
 
-            KeyPair rsaParams = new KeyPair(false, keys.getFirst(), keys.getSecond());
+            RsaKeyParams rsaParams = new RsaKeyParams(false, keys.getFirst(), keys.getSecond());
             outer.init(true, new RandomizedParams(rsaParams, new ByteSource()));
 
             output = processBlocks(outer, input);

@@ -2,7 +2,7 @@
  * Holds a flag, two values and five further values.
  */
 public class KeySet
-    extends KeyPair
+    extends RsaKeyParams
 {
     private BigNumber keyA;
     private BigNumber keyB;
@@ -20,7 +20,7 @@ public class KeySet
         BigNumber     keyD,
         BigNumber     keyE)
     {
-        // The flag, the modulus and the exponent are kept by KeyPair.
+        // The flag, the modulus and the exponent are kept by RsaKeyParams.
         super(value, modulus, exponent);
 
         this.keyA = keyA;

@@ -1,16 +1,16 @@
 import java.math.BigInteger;
 
 /**
- * Raw RSA over a KeyPair (modulus and exponent): one block is the input as an
+ * Raw RSA over RsaKeyParams (modulus and exponent): one block is the input as an
  * unsigned number raised to the exponent mod the modulus. Encryption takes blocks one byte
  * shorter than the modulus and writes full-length blocks.
  */
 public class PublicKeyEngine implements CipherCodec {
-    private KeyPair key;
+    private RsaKeyParams key;
     private boolean forEncryption;
 
     public void init(boolean forEncryption, CipherParams params) {
-        this.key = (KeyPair) params;
+        this.key = (RsaKeyParams) params;
         this.forEncryption = forEncryption;
     }
 

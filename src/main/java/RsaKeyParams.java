@@ -1,7 +1,7 @@
 /**
  * Holds a flag, a modulus and an exponent.
  */
-public class KeyPair
+public class RsaKeyParams
     extends ASN1Boolean
 {
     /**
@@ -10,7 +10,7 @@ public class KeyPair
     private BigNumber modulus;
     private BigNumber exponent;
 
-    public KeyPair(
+    public RsaKeyParams(
         boolean       value,
         BigNumber         modulus,
         BigNumber         exponent)
