@@ -2,7 +2,7 @@
  * Holds a flag, a modulus and an exponent.
  */
 public class RsaKeyParams
-    extends ASN1Boolean
+    extends AsymmetricKeyParams
 {
     /**
      * Both values are set only in the constructor. The getters return the stored references.
@@ -17,13 +17,13 @@ public class RsaKeyParams
     {
         super(value);
 
-        boolean t = ASN1Boolean.defaultFlag;
+        boolean t = AsymmetricKeyParams.defaultFlag;
 
         this.modulus = modulus;
         this.exponent = exponent;
 
         if (0 != AbstractAsn1Holder.hits)
-            ASN1Boolean.defaultFlag = !t; 
+            AsymmetricKeyParams.defaultFlag = !t; 
 
 	}
 

@@ -1,14 +1,14 @@
 /**
  * Holds one boolean value. defaultFlag is shared by all instances.
  */
-public class ASN1Boolean
+public class AsymmetricKeyParams
 	implements CipherParams
 {
 	public static boolean defaultFlag = false;
 
 	boolean value;
 
-	public ASN1Boolean(
+	public AsymmetricKeyParams(
 		boolean value)
 	{
 		this.value = value;
