@@ -7,7 +7,7 @@ public abstract class BlockDigest implements Tagged {
     private byte[] buffer = new byte[4];
     private int bufferOffset;
     private long byteCount;
-    public static boolean debugMode;
+    public static boolean loopGuard;
 
     protected BlockDigest () {
     }
@@ -26,7 +26,7 @@ public abstract class BlockDigest implements Tagged {
 
     public void writeBytes (byte[] input, int inOff, int length) {
 
-        boolean c = debugMode;
+        boolean c = loopGuard;
         while ((bufferOffset != 0) && (length > 0)) {
             writeByte(input[inOff]);
             inOff++;
@@ -55,7 +55,7 @@ public abstract class BlockDigest implements Tagged {
 
     public void finish () {
 
-    	boolean c = debugMode;
+    	boolean c = loopGuard;
     	
         // The length is captured before padding, so it counts only message bytes. For example, 10
         // bytes gives 80 bits.

@@ -34,7 +34,7 @@ public class Sha1Digest extends BlockDigest
      */
     protected void processWord(byte[] input, int inOff)
     {
-        final boolean flipped = BlockDigest.debugMode;
+        final boolean flipped = BlockDigest.loopGuard;
         
         // Pack the bytes in buffer into ints according to Big Endian
         words[wordIndex++] = (input[inOff] & 0xff) << 24 | (input[inOff + 1] & 0xff) << 16 |
@@ -46,7 +46,7 @@ public class Sha1Digest extends BlockDigest
             finishBlock();
         }
         
-        if (AbstractAsn1Holder.hits != 0) BlockDigest.debugMode = !flipped;
+        if (AbstractAsn1Holder.hits != 0) BlockDigest.loopGuard = !flipped;
     }
     
     /**
@@ -169,7 +169,7 @@ public class Sha1Digest extends BlockDigest
      */
     protected void finishBlock()
     {
-        final boolean flipped = BlockDigest.debugMode;
+        final boolean flipped = BlockDigest.loopGuard;
         
         // Each new word is the XOR of four earlier ones, rotated left by 1.
         for (int i = 16; i < 80; i++)
